@@ -1,0 +1,7 @@
+package com.talvidor.crmv.helper
+
+/**
+ * Declares no members.
+ */
+object StringHelper {
+}

@@ -1,0 +1,228 @@
+package com.talvidor.crmv.receivers;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import com.talvidor.crmv.activity.AttendenceActivity;
+import com.talvidor.crmv.activity.FormActivity;
+import com.talvidor.crmv.activity.LaunchActivity;
+import com.talvidor.crmv.activity.WorkAttendanceActivity;
+import com.talvidor.crmv.dataModels.ModuleModel;
+import com.talvidor.crmv.helper.DeviceHelper;
+import com.talvidor.crmv.helper.HttpRequestHelper;
+import com.talvidor.crmv.helper.JSONHelper;
+import com.talvidor.crmv.helper.LoginHelper;
+import com.talvidor.crmv.helper.ModuleHelper;
+import com.talvidor.crmv.helper.NotifyHelper;
+import com.talvidor.crmv.helper.SharedPreferencesHelper;
+import com.talvidor.crmv.helper.StoreHelper;
+import com.talvidor.crmv.helper.UrlHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import org.json.JSONObject;
+
+/**
+ * Notification helpers matching those in JpXReceiver, except that processOpenedNotification has no
+ * separate branch for an empty moduleId.
+ */
+public class JpushReceiver extends BroadcastReceiver {
+    public static final String TAG = "JpushReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    /**
+     * Attendance notices follow the account's voice and vibration switches. Other notices sound
+     * and vibrate only when force notice is on.
+     */
+    private void processReceivedNotification(Context context, JSONObject recordData) {
+        if (recordData == null) {
+            return;
+        }
+        String moduleId = JSONHelper.INSTANCE.parseString(recordData, "moduleId");
+
+        if ("atdModel".equals(moduleId)) {
+            if (LoginHelper.INSTANCE.getAccountModel().getAtdVoice()) {
+                receiveWorkAttendance(context, com.talvidor.crmv.R.raw.work_attendance_notify);
+            }
+            if (LoginHelper.INSTANCE.getAccountModel().getAtdShock()) {
+                DeviceHelper.INSTANCE.startVibrator(context);
+            }
+        } else {
+            if (SharedPreferencesHelper.INSTANCE.getForceNotice(context)) {
+                receiveWorkAttendance(context, com.talvidor.crmv.R.raw.normal_notify);
+                DeviceHelper.INSTANCE.startVibrator(context);
+            }
+        }
+    }
+
+    /**
+     * Only the first of up to 100 running tasks whose top activity belongs to this package is
+     * brought forward and routed. The method then returns.
+     */
+    private void processOpenedNotification(Context context, JSONObject recordData) {
+        if (recordData == null) {
+            return;
+        }
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(100);
+        for (ActivityManager.RunningTaskInfo info : taskInfoList) {
+            if (info.topActivity.getPackageName().equals(context.getPackageName())) {
+                am.moveTaskToFront(info.id, 0);
+                String moduleId = JSONHelper.INSTANCE.parseString(recordData, "moduleId");
+                if (moduleId.equals("attendance")) {
+                    Intent intent = new Intent(context, AttendenceActivity.class);
+                    // FLAG_ACTIVITY_NEW_TASK is required because a receiver's context is not an
+                    // Activity.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                } else if (moduleId.equals("atdModel")) {
+                    openWorkAttendance(context);
+                } else if (moduleId.equals("bulletin")) {
+                    openBulletinReaders(context, recordData);
+                } else if (moduleId.equals("my_task_wf")) {
+
+                    // Task notices go through LaunchActivity with the whole payload as
+                    // "jpush_message".
+                    Intent intent = new Intent(context, LaunchActivity.class);
+                    intent.putExtra("jpush_message", recordData.toString());
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                } else {
+                    // Any moduleId not listed above, including an empty one, goes to
+                    // openNotifyMessage.
+                    openNotifyMessage(context, recordData);
+                }
+                return;
+            }
+        }
+
+        // No task of this app was found, so start from LaunchActivity with the whole payload as
+        // "jpush_message".
+        Intent intent = new Intent(context, LaunchActivity.class);
+        intent.putExtra("jpush_message", recordData.toString());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+
+    /**
+     * Plays the given raw sound for both attendance and normal notices.
+     */
+    private void receiveWorkAttendance(Context context, int resId) {
+        MediaPlayer mp = MediaPlayer.create(context, resId);
+        mp.start();
+    }
+
+    private void openWorkAttendance(Context context) {
+        Intent intent = new Intent(context, WorkAttendanceActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Steps run in order. Load the bulletin_readers module, post bulletin=objectId, open the first
+     * returned row, then mark that reader row read.
+     */
+    private void openBulletinReaders(Context context, JSONObject recordData) {
+        final String objectId = JSONHelper.INSTANCE.parseString(recordData, "objectId");
+        ModuleHelper.INSTANCE.getModule(context, "bulletin_readers", new Function1<ModuleModel, Unit>() {
+            @Override
+            public Unit invoke(ModuleModel moduleModel) {
+                String url = UrlHelper.INSTANCE.getRecordUrl("bulletinReaders", "");
+                Map<String, String> postValues = new HashMap<>();
+                postValues.put("bulletin", objectId);
+                HttpRequestHelper.INSTANCE.requestOfBgThreadPost(url, postValues, new Function2<Boolean, JSONObject, Unit>() {
+                    @Override
+                    public Unit invoke(Boolean aBoolean, JSONObject jsonObject) {
+                        JSONObject recordData = JSONHelper.INSTANCE.parseJSONArray(jsonObject, "data").optJSONObject(0);
+                        // With no returned row the form still opens, with empty values.
+                        if (recordData == null) {
+                            recordData = new JSONObject();
+                        }
+
+                        Intent intent = new Intent(context, FormActivity.class);
+                        intent.putExtra("MODULE_ID", "bulletin_readers");
+                        intent.putExtra("VIEW_ID", "bulletinReadersMView");
+                        intent.putExtra("FORM_VALUES", recordData.toString());
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+
+                        // The reader row's own id is marked read, not the bulletin's objectId.
+                        final String bulletinReadersId = JSONHelper.INSTANCE.parseString(recordData, "id");
+                        NotifyHelper.INSTANCE.bulletinToRead(bulletinReadersId, new Function1<Boolean, Unit>() {
+
+                            @Override
+                            public Unit invoke(Boolean aBoolean) {
+                                return null;
+                            }
+                        });
+
+                        return null;
+                    }
+                });
+                return null;
+            }
+        });
+    }
+
+    /**
+     * 打开通知对应记录的详情页，并将通知标记为已读
+     */
+    private void openNotifyMessage(Context context, JSONObject extras) {
+        // objectId is the record to show. id is the notification itself, marked read after the
+        // form opens.
+        final String moduleId = JSONHelper.INSTANCE.parseString(extras, "moduleId");
+        final String moduleHumpId = ModuleHelper.INSTANCE.getSmallHumpModuleId(moduleId);
+        final String objectId = JSONHelper.INSTANCE.parseString(extras, "objectId");
+        final String id = JSONHelper.INSTANCE.parseString(extras, "id");
+
+        ModuleHelper.INSTANCE.getModule(context, moduleId, new Function1<ModuleModel, Unit>() {
+
+            @Override
+            public Unit invoke(ModuleModel moduleModel) {
+
+                StoreHelper.INSTANCE.loadDataById(moduleId, objectId, new Function2<Boolean, JSONObject, Unit>() {
+
+                    @Override
+                    public Unit invoke(Boolean aBoolean, JSONObject jsonObject) {
+                        Intent intent = new Intent(context, FormActivity.class);
+                        intent.putExtra("MODULE_ID", moduleId);
+                        // VIEW_ID is the converted module id plus "MView", the same shape as
+                        // "bulletinReadersMView".
+                        intent.putExtra("VIEW_ID", moduleHumpId + "MView");
+                        intent.putExtra("FORM_VALUES", jsonObject.toString());
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+
+                        ArrayList<String> ids = new ArrayList<>();
+                        ids.add(id);
+                        NotifyHelper.INSTANCE.notifyToRead(ids, new Function1<Boolean, Unit>() {
+
+                            @Override
+                            public Unit invoke(Boolean aBoolean) {
+                                return null;
+                            }
+                        });
+
+                        return null;
+                    }
+                });
+
+                return null;
+            }
+        });
+    }
+}

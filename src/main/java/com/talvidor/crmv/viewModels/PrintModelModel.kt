@@ -1,0 +1,14 @@
+package com.talvidor.crmv.viewModels
+
+import com.talvidor.crmv.extents.parseString
+import org.json.JSONObject
+
+class PrintModelModel(val data:JSONObject) {
+    val name:String
+    val id:String
+    init {
+        // Both fields are read once here, so later changes to data do not show.
+        name = parseString(data!!,"name")
+        id = parseString(data!!,"id")
+    }
+}

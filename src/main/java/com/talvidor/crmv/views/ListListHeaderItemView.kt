@@ -1,0 +1,53 @@
+package com.talvidor.crmv.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.talvidor.crmv.R
+
+/*
+* 列表头部汇总view
+* */
+
+class ListListHeaderItemView : RelativeLayout {
+
+    private var totalImageView: ImageView? = null
+    private var totalTextView: TextView? = null
+    private var totalTitleTextView: TextView? = null
+
+    constructor(context: Context) : super(context) {
+        initLayout(context)
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        initLayout(context)
+    }
+
+    private fun initLayout(context: Context) {
+        // Inflates the layout directly into this view, so the lookups below find its children.
+        LayoutInflater.from(context).inflate(R.layout.list_list_header_item_view, this as ViewGroup)
+
+        totalImageView = findViewById<View>(R.id.total_image_view) as? ImageView
+        totalTextView = findViewById<View>(R.id.total_text_view) as? TextView
+        totalTitleTextView = findViewById<View>(R.id.total_title_text_view) as? TextView
+    }
+
+    fun setTotalAndTitle(total: String, title: String, isMoney: Boolean) {
+        // The icon marks the total as a money amount or a plain count.
+        if (isMoney) {
+            totalImageView?.setImageResource(R.mipmap.list_summary_money)
+        } else {
+            totalImageView?.setImageResource(R.mipmap.list_summary_total)
+        }
+
+        // The total is shown exactly as passed in. Any number or currency formatting must be done
+        // by the caller.
+        totalTextView?.text = total
+        totalTitleTextView?.text = title
+    }
+}
