@@ -118,7 +118,7 @@ public class AttendenceActivity extends BaseActivity implements
 
         LinearLayout attendence = (LinearLayout) findViewById(R.id.attendence);
         if (Build.VERSION.SDK_INT >= 19) {
-            attendence.setPadding(0, Global.dip2px(getApplicationContext(), 19), 0, 0);
+            attendence.setPadding(0, DeviceHelper.INSTANCE.getPixel(getApplicationContext(), 19), 0, 0);
         }
         if(getActionBar()!=null){
 

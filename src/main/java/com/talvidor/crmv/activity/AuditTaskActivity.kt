@@ -73,6 +73,34 @@ class AuditTaskActivity : Activity() {
         const val INTENT_EXTRA_MY_TASK_WF_TASK_TYPE = "MY_TASK_WF_TASK_TYPE"
         const val INTENT_EXTRA_MY_TASK_WF_TASK_ID = "MY_TASK_WF_TASK_ID"
         const val INTENT_EXTRA_MY_TASK_WF_ALLOW_MODIFY = "MY_TASK_WF_ALLOW_MODIFY"
+
+        /**
+         * Builds the intent that opens the audit screen for one "my_task_wf" row. The server gives
+         * the task's module, view and record by task id; a task nobody is assigned to yet can only
+         * be claimed (type 1), any other is handled (type 2). A failed lookup shows its message and
+         * calls nothing.
+         */
+        fun loadTaskIntent(context: Context, taskData: JSONObject, response: (Intent) -> Unit) {
+            val taskId = taskData.parseString("id")
+            val wait = WaitDialog.showProgressDialog(context, "")
+            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getMyTaskWFGetModuleIdAndDataUrl(), mapOf("taskId" to taskId)) { isSuccess, data ->
+                wait.dismiss()
+                if (!isSuccess || !data.parseBoolean("success")) {
+                    Global.showMessage(data.parseString("msg").ifEmpty { LanguagesHelper.errorRequestDataFailure })
+                    return@requestOfBgThreadPost
+                }
+                val intent = Intent(context, AuditTaskActivity::class.java)
+                intent.putExtra(INTENT_EXTRA_MODULE_ID, data.parseString("moduleId"))
+                intent.putExtra(INTENT_EXTRA_VIEW_ID, data.parseString("viewId"))
+                intent.putExtra(INTENT_EXTRA_FORM_VALUES, data.parseJSONObject("viewData").toString())
+                intent.putExtra(INTENT_EXTRA_MY_TASK_WF_TASK_TYPE, if (taskData.parseString("assigneeName").isEmpty()) 1 else 2)
+                intent.putExtra(INTENT_EXTRA_MY_TASK_WF_TASK_ID, taskId)
+                intent.putExtra(INTENT_EXTRA_MY_TASK_WF_ALLOW_MODIFY, data.parseBoolean("allowModify"))
+                intent.putExtra(INTENT_EXTRA_ISQUESTION, data.parseBoolean("isQuestion"))
+                intent.putExtra(INTENT_EXTRA_QUESTION_STRING, data.parseString("questionStr"))
+                response(intent)
+            }
+        }
     }
 
     private var titleView: AuditTaskTitleView? = null
@@ -438,13 +466,13 @@ class AuditTaskActivity : Activity() {
 
         intent.putExtra(PerigonActivity.INTENT_EXTRA_TITLE, model.title)
         intent.putExtra(PerigonActivity.INTENT_EXTRA_MODULE_ID, model.moduleId)
-        intent.putExtra(PerigonActivity.INTENT_EXTRA_VIEW_ID, model.viewId)
-        intent.putExtra(PerigonActivity.INTENT_EXTRA_SELECT_TYPE, model.selectType)
+        intent.putExtra(PerigonActivity.INTENT_EXTRA_VIEW_ID, model.listViewId)
+        intent.putExtra(PerigonActivity.INTENT_EXTRA_SELECT_TYPE, model.data.parseInt("selectType"))
         intent.putExtra(PerigonActivity.INTENT_EXTRA_SELECT_VALUE_NAME,
-                model.selectValueName)
+                model.data.parseString("selectValueName"))
         intent.putExtra(PerigonActivity.INTENT_EXTRA_RECORDS_URL, model.recordsUrl)
         intent.putExtra(PerigonActivity.INTENT_EXTRA_RULE, model.rule)
-        intent.putExtra(PerigonActivity.INTENT_EXTRA_EXTRA_PARAMETERS, model.extraParametersJSON)
+        intent.putExtra(PerigonActivity.INTENT_EXTRA_EXTRA_PARAMETERS, model.extraParams)
         intent.putExtra(PerigonActivity.INTENT_EXTRA_FORM_VALUES, formValues.toString())
         intent.putExtra(PerigonActivity.INTENT_EXTRA_ENTER_MENU_TEXT,
                 this@AuditTaskActivity.enterMenuText)
@@ -475,7 +503,7 @@ class AuditTaskActivity : Activity() {
                 field.isHiddenOfSplitter = isRange
             } else {
                 field.isHiddenOfSplitter = isRange
-                startSplitter?.setSplitterOpenEnable(isRange)
+                startSplitter?.splitterOpenEnable = isRange
             }
         }
     }
@@ -498,7 +526,7 @@ class AuditTaskActivity : Activity() {
                     if (model == null) {
                         return@getCacheDataDict
                     }
-                    field.setSelectCacheLinkageOptions(model.optionList)
+                    field.selectCacheLinkageOptions = model.optionList
                     this.setFieldValue(field, field.value)
                 }
             }
@@ -510,7 +538,7 @@ class AuditTaskActivity : Activity() {
                     if (options.isEmpty()) {
                         return@getExpressCompanyOptions
                     }
-                    field.setSelectCacheLinkageOptions(options)
+                    field.selectCacheLinkageOptions = options
                     this@AuditTaskActivity.setFieldValue(field,
                             field.value)
                 }
@@ -592,7 +620,7 @@ class AuditTaskActivity : Activity() {
         }
         // 下一项是分隔符时隐藏上一项的分割线
         for (i in 1..(fields.size - 1)) {
-            fields[i - 1].setHideSplitLine(fields[i].fieldModel.xtype
+            fields[i - 1].hideSplitLine = (fields[i].fieldModel.xtype
                     == FieldModel.FieldType.SPLITTER)
         }
 
@@ -600,7 +628,7 @@ class AuditTaskActivity : Activity() {
         // so the handlers are never bound twice.
         if (this.listAdapter == null) {
             listAdapter = FormListAdapter(this,
-                    R.layout.form_field_view, fields)
+                    R.layout.form_field_view, fields.toMutableList())
             listAdapter!!.bindItemClick(this.fieldItemClickHandle)
             listAdapter!!.bindItemClickTitle(this.fieldItemClickTitleHandler)
             listAdapter!!.bindSplitterOpen(this.fieldSplitterOpenHandle)
@@ -663,7 +691,7 @@ class AuditTaskActivity : Activity() {
 
 
     private fun loadAuditCondition() {
-        val url = UrlHelper.myTaskWFFetchAuditConditionUrl
+        val url = UrlHelper.getMyTaskWFFetchAuditConditionUrl()
         val params: MutableMap<String, Any> = mutableMapOf()
         params.put("taskId", this.myTaskWFTaskId)
 
@@ -731,7 +759,7 @@ class AuditTaskActivity : Activity() {
             }
 
             HttpRequestHelper.requestOfBgThreadPost(url, params) { _, data ->
-                item.setRecordNumber(data.parseInt("total"))
+                item.recordNumber = data.parseInt("total")
 
                 completeCount -= 1
                 if (completeCount == 0) {
@@ -902,7 +930,7 @@ class AuditTaskActivity : Activity() {
             return
         }
 
-        val url = UrlHelper.getVirtualNumberUrl
+        val url = UrlHelper.getGetVirtualNumberUrl()
         val params = HashMap<String, Any>()
         params.put("telB", phone)
 

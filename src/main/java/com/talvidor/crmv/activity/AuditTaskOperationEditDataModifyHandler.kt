@@ -7,6 +7,7 @@ import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.widget.WaitDialog
+import org.json.JSONObject
 
 /**
  * Follows the module lookup: a null module stops here, otherwise the data-modify view of the
@@ -27,14 +28,14 @@ class AuditTaskOperationEditDataModifyHandler(
             return
         }
 
-        val requestUrl = UrlHelper.dataModifyViewUrl
+        val requestUrl = UrlHelper.getDataModifyViewUrl()
         // Requests the view for sourceModuleId, not for the module just loaded.
         val parameters = mapOf("moduleId" to this.sourceModuleId, "clientType" to "mobile")
 
         HttpRequestHelper.requestOfBgThreadPost(
                 requestUrl, parameters,
-                AuditTaskOperationEditDataModifyResultHandler(
-                        this, module))
+                EditDataModifyCallback(
+                        activity, waitDialog, sourceModuleId, dataModifyFieldSet.filterIsInstance<JSONObject>(), operation, module))
     }
 
 }

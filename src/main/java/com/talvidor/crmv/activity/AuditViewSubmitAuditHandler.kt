@@ -21,7 +21,7 @@ internal class AuditViewSubmitAuditHandler(private val activity: AuditTaskActivi
         val alertDialog = AlertDialog(activity).builder().setTitle(LanguagesHelper.remindRemind).setMsg(message)
         alertDialog.setNegativeButton(LanguagesHelper.remindCancel, ConfirmUpdateNoOpClickListener)
         alertDialog.setPositiveButton(LanguagesHelper.remindConfirm) { 
-            val url = UrlHelper.myTaskWFCompleteTaskUrl
+            val url = UrlHelper.getMyTaskWFCompleteTaskUrl()
             // Copied so the caller's map stays unchanged; taskId is set last and replaces any
             // taskId already in parameters.
             val submitValues = parameters.toMutableMap()

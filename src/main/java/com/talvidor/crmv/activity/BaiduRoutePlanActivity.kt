@@ -238,6 +238,8 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
             isMyLocationEnabled = true // 允许获取定位图层数据
             setOnMarkerClickListener(this@BaiduRoutePlanActivity) // mark点击事件
         }
+        mSearch = RoutePlanSearch.newInstance()
+        mSearch?.setOnGetRoutePlanResultListener(this)
 
         // 定位初始化
         mLocClient = LocationClient(this)

@@ -39,13 +39,13 @@ internal class BatchConfirmUpdateClickListener constructor(
                 // The ids go as a List here, while batch delete sends them as one JSON string.
                 requestParams["customers"] = id
 
-                UrlHelper.customerFetchUrl
+                UrlHelper.getCustomerFetchUrl()
             }
             //批量领取工作流
             "claimTask" -> {
                 requestParams["taskIds"] = id
 
-                UrlHelper.myTaskWFClaimTasksUrl
+                UrlHelper.getMyTaskWFClaimTasksUrl()
             }
             //普通的模块的
             else -> {

@@ -23,7 +23,7 @@ internal class BatchDeleteClickListener constructor(
     private val operation: OperationModel
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val requestUrl = UrlHelper.baseDeleteUrl
+        val requestUrl = UrlHelper.getBaseDeleteUrl()
         val ids = records.map { s -> s.parseString("id") }
         val params = LinkedHashMap<String, Any>().apply {
             // The ids are sent as a single JSON array string, not as a list.

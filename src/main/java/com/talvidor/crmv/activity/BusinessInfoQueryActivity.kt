@@ -92,7 +92,7 @@ class BusinessInfoQueryActivity: Activity() {
     /**
      * The keyword is stored before refreshing because loadEnterpriseList() reads queryKeyword.
      */
-    private val searchTitleViewSearchHandler = { keyword: String ->
+    private val searchTitleViewSearchHandler: (String) -> Unit = { keyword: String ->
         queryKeyword = keyword
         listRefreshLayout?.autoRefresh()
     }
@@ -134,7 +134,7 @@ class BusinessInfoQueryActivity: Activity() {
     }
 
     //初始化详情
-    private val enterpriseDetailViewConfirmHandler = {
+    private val enterpriseDetailViewConfirmHandler: () -> Unit = {
         curEnterpriseDetailModel?.let {
             val intent = Intent()
             intent.putExtra(INTENT_EXTRA_BACK_PASS_BUSINESS_INFO, it.data.toString())
@@ -167,7 +167,7 @@ class BusinessInfoQueryActivity: Activity() {
 
             }
             else {
-                Global.showMessage(LanguagesHelper.getErrorRequestDataFailure())
+                Global.showMessage(LanguagesHelper.errorRequestDataFailure)
             }
         }
     }
@@ -204,7 +204,7 @@ class BusinessInfoQueryActivity: Activity() {
 
             }
             else {
-                Global.showMessage(LanguagesHelper.getErrorRequestDataFailure())
+                Global.showMessage(LanguagesHelper.errorRequestDataFailure)
             }
         }
     }

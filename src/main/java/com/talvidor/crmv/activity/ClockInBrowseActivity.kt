@@ -92,7 +92,7 @@ class ClockInBrowseActivity : Activity() {
      * 初始化TitleView
      */
     private fun initTitleView(){
-        titleView?.title = enterTitle
+        titleView?.setTitle(enterTitle)
         titleView?.bindBack(titleViewBackHandle)
     }
 
@@ -126,15 +126,15 @@ class ClockInBrowseActivity : Activity() {
      */
     private fun loadBranchData(){
         val params = mapOf<String, Any>(Pair("isBranch", true))
-        StoreHelper.loadData("dept", params = params){isSuccess, result ->
-            if (!isSuccess || !parseBoolean(result, "success")){
-                Global.showMessage(parseString(result, "msg"))
+        StoreHelper.loadData("dept", parameters = params){isSuccess, result ->
+            if (!isSuccess || !result.parseBoolean("success")){
+                Global.showMessage(result.parseString("msg"))
 
                 return@loadData
             }
 
             // On failure this is not reached, and the previous list, empty at first, stays in use.
-            branchList = parseJSONArray(result, "data").toJSONList()
+            branchList = result.parseJSONArray("data").toJSONList()
         }
     }
 
@@ -149,15 +149,15 @@ class ClockInBrowseActivity : Activity() {
         // Set from the branch sheet; the "all" action sets it to an empty string.
         params["branch"] = selectedBranch
 
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getClockInBrowseUrl, params){ isSuccess, result ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getGetClockInBrowseUrl(), params){ isSuccess, result ->
             listRefreshLayout?.finishRefresh()
 
-            if (!isSuccess || !parseBoolean(result, "success")){
-                Global.showMessage(parseString(result, "msg"))
+            if (!isSuccess || !result.parseBoolean("success")){
+                Global.showMessage(result.parseString("msg"))
                 return@requestOfBgThreadPost
             }
 
-            val list = parseJSONArray(result, "data").toJSONList()
+            val list = result.parseJSONArray("data").toJSONList()
             refreshListView(list)
         }
     }
@@ -175,7 +175,7 @@ class ClockInBrowseActivity : Activity() {
             listView?.adapter = listAdapter
         }
         else{
-            listAdapter?.modelList = modelList
+            listAdapter?.setModelList(modelList)
         }
     }
 
@@ -204,8 +204,8 @@ class ClockInBrowseActivity : Activity() {
         }
 
         for (branchModel in branchList){
-            val name = parseString(branchModel, "name")
-            val id = parseString(branchModel, "id")
+            val name = branchModel.parseString("name")
+            val id = branchModel.parseString("id")
             // Each action keeps the name and id of its own branch.
             dialog.addAction(name) {
                 listHeaderView?.setSelectBranchText(name)

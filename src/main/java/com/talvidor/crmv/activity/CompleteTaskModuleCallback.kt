@@ -26,7 +26,7 @@ internal class CompleteTaskModuleCallback(private val activity: AuditTaskActivit
             return
         }
 
-        val url = UrlHelper.myTaskWFFetchAuditConditionUrl
+        val url = UrlHelper.getMyTaskWFFetchAuditConditionUrl()
         val submitValues = mutableMapOf<String, Any?>()
         submitValues["taskId"] = activity.myTaskWFTaskId
         // Fetches the audit condition view for this task; a failed request is reported as the task
@@ -42,7 +42,7 @@ internal class CompleteTaskModuleCallback(private val activity: AuditTaskActivit
             // place when the form starts.
             moduleMod.setViewOfCompleteTask(result)
 
-            val enterUrl = UrlHelper.myTaskWFCompleteTaskUrl
+            val enterUrl = UrlHelper.getMyTaskWFCompleteTaskUrl()
             val parameters = mapOf("taskId" to activity.myTaskWFTaskId)
             val intent = Intent(activity, FormActivity::class.java)
             intent.putExtra("MODULE_ID", moduleId)

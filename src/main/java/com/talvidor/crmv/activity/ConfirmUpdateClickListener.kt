@@ -13,35 +13,47 @@ import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-internal class ConfirmUpdateClickListener(private val activity: AuditTaskActivity, private val operation: OperationModel) : View.OnClickListener {
+/**
+ * Posts the confirmed operation for the record of an AuditTaskActivity, a FormActivity or a
+ * ShowRecordActivity. On success the task operations finish the screen with RESULT_OK; every other
+ * operation reloads the record instead.
+ */
+internal class ConfirmUpdateClickListener(private val activity: Activity, private val operation: OperationModel) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The operation's own submitUrl is used, or the generic record update when it is empty;
-        // the four task operations below always override it.
-        var url = if (operation.submitUrl.isEmpty()) UrlHelper.updateRecordUrl(activity.moduleId)
+        // the four task operations and "fetch" below always override it.
+        var url = if (operation.submitUrl.isEmpty()) UrlHelper.updateRecordUrl(moduleId)
             else UrlHelper.getNormalUrl(operation.submitUrl)
         if (operation.operationId == "receiveTask") {
-            url = UrlHelper.receiveTaskUrl(activity.moduleId)
+            url = UrlHelper.receiveTaskUrl(moduleId)
         } else if (operation.operationId == "refuseTask") {
-            url = UrlHelper.refuseTaskUrl(activity.moduleId)
+            url = UrlHelper.refuseTaskUrl(moduleId)
         } else if (operation.operationId == "claimTask") {
-            url = UrlHelper.myTaskWFClaimTasksUrl
+            url = UrlHelper.getMyTaskWFClaimTasksUrl()
         } else if (operation.operationId == "cancleClaimTask") {
-            url = UrlHelper.myTaskWFUnClaimTasksUrl
+            url = UrlHelper.getMyTaskWFUnClaimTasksUrl()
+        } else if (operation.operationId == "fetch") {
+            url = UrlHelper.getCustomerFetchUrl()
         }
         val submitValues = mutableMapOf<String, Any?>()
         // Claiming sends taskIds as bracketed list text, e.g. id "42" becomes "[42]"; unclaiming
         // sends the bare id.
         if (operation.operationId == "claimTask") {
-            submitValues["taskIds"] = "[${activity.myTaskWFTaskId}]"
+            submitValues["taskIds"] = "[$myTaskWFTaskId]"
         } else if (operation.operationId == "cancleClaimTask") {
-            submitValues["taskIds"] = activity.myTaskWFTaskId
+            submitValues["taskIds"] = myTaskWFTaskId
+        } else if (operation.operationId == "fetch") {
+            // "fetch" sends the fixed module "public_customer" and the id as a one-element bracket
+            // list (id "42" gives "[42]"), with no operationId or update fields.
+            submitValues["moduleId"] = "public_customer"
+            submitValues["customers"] = "[$recordId]"
         } else {
             // Other operations post record id, module id, optional menu text and operation id;
             // update-field parameters go in last and replace keys of the same name.
-            submitValues["id"] = activity.formValues.parseString("id")
-            submitValues["moduleId"] = ModuleHelper.getUnderLineModuleId(activity.moduleId)
-            if (activity.enterMenuText.isNotEmpty()) {
-                submitValues["menuText"] = activity.enterMenuText
+            submitValues["id"] = recordId
+            submitValues["moduleId"] = ModuleHelper.getUnderLineModuleId(moduleId)
+            if (enterMenuText.isNotEmpty()) {
+                submitValues["menuText"] = enterMenuText
             }
             submitValues["operationId"] = operation.id
             submitValues.putAll(operation.parseUpdateFieldParameters())
@@ -57,11 +69,10 @@ internal class ConfirmUpdateClickListener(private val activity: AuditTaskActivit
                         "refuseTask",
                         "claimTask",
                         "cancleClaimTask")) {
-                    Global.showMessage(LanguagesHelper.hintOperationSuccess)
                     activity.setResult(Activity.RESULT_OK)
                     activity.finish()
                 } else {
-                    activity.loadFormValues()
+                    loadFormValues()
                 }
             } else {
                 // The server's "msg" is preferred; the generic failure text is shown only when it
@@ -69,6 +80,46 @@ internal class ConfirmUpdateClickListener(private val activity: AuditTaskActivit
                 val tipsMessage = result.parseString("msg")
                 Global.showMessage(tipsMessage.ifEmpty { LanguagesHelper.errorOperationFailure })
             }
+        }
+    }
+
+    // The three screens keep the module, menu text, task id and record under their own types.
+    private val moduleId: String
+        get() = when (activity) {
+            is AuditTaskActivity -> activity.moduleId
+            is FormActivity -> activity.moduleId
+            is ShowRecordActivity -> activity.moduleId
+            else -> ""
+        }
+
+    private val enterMenuText: String
+        get() = when (activity) {
+            is AuditTaskActivity -> activity.enterMenuText
+            is FormActivity -> activity.enterMenuText
+            is ShowRecordActivity -> activity.enterMenuText
+            else -> ""
+        }
+
+    private val myTaskWFTaskId: String
+        get() = when (activity) {
+            is AuditTaskActivity -> activity.myTaskWFTaskId
+            is FormActivity -> activity.myTaskWFTaskId
+            else -> ""
+        }
+
+    private val recordId: String
+        get() = when (activity) {
+            is AuditTaskActivity -> activity.formValues.parseString("id")
+            is FormActivity -> activity.formValues.parseString("id")
+            is ShowRecordActivity -> activity.recordData.parseString("id")
+            else -> ""
+        }
+
+    private fun loadFormValues() {
+        when (activity) {
+            is AuditTaskActivity -> activity.loadFormValues()
+            is FormActivity -> activity.loadFormValues()
+            is ShowRecordActivity -> activity.loadFormValues()
         }
     }
 }

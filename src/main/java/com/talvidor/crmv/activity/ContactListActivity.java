@@ -14,6 +14,7 @@ import com.hyphenate.easeui.ui.EaseContactListFragment;
 import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
+import com.talvidor.crmv.helper.DeviceHelper;
 import com.talvidor.crmv.easeui.ContactListFragment;
 import com.talvidor.crmv.helper.LanguagesHelper;
 import com.talvidor.crmv.helper.LoginHelper;
@@ -46,9 +47,9 @@ public class ContactListActivity extends FragmentActivity {
         super.onCreate(arg0);
         x.view().inject(this);
 
-        Global.initSystemBar(this);
+        DemoActivity.initSystemBar(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mainLayout.setPadding(0, Global.dip2px(this.getApplicationContext(), 19),
+            mainLayout.setPadding(0, DeviceHelper.INSTANCE.getPixel(this.getApplicationContext(), 19),
                     0, 0);
         }
 

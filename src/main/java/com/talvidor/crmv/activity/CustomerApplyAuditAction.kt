@@ -19,7 +19,7 @@ internal class CustomerApplyAuditAction(private val activity: FormActivity, priv
     }
 
     private fun submit() {
-        val url = UrlHelper.publicCustomerApplyAuditUrl
+        val url = UrlHelper.getPublicCustomerApplyAuditUrl()
         val parameters = mutableMapOf<String, Any?>()
         // isPass 1 approves; customers is a one-element list, e.g. record id 42 gives "[42]".
         parameters["isPass"] = 1

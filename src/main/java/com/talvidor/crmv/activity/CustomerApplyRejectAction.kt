@@ -16,7 +16,7 @@ import com.talvidor.crmv.widget.WaitDialog
  */
 internal class CustomerApplyRejectAction(private val activity: ShowRecordActivity, private val operation: OperationModel) : () -> Unit {
     override fun invoke() {
-        val url = UrlHelper.publicCustomerApplyAuditUrl
+        val url = UrlHelper.getPublicCustomerApplyAuditUrl()
         val params = mutableMapOf<String, Any?>()
         val customer = activity.recordData.parseString("id")
         params["isPass"] = 2

@@ -11,7 +11,7 @@ import com.talvidor.crmv.widget.WaitDialog
 internal class DeleteConfirmListener(val activity: ShowRecordActivity,
                                      private val operation: OperationModel) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val url = UrlHelper.baseDeleteUrl
+        val url = UrlHelper.getBaseDeleteUrl()
         // ids is a JSON array string holding the single record id; id "abc" is sent as ["abc"].
         val parameters: MutableMap<String, Any?> = mutableMapOf(
                 Pair("ids", "[\"${activity.recordData.parseString("id")}\"]"),

@@ -33,7 +33,7 @@ internal class DetailCalcFinisher(
                 // the current form values.
                 if (fieldModel.formula.isNotEmpty()) {
                     it.formulaLock = false
-                    it.fieldValue = fieldValue
+                    it.setFieldValue(fieldValue)
                 }
             }
         }

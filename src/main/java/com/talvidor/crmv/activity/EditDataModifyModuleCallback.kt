@@ -17,7 +17,7 @@ import org.json.JSONObject
 internal class EditDataModifyModuleCallback(val activity: ShowRecordActivity,
                                             val waitDialog: WaitDialog,
                                             val sourceModuleId: String,
-                                            val dataModifyFieldSet: MutableList<JSONObject>,
+                                            val dataModifyFieldSet: List<JSONObject>,
                                             val operation: OperationModel) : (ModuleModel?) -> Unit {
     override fun invoke(dataModifyModule: ModuleModel?) {
         // A missing module ends the flow here, so the dialog is closed here; otherwise
@@ -28,7 +28,7 @@ internal class EditDataModifyModuleCallback(val activity: ShowRecordActivity,
             return
         }
 
-        val dataModifyViewUrl = UrlHelper.dataModifyViewUrl
+        val dataModifyViewUrl = UrlHelper.getDataModifyViewUrl()
         val parameters: Map<String, Any?> = mapOf(
                 Pair("moduleId", sourceModuleId),
                 Pair("clientType", "mobile")

@@ -116,7 +116,7 @@ class EmpLocusActivity : Activity() {
         this.reportLocation()
     }
 
-    private var operationViewSelectDateHandle = { ->
+    private var operationViewSelectDateHandle: () -> Unit = { ->
         datePickerView?.setVisibility(View.VISIBLE)
     }
 
@@ -147,7 +147,7 @@ class EmpLocusActivity : Activity() {
 
     /* fetch employee loci data */
     private fun loadEmpLocusData(date: Date) {
-        val url = UrlHelper.locusEmpLocusInfoUrl
+        val url = UrlHelper.getLocusEmpLocusInfoUrl()
         // The range covers the whole selected day, from its start pattern to its end pattern, for
         // the logged-in employee only.
         val data = mutableMapOf(
@@ -272,7 +272,7 @@ class EmpLocusActivity : Activity() {
                     // replace any same-named keys from the location result.
                     json.toMap().forEach { submitParams[it.key] = it.value }
                     submitParams["mac"] = DeviceHelper.getUniqueIndication(contentResolver)
-                    submitParams["model"] = DeviceHelper.deviceModel
+                    submitParams["model"] = DeviceHelper.getDeviceModel()
                     // Both dates are the time of submission, not the date chosen in the picker.
                     submitParams["submitDate"] = Date().toStringOfDefaultPattern()
                     submitParams["locusDate"] = Date().toStringOfDefaultPattern()

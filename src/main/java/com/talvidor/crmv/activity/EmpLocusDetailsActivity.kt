@@ -90,11 +90,11 @@ class EmpLocusDetailsActivity : Activity() {
 
     private fun initTitleView() {
         titleView?.apply {
-            title = if (isLocusSummary) LanguagesHelper.uiEmpLocusEmpListOfRoutes(LoginHelper.getAccountModel().name)
-            else LanguagesHelper.uiEmpLocusEmpDetailOfRoutes(LoginHelper.getAccountModel().name)
+            setTitle(if (isLocusSummary) LanguagesHelper.uiEmpLocusEmpListOfRoutes(LoginHelper.accountModel.name)
+            else LanguagesHelper.uiEmpLocusEmpDetailOfRoutes(LoginHelper.accountModel.name))
         }
         titleView?.apply {
-            rightTitle = if (isLocusSummary) LanguagesHelper.uiEmpLocusDetail else LanguagesHelper.uiEmpLocusDetailsList
+            setRightTitle(if (isLocusSummary) LanguagesHelper.uiEmpLocusDetail else LanguagesHelper.uiEmpLocusDetailsList)
         }
         titleView?.apply {
             bindBack(titleViewBackHandle)
@@ -172,7 +172,7 @@ class EmpLocusDetailsActivity : Activity() {
                 if (i == 0) {
                     // The first route is measured from the account's locusStartTime on the locus
                     // day; ":00" is appended for seconds, so "08:30" becomes "<day> 08:30:00".
-                    lastEndTime = "${locusDate_.toStringOfYMDPattern()} ${LoginHelper.getAccountModel().locusStartTime}:00".toDateOfYmdHmsFormat()
+                    lastEndTime = "${locusDate_.toStringOfYMDPattern()} ${LoginHelper.accountModel.locusStartTime}:00".toDateOfYmdHmsFormat()
                 } else {
                     lastEndTime = empLocusList!![i - 1].endTime
                 }
@@ -190,12 +190,12 @@ class EmpLocusDetailsActivity : Activity() {
                 // add the gap up to the locus end time after the final route
                 val currentDate = Date()
                 if (i == empLocusList!!.size - 1) {
-                    if (LoginHelper.getAccountModel().locusEndTime.isNotEmpty()) {
+                    if (LoginHelper.accountModel.locusEndTime.isNotEmpty()) {
                         // only when the locus date is not today
                         if (currentDate.toStringOfYMDPattern() != (if (locusDate != null) locusDate!!.toStringOfYMDPattern() else null)) {
                             // The same ":00" suffix as the start time. A parse that yields null
                             // skips the tail gap.
-                            val endTime = "${locusDate_.toStringOfYMDPattern()} ${LoginHelper.getAccountModel().locusEndTime}:00".toDateOfYmdHmsFormat()
+                            val endTime = "${locusDate_.toStringOfYMDPattern()} ${LoginHelper.accountModel.locusEndTime}:00".toDateOfYmdHmsFormat()
                             val model_endTime = model.endTime
                             if (model_endTime != null && endTime != null && endTime.time - model_endTime.time > 1 * 60 * 1000) {
                                 list.add(EmpLocusSummaryModel(model_endTime, endTime))
@@ -216,11 +216,11 @@ class EmpLocusDetailsActivity : Activity() {
         val params = mutableMapOf<String, Any>()
         params["startDate"] = locusDate_.toStringOfDefaultAndDayStartPattern()
         params["endDate"] = locusDate_.toStringOfDefaultAndDayEndPattern()
-        params["employee"] = LoginHelper.getAccountModel().id
+        params["employee"] = LoginHelper.accountModel.id
         params["page"] = detailPage
-        // With detailPage at 1, 2 and 3 this sends start 0, 10 and 20, each with limit 30.
+        // With detailPage at 1, 2 and 3 this sends start 0, 10 and 20, each with limit 10.
         params["start"] = (detailPage - 1) * 10
-        params["limit"] = 30
+        params["limit"] = 10
         HttpRequestHelper.requestOfBgThreadPost(url, params, { flag: Boolean, result: JSONObject ->
             detailsListRefreshLayout?.finishRefresh()
             detailsListRefreshLayout?.finishLoadMore()
@@ -259,7 +259,7 @@ class EmpLocusDetailsActivity : Activity() {
 
             detailsListView?.adapter = detailsAdapter
         } else {
-            detailsAdapter?.modelList = empLocusDetailsList!!
+            detailsAdapter?.setModelList(empLocusDetailsList!!)
         }
     }
 

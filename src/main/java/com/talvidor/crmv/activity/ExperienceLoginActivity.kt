@@ -103,13 +103,14 @@ class ExperienceLoginActivity : Activity() {
 
         val spd = WaitDialog.showProgressDialog(this, "登陆中")
 
-        // MainActivity is opened whether or not the login succeeded
+        // MainActivity is opened only when the login succeeded
         LoginHelper.login(this, parameters) { success, msg ->
             spd.dismiss()
             if (!success) {
                 Global.showMessage(msg)
+            } else {
+                mainRunnable.invoke()
             }
-            mainRunnable.invoke()
         }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
+import com.talvidor.crmv.helper.DeviceHelper;
 import com.talvidor.crmv.helper.HttpRequestHelper;
 import com.talvidor.crmv.helper.LanguagesHelper;
 import com.talvidor.crmv.helper.UrlHelper;
@@ -62,7 +63,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         backbtn.setOnClickListener(this);
         //status bar height
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            editMain.setPadding(0, Global.dip2px(getApplicationContext(), 19),
+            editMain.setPadding(0, DeviceHelper.INSTANCE.getPixel(getApplicationContext(), 19),
                     0, 0);
         }
         if (getActionBar() != null)

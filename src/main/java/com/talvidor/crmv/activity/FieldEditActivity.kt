@@ -49,7 +49,7 @@ import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.service.EventBusMessage
 import com.talvidor.crmv.service.EventBusMessageType
 import com.talvidor.crmv.service.EventBusService
-import com.talvidor.crmv.util.KeyboardKtUtils
+import com.talvidor.crmv.util.KeyboardUtils
 import com.talvidor.crmv.util.LocationUtil
 import com.talvidor.crmv.util.SelectMediaUtil
 import com.talvidor.crmv.views.BatchOperationView
@@ -300,8 +300,8 @@ class FieldEditActivity : Activity(), BDLocationListener {
         intent.putExtra("VIEW_ID", viewId)
         intent.putExtra("FORM_OPERATION_TYPE", if (isUpdate) {0} else {3})
         intent.putExtra("FORM_VALUES", item.toString())
-        intent.putExtra("ENTER_DETAILS", this.detailFragment?.fieldValue)
-        intent.putExtra("ENTER_DETAIL_EDIT_ROW", this.detailFragment?.editRow as Serializable?)
+        intent.putExtra("ENTER_DETAILS", this.detailFragment?.getFieldValue())
+        intent.putExtra("ENTER_DETAIL_EDIT_ROW", this.detailFragment?.getEditRow() as Serializable?)
         intent.putExtra("ENTER_SUPER_FORM_VALUES", this.superFormValues?.toString())
         intent.putExtra("DETAIL_FIELD_MODEL", this.fieldModel?.fieldJson.toString())
         intent.putExtra("ChaiFen_MODEL", this.fieldModel?.isHideCF as Serializable?)
@@ -341,7 +341,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
     private val fileFragmentSelectVoideHandle = {_: Int ->
 
         val intent = Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("Video/*");
+        intent.setType("video/*");
         startActivityForResult(intent, 66);
         Unit
     }
@@ -349,7 +349,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
     private val fileFragmentShowBigPictureHandle = {path: String, position: Int ->
         if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith("jpeg")) {
             showBigPictureView?.visibility = View.VISIBLE
-            val files = fileFragment?.files
+            val files = fileFragment?.getFiles()
 
             val fileModels = files?.toJSONArray()?.toJSONList()
             val imagePaths = mutableListOf<String>()
@@ -515,7 +515,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
         linkageRegexList = (intent.getStringExtra(INTENT_EXTRA_LINKAGE_REGEX_LIST) ?: "").toJSONArray().toJSONList()
     }
     private fun initTitleView() {
-        titleView?.setTitle(fieldModel?.label ?: LanguagesHelper.getOperationEdit())
+        titleView?.setTitle(fieldModel?.label ?: LanguagesHelper.operationEdit)
         if (enterTitle.isNotEmpty()) {
             titleView?.setTitle(enterTitle)
         }
@@ -528,16 +528,16 @@ class FieldEditActivity : Activity(), BDLocationListener {
             FieldModel.FieldType.TEXT_FIELD,
             FieldModel.FieldType.MULTI_SELECT_FIELD,
             FieldModel.FieldType.PHOTO_FIELD -> {
-                titleView?.setRightTitle(LanguagesHelper.getOperationSave())
+                titleView?.setRightTitle(LanguagesHelper.operationSave)
             }
             FieldModel.FieldType.LOCATION_FIELD -> {
                 if (!readonly) {
-                    titleView?.setRightTitle(LanguagesHelper.getOperationSave())
+                    titleView?.setRightTitle(LanguagesHelper.operationSave)
                 }
             }
             FieldModel.FieldType.DETAIL_FIELD -> {
                 if (!readonly) {
-                    titleView?.setRightTitle(LanguagesHelper.getOperationDelete())
+                    titleView?.setRightTitle(LanguagesHelper.operationDelete)
                 }
                 // Replaces the save handle bound above, so the right button on a detail field
                 // always opens batch delete. The delete label appears only when editable.
@@ -602,7 +602,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
         // Rewrites relative "/upload" image sources to the absolute file address so the embedded
         // editor can load them.
         while (value.contains("src=\"/upload")) {
-            value = value.replace("src=\"/upload", "src=\"" + UrlHelper.getFileAddress())
+            value = value.replace("src=\"/upload", "src=\"" + UrlHelper.fileAddress)
         }
 
         var mEditor = RichEditor(this)
@@ -623,7 +623,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
         // A detail field returns RESULT_OK with the current rows on back, because its right button
         // enters delete mode instead of saving. Other types fall through to the default cancel.
         if (fieldModel?.xtype == FieldModel.FieldType.DETAIL_FIELD) {
-            val detailValue = detailFragment?.fieldValue ?: ""
+            val detailValue = detailFragment?.getFieldValue() ?: ""
             val intent = Intent()
             intent.putExtra(INTENT_EXTRA_FIELD_VALUE, detailValue)
             setResult(Activity.RESULT_OK, intent)
@@ -674,13 +674,13 @@ class FieldEditActivity : Activity(), BDLocationListener {
                 // With the watermark flag set, the account name, the last received address and the
                 // current time are drawn onto the photo. If drawing returns an empty path, the
                 // unmarked photo is used.
-                if (LoginHelper.getAccountModel()!!.isShuiYin()) {
+                if (LoginHelper.accountModel.isShuiYin) {
                     var path = ""
                     path = if (photographFilePath != null) photographFilePath!!.getAbsolutePath() else path
                     var path_temp = path
                     if (photographFilePath != null) {
                         var photograph = photographFilePath!!
-                        path_temp = FileHelper.drawTextToImage(this@FieldEditActivity, photograph, LoginHelper.getAccountModel()!!.getName(), locationStr, Date().toStringOfDefaultPattern(), -0x1)
+                        path_temp = FileHelper.drawTextToImage(this@FieldEditActivity, photograph, LoginHelper.accountModel.name, locationStr, Date().toStringOfDefaultPattern(), -0x1)
                         if (path_temp.isNullOrEmpty()) {
                             path_temp = path
                         }
@@ -751,7 +751,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
                 // added. Items with an empty path are skipped below.
                 val array = data?.getSerializableExtra("extra_result_items") as? ArrayList<ImageItem>
                 if (array != null) {
-                    val uris = mutableListOf<JSONObject?>()
+                    val uris = mutableListOf<JSONObject>()
                     for (item in array) {
                         if (item.path.isEmpty()) {
                             continue
@@ -818,7 +818,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
                 searchBarEditText?.clearFocus()
                 searchBarEditText?.setText(null)
                 cancleBtn?.setTextColor(this@FieldEditActivity.getResources().getColor(R.color.gray_label))
-                KeyboardKtUtils.hideKeyboardKT(searchBarEditText!!)
+                KeyboardUtils.hideKeyboard(searchBarEditText!!)
             }
 
         }
@@ -828,7 +828,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
         // editable.
         locationFragmentGG!!.setInteractionEnabled((fieldModel?.let { !it.location } ?: true) && !readonly)
         if (!fieldValue.isNullOrEmpty()) {
-            locationFragmentGG!!.setLocationJson(fieldValue.toJSONObject()!!)
+            locationFragmentGG!!.locationJson = fieldValue.toJSONObject()
         }
         // A null zoomLevel is passed through unchanged.
         locationFragmentGG!!.setZoomLevel(fieldModel?.zoomLevel)
@@ -867,7 +867,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
     }
     // file fragment
     private fun createFileFragment(): Fragment {
-        if(LoginHelper.getAccountModel()!!.isShuiYin()) {
+        if(LoginHelper.accountModel.isShuiYin) {
             // Location is requested only when a watermark will be drawn, so that locationStr may
             // already hold an address by the time a photo is taken. Without a fix it stays "".
             LocationUtil.startLocation(this, this)
@@ -912,7 +912,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
                 tempFieldValue = selectedValues ?: ""
             }
             FieldModel.FieldType.LOCATION_FIELD -> {
-                val locationJson = locationFragment?.getLocationJson()
+                val locationJson = locationFragmentGG?.locationJson
                 tempFieldValue = locationJson?.toString() ?: ""
 
             }
@@ -935,8 +935,8 @@ class FieldEditActivity : Activity(), BDLocationListener {
 
     /// set detail item
     private fun setDetailItemArr(detailArr: JSONArray) {
-        val editRow = this.detailFragment?.editRow
-        val detailList = this.detailFragment?.detailList
+        val editRow = this.detailFragment?.getEditRow()
+        val detailList = this.detailFragment?.getDetailList()
         var tempDetailList = detailList?.toMutableList() ?: mutableListOf<JSONObject>()
         if (editRow != null) {
             // The edited row is removed only if it is in range. Each returned row is then inserted
@@ -969,8 +969,8 @@ class FieldEditActivity : Activity(), BDLocationListener {
         }
     }
     private fun setDetailItem(detail: JSONObject) {
-        val editRow = this.detailFragment?.editRow
-        val detailList = this.detailFragment?.detailList
+        val editRow = this.detailFragment?.getEditRow()
+        val detailList = this.detailFragment?.getDetailList()
         var tempDetailList = detailList?.toMutableList() ?: mutableListOf<JSONObject>()
 
         if (editRow != null) {
@@ -1000,7 +1000,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
 
         val moduleId = fieldModel.moduleId ?: return
         if (moduleId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+            Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
         // add view id
@@ -1040,7 +1040,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
         // 3 is the same operation type used when a row opens in the edit layout.
         intent.putExtra("FORM_OPERATION_TYPE", 3)
         intent.putExtra("FORM_VALUES", initValuesOfDetail?.toString())
-        intent.putExtra("ENTER_DETAILS", this.detailFragment?.fieldValue)
+        intent.putExtra("ENTER_DETAILS", this.detailFragment?.getFieldValue())
         intent.putExtra("ENTER_SUPER_FORM_VALUES", this.superFormValues?.toString())
         intent.putExtra("DETAIL_FIELD_MODEL", this.fieldModel?.fieldJson.toString())
 
@@ -1062,7 +1062,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
             viewId = "${ModuleHelper.getSmallHumpModuleId(moduleId)}MList"
         }
         val superForm = this.superFormValues ?: JSONObject()
-        val moduleParameters = mutableMapOf<String, Any>()
+        val moduleParameters = mutableMapOf<String, Any?>()
         val searchConditions = detailPopCondition.parseString("searchConditions")
         var searchParameters = ParametersHelper.parseDynamicParameters(searchConditions, superForm)
         if(searchParameters != null) {
@@ -1084,10 +1084,10 @@ class FieldEditActivity : Activity(), BDLocationListener {
         // from the collected list.
         if (moduleId == "product" && detailPopCondition.parseBoolean("hasProductCollect")) {
             val sheetDialog = SheetDialog(this)
-            sheetDialog.addAction(LanguagesHelper.getSheetProductList()) {
+            sheetDialog.addAction(LanguagesHelper.sheetProductList) {
                 addDetailOfPopConditionAndEnterList(moduleId, viewId, moduleParameters, searchConditionValues)
             }
-            sheetDialog.addAction(LanguagesHelper.getSheetProductCollectList()) {
+            sheetDialog.addAction(LanguagesHelper.sheetProductCollectList) {
                 // Adds the flag to the same map the list receives, so only the collect action
                 // passes isCollect = true.
                 moduleParameters["isCollect"] = true
@@ -1099,7 +1099,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
             addDetailOfPopConditionAndEnterList(moduleId, viewId, moduleParameters, searchConditionValues)
         }
     }
-    private fun addDetailOfPopConditionAndEnterList(moduleId: String, viewId: String, searchParameters: Map<String, Any>, searchCoditions: List<Any>?) {
+    private fun addDetailOfPopConditionAndEnterList(moduleId: String, viewId: String, searchParameters: Map<String, Any?>, searchCoditions: List<Any>?) {
         val intent = Intent(this, ListActivity2::class.java)
         intent.putExtra("MODULE_ID", moduleId)
         intent.putExtra("VIEW_ID", viewId)
@@ -1206,6 +1206,10 @@ class FieldEditActivity : Activity(), BDLocationListener {
         when(item.type) {
             EventBusMessageType.UPDATE_MAIN_FORM_VALUES -> {
                 superFormValues = item.content
+                Unit
+            }
+            EventBusMessageType.UPDATE_FIELD_VALUE -> {
+                superFormValues?.put(item.content.parseString("fieldName"), item.content.opt("fieldValue"))
                 Unit
             }
             else -> {

@@ -22,12 +22,12 @@ class FormActivityCustomerApplyAuditResponse(
         // Both the transport flag and the body's "success" must be true; on failure a non-empty
         // server "msg" is shown instead of the generic text.
         if (success && data.parseBoolean("success")) {
-            Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+            Global.showMessage(LanguagesHelper.hintOperationSuccess)
             action.activity.loadFormValues()
         } else {
             val msg = data.parseString("msg")
             Global.showMessage(
-                if (msg.isEmpty()) LanguagesHelper.getErrorOperationFailure() else msg
+                if (msg.isEmpty()) LanguagesHelper.errorOperationFailure else msg
             )
         }
     }

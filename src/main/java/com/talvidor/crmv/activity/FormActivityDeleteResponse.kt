@@ -24,7 +24,7 @@ class FormActivityDeleteResponse(
             // On success a non-empty server message still wins over the generic success text.
             val msg = data.parseString("msg")
             Global.showMessage(
-                if (msg.isEmpty()) LanguagesHelper.getHintOperationSuccess() else msg
+                if (msg.isEmpty()) LanguagesHelper.hintOperationSuccess else msg
             )
             listener.activity.deleteCalender()
             val updateCalenderByOppId =
@@ -41,7 +41,7 @@ class FormActivityDeleteResponse(
             // failure text.
             val msg = data.parseString("msg")
             Global.showMessage(
-                if (msg.isEmpty()) LanguagesHelper.getErrorDeleteFailure() else msg
+                if (msg.isEmpty()) LanguagesHelper.errorDeleteFailure else msg
             )
         }
     }

@@ -25,7 +25,7 @@ class FormActivityEditDataModifyModuleCallback(
         // A null module ends the chain here, so this branch must dismiss the dialog itself.
         if (moduleModel == null) {
             waitDialog.dismiss()
-            Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+            Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
         val url = UrlHelper.getDataModifyViewUrl()

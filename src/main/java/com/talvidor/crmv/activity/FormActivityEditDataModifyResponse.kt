@@ -37,7 +37,7 @@ class FormActivityEditDataModifyResponse(
         val viewId = data.parseString("viewId")
         val viewModel = moduleModel.getViewModel(viewId)
         if (viewModel == null) {
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
         // Hands the module model the view title, its field set and the data modify field set

@@ -23,7 +23,7 @@ class FormActivityLinkViewModuleCallback(
         // it.
         if (moduleModel == null) {
             waitDialog.dismiss()
-            Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+            Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
         val url = UrlHelper.getGetViewAndDataUrl()

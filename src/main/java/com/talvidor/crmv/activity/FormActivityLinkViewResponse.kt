@@ -20,13 +20,13 @@ class FormActivityLinkViewResponse(
         // Dismissed before either early return so no path leaves the dialog up.
         callback.waitDialog.dismiss()
         if (!success) {
-            Global.showMessage(LanguagesHelper.getErrorRequestDataFailure())
+            Global.showMessage(LanguagesHelper.errorRequestDataFailure)
             return
         }
         val viewId = data.parseString("viewId")
         // An unknown viewId stops with the not-configured hint and no form opens.
         if (!moduleModel.containsView(viewId)) {
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
         val viewData = data.parseJSONObject("viewData")

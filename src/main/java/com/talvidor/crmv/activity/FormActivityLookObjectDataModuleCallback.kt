@@ -16,7 +16,7 @@ class FormActivityLookObjectDataModuleCallback(
     override fun invoke(moduleModel: ModuleModel?) {
         if (moduleModel == null) {
             waitDialog.dismiss()
-            Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+            Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
         // The view id is the small-hump module id plus "MView".
@@ -25,7 +25,7 @@ class FormActivityLookObjectDataModuleCallback(
             // Each early return dismisses the dialog itself; on the load path
             // FormActivityLookObjectDataResponse dismisses it.
             waitDialog.dismiss()
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
         // Loads by this form's objectId, not its own id.

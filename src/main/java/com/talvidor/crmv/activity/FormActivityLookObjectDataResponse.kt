@@ -12,7 +12,7 @@ class FormActivityLookObjectDataResponse(
     override fun invoke(success: Boolean, data: JSONObject) {
         callback.waitDialog.dismiss()
         if (!success) {
-            Global.showMessage(LanguagesHelper.getErrorRequestDataFailure())
+            Global.showMessage(LanguagesHelper.errorRequestDataFailure)
             return
         }
         val form =

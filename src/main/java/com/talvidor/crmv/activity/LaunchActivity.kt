@@ -69,9 +69,9 @@ class LaunchActivity : Activity() {
             return
         }
         HttpRequestHelper.requestOfPost(UrlHelper.getLoginTestUrl(), null, { _: Boolean, testData: JSONObject ->
-            LoginHelper.setEncryptionType(testData.parseInt("encryType"))
+            LoginHelper.encryptionType = testData.parseInt("encryType")
             LoginHelper.login(this@LaunchActivity, loginBody, { success: Boolean, _: String ->
-                if (success && !LoginHelper.getAccountModel().firstLogin) {
+                if (success && !LoginHelper.accountModel.firstLogin) {
                     this.enterMain()
                 } else {
                     this.enterLogin()
@@ -83,7 +83,7 @@ class LaunchActivity : Activity() {
         return
     }
 
-    private val loginParameters: MutableMap<String, Any>?
+    private val loginParameters: Map<String, Any?>?
         get() {
             val userId = intent?.data?.getQueryParameter("userId");
             val loginName = intent?.data?.getQueryParameter("account");

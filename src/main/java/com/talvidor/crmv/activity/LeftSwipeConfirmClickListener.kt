@@ -51,20 +51,20 @@ internal class LeftSwipeConfirmClickListener constructor(
                 // becomes [42].
                 requestParams["taskIds"] = "[$id]"
 
-                UrlHelper.myTaskWFClaimTasksUrl
+                UrlHelper.getMyTaskWFClaimTasksUrl()
             }
             "fetch" -> {
                 requestParams["moduleId"] = "public_customer"
                 // Wrapped like claimTask, as a one-element array string.
                 requestParams["customers"] = "[$id]"
 
-                UrlHelper.customerFetchUrl
+                UrlHelper.getCustomerFetchUrl()
             }
             "cancleClaimTask" -> {
                 // Here the id is sent bare, without brackets.
                 requestParams["taskIds"] = id
 
-                UrlHelper.myTaskWFUnClaimTasksUrl
+                UrlHelper.getMyTaskWFUnClaimTasksUrl()
             }
             //普通的模块的
             else -> {

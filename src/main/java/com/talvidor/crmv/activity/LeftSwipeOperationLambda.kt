@@ -24,9 +24,9 @@ class LeftSwipeOperationLambda(
         if(isDisabled){
             val dialog = AlertDialog(activity).builder().setTitle(LanguagesHelper.remindRemind)
                 .setMsg(LanguagesHelper.remindOperationIsDisabledMessage)
-            dialog.setNegativeButton(LanguagesHelper.remindCancel,LeftSwipeCancelClickListener)
+            dialog.setNegativeButton(LanguagesHelper.remindCancel,LeftSwipeNoOpClickListener)
             // The refresh listener is given this callback so it can run the same check again.
-            dialog.setPositiveButton(LanguagesHelper.remindRefresh,LeftSwipeRefreshClickListener(this))
+            dialog.setPositiveButton(LanguagesHelper.remindRefresh,LeftSwipeRefreshClickListener(activity))
             dialog.show()
         }else if (operation.enableMobile){
             when (operation.optType) {
@@ -45,6 +45,7 @@ class LeftSwipeOperationLambda(
                 OperationModel.OperationType.OCR -> {
                     activity.leftSwipeOperationOCRMethod(operation, record)
                 }
+                else -> {}
             }
         }else{
             // Operations without a mobile configuration are dispatched by their id

@@ -24,6 +24,7 @@ internal class LinkViewDataCallback(private val parent: LinkViewModuleCallback,
         val viewId = data.parseString("viewId")
         if (!moduleModel.containsView(viewId)) {
             Global.showMessage(LanguagesHelper.hintViewNotConfigure)
+            return
         }
         // The form is filled from viewData, not from the whole response.
         val dataObject = data.parseJSONObject("viewData")

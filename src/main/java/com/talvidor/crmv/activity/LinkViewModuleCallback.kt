@@ -23,7 +23,7 @@ internal class LinkViewModuleCallback(val activity: ShowRecordActivity,
             Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
-        val getViewAndDataUrl = UrlHelper.getViewAndDataUrl
+        val getViewAndDataUrl = UrlHelper.getGetViewAndDataUrl()
         val parameters = mutableMapOf<String, Any?>(
                 Pair("moduleId", moduleID),
                 Pair("id", linkId),

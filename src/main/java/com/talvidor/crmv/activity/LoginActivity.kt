@@ -18,6 +18,7 @@ import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
+import com.talvidor.crmv.extents.parseInt
 import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONList
@@ -137,6 +138,7 @@ class LoginActivity : Activity(), View.OnClickListener {
         layout1.findViewById<View>(R.id.login_set_service_button)?.setOnClickListener(this)//设置服务器地址
 
         layout1.findViewById<View>(R.id.test_tv)?.setOnClickListener(this)
+        layout1.findViewById<View>(R.id.experience_text_view)?.setOnClickListener { DemoActivity.getInstance(this) }//体验版登录
         emailLanguageTV?.setOnClickListener(this)//选择语言
 
         emailPawET?.onFocusChangeListener = object : View.OnFocusChangeListener {
@@ -283,13 +285,13 @@ class LoginActivity : Activity(), View.OnClickListener {
                     val name = it.parseString("name")
                     emailLanguageTV?.text = text
                     coLanguageTV?.text = text
-                    LanguagesHelper.setLanguageName(name) //语言切换
+                    LanguagesHelper.languageName = name //语言切换
                     SharedPreferencesHelper.putLanguageName(this, name)
                 }
             }
 
             REQUEST_CODE_SETTING_SERVICE -> { //设置服务器地址
-                LanguagesHelper.setLanguageName("chs")
+                LanguagesHelper.languageName = "chs"
                 SharedPreferencesHelper.putLanguageName(this, "chs") //语言切换
                 loadLanguageData()//加载语言数据
                 loadEncryptionScheme()
@@ -465,7 +467,7 @@ class LoginActivity : Activity(), View.OnClickListener {
     private fun loadLanguageData() {
         //校验服务器选择语言
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfPost(UrlHelper.checkLoginUrl, null) { success, json ->
+        HttpRequestHelper.requestOfPost(UrlHelper.getCheckLoginUrl(), null) { success, json ->
             waitDialog.dismiss()
             if (json.has("languages")) {
                 val array = json.parseJSONArray("languages").toJSONList()
@@ -479,7 +481,7 @@ class LoginActivity : Activity(), View.OnClickListener {
      * 获取加密方案
      */
     private fun loadEncryptionScheme() {
-        HttpRequestHelper.requestOfPost(UrlHelper.loginTestUrl, null) { _, _ -> }
+        HttpRequestHelper.requestOfPost(UrlHelper.getLoginTestUrl(), null) { _, data -> LoginHelper.encryptionType = data.parseInt("encryType") }
     }
 
     /**

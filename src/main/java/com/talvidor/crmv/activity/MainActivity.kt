@@ -139,10 +139,10 @@ class MainActivity : FragmentActivity() {
         workbenchFragment = WorkbenchFragment()
         ggMessageFragment = GGMessageFragment()
         workFragment = WorkFragment()
-        // Same class as workFragment; setWork(false) is the only thing that sets this instance
+        // Same class as workFragment; isWork = false is the only thing that sets this instance
         // apart here.
         supportFragment = WorkFragment()
-        supportFragment?.setWork(false)
+        supportFragment?.isWork = false
         mineFragment = MineFragment()
 
         // Order fixes page positions 0 to 4; the index mapping in initRadioButtons and

@@ -105,7 +105,7 @@ class ModifyPasswordActivity : Activity() {
         // disables the field, so the user never edits it and the hint is not restored.
         if (isResetPaw) {
             oldPasswordEditText?.setTextColor(Color.BLACK)
-            oldPasswordEditText?.setText(LoginHelper.getAccountPaw())
+            oldPasswordEditText?.setText(LoginHelper.accountPaw)
             oldPasswordEditText?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             oldPasswordEditText?.isEnabled = false
         }

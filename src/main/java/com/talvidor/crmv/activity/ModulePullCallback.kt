@@ -22,7 +22,7 @@ internal class ModulePullCallback(val owner: PullDetailCallback, val matchedData
 
         // A missing module or view gives empty defaults, so the rows pass through unchanged.
         val defaultValues =
-            model?.getViewModel(addViewId)?.defaultValues ?: JSONObject()
+            model?.getViewModel(addViewId)?.getDefaultValues() ?: JSONObject()
 
         matchedDataList.forEach {
             // Defaults fill only absent keys. Values already present in a pulled row are never

@@ -118,7 +118,7 @@ class MyFileActivity : Activity() {
     }
 
     private fun initTitleView() {
-        titleView?.title = LanguagesHelper.uiMineMineFiles
+        titleView?.setTitle(LanguagesHelper.uiMineMineFiles)
         titleView?.setRightImage("operation_menu")
         titleView?.bindBack(titleViewBackHandle)
         titleView?.bindRight(titleViewRightHandle)

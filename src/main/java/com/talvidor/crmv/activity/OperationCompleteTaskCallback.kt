@@ -34,7 +34,7 @@ internal class OperationCompleteTaskCallback(private val activity: FormActivity
             if (successful) {//执行
                 // The audit-condition reply is stored on the model before the completion form
                 // opens.
-                model.viewOfCompleteTask = result
+                model.setViewOfCompleteTask(result)
 
                 val operationUrl = UrlHelper.getMyTaskWFCompleteTaskUrl()
                 val operationInfo = mapOf("taskId" to activity.myTaskWFTaskId)

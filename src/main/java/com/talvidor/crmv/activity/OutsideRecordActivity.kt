@@ -283,7 +283,7 @@ class OutsideRecordActivity: Activity() {
                             // byCamera is applied only when the key exists, otherwise the info
                             // view keeps its own setting.
                             if(field.has("byCamera"))
-                                infoView?.setByCamera(field.parseBoolean("byCamera"))
+                                infoView?.byCamera = field.parseBoolean("byCamera")
 
                             isRequiredOfPhoto = field.parseBoolean("required")
                         }
@@ -402,7 +402,7 @@ class OutsideRecordActivity: Activity() {
                 if (it == null)
                     return@bindResponse
 
-                infoView?.setGeoInfo(it)
+                infoView?.geoInfo = it
             }
         }
 
@@ -618,7 +618,7 @@ class OutsideRecordActivity: Activity() {
 
         val params: MutableMap<String, Any?> = LinkedHashMap<String, Any?>()
 
-        val remark = infoView?.remark ?: ""
+        val remark = infoView?.getRemark() ?: ""
 
         if(isRequiredOfRemark && remark.isEmpty()) {
             Global.showMessage(LanguagesHelper.hintRemarkIsRequired)

@@ -118,7 +118,7 @@ class OutworkerClockInActivity : Activity() {
     private var refreshLocationHandler: () -> Unit = {
         if (locationHelper == null) {
             locationHelper = LocationHelper(this)
-            locationHelper!!.setNeedReverseGeoCode(true)
+            locationHelper!!.isNeedReverseGeoCode = true
             locationHelper!!.bindResponse { geoInfo: JSONObject? ->
                 if (geoInfo != null) clockInView?.setGeoInfo(geoInfo)
             }
@@ -139,7 +139,7 @@ class OutworkerClockInActivity : Activity() {
                 val alertDialog = AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(LanguagesHelper.remindCustomConfirmMessage(tipType))
                 alertDialog.setNegativeButton(LanguagesHelper.remindCancel) {}
                 alertDialog.setPositiveButton(LanguagesHelper.remindConfirm) {
-                    val requestUrl = if (data.clockInType == 1) UrlHelper.outworkerClockInOfGoToWork else UrlHelper.outworkerClockInOfGoOffWork
+                    val requestUrl = if (data.clockInType == 1) UrlHelper.getOutworkerClockInOfGoToWork() else UrlHelper.getOutworkerClockInOfGoOffWork()
                     val postData: MutableMap<String, Any?> = mutableMapOf()
                     // Type 1 fills the "first" keys and type 2 fills the "second" keys plus "id".
                     // The same prefixes are read back by initGoToWorkView and initGoOffWorkView.
@@ -150,9 +150,9 @@ class OutworkerClockInActivity : Activity() {
                             postData["firstLocation"] = geoInfo.parseString("location")
 
                             fieldViewList.forEach { item: OutworkerClockInFieldView ->
-                                when (item.model?.name) {
-                                    "photo" -> postData["firstPhoto"] = item.model?.valueJSONArray?.toJSONArray().toString()
-                                    "remark" -> postData["firstRemark"] = item.model?.valueText ?: ""
+                                when (item.getModel()?.name) {
+                                    "photo" -> postData["firstPhoto"] = item.getModel()?.valueJSONArray?.toJSONArray().toString()
+                                    "remark" -> postData["firstRemark"] = item.getModel()?.valueText ?: ""
                                 }
                             }
                         }
@@ -163,9 +163,9 @@ class OutworkerClockInActivity : Activity() {
                             postData["secondLocation"] = geoInfo.parseString("location")
 
                             fieldViewList.forEach { item: OutworkerClockInFieldView ->
-                                when (item.model?.name) {
-                                    "photo" -> postData["secondPhoto"] = item.model?.valueJSONArray?.toJSONArray().toString()
-                                    "remark" -> postData["secondRemark"] = item.model?.valueText ?: ""
+                                when (item.getModel()?.name) {
+                                    "photo" -> postData["secondPhoto"] = item.getModel()?.valueJSONArray?.toJSONArray().toString()
+                                    "remark" -> postData["secondRemark"] = item.getModel()?.valueText ?: ""
                                 }
                             }
                         }
@@ -240,7 +240,7 @@ class OutworkerClockInActivity : Activity() {
     private fun initFieldViews() {
         getFieldModelArray().forEach { item: OutworkerClockInFieldModel ->
             val fieldView = OutworkerClockInFieldView(this)
-            fieldView.model = item
+            fieldView.setModel(item)
             fieldView.bindFileView(fileViewHandler)
             fieldView.bindFileAdd(fileAddHandler)
 
@@ -268,7 +268,7 @@ class OutworkerClockInActivity : Activity() {
         layoutParams.rightMargin = getPxi(15f)
         contentLayout?.addView(clockInView, layoutParams)
         // The model is assigned after the view is bound and added to the layout.
-        clockInView!!.model = OutworkerClockInClockInModel()
+        clockInView!!.setModel(OutworkerClockInClockInModel())
 
         // The 20dp empty view keeps space below the last card at the end of the scrolling content.
         val temp = View(this)
@@ -296,7 +296,7 @@ class OutworkerClockInActivity : Activity() {
             contentLayout?.addView(dataView, dataViewParams)
             // Passing 1 here matches the "first" keys read below. initGoOffWorkView passes 2 with
             // the "second" keys.
-            dataView.model = OutworkerClockInViewDataModel(atdData!!, 1)
+            dataView.setModel(OutworkerClockInViewDataModel(atdData!!, 1))
 
             // 备注
             var fieldView = OutworkerClockInFieldView(this)
@@ -307,7 +307,7 @@ class OutworkerClockInActivity : Activity() {
             contentLayout?.addView(fieldView, fieldViewParams)
             var fieldModel: OutworkerClockInFieldModel = OutworkerClockInFieldModel("备注", "remark", 1, false)
             fieldModel.valueText = atdData!!.parseString("firstRemark")
-            fieldView.model = fieldModel
+            fieldView.setModel(fieldModel)
 
             // 照片
             fieldView = OutworkerClockInFieldView(this)
@@ -321,7 +321,7 @@ class OutworkerClockInActivity : Activity() {
             contentLayout?.addView(fieldView, fieldViewParams)
             fieldModel = OutworkerClockInFieldModel("照片", "photo", 2, false)
             fieldModel.setFileArray(atdData!!.parseString("firstPhoto").toJSONArray().toJSONList())
-            fieldView.model = fieldModel
+            fieldView.setModel(fieldModel)
         }
     }
 
@@ -343,7 +343,7 @@ class OutworkerClockInActivity : Activity() {
             dataViewParams.leftMargin = getPxi(15f)
             dataViewParams.rightMargin = getPxi(15f)
             contentLayout?.addView(dataView, dataViewParams)
-            dataView.model = OutworkerClockInViewDataModel(atdData!!, 2)
+            dataView.setModel(OutworkerClockInViewDataModel(atdData!!, 2))
 
             // 备注
             var fieldView = OutworkerClockInFieldView(this)
@@ -354,7 +354,7 @@ class OutworkerClockInActivity : Activity() {
             contentLayout?.addView(fieldView, fieldViewParams)
             var fieldModel: OutworkerClockInFieldModel = OutworkerClockInFieldModel("备注", "remark", 1, false)
             fieldModel.valueText = atdData!!.parseString("secondRemark")
-            fieldView.model = fieldModel
+            fieldView.setModel(fieldModel)
 
             // 照片
             fieldView = OutworkerClockInFieldView(this)
@@ -366,7 +366,7 @@ class OutworkerClockInActivity : Activity() {
             contentLayout?.addView(fieldView, fieldViewParams)
             fieldModel = OutworkerClockInFieldModel("照片", "photo", 2, false)
             fieldModel.setFileArray(atdData!!.parseString("secondPhoto").toJSONArray().toJSONList())
-            fieldView.model = fieldModel
+            fieldView.setModel(fieldModel)
 
             val temp = View(this)
             val param = LinearLayout.LayoutParams(-1, getPxi(20f))
@@ -435,12 +435,12 @@ class OutworkerClockInActivity : Activity() {
         // The progress dialog stays up until FileHelper.uploadFiles calls back, and it is
         // dismissed before the result is applied.
         val dialog = WaitDialog.showProgressDialog(this, "")
-        FileHelper.uploadFiles(this, files) { result: MutableList<JSONObject> ->
+        FileHelper.uploadFiles(this, files) { result: List<JSONObject> ->
             dialog.dismiss()
             // Only the first field named "photo" receives the uploaded files. fieldViewList is
             // filled only in view type 1, so read-only record views are never touched.
             for (item1 in fieldViewList) {
-                if (item1.model?.name == "photo") {
+                if (item1.getModel()?.name == "photo") {
                     item1.setFiles(result)
                     break
                 }
@@ -453,7 +453,7 @@ class OutworkerClockInActivity : Activity() {
      */
     private fun loadClockInState() {
         val dialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.outworkerClockInState, mapOf()) { isOk: Boolean, result: JSONObject ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getOutworkerClockInState(), mapOf()) { isOk: Boolean, result: JSONObject ->
             dialog.dismiss()
             if (isOk && result.parseBoolean("success")) {
                 // signOut is tested before signIn, so when both are true the view shows 3. signIn

@@ -27,7 +27,7 @@ internal class PullDetailCallback(val activity: FormActivity,
         val matchedDataList = FieldHelper.pullDetailOfMatchData(dataList, matchList)
 
         // The target module is loaded so that its add-view defaults can fill in the matched rows.
-        ModuleHelper.getModule(activity, targetFieldViewModel.fieldModel.moduleId, ModulePullCallback(this, matchedDataList))
+        ModuleHelper.getModule(activity, targetFieldViewModel.fieldModel.moduleId.orEmpty(), ModulePullCallback(this, matchedDataList))
     }
 
 }

@@ -36,7 +36,7 @@ internal class RecordAllocationResultCallback(val activity : FormActivity, val w
         // Ask the user to confirm before applying for a record that is pending recovery
         val getDialog = AlertDialog(activity).builder().setTitle(LanguagesHelper.remindRemind)
             .setMsg(LanguagesHelper.remindRecoveryValidateMessage(recover, days))
-        getDialog.setNegativeButton(LanguagesHelper.remindCancel, RecordAllocationCancelListener)
+        getDialog.setNegativeButton(LanguagesHelper.remindCancel, FormActivitySelectedRecordAllocationNoOpListener)
         getDialog.setPositiveButton(LanguagesHelper.remindConfirm, RecordAllocationConfirmListener(this))
         getDialog.show()
     }

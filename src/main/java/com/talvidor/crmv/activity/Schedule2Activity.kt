@@ -219,7 +219,7 @@ class Schedule2Activity : Activity() {
 
     // 加载拜访日程数据
     private fun loadVisitScheduleData(year: Int, month: Int) {
-        val url = UrlHelper.visitScheduleUrl
+        val url = UrlHelper.getVisitScheduleUrl()
         val para = LinkedHashMap<String, Any?>()
         para["year"] = year
         para["month"] = month
@@ -238,7 +238,7 @@ class Schedule2Activity : Activity() {
             }
 
             val dataList = data.parseJSONArray("data").toJSONList()
-            scheduleMonthModel.visitScheduleData = dataList
+            scheduleMonthModel.setVisitScheduleData(dataList)
             refreshCalendarView()
 
             // 这里要刷新列表，因为列表依赖于【dataList】的数据

@@ -159,7 +159,7 @@ public class ScheduleActivity extends AppCompatActivity implements OnDateSelecte
     }
 
     private void initSet() {
-        Global.initSystemBar(this);
+        DemoActivity.initSystemBar(this);
         // Injection must come before setSupportActionBar, because toolbar is an injected field.
         x.view().inject(this);
         setSupportActionBar(toolbar);

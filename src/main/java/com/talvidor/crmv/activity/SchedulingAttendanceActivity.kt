@@ -227,9 +227,9 @@ class SchedulingAttendanceActivity : Activity() {
 
         // Year, month and day come from the device clock, not the server.
         val currentDate = Date()
-        parameters["year"] = dateYear(currentDate)
-        parameters["month"] = dateMonth(currentDate)
-        parameters["day"] = dateDay(currentDate)
+        parameters["year"] = currentDate.dateYear()
+        parameters["month"] = currentDate.dateMonth()
+        parameters["day"] = currentDate.dateDay()
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
         // The dialog is dismissed first so it closes on both success and failure.
@@ -333,7 +333,7 @@ class SchedulingAttendanceActivity : Activity() {
         if (isGoToWorkClockIn) {
             val clockInTimestamp =
                 shiftsModel.sinWorkTime.toDateOfHMFormat()
-                    ?.let { if (shiftsModel.isTodayShifts) it else yesterdayAtThisMoment(it) }
+                    ?.let { if (shiftsModel.isTodayShifts) it else it.yesterdayAtThisMoment() }
 
             // There is a one-minute grace period. Example: a 09:00 start, clocked at 09:05:30,
             // gives 330000 ms, which is 5 late minutes (floored).
@@ -421,7 +421,7 @@ class SchedulingAttendanceActivity : Activity() {
         val hasManagement = if (isGoToWork) {
             val clockInTimestamp =
                 shiftsModel.sinWorkTime.toDateOfHMFormat()
-                    ?.let { if (shiftsModel.isTodayShifts) it else yesterdayAtThisMoment(it) }
+                    ?.let { if (shiftsModel.isTodayShifts) it else it.yesterdayAtThisMoment() }
             clockInTimestamp != null && currentTimestamp.time > clockInTimestamp.time + 60000
         } else {
             var clockOutTimestamp =
@@ -518,7 +518,7 @@ class SchedulingAttendanceActivity : Activity() {
                     if (orgName.isEmpty() || serverFile.isEmpty()) {
                         responseList.add(JSONObject("{\"id\": \"\"}"))
                     } else {
-                        val accountID = LoginHelper.getAccountModel().id
+                        val accountID = LoginHelper.accountModel.id
                         // The index keeps keys distinct when two uploads finish in the same
                         // millisecond.
                         val key = "${accountID}-${Date().time}-${index}"

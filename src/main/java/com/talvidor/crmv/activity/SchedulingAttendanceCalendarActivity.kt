@@ -65,7 +65,7 @@ class SchedulingAttendanceCalendarActivity : Activity() {
     }
 
     private fun initTitleView() {
-        this.titleView?.title = LanguagesHelper.uiSchedulingAttendanceMyScheduling
+        this.titleView?.setTitle(LanguagesHelper.uiSchedulingAttendanceMyScheduling)
         this.titleView?.bindBack(this.titleViewBackHandle)
     }
 

@@ -124,7 +124,7 @@ class SchedulingAttendanceRecordActivity : Activity() {
     }
 
     private fun loadAtdRecordData() {
-        val url = UrlHelper.schedulingAttendanceSendAtdScheduleBeforeTenDays
+        val url = UrlHelper.getSchedulingAttendanceSendAtdScheduleBeforeTenDays()
 
         val params = LinkedHashMap<String, Any?>()
         // Only year and month of startDate are sent; the day part does not affect the request.
@@ -189,7 +189,7 @@ class SchedulingAttendanceRecordActivity : Activity() {
         // Nothing is sent unless a row has been chosen through the remark handler.
         if(clockInShiftsModel == null || clockInAtdModel == null) return
 
-        val url = UrlHelper.schedulingAttendanceUpdateAtdScheduleRemark
+        val url = UrlHelper.getSchedulingAttendanceUpdateAtdScheduleRemark()
 
         val params = LinkedHashMap<String, Any?>()
         params["atdScheduleGroupId"] = clockInAtdModel!!.id

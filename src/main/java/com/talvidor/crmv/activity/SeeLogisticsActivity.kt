@@ -92,7 +92,7 @@ class SeeLogisticsActivity : Activity() {
      * 请求物流数据，第一条记录标记为最新
      */
     private fun loadLogisticsData() {
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.callKuaiDi100Url, enterSearchParameters) { result, data ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCallKuaiDi100Url(), enterSearchParameters) { result, data ->
             listRefreshLayout?.finishRefresh()
             if (!result) {
                 val errorMsg = data.parseString("msg")

@@ -103,7 +103,7 @@ class SettingServerActivity : Activity() {
      * 初始化标题栏
      */
     private fun initTitleView() {
-        titleView?.title = "设置服务器"
+        titleView?.setTitle("设置服务器")
         titleView?.bindBack(titleViewBackHandle)
     }
 
@@ -111,7 +111,7 @@ class SettingServerActivity : Activity() {
      * 初始化服务器输入框
      */
     private fun initServerEditText() {
-        serverEditText?.setText(UrlHelper.getServiceAddress())
+        serverEditText?.setText(UrlHelper.serviceAddress)
         serverEditText?.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(view: View, isFocus: Boolean) {
                 // The history list is shown only while the address field has focus.
@@ -228,7 +228,7 @@ class SettingServerActivity : Activity() {
 
             if (isSuccess) {
                 // A working address is kept both in memory and in preferences.
-                UrlHelper.setServiceAddress(serverAddress)
+                UrlHelper.serviceAddress = serverAddress
                 SharedPreferencesHelper.putServiceAddress(this@SettingServerActivity, serverAddress)
 
                 // Moves the address to the front without duplicates: [a, b, c] with b validated

@@ -79,7 +79,7 @@ class ShowAuditProcessActivity : Activity() {
      * 初始化标题栏
      */
     private fun initTitleView() {
-        titleView?.title = LanguagesHelper.uiMyTaskWFApprovalProcess
+        titleView?.setTitle(LanguagesHelper.uiMyTaskWFApprovalProcess)
         titleView?.bindBack(titleViewBackHandle)
     }
 
@@ -92,8 +92,8 @@ class ShowAuditProcessActivity : Activity() {
             // Missing ids are sent as empty strings in the chart query.
             val processDefinitionId = it.parseString("processDefinitionId") ?: ""
             val processInstanceId = it.parseString("processInstanceId") ?: ""
-            val token = LoginHelper.getAccountModel().authToken
-            val language = LanguagesHelper.getLanguageName()
+            val token = LoginHelper.accountModel.authToken
+            val language = LanguagesHelper.languageName
 
             val url = "${UrlHelper.getMyTaskWFAuditProcessChartShow()}?processDefinitionId=$processDefinitionId&processInstanceId=$processInstanceId&authToken=$token&lang=$language"
             val headerView = ShowAuditProcessHeaderView(this)
@@ -141,7 +141,7 @@ class ShowAuditProcessActivity : Activity() {
             val processInstanceIds = it.parseJSONArray("hisProcInstIds").toStringList()
 
             val url = UrlHelper.getMyTaskWFAuditHistoryData()
-            val parameters = mutableListOf<Pair<String, String?>>()
+            val parameters = mutableListOf<Pair<String, Any>>()
 
             if (processInstanceIds.isEmpty()) {
                 // With no history ids, a single "0" is sent so the parameter is never absent.

@@ -122,7 +122,7 @@ class ShowRecordActivity : FragmentActivity() {
     }
 
     private val relevantListOperationClickHandler: (List<OperationModel>) -> Unit = { list ->
-        relevantListOperationView?.setModelList(list)
+        relevantListOperationView?.modelList = list
         relevantListOperationView?.visibility = View.VISIBLE
     }
 
@@ -268,11 +268,11 @@ class ShowRecordActivity : FragmentActivity() {
      */
     private fun initModule() {
         if (moduleId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+            Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
             return
         }
         if (viewId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
         ModuleHelper.getModule(applicationContext, moduleId, InitModuleCallback(this))
@@ -325,8 +325,8 @@ class ShowRecordActivity : FragmentActivity() {
 
     internal fun initViewPage() {
         val baseInfoFragment = ShowRecordBaseInfoFragment()
-        baseInfoFragment.setViewModel(viewModel)
-        baseInfoFragment.setFormValues(recordData)
+        baseInfoFragment.viewModel = viewModel
+        baseInfoFragment.formValues = recordData
         baseInfoFragment.bindFieldShowBigPicture(baseInfoFragmentShowBigPictureHandle)
         fragmentList.add(baseInfoFragment)
 
@@ -349,8 +349,8 @@ class ShowRecordActivity : FragmentActivity() {
         if (operationList.isEmpty()) {
             return
         }
-        operationView?.setModelList(operationList)
-        operationView?.bindOperation(operationViewOperationHandler)
+        operationView?.modelList = operationList
+        operationView?.bindOperation(ShowRecordActivityOperationViewOperationHandler1(this))
     }
 
     internal fun initRelevantListOperationView() {
@@ -495,7 +495,7 @@ class ShowRecordActivity : FragmentActivity() {
     private fun initRelevantItemView() {
         for ((index, relevantItem) in relevantItemList.withIndex()) {
             val fragment = ShowRecordRelevantListFragment()
-            fragment.setIndex(index)
+            fragment.index = index
             fragment.bindUpdateRecordNum(relevantListUpdateRecordNumHandler)
             fragment.bindOperationClick(relevantListOperationClickHandler)
             fragmentList.add(fragment)
@@ -561,7 +561,7 @@ class ShowRecordActivity : FragmentActivity() {
         // refreshData returns false, only the tab's record count is reloaded.
         if (selectItemIndex >= 0 && selectItem != null) {
             for (fragment in fragmentList) {
-                if (fragment is ShowRecordRelevantListFragment && fragment.getIndex() == selectItemIndex) {
+                if (fragment is ShowRecordRelevantListFragment && fragment.index == selectItemIndex) {
                     val result = fragment.refreshData()
                     if (!result) {
                         loadRelevantItemRecordNumber(selectItemIndex, selectItem)
@@ -635,14 +635,14 @@ class ShowRecordActivity : FragmentActivity() {
         HttpRequestHelper.uploadImage(this, filePath) { result, data ->
             waitDialog.dismiss()
             if (!result || !data.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getErrorFileUploadFailure())
+                Global.showMessage(LanguagesHelper.errorFileUploadFailure)
                 currentOperation = null
                 return@uploadImage
             }
             val ocrFile = JSONObject()
             // The file id is "<accountId>-<millis>-01". For example, account 7 at millis 1000
             // gives "7-1000-01".
-            ocrFile.putAnyOfCrude("id", "${LoginHelper.getAccountModel().id}-${Date().time}-01")
+            ocrFile.putAnyOfCrude("id", "${LoginHelper.accountModel.id}-${Date().time}-01")
             ocrFile.putAnyOfCrude("name", data.parseString("serverFile"))
             ocrFile.putAnyOfCrude("orgName", data.parseString("orgName"))
             ocrParsePicture(ocrFile)
@@ -661,7 +661,7 @@ class ShowRecordActivity : FragmentActivity() {
         HttpRequestHelper.requestOfBgThreadPost(calculateUrl, parameters) { isOK, responseBody ->
             waitDialog.dismiss()
             if (!isOK || !responseBody.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getErrorParsePictureFailure())
+                Global.showMessage(LanguagesHelper.errorParsePictureFailure)
                 this.currentOperation = null
                 return@requestOfBgThreadPost
             }
@@ -696,7 +696,7 @@ class ShowRecordActivity : FragmentActivity() {
         // A missing view is only checked when the module model is loaded. A null moduleModel lets
         // any non-empty viewId through.
         if (viewId.isEmpty() || (moduleModel != null && !moduleModel.containsView(viewId))) {
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
 
@@ -741,9 +741,9 @@ class ShowRecordActivity : FragmentActivity() {
         val message = operation.confirmText.ifEmpty {
             LanguagesHelper.remindCustomConfirmMessage(operation.text)
         }
-        val builder = AlertDialog(this).builder().setTitle(LanguagesHelper.getRemindRemind()).setMsg(message)
-        builder.setNegativeButton(LanguagesHelper.getRemindCancel(), ConfirmCancelClickListener)
-        builder.setPositiveButton(LanguagesHelper.getRemindConfirm(), ConfirmUpdateClickListener(this, operation))
+        val builder = AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(message)
+        builder.setNegativeButton(LanguagesHelper.remindCancel, ConfirmUpdateNoOpClickListener)
+        builder.setPositiveButton(LanguagesHelper.remindConfirm, ConfirmUpdateClickListener(this, operation))
         builder.show()
     }
 
@@ -771,19 +771,19 @@ class ShowRecordActivity : FragmentActivity() {
 
         // Apply is only allowed when customerState is 1 or 4. Module-specific dept checks follow.
         if (isApplyOperation && customerState != 1 && customerState != 4) {
-            Global.showMessage(LanguagesHelper.getHintCustomerIsNotInIdleStateAndCannotApply())
+            Global.showMessage(LanguagesHelper.hintCustomerIsNotInIdleStateAndCannotApply)
             return
         }
         when (moduleId) {
             "public_customer" -> {
                 // For public_customer with dept customers enabled, apply also needs
                 // deptAllocateState 1 or 3. Applyaudit is rejected only when neither state is 2.
-                if (operation.operationId == "apply" && ModuleHelper.getExistDeptCustomer() && deptAllocateState != 1 && deptAllocateState != 3) {
-                    Global.showMessage(LanguagesHelper.getHintDeptAllocationIsNotInIdleStateAndCannotApply())
+                if (operation.operationId == "apply" && ModuleHelper.existDeptCustomer && deptAllocateState != 1 && deptAllocateState != 3) {
+                    Global.showMessage(LanguagesHelper.hintDeptAllocationIsNotInIdleStateAndCannotApply)
                     return
                 }
                 if (operation.operationId == "applyaudit" && deptAllocateState != 2 && customerState != 2) {
-                    Global.showMessage(LanguagesHelper.getHintCustomerIsNotApplyingAndCannotApplyForAudit())
+                    Global.showMessage(LanguagesHelper.hintCustomerIsNotApplyingAndCannotApplyForAudit)
                     return
                 }
             }
@@ -791,19 +791,19 @@ class ShowRecordActivity : FragmentActivity() {
                 // For dept_customer, apply needs deptAllocateState 3. Applyaudit needs both
                 // deptAllocateState 3 and customerState 2.
                 if (isApplyOperation && deptAllocateState != 3) {
-                    Global.showMessage(LanguagesHelper.getHintCustomerIsNotAllocatedToTheDeptAndCannotApply())
+                    Global.showMessage(LanguagesHelper.hintCustomerIsNotAllocatedToTheDeptAndCannotApply)
                     return
                 }
                 if (operation.operationId == "applyaudit" && (deptAllocateState != 3 || customerState != 2)) {
-                    Global.showMessage(LanguagesHelper.getHintCustomerIsNotApplyingAndCannotApplyForAudit())
+                    Global.showMessage(LanguagesHelper.hintCustomerIsNotApplyingAndCannotApplyForAudit)
                     return
                 }
             }
         }
         // With dept customers enabled and deptAllocateState 1, apply goes straight to the apply
         // request. It first asks for a note when the account requires one.
-        if (operation.operationId == "apply" && ModuleHelper.getExistDeptCustomer() && deptAllocateState == 1) {
-            if (LoginHelper.getAccountModel().applyNeedNote) {
+        if (operation.operationId == "apply" && ModuleHelper.existDeptCustomer && deptAllocateState == 1) {
+            if (LoginHelper.accountModel.applyNeedNote) {
                 operationCustomerApplyAndAllocationOfPopupInputInfo(operation)
             } else {
                 operationCustomerApplyAndAllocationMethod(operation)
@@ -825,13 +825,13 @@ class ShowRecordActivity : FragmentActivity() {
         // record owner bracketed, for example "[15]". Customers are always bracketed ids, for
         // example "[42]".
         if (operation.operationId == "apply") {
-            parameters["ownerId"] = LoginHelper.getAccountModel().id
+            parameters["ownerId"] = LoginHelper.accountModel.id
         } else {
             parameters["ownerId"] = "[$recordOwnerId]"
         }
         parameters["customers"] = "[${recordData.parseString("id")}]"
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfBgThreadPost(calculateUrl, parameters, ApplyAndApplyAuditCallback(this, waitDialog, operation))
+        HttpRequestHelper.requestOfBgThreadPost(calculateUrl, parameters, ApplyAuditResultCallback(this, waitDialog, operation))
     }
 
     internal fun operationAllocationMethod(operation: OperationModel) {
@@ -840,19 +840,19 @@ class ShowRecordActivity : FragmentActivity() {
 
         // Allocation needs customerState 1 or 4, like apply.
         if ((customerState == 1 || customerState == 4).not()) {
-            Global.showMessage(LanguagesHelper.getHintCustomerIsNotInIdleStateAndCannotApply())
+            Global.showMessage(LanguagesHelper.hintCustomerIsNotInIdleStateAndCannotApply)
             return
         }
 
         val moduleId = moduleId
         if (moduleId == "public_customer") {
-            if (ModuleHelper.getExistDeptCustomer() && deptAllocateState != 1) {
-                Global.showMessage(LanguagesHelper.getHintDeptAllocationIsNotInIdleStateAndCannotApply())
+            if (ModuleHelper.existDeptCustomer && deptAllocateState != 1) {
+                Global.showMessage(LanguagesHelper.hintDeptAllocationIsNotInIdleStateAndCannotApply)
                 return
             }
         } else if (moduleId == "dept_customer") {
             if (deptAllocateState != 3) {
-                Global.showMessage(LanguagesHelper.getHintCustomerIsNotAllocatedToTheDeptAndCannotApply())
+                Global.showMessage(LanguagesHelper.hintCustomerIsNotAllocatedToTheDeptAndCannotApply)
                 return
             }
         }
@@ -861,7 +861,7 @@ class ShowRecordActivity : FragmentActivity() {
         val tarViewId: String
         // The picker lists departments when dept customers exist and the record has
         // deptAllocateState 1. Otherwise it lists employees.
-        if (ModuleHelper.getExistDeptCustomer() && deptAllocateState == 1) {
+        if (ModuleHelper.existDeptCustomer && deptAllocateState == 1) {
             tarModuleId = "dept"
             tarViewId = "deptMList"
         } else {
@@ -883,11 +883,11 @@ class ShowRecordActivity : FragmentActivity() {
         // Recover is refused for a record with customerState 1 or 4 together with
         // deptAllocateState 1. It is also refused when either state is 2.
         if ((customerState == 1 || customerState == 4) && deptAllocateState == 1) {
-            Global.showMessage(LanguagesHelper.getHintCustomerIsInIdleStateAndCannotRecover())
+            Global.showMessage(LanguagesHelper.hintCustomerIsInIdleStateAndCannotRecover)
             return
         }
         if (customerState == 2 || deptAllocateState == 2) {
-            Global.showMessage(LanguagesHelper.getHintCustomerIsApplyingAndCannotRecover())
+            Global.showMessage(LanguagesHelper.hintCustomerIsApplyingAndCannotRecover)
             return
         }
 
@@ -904,10 +904,10 @@ class ShowRecordActivity : FragmentActivity() {
         HttpRequestHelper.requestOfBgThreadPost(calculateUrl, parameters) { isOK, responseBody ->
             waitDialog.dismiss()
             if (isOK && responseBody.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+                Global.showMessage(LanguagesHelper.hintOperationSuccess)
                 loadFormValues()
             } else {
-                val msg = responseBody.parseString("msg").ifEmpty { LanguagesHelper.getErrorOperationFailure() }
+                val msg = responseBody.parseString("msg").ifEmpty { LanguagesHelper.errorOperationFailure }
                 Global.showMessage(msg)
             }
         }
@@ -920,7 +920,7 @@ class ShowRecordActivity : FragmentActivity() {
     internal fun operationDataModifyMethod(operation: OperationModel) {
         val viewModel = moduleModel?.getViewModel(operation.viewViewId)
         if (viewModel == null) {
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
 
@@ -962,12 +962,12 @@ class ShowRecordActivity : FragmentActivity() {
 
         val operationModuleId = recordData.parseString("module.moduleId")
         if (operationModuleId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintMissingConfigurationParameters())
+            Global.showMessage(LanguagesHelper.hintMissingConfigurationParameters)
             return
         }
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, operationModuleId, EditDataModifyCallback(this, waitDialog, operationModuleId, selectFieldSet, operation))
+        ModuleHelper.getModule(this, operationModuleId, EditDataModifyModuleCallback(this, waitDialog, operationModuleId, selectFieldSet, operation))
     }
 
     internal fun operationInsertAndCopyMethod(operation: OperationModel) {
@@ -1000,7 +1000,7 @@ class ShowRecordActivity : FragmentActivity() {
         }
 
         if (optModuleId.isEmpty() || optViewId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
 
@@ -1009,12 +1009,12 @@ class ShowRecordActivity : FragmentActivity() {
         ModuleHelper.getModule(this, optModuleId) {
             waitDialog.dismiss()
             if (it == null) {
-                Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return@getModule
             }
             it?.let { tarModuleModel ->
                 if (tarModuleModel.containsView(optViewId).not()) {
-                    Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+                    Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                     return@getModule
                 }
             }
@@ -1065,7 +1065,7 @@ class ShowRecordActivity : FragmentActivity() {
 
     internal fun operationOCRMethod(operation: OperationModel) {
         val sheet = ActionSheetDialog2(this)
-        sheet.addAction(LanguagesHelper.getSheetCamera()) {
+        sheet.addAction(LanguagesHelper.sheetCamera) {
             val filePath = ExternalStorageHelper.createPhotoPath(this)
             ocrFilePath = filePath
             val intent = PhotoHelper.goCamera(this, filePath)
@@ -1074,7 +1074,7 @@ class ShowRecordActivity : FragmentActivity() {
                 startActivityForResult(intent, REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE)
             }
         }
-        sheet.addAction(LanguagesHelper.getSheetPhotoLibrary()) {
+        sheet.addAction(LanguagesHelper.sheetPhotoLibrary) {
             val intent = PhotoHelper.goAlbum(this)
             if (intent != null) {
                 currentOperation = operation
@@ -1087,7 +1087,7 @@ class ShowRecordActivity : FragmentActivity() {
     internal fun operationOutPageMethod(operation: OperationModel) {
         val parameter = operation.submitUrl
         if (parameter.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintURLNotConfigure())
+            Global.showMessage(LanguagesHelper.hintURLNotConfigure)
             return
         }
         var parameters = operation.parseInitConditionsToParameters(recordData)
@@ -1127,12 +1127,12 @@ class ShowRecordActivity : FragmentActivity() {
         ModuleHelper.getModule(this, "outsite_record") {
             waitDialog.dismiss()
             if (it == null) {
-                Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return@getModule
             }
             it?.let { tarModuleModel ->
                 if (tarModuleModel.containsView(viewId).not()) {
-                    Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+                    Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                     return@getModule
                 }
             }
@@ -1165,7 +1165,7 @@ class ShowRecordActivity : FragmentActivity() {
         val moduleId = operation.viewModuleId
         val viewId = operation.viewViewId
         if (moduleId.isEmpty() || viewId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+            Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
 
@@ -1175,7 +1175,7 @@ class ShowRecordActivity : FragmentActivity() {
         // example, 5 and 3 give 2, while 3 and 3 is refused.
         val operationNum = num - yzazrwnum
         if (operationNum < 1) {
-            Global.showMessage(LanguagesHelper.getHintAlreadyBuiltInstallOrderAndCannotBuild())
+            Global.showMessage(LanguagesHelper.hintAlreadyBuiltInstallOrderAndCannotBuild)
             return
         }
 
@@ -1183,12 +1183,12 @@ class ShowRecordActivity : FragmentActivity() {
         ModuleHelper.getModule(this, moduleId) {
             waitDialog.dismiss()
             if (it == null) {
-                Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return@getModule
             }
             it?.let { tarModuleModel ->
                 if (tarModuleModel.containsView(viewId).not()) {
-                    Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+                    Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                     return@getModule
                 }
             }
@@ -1231,12 +1231,12 @@ class ShowRecordActivity : FragmentActivity() {
         ModuleHelper.getModule(this, moduleId) {
             waitDialog.dismiss()
             if (it == null) {
-                Global.showMessage(LanguagesHelper.getHintModuleNotConfigured())
+                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
                 return@getModule
             }
             it?.let { tarModuleModel ->
                 if (tarModuleModel.containsView(viewId).not()) {
-                    Global.showMessage(LanguagesHelper.getHintViewNotConfigure())
+                    Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                     return@getModule
                 }
             }
@@ -1267,9 +1267,9 @@ class ShowRecordActivity : FragmentActivity() {
     }
 
     internal fun operationDeleteMethod(operation: OperationModel) {
-        val builder = AlertDialog(this).builder().setTitle(LanguagesHelper.getRemindRemind()).setMsg(LanguagesHelper.getRemindDeleteMessage())
-        builder.setNegativeButton(LanguagesHelper.getRemindCancel(), DeleteCancelClickListener)
-        builder.setPositiveButton(LanguagesHelper.getRemindConfirm(), DeleteConfirmClickListener(this, operation))
+        val builder = AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(LanguagesHelper.remindDeleteMessage)
+        builder.setNegativeButton(LanguagesHelper.remindCancel, DeleteNoOpListener)
+        builder.setPositiveButton(LanguagesHelper.remindConfirm, DeleteConfirmListener(this, operation))
         builder.show()
     }
 
@@ -1291,12 +1291,12 @@ class ShowRecordActivity : FragmentActivity() {
     internal fun operationLookObjectDataMethod(operation: OperationModel) {
         val operationModuleId = recordData.parseString("module.moduleId")
         if (operationModuleId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintMissingConfigurationParameters())
+            Global.showMessage(LanguagesHelper.hintMissingConfigurationParameters)
             return
         }
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, operationModuleId, LookObjectDataCallback(this, waitDialog, operationModuleId))
+        ModuleHelper.getModule(this, operationModuleId, LookObjectModuleCallback(this, waitDialog, operationModuleId))
     }
 
     internal fun operationShareMethod(operation: OperationModel) {
@@ -1309,7 +1309,7 @@ class ShowRecordActivity : FragmentActivity() {
             // dept_customer transfer is refused only when customerState is neither 1 nor 4 and
             // deptAllocateState is not 3.
             if (customerState != 1 && customerState != 4 && deptAllocateState != 3) {
-                Global.showMessage(LanguagesHelper.getHintCustomerDoNotMeetTransferRequirements())
+                Global.showMessage(LanguagesHelper.hintCustomerDoNotMeetTransferRequirements)
                 return
             }
         } else if (moduleId == "customer") {
@@ -1380,7 +1380,7 @@ class ShowRecordActivity : FragmentActivity() {
                 intent.putExtra("PROCESS_DATA", body.toString())
                 startActivity(intent)
             } else {
-                Global.showMessage(LanguagesHelper.getHintFailedToGetAuditParam())
+                Global.showMessage(LanguagesHelper.hintFailedToGetAuditParam)
             }
         }
     }
@@ -1416,7 +1416,7 @@ class ShowRecordActivity : FragmentActivity() {
             val dataArray = responseBody.parseJSONArray("data")
             // An empty point list shows the load-failure hint and does not open the map.
             if (dataArray.length() == 0) {
-                Global.showMessage(LanguagesHelper.getErrorLoadTransportLocusFailure())
+                Global.showMessage(LanguagesHelper.errorLoadTransportLocusFailure)
                 return@loadData
             }
 
@@ -1434,11 +1434,11 @@ class ShowRecordActivity : FragmentActivity() {
         val linkId = recordData.parseString("linkId")
         val linkModuleId = recordData.parseString("module.moduleId")
         if (linkId.isEmpty() || linkModuleId.isEmpty()) {
-            Global.showMessage(LanguagesHelper.getHintMissingConfigurationParameters())
+            Global.showMessage(LanguagesHelper.hintMissingConfigurationParameters)
             return
         }
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, linkModuleId, LinkViewCallback(this, waitDialog, linkModuleId, linkId))
+        ModuleHelper.getModule(this, linkModuleId, LinkViewModuleCallback(this, waitDialog, linkModuleId, linkId))
     }
 
     internal fun operationPrintModelMethod(operation: OperationModel) {
@@ -1511,10 +1511,10 @@ class ShowRecordActivity : FragmentActivity() {
         HttpRequestHelper.requestOfBgThreadPost(requestUrl, parameters) { isOK, responseBody ->
             waitDialog.dismiss()
             if (isOK && responseBody.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+                Global.showMessage(LanguagesHelper.hintOperationSuccess)
                 loadFormValues()
             } else {
-                val msg = responseBody.parseString("msg").ifEmpty { LanguagesHelper.getErrorOperationFailure() }
+                val msg = responseBody.parseString("msg").ifEmpty { LanguagesHelper.errorOperationFailure }
                 Global.showMessage(msg)
             }
         }
@@ -1537,7 +1537,7 @@ class ShowRecordActivity : FragmentActivity() {
         parameters["customers"] = "[${recordData.parseString("id")}]"
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfBgThreadPost(requestUrl, parameters, SelectedRecordAllocationCallback(this, waitDialog, operation, selectedEmployee))
+        HttpRequestHelper.requestOfBgThreadPost(requestUrl, parameters, AllocationResultCallback(this, waitDialog, operation, selectedEmployee))
     }
 
     internal fun operationCustomerApplyAndAllocationOfPopupInputInfo(operation: OperationModel) {
@@ -1559,13 +1559,13 @@ class ShowRecordActivity : FragmentActivity() {
             val params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
             contentLayout?.addView(popupInputInfoView, params)
 
-            val showData = PopupInputInfoModel(operation.text, listOf(PopupInputInfoItemModel(LanguagesHelper.getUiFormApplyReason(), "applyNote", 1)))
+            val showData = PopupInputInfoModel(operation.text, listOf(PopupInputInfoItemModel(LanguagesHelper.uiFormApplyReason, "applyNote", 1)))
             popupInputInfoView?.setModel(showData)
         }
         popupInputInfoView?.visibility = View.VISIBLE
     }
 
-    private fun operationCustomerApplyAndAllocationMethod(operation: OperationModel, selectedEmployee: JSONObject? = null, popupData: Map<String, Any?>? = null) {
+    internal fun operationCustomerApplyAndAllocationMethod(operation: OperationModel, selectedEmployee: JSONObject? = null, popupData: Map<String, Any?>? = null) {
         val requestUrl = if (operation.operationId == "apply") {
             UrlHelper.getPublicCustomerApplyUrl()
         } else {
@@ -1590,10 +1590,10 @@ class ShowRecordActivity : FragmentActivity() {
         HttpRequestHelper.requestOfBgThreadPost(requestUrl, parameters) { isOK, responseBody ->
             waitDialog.dismiss()
             if (isOK && responseBody.parseBoolean("success")) {
-                Global.showMessage(LanguagesHelper.getHintOperationSuccess())
+                Global.showMessage(LanguagesHelper.hintOperationSuccess)
                 loadFormValues()
             } else {
-                val msg = responseBody.parseString("msg").ifEmpty { LanguagesHelper.getErrorOperationFailure() }
+                val msg = responseBody.parseString("msg").ifEmpty { LanguagesHelper.errorOperationFailure }
                 Global.showMessage(msg)
             }
         }
@@ -1601,15 +1601,15 @@ class ShowRecordActivity : FragmentActivity() {
 
     internal fun operationCustomerApplyAuditMethod(operation: OperationModel) {
         val sheet = ActionSheetDialog2(this)
-        sheet.addAction(LanguagesHelper.getSheetAdopt(), ApplyAuditAdoptAction(this, operation))
-        sheet.addAction(LanguagesHelper.getSheetNotAdopt(), ApplyAuditNotAdoptAction(this, operation))
+        sheet.addAction(LanguagesHelper.sheetAdopt, CustomerApplyPassAction(this, operation))
+        sheet.addAction(LanguagesHelper.sheetNotAdopt, CustomerApplyRejectAction(this, operation))
         sheet.show()
     }
 
     private fun operationSubmitLocationMethod(operation: OperationModel, geoInfo: JSONObject) {
-        val builder = AlertDialog(this).builder().setTitle(LanguagesHelper.getRemindRemind()).setMsg(LanguagesHelper.getRemindSubmitLocationMessage())
-        builder.setNegativeButton(LanguagesHelper.getRemindCancel(), SubmitLocationCancelClickListener)
-        builder.setPositiveButton(LanguagesHelper.getRemindConfirm(), SubmitLocationConfirmClickListener(this, geoInfo))
+        val builder = AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(LanguagesHelper.remindSubmitLocationMessage)
+        builder.setNegativeButton(LanguagesHelper.remindCancel, ShowRecordActivityOperationSubmitLocationMethod1)
+        builder.setPositiveButton(LanguagesHelper.remindConfirm, ShowRecordActivityOperationSubmitLocationMethod2(this, geoInfo))
         builder.show()
     }
 

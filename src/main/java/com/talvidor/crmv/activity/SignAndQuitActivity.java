@@ -23,6 +23,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
 import com.talvidor.crmv.Global;
 import com.talvidor.crmv.R;
+import com.talvidor.crmv.helper.DeviceHelper;
 import com.talvidor.crmv.helper.LanguagesHelper;
 import com.talvidor.crmv.helper.PermissionHelper;
 import com.talvidor.crmv.util.LocationUtil;
@@ -76,7 +77,7 @@ public class SignAndQuitActivity extends BaseActivity implements BDLocationListe
         }
         RelativeLayout main = (RelativeLayout) findViewById(R.id.sign_record_main);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            main.setPadding(0, Global.dip2px(getApplicationContext(), 19), 0, 0);
+            main.setPadding(0, DeviceHelper.INSTANCE.getPixel(getApplicationContext(), 19), 0, 0);
         }
         if (getActionBar() != null)
             getActionBar().hide();

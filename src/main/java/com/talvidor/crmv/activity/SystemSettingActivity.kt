@@ -237,39 +237,39 @@ class SystemSettingActivity : Activity() {
                     // With attendance reminders on, the group grows to sound, vibration and the
                     // two offset rows, and the last row takes BOTTOM. With reminders off, only the
                     // toggle is shown, so it closes the group itself with BOTTOM.
-                    if (LoginHelper.getAccountModel().atdRemind) {
+                    if (LoginHelper.accountModel.atdRemind) {
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineAttendanceNotice,
                                 SystemSettingModel.SplitLineStyle.MIDDLE,
                                 SystemSettingModel.OperationType.ATTENDANCE_NOTICE,
-                                LoginHelper.getAccountModel().atdRemind,
+                                LoginHelper.accountModel.atdRemind,
                                 true))
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineAttendanceNoticeSound,
                                 SystemSettingModel.SplitLineStyle.MIDDLE,
                                 SystemSettingModel.OperationType.ATTENDANCE_NOTICE_SOUND,
-                                LoginHelper.getAccountModel().atdVoice,
+                                LoginHelper.accountModel.atdVoice,
                                 true))
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineAttendanceNoticeVibration,
                                 SystemSettingModel.SplitLineStyle.MIDDLE,
                                 SystemSettingModel.OperationType.ATTENDANCE_NOTICE_VIBRATION,
-                                LoginHelper.getAccountModel().atdShock,
+                                LoginHelper.accountModel.atdShock,
                                 true))
 
                         // The offset picks the wording. A value of 10 shows the advance text with
                         // "10", 0 shows the on-time text, and -10 shows the delay text with
                         // abs(-10) = "10".
                         val atdSignInAdvMinuteDesc = when {
-                            LoginHelper.getAccountModel().atdSignInAdvMinute > 0 -> LanguagesHelper.uiMineAttendanceAdvanceDuration(LoginHelper.getAccountModel().atdSignInAdvMinute.toString())
-                            LoginHelper.getAccountModel().atdSignInAdvMinute == 0 -> LanguagesHelper.uiMineArrivalTimeNotice
-                            else -> LanguagesHelper.uiMineAttendanceDelayDuration(abs(LoginHelper.getAccountModel().atdSignInAdvMinute).toString())
+                            LoginHelper.accountModel.atdSignInAdvMinute > 0 -> LanguagesHelper.uiMineAttendanceAdvanceDuration(LoginHelper.accountModel.atdSignInAdvMinute.toString())
+                            LoginHelper.accountModel.atdSignInAdvMinute == 0 -> LanguagesHelper.uiMineArrivalTimeNotice
+                            else -> LanguagesHelper.uiMineAttendanceDelayDuration(abs(LoginHelper.accountModel.atdSignInAdvMinute).toString())
                         }
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineAttendanceGoToWorkNotice,
                                 SystemSettingModel.SplitLineStyle.MIDDLE,
                                 SystemSettingModel.OperationType.ATTENDANCE_GO_TO_WORK_NOTICE,
                                 atdSignInAdvMinuteDesc))
                         val atdSignOutAdvMinuteDesc = when {
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute > 0 -> LanguagesHelper.uiMineAttendanceAdvanceDuration(LoginHelper.getAccountModel().atdSignOutAdvMinute.toString())
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == 0 -> LanguagesHelper.uiMineArrivalTimeNotice
-                            else -> LanguagesHelper.uiMineAttendanceDelayDuration(abs(LoginHelper.getAccountModel().atdSignOutAdvMinute).toString())
+                            LoginHelper.accountModel.atdSignOutAdvMinute > 0 -> LanguagesHelper.uiMineAttendanceAdvanceDuration(LoginHelper.accountModel.atdSignOutAdvMinute.toString())
+                            LoginHelper.accountModel.atdSignOutAdvMinute == 0 -> LanguagesHelper.uiMineArrivalTimeNotice
+                            else -> LanguagesHelper.uiMineAttendanceDelayDuration(abs(LoginHelper.accountModel.atdSignOutAdvMinute).toString())
                         }
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineAttendanceGoOffWorkNotice,
                                 SystemSettingModel.SplitLineStyle.BOTTOM,
@@ -280,7 +280,7 @@ class SystemSettingActivity : Activity() {
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineAttendanceNotice,
                                 SystemSettingModel.SplitLineStyle.BOTTOM,
                                 SystemSettingModel.OperationType.ATTENDANCE_NOTICE,
-                                LoginHelper.getAccountModel().atdRemind,
+                                LoginHelper.accountModel.atdRemind,
                                 true))
                     }
                 }
@@ -296,17 +296,17 @@ class SystemSettingActivity : Activity() {
                     // There are three gesture states. When it is off, only the toggle is shown.
                     // When it is on but no gesture is stored locally, a set-gesture row follows.
                     // When it is on and a gesture is stored, a modify-gesture row follows.
-                    if (!LoginHelper.getAccountModel().isGesture) {
+                    if (!LoginHelper.accountModel.isGesture) {
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineGestureUnlock,
                                 SystemSettingModel.SplitLineStyle.SINGLE,
                                 SystemSettingModel.OperationType.GESTURE_UNLOCK,
-                                LoginHelper.getAccountModel().isGesture,
+                                LoginHelper.accountModel.isGesture,
                                 true))
-                    } else if (LoginHelper.getAccountModel().gesturePaw.isEmpty()) { //本地不存在手势密码，虽然已开启手势密码
+                    } else if (LoginHelper.accountModel.gesturePaw.isEmpty()) { //本地不存在手势密码，虽然已开启手势密码
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineGestureUnlock,
                                 SystemSettingModel.SplitLineStyle.TOP,
                                 SystemSettingModel.OperationType.GESTURE_UNLOCK,
-                                LoginHelper.getAccountModel().isGesture,
+                                LoginHelper.accountModel.isGesture,
                                 true))
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineSettingGesture,
                                 SystemSettingModel.SplitLineStyle.BOTTOM,
@@ -315,7 +315,7 @@ class SystemSettingActivity : Activity() {
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineGestureUnlock,
                                 SystemSettingModel.SplitLineStyle.TOP,
                                 SystemSettingModel.OperationType.GESTURE_UNLOCK,
-                                LoginHelper.getAccountModel().isGesture,
+                                LoginHelper.accountModel.isGesture,
                                 true))
                         itemList.add(SystemSettingModel(LanguagesHelper.uiMineModifyGesture,
                                 SystemSettingModel.SplitLineStyle.BOTTOM,
@@ -331,7 +331,7 @@ class SystemSettingActivity : Activity() {
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineArrivalTimeNotice,
                             SystemSettingModel.SplitLineStyle.SINGLE,
                             SystemSettingModel.OperationType.ARRIVAL_TIME_NOTICE,
-                            LoginHelper.getAccountModel().atdSignInAdvMinute == 0,
+                            LoginHelper.accountModel.atdSignInAdvMinute == 0,
                             false))
 
                     itemList.add(SystemSettingModel())
@@ -339,22 +339,22 @@ class SystemSettingActivity : Activity() {
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance5Minutes,
                             SystemSettingModel.SplitLineStyle.TOP,
                             SystemSettingModel.OperationType.ADVANCE_5_MINUTES,
-                            LoginHelper.getAccountModel().atdSignInAdvMinute == 5,
+                            LoginHelper.accountModel.atdSignInAdvMinute == 5,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance10Minutes,
                             SystemSettingModel.SplitLineStyle.MIDDLE,
                             SystemSettingModel.OperationType.ADVANCE_10_MINUTES,
-                            LoginHelper.getAccountModel().atdSignInAdvMinute == 10,
+                            LoginHelper.accountModel.atdSignInAdvMinute == 10,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance15Minutes,
                             SystemSettingModel.SplitLineStyle.MIDDLE,
                             SystemSettingModel.OperationType.ADVANCE_15_MINUTES,
-                            LoginHelper.getAccountModel().atdSignInAdvMinute == 15,
+                            LoginHelper.accountModel.atdSignInAdvMinute == 15,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance30Minutes,
                             SystemSettingModel.SplitLineStyle.BOTTOM,
                             SystemSettingModel.OperationType.ADVANCE_30_MINUTES,
-                            LoginHelper.getAccountModel().atdSignInAdvMinute == 30,
+                            LoginHelper.accountModel.atdSignInAdvMinute == 30,
                             false))
                 }
                 // The go-off-work page adds delay rows that store negative offsets, for example
@@ -365,7 +365,7 @@ class SystemSettingActivity : Activity() {
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineArrivalTimeNotice,
                             SystemSettingModel.SplitLineStyle.SINGLE,
                             SystemSettingModel.OperationType.ARRIVAL_TIME_NOTICE,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == 0,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == 0,
                             false))
 
                     itemList.add(SystemSettingModel())
@@ -373,22 +373,22 @@ class SystemSettingActivity : Activity() {
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance5Minutes,
                             SystemSettingModel.SplitLineStyle.TOP,
                             SystemSettingModel.OperationType.ADVANCE_5_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == 5,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == 5,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance10Minutes,
                             SystemSettingModel.SplitLineStyle.MIDDLE,
                             SystemSettingModel.OperationType.ADVANCE_10_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == 10,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == 10,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance15Minutes,
                             SystemSettingModel.SplitLineStyle.MIDDLE,
                             SystemSettingModel.OperationType.ADVANCE_15_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == 15,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == 15,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineAdvance30Minutes,
                             SystemSettingModel.SplitLineStyle.BOTTOM,
                             SystemSettingModel.OperationType.ADVANCE_30_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == 30,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == 30,
                             false))
 
                     itemList.add(SystemSettingModel())
@@ -396,22 +396,22 @@ class SystemSettingActivity : Activity() {
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineDelay5Minutes,
                             SystemSettingModel.SplitLineStyle.TOP,
                             SystemSettingModel.OperationType.DELAY_5_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == -5,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == -5,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineDelay10Minutes,
                             SystemSettingModel.SplitLineStyle.MIDDLE,
                             SystemSettingModel.OperationType.DELAY_10_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == -10,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == -10,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineDelay15Minutes,
                             SystemSettingModel.SplitLineStyle.MIDDLE,
                             SystemSettingModel.OperationType.DELAY_15_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == -15,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == -15,
                             false))
                     itemList.add(SystemSettingModel(LanguagesHelper.uiMineDelay30Minutes,
                             SystemSettingModel.SplitLineStyle.BOTTOM,
                             SystemSettingModel.OperationType.DELAY_30_MINUTES,
-                            LoginHelper.getAccountModel().atdSignOutAdvMinute == -30,
+                            LoginHelper.accountModel.atdSignOutAdvMinute == -30,
                             false))
                 }
                 else -> {
@@ -479,6 +479,7 @@ class SystemSettingActivity : Activity() {
                 intent.putExtra("SERVICE_TYPE", 3)
                 startActivityForResult(intent, REQUEST_CODE_UPDATE_GESTURE)
             }
+            else -> {}
         }
     }
 
@@ -491,7 +492,7 @@ class SystemSettingActivity : Activity() {
         val waitDialog = WaitDialog.showProgressDialog(this, "")
 
         val params = hashMapOf<String, Any>()
-        params["id"] = LoginHelper.getAccountModel().id
+        params["id"] = LoginHelper.accountModel.id
 
         // Any setting type other than the go-to-work page writes the sign-out field.
         val fieldName = when (settingType) {
@@ -511,6 +512,7 @@ class SystemSettingActivity : Activity() {
             SystemSettingModel.OperationType.DELAY_10_MINUTES -> params[fieldName] = -10
             SystemSettingModel.OperationType.DELAY_15_MINUTES -> params[fieldName] = -15
             SystemSettingModel.OperationType.DELAY_30_MINUTES -> params[fieldName] = -30
+            else -> {}
         }
 
         // The server and the local account model use the same sign: positive means minutes before,
@@ -524,15 +526,16 @@ class SystemSettingActivity : Activity() {
                     val isSignIn = settingType == SettingType.ATD_GO_TO_WORK_NOTICE
 
                     when (model.operationType) {
-                        SystemSettingModel.OperationType.ARRIVAL_TIME_NOTICE -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(0) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(0)
-                        SystemSettingModel.OperationType.ADVANCE_5_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(5) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(5)
-                        SystemSettingModel.OperationType.ADVANCE_10_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(10) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(10)
-                        SystemSettingModel.OperationType.ADVANCE_15_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(15) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(15)
-                        SystemSettingModel.OperationType.ADVANCE_30_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(30) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(30)
-                        SystemSettingModel.OperationType.DELAY_5_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(-5) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(-5)
-                        SystemSettingModel.OperationType.DELAY_10_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(-10) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(-10)
-                        SystemSettingModel.OperationType.DELAY_15_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(-15) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(-15)
-                        SystemSettingModel.OperationType.DELAY_30_MINUTES -> if (isSignIn) LoginHelper.getAccountModel().updateAtdSignInAdvMinute(-30) else LoginHelper.getAccountModel().updateAtdSignOutAdvMinute(-30)
+                        SystemSettingModel.OperationType.ARRIVAL_TIME_NOTICE -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(0) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(0)
+                        SystemSettingModel.OperationType.ADVANCE_5_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(5) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(5)
+                        SystemSettingModel.OperationType.ADVANCE_10_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(10) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(10)
+                        SystemSettingModel.OperationType.ADVANCE_15_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(15) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(15)
+                        SystemSettingModel.OperationType.ADVANCE_30_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(30) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(30)
+                        SystemSettingModel.OperationType.DELAY_5_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(-5) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(-5)
+                        SystemSettingModel.OperationType.DELAY_10_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(-10) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(-10)
+                        SystemSettingModel.OperationType.DELAY_15_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(-15) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(-15)
+                        SystemSettingModel.OperationType.DELAY_30_MINUTES -> if (isSignIn) LoginHelper.accountModel.updateAtdSignInAdvMinute(-30) else LoginHelper.accountModel.updateAtdSignOutAdvMinute(-30)
+                        else -> {}
                     }
                 }
             }
@@ -565,7 +568,7 @@ class SystemSettingActivity : Activity() {
 
         val url = UrlHelper.updateRecordUrl("employee")
         val params = mutableMapOf<String, Any>()
-        params["id"] = LoginHelper.getAccountModel().id
+        params["id"] = LoginHelper.accountModel.id
         params[field] = isOpen
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
@@ -577,19 +580,19 @@ class SystemSettingActivity : Activity() {
                 when (model.operationType) {
                     //考勤提醒
                     SystemSettingModel.OperationType.ATTENDANCE_NOTICE -> {
-                        LoginHelper.getAccountModel().updateAtdRemind(isOpen)
+                        LoginHelper.accountModel.updateAtdRemind(isOpen)
 
                         AdvanceNoticeService.initAdvanceNotice(this)
                     }
                     //考勤提醒声音
                     SystemSettingModel.OperationType.ATTENDANCE_NOTICE_SOUND -> {
-                        LoginHelper.getAccountModel().updateAtdVoice(isOpen)
+                        LoginHelper.accountModel.updateAtdVoice(isOpen)
 
                         AdvanceNoticeService.initAdvanceNotice(this)
                     }
                     //考勤震动
                     SystemSettingModel.OperationType.ATTENDANCE_NOTICE_VIBRATION -> {
-                        LoginHelper.getAccountModel().updateAtdShock(isOpen)
+                        LoginHelper.accountModel.updateAtdShock(isOpen)
 
                         AdvanceNoticeService.initAdvanceNotice(this)
                     }
@@ -597,7 +600,7 @@ class SystemSettingActivity : Activity() {
                     SystemSettingModel.OperationType.GESTURE_UNLOCK -> {
                         // The gesture flag does not re-initialise the notice service. Only the
                         // three attendance flags do.
-                        LoginHelper.getAccountModel().updateIsGesture(isOpen)
+                        LoginHelper.accountModel.updateIsGesture(isOpen)
                     }
                     else -> {
                     }

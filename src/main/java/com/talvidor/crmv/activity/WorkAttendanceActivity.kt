@@ -227,7 +227,7 @@ class WorkAttendanceActivity : Activity() {
 
     private fun loadClockInData() {
         val dialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.workAtdSendMobileAtdInfoUrl, null)  { isSuccess, response ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getWorkAtdSendMobileAtdInfoUrl(), null)  { isSuccess, response ->
             dialog.dismiss()
             if (!isSuccess) {
                 Global.showMessage(LanguagesHelper.errorLoadClockInConfigureDataFailure)
@@ -253,7 +253,7 @@ class WorkAttendanceActivity : Activity() {
                 true,
             )
             statisticsView?.setHeaderModel(headerModel)
-            clockInView?.setNodeModelList(clockInModel!!.clockInNodes)
+            clockInView?.setNodeModelList(clockInModel!!.getClockInNodes().toMutableList())
 
             // 配置定位和实时刷新定位
             timerRefreshLocation()
@@ -312,7 +312,7 @@ class WorkAttendanceActivity : Activity() {
             "year" to currentDate.dateYear(),
             "month" to currentDate.dateMonth(),
         )
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.workAtdEmpAtdStatisticsDataUrl, arguments)  { isSuccess, response ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getWorkAtdEmpAtdStatisticsDataUrl(), arguments)  { isSuccess, response ->
             dialog.dismiss()
             if (!isSuccess || !response.parseBoolean("success")) {
                 val msg = response.parseString("msg")
@@ -431,9 +431,9 @@ class WorkAttendanceActivity : Activity() {
         }
 
         val dialog = WaitDialog.showProgressDialog(this, "")
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.workAtdSaveMobileAtdInfoUrl, arguments)  { isSuccess, response ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getWorkAtdSaveMobileAtdInfoUrl(), arguments)  { isSuccess, response ->
             dialog.dismiss()
-            if (isSuccess) {
+            if (isSuccess && response.parseBoolean("success")) {
                 Global.showMessage(LanguagesHelper.hintClockInSuccess)
                 photographView?.visibility = View.GONE
                 photographView?.resetData()

@@ -128,8 +128,8 @@ class WorkAttendanceCalendarActivity : Activity() {
         if (REQUEST_CODE_SUPPLEMENT_SUCCESS == requestCode) {
             // The success message appears even when no day is selected and nothing is reloaded.
             Global.showMessage(LanguagesHelper.hintSupplementSuccess)
-            val selectedDayModel = calendarModel.getSelectedDayModel() ?: return
-            val atdDate = selectedDayModel.getAtdDate() ?: return
+            val selectedDayModel = calendarModel.selectedDayModel ?: return
+            val atdDate = selectedDayModel.atdDate ?: return
 
             // The month of the selected day is reloaded so the supplemented clock-in shows up.
             loadCalendarData(atdDate.dateYear(), atdDate.dateMonth())
@@ -140,16 +140,16 @@ class WorkAttendanceCalendarActivity : Activity() {
         // Old dots are cleared first, so a day that no longer has nodes loses its dot.
         calendarView?.clearSchemeDate()
         val dots = mutableMapOf<String, Calendar>()
-        calendarModel.getDayModelDic().forEach {(_, value) ->
-            if (value.getNodeModelArray().isEmpty()) return@forEach
-            val atdDate = value.getAtdDate()
+        calendarModel.dayModelDic.forEach {(_, value) ->
+            if (value.nodeModelArray.isEmpty()) return@forEach
+            val atdDate = value.atdDate
             val calendar = Calendar()
             calendar.year = atdDate.dateYear()
             calendar.month = atdDate.dateMonth()
             calendar.day = atdDate.dateDay()
 
             // Green marks a normal day; any other day with nodes gets an orange dot.
-            calendar.schemeColor = if (value.isNormal()) Color.GREEN else Color.rgb(255, 165, 0)
+            calendar.schemeColor = if (value.isNormal) Color.GREEN else Color.rgb(255, 165, 0)
 
             // Dots are keyed by the calendar's string form, so a second entry for the same day
             // replaces the first.
@@ -164,7 +164,7 @@ class WorkAttendanceCalendarActivity : Activity() {
         calendarModel.updateSelectedDayModel(selectedDate)
 
         // With no selected day the adapter gets an empty list, which clears any old rows.
-        val nodeModelArray = calendarModel.getSelectedDayModel()?.getNodeModelArray() ?: listOf()
+        val nodeModelArray = calendarModel.selectedDayModel?.nodeModelArray ?: listOf()
         val nodeAdapter = NodeAdapter(this, 0, nodeModelArray)
         // The handler is set before the adapter is attached, so every row forwards its supplement
         // tap here.
@@ -204,12 +204,12 @@ class WorkAttendanceCalendarActivity : Activity() {
     }
 
     private fun supplementClockInEvent(model: WorkAttendanceClockInNodeModel) {
-        val selectedDayModel = calendarModel.getSelectedDayModel() ?: return
-        val atdDate = selectedDayModel.getAtdDate() ?: return
+        val selectedDayModel = calendarModel.selectedDayModel ?: return
+        val atdDate = selectedDayModel.atdDate ?: return
 
         val intent = Intent(this, WorkAttendanceOperationFormActivity::class.java)
         intent.putExtra("SUPPLEMENT_NODES",
-            "{\"workTime\":\"${model.getWorkTime()}\",\"time\":\"${model.getIndex()}\"}")
+            "{\"workTime\":\"${model.workTime}\",\"time\":\"${model.index}\"}")
         intent.putExtra("SUPPLEMENT_DATE", atdDate.toStringOfDefaultPattern())
         startActivityForResult(intent, REQUEST_CODE_SUPPLEMENT_SUCCESS)
     }

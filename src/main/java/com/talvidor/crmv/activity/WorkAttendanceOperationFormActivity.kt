@@ -75,10 +75,10 @@ class WorkAttendanceOperationFormActivity : Activity() {
     }
 
     private fun initTitleView() {
-        titleView?.title = LanguagesHelper.getUiWorkAttendanceApplySupplement()
+        titleView?.setTitle(LanguagesHelper.uiWorkAttendanceApplySupplement)
         titleView?.bindBack(titleViewBackHandle)
         titleView?.bindRight(titleViewRightHandle)
-        titleView?.rightTitle = LanguagesHelper.getOperationSubmit()
+        titleView?.setRightTitle(LanguagesHelper.operationSubmit)
     }
 
     private fun initFragment() {
@@ -120,7 +120,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
         // Falls back to today without overwriting the stored date
         val date = supplementClockInDate ?: Date()
         if(supplementClockInNode != null) {
-            val model = WorkAttendanceSupplementClockInItemModel("atdTime", LanguagesHelper.getUiWorkAttendanceSupplementTime())
+            val model = WorkAttendanceSupplementClockInItemModel("atdTime", LanguagesHelper.uiWorkAttendanceSupplementTime)
             val timeStr = supplementClockInNode!!.parseString("workTime")
             // Builds the full timestamp from the chosen day plus the node's workTime. With
             // workTime "09:30" the value is the YMD date, a space, then "09:30:00", so workTime is
@@ -131,8 +131,8 @@ class WorkAttendanceOperationFormActivity : Activity() {
         }
 
 
-        models.add(WorkAttendanceSupplementClockInItemModel("certifier", LanguagesHelper.getUiWorkAttendanceCertifier()))
-        models.add(WorkAttendanceSupplementClockInItemModel("location", LanguagesHelper.getUiWorkAttendanceLocation()))
+        models.add(WorkAttendanceSupplementClockInItemModel("certifier", LanguagesHelper.uiWorkAttendanceCertifier))
+        models.add(WorkAttendanceSupplementClockInItemModel("location", LanguagesHelper.uiWorkAttendanceLocation))
 
         supplementClockInFragment!!.setModelList(models)
         supplementClockInFragment!!.bindSelectCertifier(supplementClickInViewSelectCertifierHandle)
@@ -185,12 +185,12 @@ class WorkAttendanceOperationFormActivity : Activity() {
 
     private fun supplementClockInEvent() {
         // Without a node there is no atdTime row and no "time" value, so submitting does nothing.
-        if(supplementClockInNode == null || supplementClockInFragment == null || supplementClockInFragment!!.modelList == null)
+        if(supplementClockInNode == null || supplementClockInFragment == null || supplementClockInFragment!!.getModelList() == null)
             return
 
         val url = UrlHelper.getWorkAtdSaveMobileSupplementApplyInfoUrl()
 
-        val modelList = supplementClockInFragment!!.modelList!!
+        val modelList = supplementClockInFragment!!.getModelList()!!
         // Keeps the parameters in the order they are added.
         val params = LinkedHashMap<String, Any?>()
         for (model in modelList) {
@@ -212,7 +212,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
 
         params.put("time", supplementClockInNode!!.parseInt("time"))
 
-        val remark = supplementClockInFragment?.remark ?: ""
+        val remark = supplementClockInFragment?.getRemark() ?: ""
 
         // The remark is sent only when the user entered one.
         if(!remark.isEmpty()){
@@ -230,7 +230,7 @@ class WorkAttendanceOperationFormActivity : Activity() {
                 this.setResult(RESULT_OK)
                 this.finish()
             } else {
-                Global.showMessage(LanguagesHelper.getErrorSupplementFailure())
+                Global.showMessage(LanguagesHelper.errorSupplementFailure)
             }
         }
     }

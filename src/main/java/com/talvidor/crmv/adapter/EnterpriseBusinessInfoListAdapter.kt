@@ -34,7 +34,7 @@ class EnterpriseBusinessInfoListAdapter(
         content.setModel(model)
         // A recycled row may have been the last one before, so the flag is set on every bind, not
         // only on the final row.
-        content.setLast(position == count - 1)
+        content.isLast = position == count - 1
 
         return content
     }

@@ -54,7 +54,7 @@ class FilterListAdapter (context: Context, objects: List<FilterItemData>) : Arra
 
             // The as? cast discards a recycled view of another row type and builds a fresh one.
             val chooseItem = (convertView as? FilterChooseItem) ?: FilterChooseItem(context)
-            chooseItem.setContentWidth(contentWidth)
+            chooseItem.contentWidth = contentWidth
 
             if (itemData is FilterItemChooseModel) {
                 chooseItem.setModel(itemData)
@@ -64,7 +64,7 @@ class FilterListAdapter (context: Context, objects: List<FilterItemData>) : Arra
         } else if (itemData.dataType == FilterItemDataType.DATE_RANGE) {
 
             val dateRangeItem = (convertView as? FilterDateRangeItem) ?: FilterDateRangeItem(context)
-            dateRangeItem.setContentWidth(contentWidth)
+            dateRangeItem.contentWidth = contentWidth
 
             if (itemData is FilterItemDateRangeModel) {
                 dateRangeItem.setModel(itemData)
@@ -110,9 +110,9 @@ class FilterListAdapter (context: Context, objects: List<FilterItemData>) : Arra
             modelList[selectIndex] is FilterItemDateRangeModel) {
 
             if (isSelectStart) {
-                (modelList[selectIndex] as FilterItemDateRangeModel).setStartDate(date)
+                (modelList[selectIndex] as FilterItemDateRangeModel).startDate = date
             } else {
-                (modelList[selectIndex] as FilterItemDateRangeModel).setEndDate(date)
+                (modelList[selectIndex] as FilterItemDateRangeModel).endDate = date
             }
 
             notifyDataSetChanged()

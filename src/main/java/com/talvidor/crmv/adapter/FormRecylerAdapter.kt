@@ -95,7 +95,7 @@ public class FormRecylerAdapter(val context: Context) : RecyclerView.Adapter<Rec
         }
 
         fun setData(model: FormFieldViewModel) {
-            (itemView as FormFieldViewNew).setModel(model)
+            (itemView as FormFieldViewNew).model = model
         }
 
 

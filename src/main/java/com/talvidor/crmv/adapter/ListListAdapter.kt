@@ -24,7 +24,7 @@ class ListListAdapter(context: Context, private val viewType: ViewModel.ListView
         return modelList.size
     }
 
-    override fun getItem(position: Int): ListListItemModel? {
+    override fun getItem(position: Int): ListListItemModel {
         return modelList[position]
     }
 
@@ -81,8 +81,8 @@ class ListListAdapter(context: Context, private val viewType: ViewModel.ListView
         // caller still holds.
         modelList?.let { modelList ->
             for (model in modelList) {
-                model.check = false
-                model.selected = false
+                model.isCheck = false
+                model.isSelected = false
             }
         }
         notifyDataSetChanged()

@@ -23,7 +23,7 @@ class MineListAdapter(context: Context, objects: List<MineListItemModel>) : Arra
         return modelList.size
     }
 
-    override fun getItem(position: Int): MineListItemModel? {
+    override fun getItem(position: Int): MineListItemModel {
         return modelList[position]
     }
 

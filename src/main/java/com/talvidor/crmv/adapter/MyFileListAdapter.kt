@@ -20,7 +20,7 @@ class MyFileListAdapter(context: Context, objects: List<MyFileRecordModel>) : Ar
         return modelList.size
     }
 
-    override fun getItem(position: Int): MyFileRecordModel? {
+    override fun getItem(position: Int): MyFileRecordModel {
         return modelList[position]
     }
 

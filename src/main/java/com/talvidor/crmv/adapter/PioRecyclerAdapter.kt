@@ -23,7 +23,7 @@ class PioRecyclerAdapter(val context: Context) : RecyclerView.Adapter<PioRecycle
         fun clickItme(position: Int)
     }
 
-    fun setData(arr: ArrayList<Map<String, String>>) {
+    fun setData(arr: List<Map<String, String>>) {
         // The entries are copied into arrStr after clearing it. Passing arrStr itself therefore
         // empties the list.
         arrStr.clear()

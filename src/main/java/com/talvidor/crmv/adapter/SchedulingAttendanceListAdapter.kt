@@ -10,9 +10,9 @@ import com.talvidor.crmv.views.SchedulingAttendanceShiftsView
 
 class SchedulingAttendanceListAdapter(context: Context, objects: List<SchedulingAttendanceShiftsModel>): ArrayAdapter<SchedulingAttendanceShiftsModel>(context, 0, objects) {
 
-    private var clockInHandle: ((model: SchedulingAttendanceShiftsModel?, isSign: Boolean)->Unit)? = null
-    private var fillInRemarkHandle: ((model: SchedulingAttendanceShiftsModel?, isSign: Boolean)->Unit)? = null
-    private var showLocationHandle: ((model: SchedulingAttendanceShiftsModel?, isSign: Boolean)->Unit)? = null
+    private var clockInHandle: ((model: SchedulingAttendanceShiftsModel, isSign: Boolean)->Unit)? = null
+    private var fillInRemarkHandle: ((model: SchedulingAttendanceShiftsModel, isSign: Boolean)->Unit)? = null
+    private var showLocationHandle: ((model: SchedulingAttendanceShiftsModel, isSign: Boolean)->Unit)? = null
 
     /**
      * Count and items come from this list, not the superclass's. setModelList therefore swaps rows
@@ -47,15 +47,15 @@ class SchedulingAttendanceListAdapter(context: Context, objects: List<Scheduling
         this.notifyDataSetChanged();
     }
 
-    fun bindClockIn(handle: ((model: SchedulingAttendanceShiftsModel?, isSign: Boolean)->Unit)) {
+    fun bindClockIn(handle: ((model: SchedulingAttendanceShiftsModel, isSign: Boolean)->Unit)) {
         clockInHandle = handle
     }
 
-    fun bindFillInRemark(handle: ((model: SchedulingAttendanceShiftsModel?, isSign: Boolean)->Unit)) {
+    fun bindFillInRemark(handle: ((model: SchedulingAttendanceShiftsModel, isSign: Boolean)->Unit)) {
         fillInRemarkHandle = handle
     }
 
-    fun bindShowLocation(handle: ((model: SchedulingAttendanceShiftsModel?, isSign: Boolean)->Unit)) {
+    fun bindShowLocation(handle: ((model: SchedulingAttendanceShiftsModel, isSign: Boolean)->Unit)) {
         showLocationHandle = handle
     }
 

@@ -32,7 +32,7 @@ class SchedulingAttendanceRecordListAdapter(context: Context, objects: List<Sche
     /**
      * Throws for an out-of-range position; it never actually returns null.
      */
-    override fun getItem(position: Int): SchedulingAttendanceAtdModel? {
+    override fun getItem(position: Int): SchedulingAttendanceAtdModel {
         return modelList[position]
     }
 
@@ -48,7 +48,7 @@ class SchedulingAttendanceRecordListAdapter(context: Context, objects: List<Sche
                         showLocationHandle?.invoke(model, shift, isFrontPart)
                     }
                 }).apply {
-                    this.model = getItem(position)
+                    setModel(getItem(position))
                 }
     }
 

@@ -14,7 +14,7 @@ class SeeLogisticsListAdapter(context: Context, objects: List<SeeLogisticsItemMo
                 ?: SeeLogisticsItemView(context)).apply {
                     // A recycled view is reused only if it is a SeeLogisticsItemView. Its model is
                     // set only for a non-null item.
-                    getItem(position)?.also { model = it }
+                    getItem(position)?.also { setModel(it) }
                 }
     }
 }

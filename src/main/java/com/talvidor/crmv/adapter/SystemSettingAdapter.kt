@@ -43,11 +43,11 @@ class SystemSettingAdapter(context: Context, objects: List<SystemSettingModel>) 
         return when (model.style) {
             SystemSettingModel.Style.NORMAL -> (convertView.takeIf { it is SystemSettingNormalItem } as? SystemSettingNormalItem
                     ?: SystemSettingNormalItem(context)).apply {
-                        this.model = model
+                        setModel(model)
                     }
             SystemSettingModel.Style.SWITCH -> (convertView.takeIf { it is SystemSettingSwitchItem } as? SystemSettingSwitchItem
                     ?: SystemSettingSwitchItem(context)).apply {
-                        this.model = model
+                        setModel(model)
                         // Rebound on every bind so the callback reports the model of the row now
                         // shown, not the row the view was created for.
                         bindSwitch { isChecked ->
@@ -56,7 +56,7 @@ class SystemSettingAdapter(context: Context, objects: List<SystemSettingModel>) 
                     }
             SystemSettingModel.Style.SELECT -> (convertView.takeIf { it is SystemSettingSelectItem } as? SystemSettingSelectItem
                     ?: SystemSettingSelectItem(context)).apply {
-                        this.model = model
+                        setModel(model)
                     }
             else -> LayoutInflater.from(context).inflate(R.layout.mine_list_empty_item_view, parent, false)
         }

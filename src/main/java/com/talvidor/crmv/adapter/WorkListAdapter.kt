@@ -23,7 +23,7 @@ class WorkListAdapter(context: Context, objects: List<WorkMenuGroupModel>) : Arr
         return modelList.size
     }
 
-    override fun getItem(position: Int): WorkMenuGroupModel? {
+    override fun getItem(position: Int): WorkMenuGroupModel {
         return modelList[position]
     }
 
@@ -36,7 +36,7 @@ class WorkListAdapter(context: Context, objects: List<WorkMenuGroupModel>) : Arr
                     // Recomputed on every bind, because a recycled view may previously have been
                     // the last row.
                     setIsLast(position == modelList.size - 1)
-                    this.model = getItem(position)
+                    setModel(getItem(position))
                     // Opening a group writes the changed model back into the list and refreshes
                     // all rows.
                     bindOpenGroup {

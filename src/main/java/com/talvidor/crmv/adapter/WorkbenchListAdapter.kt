@@ -62,16 +62,16 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
                         filterViewSelectDateHandle?.invoke()
                     }
 
-                    plainView.plainModel = model
+                    plainView.setPlainModel(model)
                 } else if (model.style == WorkbenchItemStyle.PROPORTION && model is WorkbenchItemProportionModel) {
                     plainView.bindSelectProportionItem { selectProportionItemHandle?.invoke(model, it) }
                     plainView.bindLoadProportionData { loadProportionDataHandle?.invoke(it) }
-                    plainView.proportionModel = model
+                    plainView.setProportionModel(model)
                 }
 
                 // Recycled views keep their old flag, so it is reset on every bind. Only the final
                 // row sets it true.
-                plainView.last = (modelList.size - 1 == position)
+                plainView.isLast = (modelList.size - 1 == position)
 
                 return plainView
             }
@@ -79,16 +79,16 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
                 val chartView = (convertView as? WorkbenchItemChartView) ?: WorkbenchItemChartView(context)
                 if (model.style == WorkbenchItemStyle.LINE_CHART && model is WorkbenchItemLineChartModel) {
                     chartView.bindLoadLineChartData { loadLineChartDataHandle?.invoke(model) }
-                    chartView.lineChartModel = model
+                    chartView.setLineChartModel(model)
                 } else if (model.style == WorkbenchItemStyle.BAR_CHART && model is WorkbenchItemBarChartModel) {
                     chartView.bindLoadBarChartData { loadBarChartDataHandle?.invoke(model) }
-                    chartView.barChartModel = model
+                    chartView.setBarChartModel(model)
                 } else if (model.style == WorkbenchItemStyle.FUNNEL_CHART && model is WorkbenchItemFunnelChartModel) {
                     chartView.bindLoadFunnelChartData { loadFunnelChartDataHandle?.invoke(model) }
-                    chartView.funnelChartModel = model
+                    chartView.setFunnelChartModel(model)
                 }
 
-                chartView.last = (modelList.size - 1 == position)
+                chartView.isLast = (modelList.size - 1 == position)
 
                 return chartView
             }
@@ -162,7 +162,7 @@ class WorkbenchListAdapter(context: Context, objects: List<WorkbenchItemBaseMode
         if (modelList.size > selectedDateIndex) {
             val itemModel = modelList[selectedDateIndex]
             if (itemModel.style == WorkbenchItemStyle.PLAIN || itemModel.style == WorkbenchItemStyle.PROPORTION) {
-                itemPlainView?.selectedDate = date
+                itemPlainView?.setSelectedDate(date)
             }
         }
     }

@@ -22,8 +22,8 @@ import java.util.Locale
  */
 class FieldModel(field: JSONObject) {
     val fieldJson: JSONObject = field
-    val label: String? = field.parseString("label")
-    val name: String? = field.parseString("name")
+    val label: String = field.parseString("label")
+    val name: String = field.parseString("name")
     val xtype: FieldType = field.parseFieldType()
     val readOnly: Boolean = field.parseBoolean("readOnly")
     var required: Boolean = field.parseBoolean("required")
@@ -58,7 +58,7 @@ class FieldModel(field: JSONObject) {
     val weiyiConditionField: String? = field.parseString("weiyiConditionField")
     val weiyiCondition: String? = field.parseString("weiyiCondition")
     val isExternalLinks: Boolean = field.parseBoolean("isExternalLinks")
-    val externalLinkCfg: String? = field.parseString("externalLinkCfg")
+    val externalLinkCfg: String = field.parseString("externalLinkCfg")
     val defExpanded: Boolean = field.parseBoolean("defExpanded")
     val placeholder: String? = field.parseString("placeholder")
     val isPhone: Boolean = field.parseBoolean("isPhone")
@@ -73,7 +73,7 @@ class FieldModel(field: JSONObject) {
      */
     val rule: List<JSONObject> = field.parseJSONArray("rule").toJSONList()
     val isCourierNumber: Boolean = field.parseBoolean("isCourierNumber")
-    val expressCompanyField: String? = field.parseString("expressCompanyField")
+    val expressCompanyField: String = field.parseString("expressCompanyField")
     val enableVirtualNumber: Boolean = field.parseBoolean("enableVirtualNumber")
     val isSpeechInput: Boolean = field.parseBoolean("isSpeechInput")
     val orConditions: String? = field.parseString("orConditions")
@@ -84,7 +84,7 @@ class FieldModel(field: JSONObject) {
     val scale: Int = field.parseInt("scale")
     val isMoney: Boolean = field.parseBoolean("isMoney")
     var isNotZero: Boolean = field.parseBoolean("isNotZero")
-    val dateFormat: String? = field.parseString("dateFormat")
+    val dateFormat: String = field.parseString("dateFormat")
     val maxValue: Double? = field.parseOptDouble("maxValue")
     val minValue: Double? = field.parseOptDouble("minValue")
     val formula: List<JSONObject> = field.parseJSONArray("formula").toJSONList()
@@ -100,7 +100,7 @@ class FieldModel(field: JSONObject) {
     val multistageLength: Int = field.parseInt("multistageLength")
     val encodes: JSONObject? = field.parseJSONObject("encodes")
     val isCacheClient: Boolean = field.parseBoolean("isCacheClient")
-    val dataDictId: String? = field.parseString("dataDictId")
+    val dataDictId: String = field.parseString("dataDictId")
     val parentName: String? = field.parseString("parentName")
     /**
      * The child field names keep the order they have in the JSON array.
@@ -113,27 +113,27 @@ class FieldModel(field: JSONObject) {
     val valueParam: String? = field.parseString("valueParam")
     val items: List<JSONObject> = field.parseJSONArray("items").toJSONList()
     val isSubmitItemArray: Boolean = field.parseBoolean("isSubmitItemArray")
-    val moduleId: String? = field.parseString("moduleId")
-    val viewId: String? = field.parseString("viewId")
+    val moduleId: String = field.parseString("moduleId")
+    val viewId: String = field.parseString("viewId")
     val paramName: String? = field.parseString("paramName")
     val preFields: String? = field.parseString("preFields")
     val isExcludeEmp: Boolean = field.parseBoolean("isExcludeEmp")
     val isViewAllDeptData: Boolean = field.parseBoolean("isViewAllDeptData")
     val onlySearchOwner: Boolean = field.parseBoolean("onlySearchOwner")
-    val empUpperAndLowerFields: String? = field.parseString("empUpperAndLowerFields")
-    val fixedParams: String? = field.parseString("fixedParams")
-    val relEmpRangeSearchFieldName: String? = field.parseString("relEmpRangeSearchFieldName")
-    val empRangeFieldName: String? = field.parseString("empRangeFieldName")
-    val extraCondition: String? = field.parseString("extraCondition")
+    val empUpperAndLowerFields: String = field.parseString("empUpperAndLowerFields")
+    val fixedParams: String = field.parseString("fixedParams")
+    val relEmpRangeSearchFieldName: String = field.parseString("relEmpRangeSearchFieldName")
+    val empRangeFieldName: String = field.parseString("empRangeFieldName")
+    val extraCondition: String = field.parseString("extraCondition")
     val linkageCondition: List<JSONObject> = field.parseJSONArray("linkageCondition").toJSONList()
     /**
      * A missing or null "defaultFillVal" counts as true, the same as submitValue.
      */
     val defaultFillVal: Boolean = field.parseOptBoolean("defaultFillVal") ?: true
-    val pullDetail: String? = field.parseString("pullDetail")
+    val pullDetail: String = field.parseString("pullDetail")
     val isCrossModule: Boolean = field.parseBoolean("isCrossModule")
     val displayName: String? = field.parseString("displayName")
-    val extraUserMenuIds: String? = field.parseString("extraUserMenuIds")
+    val extraUserMenuIds: String = field.parseString("extraUserMenuIds")
     val groupIndex: String? = field.parseString("groupIndex")
     val storeKind: String? = field.parseString("storeKind")
     val location: Boolean = field.parseBoolean("location")
@@ -147,11 +147,11 @@ class FieldModel(field: JSONObject) {
     val byCamera: Boolean = field.parseBoolean("byCamera")
     val isEditor: Boolean = field.parseBoolean("isEditor")
     val formulaList: List<JSONObject> = field.parseJSONArray("formulaList").toJSONList()
-    val addViewId: String? = field.parseString("addViewId")
+    val addViewId: String = field.parseString("addViewId")
     val viewViewId: String? = field.parseString("viewViewId")
     val editViewId: String? = field.parseString("editViewId")
     val detailPopCondition: JSONObject? = field.parseJSONObject("detailPopCondition")
-    val relatedFieldName: String? = field.parseString("relatedFieldName")
+    val relatedFieldName: String = field.parseString("relatedFieldName")
     /**
      * The has() check makes this null only when the key is absent. A key that is present, even
      * with an empty value, goes through parseString. The same rule applies to salesOrgPrice,

@@ -35,7 +35,17 @@ import org.json.JSONObject
 class OperationModel(val moduleId: String, data: JSONObject) {
 
     enum class OperationType{
-        ADD, UPDATE, CONFIRM, COPY, DELETE, OCR, OUT_PAGE, OTHER
+        ADD, UPDATE, CONFIRM, COPY, DELETE, OCR, OUT_PAGE, OTHER,
+        CONFIRM_UPDATE, SELECT_RECORD, SHARE, TRANSFER, APPLY, APPLY_AUDIT, ALLOCATION, RECOVER,
+        DATA_MODIFY, EDIT_DATA_MODIFY, INSERT, TASK, REVIEW, COMMENT_LIST, PHOTOGRAPH, OUTSIDE_RECORD,
+        LOOK_OBJECT_DATA, AUDIT_PROCESS_CHART, LOCATION, TRANSPORT_LOCUS, LINK_VIEW, PRINT_MODEL
+    }
+
+    companion object {
+        /**
+         * The operation id sent when a my-task audit is submitted (the "completeTask" operation).
+         */
+        const val AUDITING_OPERATION_ID = "completeTask"
     }
 
     enum class OperationRecordType{
@@ -84,6 +94,38 @@ class OperationModel(val moduleId: String, data: JSONObject) {
             "ocr" -> OperationType.OCR
             "copy" -> OperationType.COPY
             "confirm" -> OperationType.CONFIRM
+            else -> parseOptTypeOfId()
+        }
+    }
+
+    /**
+     * Any other optType is told by the operation id, as the record screen dispatches it. Ids that
+     * map to none of these stay OTHER.
+     */
+    private fun parseOptTypeOfId(): OperationType{
+        if (operationId.lowercase().endsWith("datamodifyrequest")) return OperationType.DATA_MODIFY
+        return when (operationId){
+            "receiveTask", "refuseTask", "fetch" -> OperationType.CONFIRM_UPDATE
+            "allocate" -> OperationType.SELECT_RECORD
+            "share" -> OperationType.SHARE
+            "transfer" -> OperationType.TRANSFER
+            "apply" -> OperationType.APPLY
+            "applyaudit" -> OperationType.APPLY_AUDIT
+            "allocation" -> OperationType.ALLOCATION
+            "recover" -> OperationType.RECOVER
+            "editDataModify" -> OperationType.EDIT_DATA_MODIFY
+            "follow", "financeincome", "revisit", "createfareclaims", "feedback" -> OperationType.INSERT
+            "task" -> OperationType.TASK
+            "review" -> OperationType.REVIEW
+            "commentList" -> OperationType.COMMENT_LIST
+            "photo" -> OperationType.PHOTOGRAPH
+            "signout", "reach", "depart", "sign" -> OperationType.OUTSIDE_RECORD
+            "lookObjectData" -> OperationType.LOOK_OBJECT_DATA
+            "auditchart" -> OperationType.AUDIT_PROCESS_CHART
+            "location" -> OperationType.LOCATION
+            "transportLocus" -> OperationType.TRANSPORT_LOCUS
+            "linkview" -> OperationType.LINK_VIEW
+            "printmodel", "exportbjdc", "exportnbbj", "exportpjqd" -> OperationType.PRINT_MODEL
             else -> OperationType.OTHER
         }
     }
@@ -110,7 +152,7 @@ class OperationModel(val moduleId: String, data: JSONObject) {
             val dbType = updateMap.parseString("dbType")
             // The value "me" stands for the logged-in account, so its id is sent instead.
             if (value == "me"){
-                key = key.split("\\.").first()
+                key = key.split(".").first()
                 value = LoginHelper.accountModel.id.toString()
             }
             // Entries with an empty name or an empty value are dropped, not sent as blanks.
@@ -203,7 +245,7 @@ class OperationModel(val moduleId: String, data: JSONObject) {
                 "moduleId" to ModuleHelper.getUnderLineModuleId(moduleId),
                 "optId" to id
         )
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.operationDisableValidation, parameters){ success, data ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getOperationDisableValidation(), parameters){ success, data ->
             if (success){
                 response(data.parseBoolean("res"))
             }

@@ -37,37 +37,37 @@ class PerigonItemModel {
 
     constructor(data: JSONObject) {
         this.data = data
-        title = parseString(data, "title")
-        moduleId = parseString(data, "moduleId")
-        initValues = parseString(data, "initValues")
-        extraParams = parseString(data, "extraParams")
-        rule = parseString(data, "rule")
-        listViewId = parseString(data, "listViewId")
-        mobileViewId = parseString(data, "mobileViewId")
-        childPerigonViewId = parseString(data, "childPerigonViewId")
+        title = data.parseString("title")
+        moduleId = data.parseString("moduleId")
+        initValues = data.parseString("initValues")
+        extraParams = data.parseString("extraParams")
+        rule = data.parseString("rule")
+        listViewId = data.parseString("listViewId")
+        mobileViewId = data.parseString("mobileViewId")
+        childPerigonViewId = data.parseString("childPerigonViewId")
         // Operation IDs are kept in normalized form (module prefix and underscores removed) so
         // they match the IDs that filterOperation derives from btnDisabledRule.
         operationIds = parseOperationIds(moduleId, data)
-        btnDisabledRule = parseString(data, "btnDisabledRule")
+        btnDisabledRule = data.parseString("btnDisabledRule")
         // tabHiddenRule arrives as JSON text and is parsed into a list of condition objects here.
-        tabHiddenRule = toJSONList(toJSONArray(parseString(data, "tabHiddenRule")))
-        recordsUrl = parseString(data, "recordsUrl")
+        tabHiddenRule = data.parseString("tabHiddenRule").toJSONArray().toJSONList()
+        recordsUrl = data.parseString("recordsUrl")
     }
 
     constructor(data: JSONObject, recordData: JSONObject) {
         this.data = data
-        title = parseString(data, "title")
-        moduleId = parseString(data, "moduleId")
-        initValues = parseString(data, "initValues")
-        extraParams = parseString(data, "extraParams")
-        rule = parseString(data, "rule")
-        listViewId = parseString(data, "listViewId")
-        mobileViewId = parseString(data, "mobileViewId")
-        childPerigonViewId = parseString(data, "childPerigonViewId")
+        title = data.parseString("title")
+        moduleId = data.parseString("moduleId")
+        initValues = data.parseString("initValues")
+        extraParams = data.parseString("extraParams")
+        rule = data.parseString("rule")
+        listViewId = data.parseString("listViewId")
+        mobileViewId = data.parseString("mobileViewId")
+        childPerigonViewId = data.parseString("childPerigonViewId")
         operationIds = parseOperationIds(moduleId, data)
-        btnDisabledRule = parseString(data, "btnDisabledRule")
-        tabHiddenRule = toJSONList(toJSONArray(parseString(data, "tabHiddenRule")))
-        recordsUrl = parseString(data, "recordsUrl")
+        btnDisabledRule = data.parseString("btnDisabledRule")
+        tabHiddenRule = data.parseString("tabHiddenRule").toJSONArray().toJSONList()
+        recordsUrl = data.parseString("recordsUrl")
     }
 
     /**
@@ -95,15 +95,15 @@ class PerigonItemModel {
                 key += ".id"
             }
 
-            val value = parseAny(recordData, valueField)
+            val value = recordData.parseAny(valueField)
 
             // When the record yields an empty value and the field text is numeric, the number
             // itself is stored instead. For example, "level:3" stores 3.
             if (value.toString().isNotEmpty()) {
-                putAny(valueData, key, value)
+                valueData.putAny(key, value)
             } else if (valueField.toIntOrNull() != null) {
                 //如果为数字，则不从数据中取，直接把数字赋进去
-                putAny(valueData, key, valueField.toIntOrNull() ?: 0)
+                valueData.putAny(key, valueField.toIntOrNull() ?: 0)
             }
         }
 
@@ -132,7 +132,7 @@ class PerigonItemModel {
                 continue
             }
 
-            val value = parseString(recordData, keyValue[1])
+            val value = recordData.parseString(keyValue[1])
             if (value.isNotEmpty()) {
                 extraData.put(keyValue[0], value)
             } else {
@@ -144,7 +144,7 @@ class PerigonItemModel {
     }
 
     private fun parseOperationIds(moduleId: String, data: JSONObject): List<String> {
-        val operationIds = toStringList(parseJSONArray(data, "operationIds"))
+        val operationIds = data.parseJSONArray("operationIds").toStringList()
 
         //删除带模块名的ID内容
         val realOptIds: MutableList<String> = ArrayList()
@@ -172,16 +172,16 @@ class PerigonItemModel {
         // IDs and never restores any.
         if (btnDisabledRule.isEmpty()) return
 
-        val btnDisabledRuleArr = toJSONList(toJSONArray(btnDisabledRule))
+        val btnDisabledRuleArr = btnDisabledRule.toJSONArray().toJSONList()
         if (btnDisabledRuleArr.size == 0) return
 
         if (operationIds.size == 0) return
 
         for (itemRule in btnDisabledRuleArr) {
-            val optId = parseOptString(itemRule, "optId") ?: ""
+            val optId = itemRule.parseOptString("optId") ?: ""
             if (optId.isEmpty()) continue
 
-            val disCondGroup = toJSONList(parseJSONArray(itemRule, "group"))
+            val disCondGroup = itemRule.parseJSONArray("group").toJSONList()
             if (disCondGroup.isEmpty()) continue
 
             if (operationDisableJudge(record, disCondGroup)) {
@@ -209,16 +209,16 @@ class PerigonItemModel {
     }
 
     private fun parseOperationIds(moduleId: String, data: JSONObject, recordData: JSONObject): List<String> {
-        val operationIds = toStringList(parseJSONArray(data, "operationIds"))
-        val btnDisabledRuleArr = toJSONList(toJSONArray(parseString(data, "btnDisabledRule")))
+        val operationIds = data.parseJSONArray("operationIds").toStringList()
+        val btnDisabledRuleArr = data.parseString("btnDisabledRule").toJSONArray().toJSONList()
 
         //决定最终的operationIds
         val mRealOperationIds: MutableList<String> = ArrayList()
         for (itemId in operationIds) {
             val optUsableDone: MutableList<Boolean> = ArrayList()
             for (itemDisabled in btnDisabledRuleArr) {
-                val itemOptId = parseString(itemDisabled, "optId")
-                val disCondGroup = toJSONList(parseJSONArray(itemDisabled, "group"))
+                val itemOptId = itemDisabled.parseString("optId")
+                val disCondGroup = itemDisabled.parseJSONArray("group").toJSONList()
                 if (itemId == itemOptId && operationDisableJudge(recordData, disCondGroup)) {
                     optUsableDone.add(true)
                 } else {
@@ -232,7 +232,7 @@ class PerigonItemModel {
         }
         // The filtered list is written back into data in raw form, before the prefix and
         // underscores are removed.
-        putAnyOfCrude(data, "operationIds", toJSONArray(mRealOperationIds))
+        data.putAnyOfCrude("operationIds", mRealOperationIds.toJSONArray())
 
         //更新operationIds中的ID
         val realOptIds: MutableList<String> = ArrayList()
@@ -264,7 +264,7 @@ class PerigonItemModel {
         }
 
         for (itemGroup in disCondGroup) {
-            val groups = toJSONList(parseJSONArray(itemGroup, "groupDetail"))
+            val groups = itemGroup.parseJSONArray("groupDetail").toJSONList()
             if (groups.isEmpty()) continue
 
             var groupIndex = groups.size
@@ -287,17 +287,17 @@ class PerigonItemModel {
     }
 
     private fun disableConditionJudge(recordData: JSONObject, disCondition: JSONObject): Boolean {
-        val fieldName = parseString(disCondition, "fieldName")
-        val disOperator = parseString(disCondition, "operator")
+        val fieldName = disCondition.parseString("fieldName")
+        val disOperator = disCondition.parseString("operator")
         if (fieldName.isEmpty() || disOperator.isEmpty()) {
             return false
         }
 
-        val disValue = parseString(disCondition, "value")
-        val disDbType = parseString(disCondition, "dbType")
-        val disEmptyType = parseInt(disCondition, "emptyType")
-        val objectValue = parseJSONObject(recordData, fieldName)
-        val fieldValue = parseString(recordData, fieldName)
+        val disValue = disCondition.parseString("value")
+        val disDbType = disCondition.parseString("dbType")
+        val disEmptyType = disCondition.parseInt("emptyType")
+        val objectValue = recordData.parseJSONObject(fieldName)
+        val fieldValue = recordData.parseString(fieldName)
 
         // emptyType 1 matches an empty field and 2 matches a non-empty one. Any other value falls
         // through to the operator check.
@@ -392,17 +392,17 @@ class PerigonItemModel {
      * "paramValue".
      */
     private fun judgeTab(recordData: JSONObject, disCondition: JSONObject): Boolean {
-        val fieldName = parseString(disCondition, "fieldName")
-        val disOperator = parseString(disCondition, "opt")
+        val fieldName = disCondition.parseString("fieldName")
+        val disOperator = disCondition.parseString("opt")
         if (fieldName.isEmpty() || disOperator.isEmpty()) {
             return false
         }
 
-        val disValue = parseString(disCondition, "paramValue")
-        val disDbType = parseString(disCondition, "dbType")
-        val disEmptyType = parseInt(disCondition, "emptyType")
-        val objectValue = parseJSONObject(recordData, fieldName)
-        val fieldValue = parseString(recordData, fieldName)
+        val disValue = disCondition.parseString("paramValue")
+        val disDbType = disCondition.parseString("dbType")
+        val disEmptyType = disCondition.parseInt("emptyType")
+        val objectValue = recordData.parseJSONObject(fieldName)
+        val fieldValue = recordData.parseString(fieldName)
 
         if (disEmptyType == 1 && fieldValue.isEmpty()) {
             return true
@@ -483,8 +483,8 @@ class PerigonItemModel {
     }
 
     private fun disableConditionJudgeIsMe(objectValue: JSONObject): Boolean {
-        val id = parseString(objectValue, "id")
+        val id = objectValue.parseString("id")
         // An empty id never counts as me, so "!=" with "me" is true for an empty field.
-        return id.isNotEmpty() && id == LoginHelper.getAccountModel().id.toString()
+        return id.isNotEmpty() && id == LoginHelper.accountModel.id.toString()
     }
 }

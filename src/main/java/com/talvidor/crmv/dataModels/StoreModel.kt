@@ -16,10 +16,10 @@ class StoreModel {
 
     fun setStoreData(data: JSONObject) {
         // Replaces the whole list, and also resets total and summaryList from the same response.
-        dataList = toJSONList(parseJSONArray(data, "data")).toMutableList()
+        dataList = data.parseJSONArray("data").toJSONList().toMutableList()
 
-        total = parseInt(data, "total")
-        summaryList = toJSONList(parseJSONArray(data, "summary"))
+        total = data.parseInt("total")
+        summaryList = data.parseJSONArray("summary").toJSONList()
     }
 
     /**
@@ -27,7 +27,7 @@ class StoreModel {
      * setStoreData.
      */
     fun addStoreData(data: JSONObject) {
-        dataList.addAll(toJSONList(parseJSONArray(data, "data")))
+        dataList.addAll(data.parseJSONArray("data").toJSONList())
     }
 
     fun updateItemData(index: Int, data: JSONObject) {

@@ -312,8 +312,8 @@ class ViewModel (val moduleId: String, data: JSONObject) {
             val color = conditionItem.parseString("color") //颜色
             var picFile = conditionItem.parseString("picFile") //卡片样式地址
             if (picFile.isNotEmpty()) {
-                // A non-empty picFile is treated as relative and prefixed with the file address.
-                picFile = UrlHelper.getFileAddress() + picFile
+                // A non-empty relative picFile is prefixed with the file address.
+                picFile = UrlHelper.getFileAddress(picFile)
             }
             val conditionDatas = conditionItem.parseJSONArray("condition").toJSONList()
             if (conditionDatas.isEmpty()) {
@@ -791,7 +791,7 @@ class ViewModel (val moduleId: String, data: JSONObject) {
         if (fid == 0) {
             return false
         }
-        val curUser = LoginHelper.getAccountModel()
+        val curUser = LoginHelper.accountModel
         var result =  false
         if (curUser.id==fid){
             result = true

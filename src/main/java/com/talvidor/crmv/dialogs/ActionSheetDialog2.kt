@@ -32,10 +32,10 @@ class ActionSheetDialog2(context: Context) : Dialog(context, R.style.action_shee
         dialogWindow?.setAttributes(lp)
     }
 
-    fun addAction(title: String,handle: () -> Unit){
+    fun addAction(title: String,handle: () -> Unit): ActionSheetDialog2 {
         // At most 8 actions are shown; later calls are silently ignored and their handlers never
         // attached.
-        if (actionNum >= 8) return
+        if (actionNum >= 8) return this
         actionNum++
         when {
             // From the second action on, a 1dp grey divider separates it from the previous row.
@@ -66,6 +66,7 @@ class ActionSheetDialog2(context: Context) : Dialog(context, R.style.action_shee
             dismiss()
             handle.invoke()
         }
+        return this
     }
 
     private fun getPxi(dpValue: Float): Int {

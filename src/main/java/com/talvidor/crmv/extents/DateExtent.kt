@@ -64,13 +64,13 @@ fun Date.dateDayStr(): String {
 
 fun Date.dateWeekText(): String {
     return when (dateWeek()) {
-        Calendar.SUNDAY -> LanguagesHelper.getOtherSunday()
-        Calendar.MONDAY -> LanguagesHelper.getOtherMonday()
-        Calendar.TUESDAY -> LanguagesHelper.getOtherTuesday()
-        Calendar.WEDNESDAY -> LanguagesHelper.getOtherWednesday()
-        Calendar.THURSDAY -> LanguagesHelper.getOtherThursday()
-        Calendar.FRIDAY -> LanguagesHelper.getOtherFriday()
-        Calendar.SATURDAY -> LanguagesHelper.getOtherSaturday()
+        Calendar.SUNDAY -> LanguagesHelper.otherSunday
+        Calendar.MONDAY -> LanguagesHelper.otherMonday
+        Calendar.TUESDAY -> LanguagesHelper.otherTuesday
+        Calendar.WEDNESDAY -> LanguagesHelper.otherWednesday
+        Calendar.THURSDAY -> LanguagesHelper.otherThursday
+        Calendar.FRIDAY -> LanguagesHelper.otherFriday
+        Calendar.SATURDAY -> LanguagesHelper.otherSaturday
         else -> dateWeek().toString()
     }
 }

@@ -72,7 +72,7 @@ class FieldEditDetailFragment : Fragment() {
     {
         if (readOnly == false && addEnable == true) {
             addLayout?.visibility = View.VISIBLE
-            val title = this.fieldModel?.label ?: LanguagesHelper.getOperationAdd()
+            val title = this.fieldModel?.label ?: LanguagesHelper.operationAdd
             addTitleTextView?.text = title
 
             addLayout?.setOnClickListener{

@@ -252,10 +252,10 @@ class FieldEditFileFragment : Fragment() {
         // the remaining count stays current.
         if (actionSheetDialog == null) {
             actionSheetDialog = ActionSheetDialog2(activity)
-            actionSheetDialog?.addAction(LanguagesHelper.getSheetCamera()) {
+            actionSheetDialog?.addAction(LanguagesHelper.sheetCamera) {
                 photographHandle?.invoke()
             }
-            actionSheetDialog?.addAction(LanguagesHelper.getSheetPhotoLibrary()) {
+            actionSheetDialog?.addAction(LanguagesHelper.sheetPhotoLibrary) {
                 selectPhoneHandle?.invoke((maxNum - fileList.size))
             }
 

@@ -41,7 +41,7 @@ class FieldEditSelectFragment : Fragment() {
         searchView = view.findViewById(R.id.search_view) as? SearchView
         cancelTextView = view.findViewById(R.id.cancel_text_view) as? TextView
 
-        cancelTextView?.text = LanguagesHelper.getOperationCancel()
+        cancelTextView?.text = LanguagesHelper.operationCancel
 
 
         // This must run after cancelTextView is assigned, because it attaches the cancel listener.

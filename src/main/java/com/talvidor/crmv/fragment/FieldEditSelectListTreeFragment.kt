@@ -95,11 +95,11 @@ class FieldEditSelectListTreeFragment : Fragment() {
         // rank deeper and inserted right after this row. A closed node has its visible descendants
         // removed.
         if(model.isOpen){
-            model.loading = true
+            model.isLoading = true
             listAdapter?.updateModel(model, position)
 
             dataHelper?.getNodeList(model.id, model.rank + 1){
-                model.loading = false
+                model.isLoading = false
                 listAdapter?.addNodes(position, it)
             }
         }else{
@@ -131,7 +131,7 @@ class FieldEditSelectListTreeFragment : Fragment() {
                 convertView = TreeNodeItemView(context)
             }
 
-            convertView.model = model
+            convertView.setModel(model)
 
             // The callback is rebound on every getView so it carries this row's current position.
             convertView.bindOpen {

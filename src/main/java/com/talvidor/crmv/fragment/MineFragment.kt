@@ -173,7 +173,7 @@ class MineFragment : Fragment() {
             sheet.show()
         }
 
-        this.headerView?.bindAvatarClick(callback = avatarClickHandler)
+        this.headerView?.bindAvatarClick(avatarClickHandler)
 
         // The header is filled once when it is created. The callback has nothing to do with the
         // data.
@@ -184,12 +184,12 @@ class MineFragment : Fragment() {
         // Only accounts with isLocus set start the location service.
         if (!LoginHelper.accountModel.isLocus) return
 
-        val url = UrlHelper.locusWorkRangeUrl
+        val url = UrlHelper.getLocusWorkRangeUrl()
 
         // isSuccess is not checked, so the service is started with whatever "data" array parses
         // from the response.
-        HttpRequestHelper.requestOfBgThreadPost(url = url, pars = null, response = { isSuccess, data ->
-            val arrData = data.parseJSONArray(fieldName = "data")
+        HttpRequestHelper.requestOfBgThreadPost(url, null, response = { isSuccess, data ->
+            val arrData = data.parseJSONArray("data")
 
             Thread(Runnable {
                 val serviceIntent = Intent(this.activity, EmpLocusService::class.java)
@@ -219,14 +219,14 @@ class MineFragment : Fragment() {
                 val filePath = if (this.photographFilePath != null) this.photographFilePath!!.absolutePath else null
 
                 if (resultCode == Activity.RESULT_OK && filePath != null) {
-                    this.uploadAvatar(avatarPath = FileHelper.compressImage(context = activity!!, path = filePath))
+                    this.uploadAvatar(avatarPath = FileHelper.compressImage(activity!!, filePath))
                 }
             }
             REQUEST_CODE_ACTION_GET_CONTENT -> { // 相册
                 if (resultCode == Activity.RESULT_OK && data?.data != null) {
                     // A null path from saveImage skips the upload.
                     PhotoHelper.saveImage(activity = activity!!, uri = data.data)?.apply {
-                        this@MineFragment.uploadAvatar(avatarPath = FileHelper.compressImage(context = activity!!, path = this))
+                        this@MineFragment.uploadAvatar(avatarPath = FileHelper.compressImage(activity!!, this))
                     }
                 }
             }
@@ -246,10 +246,11 @@ class MineFragment : Fragment() {
     private var eventHandler: (data: EventBusMessage) -> Unit = { data ->
         when (data.type) {
             EventBusMessageType.UPDATE_LOCATION -> { // 位置
-                val address = data.content.parseString(fieldName = "address")
+                val address = data.content.parseString("address")
 
-                this@MineFragment.headerView?.setLocation(value = address)
+                this@MineFragment.headerView?.setLocation(address)
             }
+            else -> {}
         }
     }
 
@@ -257,39 +258,39 @@ class MineFragment : Fragment() {
         val itemList = mutableListOf<MineListItemModel>()
 
         // 修改资料、我的文件
-        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineMineInfo, imageId = R.mipmap.mine_mine, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.MINE_INFO))
-        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineMineFiles, imageId = R.mipmap.my_my_files, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.MY_FILE))
+        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineMineInfo, icon = R.mipmap.mine_mine, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.MINE_INFO))
+        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineMineFiles, icon = R.mipmap.my_my_files, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.MY_FILE))
 
         // A non-empty appAboutUs that is not an http(s) URL hides the About Us row, so Secure
         // Center closes the group with the BOTTOM split. Otherwise About Us is shown and closes
         // it.
         if (LoginHelper.accountModel.appAboutUs.count() != 0 && !LoginHelper.accountModel.appAboutUs.startsWith("http://") && !LoginHelper.accountModel.appAboutUs.startsWith("https://")) {  // 安全中心、关于我们
-            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineSecureCenter, imageId = R.mipmap.mine_secure_center, splitStyle = MineListItemSplitStyle.BOTTOM, itemType = MineListItemType.SECURE_CENTER))
+            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineSecureCenter, icon = R.mipmap.mine_secure_center, splitStyle = MineListItemSplitStyle.BOTTOM, itemType = MineListItemType.SECURE_CENTER))
         } else {
-            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineSecureCenter, imageId = R.mipmap.mine_secure_center, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.SECURE_CENTER))
-            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineAboutUs, imageId = R.mipmap.mine_about_us, splitStyle = MineListItemSplitStyle.BOTTOM, itemType = MineListItemType.ABOUT_US))
+            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineSecureCenter, icon = R.mipmap.mine_secure_center, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.SECURE_CENTER))
+            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineAboutUs, icon = R.mipmap.mine_about_us, splitStyle = MineListItemSplitStyle.BOTTOM, itemType = MineListItemType.ABOUT_US))
         }
 
         // 分割线
-        itemList.add(MineListItemModel(title = "", imageId = 0, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.EMPTY))
+        itemList.add(MineListItemModel(title = "", icon = 0, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.EMPTY))
 
         // 投诉建议、设置、版本信息
-        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineFeedback, imageId = R.mipmap.mine_compline, splitStyle = MineListItemSplitStyle.TOP, itemType = MineListItemType.FEEDBACK))
-        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineSystemSetting, imageId = R.mipmap.mine_design, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.SYSTEM_SETTING))
-        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineVersionInfo, imageId = R.mipmap.mine_message, splitStyle = MineListItemSplitStyle.BOTTOM, itemType = MineListItemType.VERSION_INFO))
+        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineFeedback, icon = R.mipmap.mine_compline, splitStyle = MineListItemSplitStyle.TOP, itemType = MineListItemType.FEEDBACK))
+        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineSystemSetting, icon = R.mipmap.mine_design, splitStyle = MineListItemSplitStyle.MIDDLE, itemType = MineListItemType.SYSTEM_SETTING))
+        itemList.add(MineListItemModel(title = LanguagesHelper.uiMineVersionInfo, icon = R.mipmap.mine_message, splitStyle = MineListItemSplitStyle.BOTTOM, itemType = MineListItemType.VERSION_INFO))
 
         // 分割线
-        itemList.add(MineListItemModel(title = "", imageId = 0, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.EMPTY))
+        itemList.add(MineListItemModel(title = "", icon = 0, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.EMPTY))
 
         // The demo account gets a fixed caption for the same LOGOUT action.
         if (LoginHelper.accountModel.userId == "demo-account") {
-            itemList.add(MineListItemModel(title = "注销账号", imageId = R.mipmap.mine_quit, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.LOGOUT))
+            itemList.add(MineListItemModel(title = "注销账号", icon = R.mipmap.mine_quit, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.LOGOUT))
         } else {
-            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineLogout, imageId = R.mipmap.mine_quit, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.LOGOUT))
+            itemList.add(MineListItemModel(title = LanguagesHelper.uiMineLogout, icon = R.mipmap.mine_quit, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.LOGOUT))
         }
 
         // 分割线
-        itemList.add(MineListItemModel(title = "", imageId = 0, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.EMPTY))
+        itemList.add(MineListItemModel(title = "", icon = 0, splitStyle = MineListItemSplitStyle.SINGLE, itemType = MineListItemType.EMPTY))
 
         return itemList
     }
@@ -306,24 +307,24 @@ class MineFragment : Fragment() {
                 this@MineFragment.mineData = data
                 response(data)
 
-                val avatarJsonArray = data.parseString(fieldName = "extendDocFile1").toJSONArray().toJSONList()
+                val avatarJsonArray = data.parseString("extendDocFile1").toJSONArray().toJSONList()
 
                 // With no stored attachment, the header falls back to a gender-based avatar
                 // instead of a file address.
                 if (avatarJsonArray.isNotEmpty()) {
-                    val avatarName = avatarJsonArray[0].parseString(fieldName = "name")
-                    val avatarPath = UrlHelper.getFileAddress(fileName = avatarName)
+                    val avatarName = avatarJsonArray[0].parseString("name")
+                    val avatarPath = UrlHelper.getFileAddress(avatarName)
 
                     this@MineFragment.headerView?.setAvatar(path = avatarPath)
                 } else {
-                    val gender = data.parseInt(fieldName = "gender")
+                    val gender = data.parseInt("gender")
 
-                    this@MineFragment.headerView?.setGender(value = gender)
+                    this@MineFragment.headerView?.setGender(gender)
                 }
 
-                val name = data.parseString(fieldName = "name")
+                val name = data.parseString("name")
 
-                this@MineFragment.headerView?.setName(value = name)
+                this@MineFragment.headerView?.setName(name)
             } else {
                 // On failure the callback gets an empty object and mineData keeps its previous
                 // value.
@@ -418,7 +419,7 @@ class MineFragment : Fragment() {
         // The launcher badge is cleared as well as the stored count.
         BadgerManager.setBadgeNum1(this.context, 0)
 
-        LoginHelper.logout(activity = this.activity!!)
+        LoginHelper.logout(this.activity!!)
     }
 
     // =================================================================================================================================
@@ -428,14 +429,14 @@ class MineFragment : Fragment() {
     private fun uploadAvatar(avatarPath: String) {
         val progressDialog = WaitDialog.showProgressDialog(this.activity, "上传中...")
 
-        HttpRequestHelper.uploadImage(activity = this.activity!!, path = avatarPath) {  isUploadSuccess, imageData ->
-            if (isUploadSuccess && imageData.parseBoolean(fieldName = "success")) {
+        HttpRequestHelper.uploadImage(this.activity!!, avatarPath) {  isUploadSuccess, imageData ->
+            if (isUploadSuccess && imageData.parseBoolean("success")) {
                 val attachJson = JSONObject()
                 // The attachment id joins the account id and the current milliseconds, e.g. id 42
                 // at 1000 ms gives "42-1000".
-                attachJson.putAnyOfCrude(fieldName = "id", value = "${LoginHelper.accountModel.id}-${System.currentTimeMillis()}")
-                attachJson.putAnyOfCrude(fieldName = "name", value = imageData.parseString(fieldName = "serverFile"))
-                attachJson.putAnyOfCrude(fieldName = "orgName", value = imageData.parseString(fieldName = "orgName"))
+                attachJson.putAnyOfCrude("id", "${LoginHelper.accountModel.id}-${System.currentTimeMillis()}")
+                attachJson.putAnyOfCrude("name", imageData.parseString("serverFile"))
+                attachJson.putAnyOfCrude("orgName", imageData.parseString("orgName"))
 
                 val attachJsonArray = listOf(attachJson).toJSONArray()
                 // The field holds the JSON text of a one-element array. loadMineData reads it back
@@ -463,14 +464,14 @@ class MineFragment : Fragment() {
 
     private fun updateEmployee(fieldParam: Map<String, Any>, response: (isUpdateSuccess: Boolean) -> Unit) {
         val params = mutableMapOf<String, Any>()
-        params.putAll(elements = fieldParam)
+        params.putAll(fieldParam)
 
         // id and moduleId are written after putAll, so fieldParam can never override them.
         params["id"] = LoginHelper.accountModel.id
         params["moduleId"] = "employee"
 
         // Success needs both a successful request and "success" true in the response body.
-        HttpRequestHelper.requestOfBgThreadPost(url = UrlHelper.updateRecordUrl("employee"), pars = params, response = { isSuccess, data ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.updateRecordUrl("employee"), params, response = { isSuccess, data ->
             response((isSuccess && data.parseBoolean("success")))
         })
     }

@@ -176,7 +176,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
                     val nextField = fieldList.getOrNull(it.index + 1)
                     // A group whose "start" is directly followed by its "end" splitter has nothing
                     // inside, so it cannot be opened.
-                    it.setSplitterOpenEnable(nextField == null || nextField.fieldModel.xtype != FieldType.SPLITTER || nextField.fieldModel.name != "end")
+                    it.splitterOpenEnable = (nextField == null || nextField.fieldModel.xtype != FieldType.SPLITTER || nextField.fieldModel.name != "end")
                     it.splitterIsOpen = it.fieldModel.defExpanded
                 } else if (it.fieldModel.name == "end") {
                     it.isHiddenOfSplitter = true
@@ -210,7 +210,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
                         return@getCacheDataDict
                     }
 
-                    item.setSelectCacheLinkageOptions(it.optionList)
+                    item.selectCacheLinkageOptions = it.optionList
                     setFieldValue(item, item.value)
                 }
             }
@@ -223,7 +223,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
                         return@getExpressCompanyOptions
                     }
 
-                    item.setSelectCacheLinkageOptions(it)
+                    item.selectCacheLinkageOptions = it
                     setFieldValue(item, item.value)
                 }
             }
@@ -277,6 +277,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
                     setFieldValueOfDetail(it)
                     return@forEach
                 }
+                else -> {}
             }
 
             val value = formValues.parseAny(fieldModel.name)
@@ -317,13 +318,13 @@ class ShowRecordBaseInfoFragment : Fragment() {
         val fieldList = fieldList.filter { it.fieldModel.xtype != FieldType.HIDDEN_FIELD && !it.fieldModel.initHidden && !it.isHiddenOfSplitter && !it.isHiddenOfLinkage }
         fieldList.forEachIndexed { index, formFieldViewModel ->
             if (index > 0) {
-                fieldList[index - 1].setHideSplitLine(formFieldViewModel.fieldModel.xtype == FieldType.SPLITTER && formFieldViewModel.fieldModel.name == "start")
+                fieldList[index - 1].hideSplitLine = (formFieldViewModel.fieldModel.xtype == FieldType.SPLITTER && formFieldViewModel.fieldModel.name == "start")
             }
         }
 
         // The adapter and its handlers are bound once; later calls only swap the model list.
         if (listAdapter == null) {
-            listAdapter = FormListAdapter(activity, R.layout.form_field_view, fieldList)
+            listAdapter = FormListAdapter(activity, R.layout.form_field_view, fieldList.toMutableList())
             listAdapter?.bindItemClick(fieldItemClickHandle)
             listAdapter?.bindItemNavClick(fieldNavItemClickHandle)
             listAdapter?.bindItemClickTitle(fieldItemClickTitleHandler)
@@ -606,8 +607,8 @@ class ShowRecordBaseInfoFragment : Fragment() {
             return
         }
 
-        if (LoginHelper.getAccountModel().enableVirtualNumber && model.fieldModel.enableVirtualNumber) {
-            val url = UrlHelper.getVirtualNumberUrl
+        if (LoginHelper.accountModel.enableVirtualNumber && model.fieldModel.enableVirtualNumber) {
+            val url = UrlHelper.getGetVirtualNumberUrl()
             val dataParam = HashMap<String, Any?>()
             dataParam["telB"] = value
 

@@ -14,6 +14,7 @@ import com.google.zxing.activity.CaptureActivity
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
+import com.talvidor.crmv.activity.AuditTaskActivity
 import com.talvidor.crmv.activity.FormActivity
 import com.talvidor.crmv.activity.ListActivity2
 import com.talvidor.crmv.activity.Schedule2Activity
@@ -46,6 +47,7 @@ import com.talvidor.crmv.widget.WaitDialog
 import com.talvidor.crmv.widget.view.AlertDialog
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 import java.util.Date
 
 import org.json.JSONObject
@@ -55,7 +57,7 @@ class ShowRecordRelevantListFragment : Fragment() {
     /**
      * View Components
      */
-    private var listRefreshLayout: SmartRefreshLayout? = null
+    internal var listRefreshLayout: SmartRefreshLayout? = null
     private var listView: ListView? = null
     private var listHeaderView: ShowRecordRelevantListHeaderView? = null
 
@@ -65,7 +67,7 @@ class ShowRecordRelevantListFragment : Fragment() {
      */
     private var relevantItemModel: PerigonItemModel? = null
     private var mainModuleId = ""
-    private var moduleId = ""
+    internal var moduleId = ""
     private var viewId = ""
     private var relevantSearchParameters: Map<String, Any?> = mapOf()
     private var relevantSearchConditions: List<Any?> = listOf()
@@ -75,7 +77,7 @@ class ShowRecordRelevantListFragment : Fragment() {
     /**
      * Module Parameters
      */
-    private var menuModel: MenuModel? = null
+    internal var menuModel: MenuModel? = null
     private var moduleModel: ModuleModel? = null
     private var viewModel: ViewModel? = null
 
@@ -100,7 +102,7 @@ class ShowRecordRelevantListFragment : Fragment() {
     private var showRowIndex: Int? = null
     private var selectType = 0
     private var filterOperationIds = listOf<String>()
-    private var scanCardResultData: Pair<JSONObject?, JSONObject?>? = null
+    internal var scanCardResultData: Pair<JSONObject?, JSONObject?>? = null
 
 
     /**
@@ -367,20 +369,20 @@ class ShowRecordRelevantListFragment : Fragment() {
 
             // 批量操作
             if (selectType == 2) {
-                model.check = true
+                model.isCheck = true
             }
             if (selectedRowsSet.contains(position)) {
                 model.isSelected = true
             }
 
             // Logo
-            model.logoHidden = viewModel?.isLogoHidden ?: false
+            model.isLogoHidden = viewModel?.isLogoHidden ?: false
 
             models.add(model)
         }
 
         if (page == 1) {
-            listHeaderView?.recordNum = storeModel.total
+            listHeaderView?.setRecordNum(storeModel.total)
             relevantItemModel?.let {
                 it.recordNumber = storeModel.total
                 updateRecordNumHandler?.invoke(index, it)
@@ -515,6 +517,12 @@ class ShowRecordRelevantListFragment : Fragment() {
 
         val rowData = storeModel.dataList[position]
 
+        // A workflow task opens its audit screen; whatever it returns, the task list is reloaded.
+        if (moduleId == "my_task_wf") {
+            AuditTaskActivity.loadTaskIntent(requireContext(), rowData) { startActivityForResult(it, REQUEST_CODE_BATCH_UPDATE) }
+            return
+        }
+
         // 跳转详情页
         showRowIndex = position
 
@@ -618,7 +626,7 @@ class ShowRecordRelevantListFragment : Fragment() {
             operationScanCardMethod(operation);
         } else if (operation.operationId ==  "visitschedule") {
             operationVisitScheduleMethod(operation);
-        } else if (OperationHelper.getBatchOperationList().contains(operation.operationId)) {
+        } else if (OperationHelper.batchOperationList.contains(operation.operationId)) {
             operationBatchMethod(operation)
         }
 
@@ -1035,12 +1043,12 @@ class ShowRecordRelevantListFragment : Fragment() {
         }
 
         val waitDialog = WaitDialog.showProgressDialog(activity, "")
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.customerTransferObjectUrl, null) { _, data ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCustomerTransferObjectUrl(), null) { _, data ->
             waitDialog.dismiss()
             closeBatchOperationView()
 
             // 进入[单条编辑页]
-            moduleModel?.viewOfCustomerTransferObject = data
+            moduleModel?.setViewOfCustomerTransferObject(data)
 
             val submitUrl = UrlHelper.transferUrl(moduleId)
             val ids = dataList.map { it.parseString("id") }
@@ -1213,7 +1221,7 @@ class ShowRecordRelevantListFragment : Fragment() {
         }
 
         // Logo
-        model.logoHidden = viewModel?.isLogoHidden ?: false
+        model.isLogoHidden = viewModel?.isLogoHidden ?: false
 
         listAdapter?.updateModel(model, index)
     }
@@ -1262,15 +1270,7 @@ class ShowRecordRelevantListFragment : Fragment() {
                     return
                 }
 
-                CCOCRHelper.parseVisitingCard(imageFile) { success, customerData, contactData ->
-                    waitDialog.dismiss()
-                    if (!success) {
-                        return@parseVisitingCard
-                    }
-
-                    scanCardResultData = Pair(customerData, contactData)
-                    scanCardResultEvent(contactData ?: JSONObject())
-                }
+                CCOCRHelper.parseVisitingCard(imageFile, ShowRecordRelevantListFragmentOnActivityResult1(this, waitDialog, Ref.ObjectRef<String>().apply { element = path }))
             }
 
 
@@ -1312,7 +1312,7 @@ class ShowRecordRelevantListFragment : Fragment() {
             return;
         }
         // ActionSheet: 更新客户 + 新建客户 + 新建联系人
-        val showCopy = recordData.parseInt("owner.id") == LoginHelper.getAccountModel().id
+        val showCopy = recordData.parseInt("owner.id") == LoginHelper.accountModel.id
         val dialog = ActionSheetDialog2(activity)
         if (showCopy) {
             dialog.addAction(LanguagesHelper.sheetUpdateCustomer) {
@@ -1459,7 +1459,7 @@ class ShowRecordRelevantListFragment : Fragment() {
             }
 
             val fileData = JSONObject()
-            fileData.putAnyOfCrude("id", LoginHelper.getAccountModel().id.toString() + "-" + Date().time + "-01")
+            fileData.putAnyOfCrude("id", LoginHelper.accountModel.id.toString() + "-" + Date().time + "-01")
             fileData.putAnyOfCrude("name", data.parseString("serverFile"))
             fileData.putAnyOfCrude("orgName", data.parseString("orgName"))
             ocrParsePicture(fileData)
@@ -1470,7 +1470,7 @@ class ShowRecordRelevantListFragment : Fragment() {
     private fun ocrParsePicture(fileData: JSONObject) {
         val operation = currentOperation ?: return
 
-        val url = UrlHelper.ocrParseUrl
+        val url = UrlHelper.getOcrParseUrl()
         val parameters = mutableMapOf<String, Any?>()
         parameters["ocrType"] = operation.ocrType
         parameters["ocrFile"] = listOf(fileData).toString()

@@ -175,7 +175,7 @@ class WorkFragment : Fragment() {
                 // loadWorkAdPictureData supplies pictures.
                 val json = "{\"filePath\":\"\",\"url\":\"www.crm-vendor.example\"}".toJSONObject()
                 val model = WorkAdPictureModel(json)
-                adHeaderView?.modelList = listOf(model)
+                adHeaderView?.setModelList(listOf(model))
                 adHeaderView?.bindSelectAdPicture(adHeaderViewSelectAdPictureHandle)
             }
             // The header view object survives view recreation and is added to each new ListView.
@@ -297,7 +297,7 @@ class WorkFragment : Fragment() {
         val progressDialog = WaitDialog.showProgressDialog(context, "")
 
         HttpRequestHelper.requestOfBgThreadPostAndAryResponse(
-            UrlHelper.workMenuUrl,
+            UrlHelper.getWorkMenuUrl(),
             null
         ) { success: Boolean, dataAry: JSONArray ->
 
@@ -342,7 +342,7 @@ class WorkFragment : Fragment() {
         val progressDialog = WaitDialog.showProgressDialog(context, "")
 
         HttpRequestHelper.requestOfBgThreadPostAndAryResponse(
-            UrlHelper.supportMenuUrl,
+            UrlHelper.getSupportMenuUrl(),
             null
         ) { success: Boolean, dataAry: JSONArray ->
 
@@ -384,7 +384,7 @@ class WorkFragment : Fragment() {
         val progressDialog = WaitDialog.showProgressDialog(context, "")
 
         HttpRequestHelper.requestOfBgThreadPost(
-            UrlHelper.workImageUrl,
+            UrlHelper.getWorkImageUrl(),
             null
         ) { success: Boolean, data: JSONObject ->
 
@@ -413,7 +413,7 @@ class WorkFragment : Fragment() {
             }
 
             if (modelList.isNotEmpty()) {
-                this.adHeaderView?.modelList = modelList
+                this.adHeaderView?.setModelList(modelList)
             }
         }
     }
@@ -1014,7 +1014,7 @@ class WorkFragment : Fragment() {
         val menuModel = currentMenu ?: return
         val moduleModel = ModuleHelper.getModule(menuModel.moduleId) ?: return
 
-        val url = UrlHelper.ocrParseUrl
+        val url = UrlHelper.getOcrParseUrl()
         val params = LinkedHashMap<String, Any>()
         params["ocrType"] = optModel.ocrType
         // A one-element Kotlin list prints as "[" + element + "]", so the server receives JSON

@@ -245,7 +245,7 @@ class WorkbenchFragment : Fragment() {
         if (itemModel.itemId.isNotEmpty()) {
             // The penetration URL is sent only when the item has an id; otherwise ListActivity2 is
             // given no ENTER_URL.
-            intent.putExtra("ENTER_URL", UrlHelper.workbenchPenetrationUrl)
+            intent.putExtra("ENTER_URL", UrlHelper.getWorkbenchPenetrationUrl())
         }
         startActivity(intent)
         enterRegionModel = plainModel
@@ -259,7 +259,7 @@ class WorkbenchFragment : Fragment() {
         intent.putExtra("ENTER_SEARCH_PARAMETERS", "${itemModel.searchParameter?.toJSONObject()}")
         intent.putExtra("ENTER_SEARCH_CONDITIONS", itemModel.searchCondition?.toString())
         if (itemModel.itemId.isNotEmpty()) {
-            intent.putExtra("ENTER_URL", UrlHelper.workbenchPenetrationUrl)
+            intent.putExtra("ENTER_URL", UrlHelper.getWorkbenchPenetrationUrl())
         }
         startActivity(intent)
         enterRegionModel = proportionModel
@@ -271,10 +271,10 @@ class WorkbenchFragment : Fragment() {
 
     private fun loadPortalData() {
         val dialog = WaitDialog.showProgressDialog(context, "")
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.workbenchPortalUrl, null) { isSuccess, data ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getWorkbenchPortalUrl(), null) { isSuccess, data ->
             dialog.dismiss()
 
-            if (!isSuccess && !data.parseBoolean("success")) {
+            if (!isSuccess || !data.parseBoolean("success")) {
                 Global.showMessage(LanguagesHelper.errorLoadWorkbenchPortalFailure)
             }
 
@@ -399,9 +399,9 @@ class WorkbenchFragment : Fragment() {
                 val parseString = data.parseJSONArray("data").toJSONList()
                 // Show at most 7 entries and flag that more exist
                 if (parseString.size > 7) {
-                    model.titleModel.more = true
+                    model.titleModel.isMore = true
                 } else {
-                    model.titleModel.more = false
+                    model.titleModel.isMore = false
                 }
                 // With 9 records, more becomes true and the first 7 are kept. With exactly 7, more
                 // is false and all 7 are kept.
@@ -412,7 +412,7 @@ class WorkbenchFragment : Fragment() {
                     }
                     dataList.add(item)
                 }
-                model?.todaySchudeItemData = dataList
+                model?.setTodaySchudeItemData(dataList)
                 if (titleView?.getSelectedIndex() == 0) {
                     listAdapter?.updateModel(model)
                 }
@@ -423,17 +423,17 @@ class WorkbenchFragment : Fragment() {
 
     private fun loadPlainItemData(model: WorkbenchItemPlainModel, isInit: Boolean = false) {
         val url = when (model.dataType) {
-            WorkbenchItemPlainModel.DataType.TODAY_DO -> UrlHelper.workbenchDoTodayUrl
+            WorkbenchItemPlainModel.DataType.TODAY_DO -> UrlHelper.getWorkbenchDoTodayUrl()
             WorkbenchItemPlainModel.DataType.WORK_BRIEF -> {
-                UrlHelper.workbenchWorkbriefUrl
+                UrlHelper.getWorkbenchWorkbriefUrl()
             }
             WorkbenchItemPlainModel.DataType.CUSTOM_AGENCY -> {
-                UrlHelper.workbenchCustomAgencyUrl
+                UrlHelper.getWorkbenchCustomAgencyUrl()
             }
             // Several custom types share workbenchCustomAgencyUrl. Only the item's own
             // searchParameters tell them apart.
             WorkbenchItemPlainModel.DataType.TODAY_SCHUDE -> {
-                UrlHelper.workbenchCustomAgencyUrl
+                UrlHelper.getWorkbenchCustomAgencyUrl()
             }
         }
         // A copy is made, so adding searchCondition leaves model.searchParameters unchanged. The
@@ -457,10 +457,10 @@ class WorkbenchFragment : Fragment() {
                 ModuleHelper.setMenuList(dataList)
                 (activity as MainActivity).updateWorkData()
                 when (model.dataType) {
-                    WorkbenchItemPlainModel.DataType.TODAY_DO -> model.todayDoItemData = dataList
-                    WorkbenchItemPlainModel.DataType.WORK_BRIEF -> model.workBriefItemData = dataList
-                    WorkbenchItemPlainModel.DataType.CUSTOM_AGENCY -> model.customAgencyItemData = dataList
-                    WorkbenchItemPlainModel.DataType.TODAY_SCHUDE -> model.todaySchudeItemData = dataList
+                    WorkbenchItemPlainModel.DataType.TODAY_DO -> model.setTodayDoItemData(dataList)
+                    WorkbenchItemPlainModel.DataType.WORK_BRIEF -> model.setWorkBriefItemData(dataList)
+                    WorkbenchItemPlainModel.DataType.CUSTOM_AGENCY -> model.setCustomAgencyItemData(dataList)
+                    WorkbenchItemPlainModel.DataType.TODAY_SCHUDE -> model.setTodaySchudeItemData(dataList)
                     else -> {
                     }
                 }
@@ -476,9 +476,9 @@ class WorkbenchFragment : Fragment() {
 
     private fun loadProportionItemData(model: WorkbenchItemProportionModel, isInit: Boolean = false) {
         val url = when (model.dataType) {
-            WorkbenchItemProportionModel.DataType.MONTH_STAT -> UrlHelper.workbenchMonthStatUrl
+            WorkbenchItemProportionModel.DataType.MONTH_STAT -> UrlHelper.getWorkbenchMonthStatUrl()
             WorkbenchItemProportionModel.DataType.CUSTOM_STAT -> {
-                UrlHelper.workbenchCustomAgencyUrl
+                UrlHelper.getWorkbenchCustomAgencyUrl()
             }
         }
         val paramters = model.searchParameters
@@ -490,8 +490,8 @@ class WorkbenchFragment : Fragment() {
             if (isSuccess && data.parseBoolean("success")) {
                 val dataList = data.parseJSONArray("data").toJSONList()
                 when (model.dataType) {
-                    WorkbenchItemProportionModel.DataType.MONTH_STAT -> model.monthStatItemData = dataList
-                    WorkbenchItemProportionModel.DataType.CUSTOM_STAT -> model.customStatItemData = dataList
+                    WorkbenchItemProportionModel.DataType.MONTH_STAT -> model.setMonthStatItemData(dataList)
+                    WorkbenchItemProportionModel.DataType.CUSTOM_STAT -> model.setCustomStatItemData(dataList)
                 }
                 if (titleView?.getSelectedIndex() == 0) {
                     listAdapter?.updateModel(model)
@@ -505,15 +505,15 @@ class WorkbenchFragment : Fragment() {
         if (model.filterConditionList.isEmpty()) {
             loadDeptData { data ->
                 when (model.dataType) {
-                    WorkbenchItemProportionModel.DataType.MONTH_STAT -> model.monthStatFilterCondition = data
-                    WorkbenchItemProportionModel.DataType.CUSTOM_STAT -> model.customStatFilterCondition = data
+                    WorkbenchItemProportionModel.DataType.MONTH_STAT -> model.setMonthStatFilterCondition(data)
+                    WorkbenchItemProportionModel.DataType.CUSTOM_STAT -> model.setCustomStatFilterCondition(data)
                 }
             }
         }
     }
 
     private fun loadLineChartItemData(model: WorkbenchItemLineChartModel, isInit: Boolean = false) {
-        val url = UrlHelper.workbenchSaleTrendUrl
+        val url = UrlHelper.getWorkbenchSaleTrendUrl()
         val paramters = model.searchParameters
         val dialog = if (isInit) null else WaitDialog.showProgressDialog(context, "")
         HttpRequestHelper.requestOfBgThreadPost(url, paramters) { isSuccess, data ->
@@ -522,7 +522,7 @@ class WorkbenchFragment : Fragment() {
             }
             if (isSuccess && data.parseBoolean("success")) {
                 val dataList = data.parseJSONArray("data").toJSONList()
-                model.saleTrendNodeData = dataList
+                model.setSaleTrendNodeData(dataList)
                 if (titleView?.getSelectedIndex() == 1) {
                     listAdapter?.updateModel(model)
                 }
@@ -533,15 +533,15 @@ class WorkbenchFragment : Fragment() {
 
         if (model.filterConditionList.isEmpty()) {
             loadDeptData { data ->
-                model.saleTrendFilterCondition = data
+                model.setSaleTrendFilterCondition(data)
             }
         }
     }
 
     private fun loadBarChartItemData(model: WorkbenchItemBarChartModel, isInit: Boolean = false) {
         val url = when (model.dataType) {
-            WorkbenchItemBarChartModel.DataType.AIM_PERFORMANCE -> UrlHelper.workbenchAimPrefUrl
-            WorkbenchItemBarChartModel.DataType.CUSTOM_RANKING -> UrlHelper.workbenchCustomAgencyUrl
+            WorkbenchItemBarChartModel.DataType.AIM_PERFORMANCE -> UrlHelper.getWorkbenchAimPrefUrl()
+            WorkbenchItemBarChartModel.DataType.CUSTOM_RANKING -> UrlHelper.getWorkbenchCustomAgencyUrl()
         }
 
         val paramters = model.searchParameters
@@ -560,8 +560,8 @@ class WorkbenchFragment : Fragment() {
                     WorkbenchItemBarChartModel.DataType.CUSTOM_RANKING -> data.parseJSONArray("data").toJSONList()
                 }
                 when (model.dataType) {
-                    WorkbenchItemBarChartModel.DataType.AIM_PERFORMANCE -> model.aimPerformanceBarData = dataList as JSONObject
-                    WorkbenchItemBarChartModel.DataType.CUSTOM_RANKING -> model.customRankingPerformanceBarData = dataList as MutableList<JSONObject>
+                    WorkbenchItemBarChartModel.DataType.AIM_PERFORMANCE -> model.setAimPerformanceBarData(dataList as JSONObject)
+                    WorkbenchItemBarChartModel.DataType.CUSTOM_RANKING -> model.setCustomRankingPerformanceBarData(dataList as MutableList<JSONObject>)
                 }
 
                 if (titleView?.getSelectedIndex() == 1) {
@@ -574,7 +574,7 @@ class WorkbenchFragment : Fragment() {
     }
 
     private fun loadFunnelChartItemData(model: WorkbenchItemFunnelChartModel, isInit: Boolean = false) {
-        val url = UrlHelper.workbenchChaStaUrl
+        val url = UrlHelper.getWorkbenchChaStaUrl()
         val paramters = model.searchParameters
         val dialog = if (isInit) null else WaitDialog.showProgressDialog(context, "")
         HttpRequestHelper.requestOfBgThreadPost(url, paramters) { isSuccess, data ->
@@ -583,7 +583,7 @@ class WorkbenchFragment : Fragment() {
             }
             if (isSuccess && data.parseBoolean("success")) {
                 val dataList = data.parseJSONArray("data.seriesObj").toJSONList()
-                model.chanceStatItemData = dataList
+                model.setChanceStatItemData(dataList)
                 if (titleView?.getSelectedIndex() == 1) {
                     listAdapter?.updateModel(model)
                 }
@@ -596,10 +596,10 @@ class WorkbenchFragment : Fragment() {
             // CHANCE_NUM_STAT regions get no field filters. Other funnel types get the sale_chance
             // fields.
             if (model.dataType == WorkbenchItemFunnelChartModel.DataType.CHANCE_NUM_STAT) {
-                model.chanceStatFilterConditions = emptyList()
+                model.setChanceStatFilterConditions(emptyList())
             } else {
                 loadChanceStatFields { data ->
-                    model.chanceStatFilterConditions = data
+                    model.setChanceStatFilterConditions(data)
                 }
             }
         }
@@ -611,7 +611,7 @@ class WorkbenchFragment : Fragment() {
         if (chanceFieldList.isNotEmpty()) {
             response(chanceFieldList)
         } else {
-            val url = UrlHelper.workbenchChaStaFieldUrl
+            val url = UrlHelper.getWorkbenchChaStaFieldUrl()
             val paramters = mutableMapOf<String, Any>()
             paramters.put("moduleId", "sale_chance")
             HttpRequestHelper.requestOfBgThreadPost(url, paramters) { _, data ->
@@ -626,7 +626,7 @@ class WorkbenchFragment : Fragment() {
         if (deptList.isNotEmpty()) {
             response(deptList)
         } else {
-            val url = UrlHelper.workbenchDeptUrl
+            val url = UrlHelper.getWorkbenchDeptUrl()
             HttpRequestHelper.requestOfBgThreadPostAndAryResponse(url, null) { _, dataAry ->
                 val dataList = dataAry.toJSONList()
                 deptList = parseDeptList(dataList)

@@ -16,15 +16,15 @@ object DateHelper {
     /**
      * 字符串按服务端格式转日期
      */
-    fun stringToDateOfServiceFormat(string: String): Date {
+    fun stringToDateOfServiceFormat(string: String): Date? {
         return string.toDateOfServiceFormat()
     }
 
-    fun stringToDateOfYmdHmsFormat(string: String): Date {
+    fun stringToDateOfYmdHmsFormat(string: String): Date? {
         return string.toDateOfYmdHmsFormat()
     }
 
-    fun stringToDateOfHMFormat(string: String): Date {
+    fun stringToDateOfHMFormat(string: String): Date? {
         return string.toDateOfHMFormat()
     }
 

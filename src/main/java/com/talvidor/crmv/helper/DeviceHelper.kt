@@ -55,7 +55,7 @@ object DeviceHelper {
         if (uniqueID == null || uniqueID == "") {
             // If the lookup returns null, string concatenation makes the cached value start with
             // "null".
-            uniqueID = Settings.System.getString(resolver, Settings.Secure.ANDROID_ID)
+            uniqueID = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID)
             uniqueID += "-" + Build.SERIAL
         }
         return uniqueID!!

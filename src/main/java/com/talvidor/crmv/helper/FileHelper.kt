@@ -48,7 +48,7 @@ object FileHelper {
                 continue
             }
 
-            var filepath = parseString(file, "localPath")
+            var filepath = file.parseString("localPath")
 
             val size = File(filepath).length() / 1024 / 1024
             if (filepath.endsWith(".png") || filepath.endsWith(".jpg") || filepath.endsWith("jpeg")) {
@@ -62,14 +62,14 @@ object FileHelper {
                 continue
             }
 
-            HttpRequestHelper.xHttpUploadFile(UrlHelper.uploadFileUrl, filepath) { success, result ->
-                if (success && parseBoolean(result, "success")) {
+            HttpRequestHelper.xHttpUploadFile(UrlHelper.getUploadFileUrl(), filepath) { success, result ->
+                if (success && result.parseBoolean("success")) {
                     val newFile = JSONObject()
                     // The loop index keeps ids distinct when several uploads finish in the same
                     // millisecond.
                     newFile.putAnyOfCrude("id", "${LoginHelper.accountModel.id}-${Date().time}-$i")
-                    newFile.putAnyOfCrude("name", parseString(result, "serverFile"))
-                    newFile.putAnyOfCrude("orgName", parseString(result, "orgName"))
+                    newFile.putAnyOfCrude("name", result.parseString("serverFile"))
+                    newFile.putAnyOfCrude("orgName", result.parseString("orgName"))
                     newFiles.add(newFile)
                 }
 

@@ -378,7 +378,7 @@ object FormulaHelper {
         //替换系数表达式
         val searchParams = formulaOfReplaceParameters(hitCoefficientFieldAlias, parameters)
         HttpRequestHelper.requestOfBgThreadPost(
-                UrlHelper.formulaCoefficientUrl,
+                UrlHelper.getFormulaCoefficientUrl(),
                 mapOf("searchParams" to searchParams)) { isSuccess, data ->
             //请求失败
             if (!isSuccess || !data.parseBoolean("success")) {
@@ -482,7 +482,7 @@ object FormulaHelper {
             return
         }
         //请求地址
-        var url = UrlHelper.formulaStatisticsUrl
+        var url = UrlHelper.getFormulaStatisticsUrl()
         if (hitStatisticsParams[0] == "url") {
             url = UrlHelper.getNormalUrl(hitStatisticsParams[1])
         }

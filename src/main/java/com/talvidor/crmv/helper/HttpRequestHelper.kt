@@ -13,6 +13,7 @@ import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONObject
+import com.talvidor.crmv.util.NetworkUtil
 import java.io.File
 import java.util.Date
 import java.util.concurrent.Executors
@@ -36,13 +37,13 @@ object HttpRequestHelper {
     /**
      * This variant has no retry or re-login. The callback is not posted through `mainHandle`.
      */
-    fun requestOfPost(urlStr: String, parameters: Map<String, Any>?, response: (success: Boolean, response: JSONObject) -> Unit) {
+    fun requestOfPost(urlStr: String, parameters: Map<String, Any?>?, response: (success: Boolean, response: JSONObject) -> Unit) {
         xHttpPost(urlStr, parameters) { success, data, _ ->
             response(success, data)
         }
     }
 
-    fun requestOfBgThreadPost(urlStr: String, parameters: Map<String, Any>?, response: (success: Boolean, response: JSONObject) -> Unit) {
+    fun requestOfBgThreadPost(urlStr: String, parameters: Map<String, Any?>?, response: (success: Boolean, response: JSONObject) -> Unit) {
         cachedThreadPool.execute {
             xHttpPost(urlStr, parameters) { success, data, _ ->
                 if (success) {
@@ -107,7 +108,7 @@ object HttpRequestHelper {
         }
     }
 
-    fun requestOfBgThreadPostAndAryResponse(urlStr: String, parameters: Map<String, Any>?, response: (success: Boolean, response: JSONArray) -> Unit) {
+    fun requestOfBgThreadPostAndAryResponse(urlStr: String, parameters: Map<String, Any?>?, response: (success: Boolean, response: JSONArray) -> Unit) {
         cachedThreadPool.execute {
             xHttpPost(urlStr, parameters) { success, _, ary ->
                 if (success) {
@@ -191,7 +192,7 @@ object HttpRequestHelper {
     }
 
     internal fun xHttpPost(urlStr: String,
-                           parameters: Map<String, Any>?,
+                           parameters: Map<String, Any?>?,
                            repeatParameters: List<Pair<String, Any>>? = null,
                            response: (success: Boolean, response: JSONObject, responseAry: JSONArray) -> Unit) {
         // An empty URL is reported as a failure on the calling thread, with an empty array for the
@@ -345,9 +346,7 @@ object HttpRequestHelper {
 
     private fun checkConnectOfNetwork(): Boolean {
         val context = WbwyApp.getInstance().applicationContext
-        val info = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        // A null `activeNetworkInfo` means there is no active network and counts as unavailable.
-        return info?.isAvailable ?: false
+        return NetworkUtil.isNetworkConnected(context)
     }
 
     private fun checkConnectOfOnline(onLineResponse: (success: Boolean) -> Unit) {

@@ -14,7 +14,7 @@ object LanguagesHelper {
     /**
      * 词组词典
      */
-    private val translateDictionary = mutableMapOf<String, String>()
+    internal val translateDictionary = mutableMapOf<String, String>()
 
     /**
      * 外部加载对外翻译数据字典
@@ -22,7 +22,7 @@ object LanguagesHelper {
     fun loadTranslateData(response: () -> Unit) {
         // Posts clientType=mobile to the translation endpoint. The callback receives a success
         // flag and the raw response text, which is parsed in two stages below.
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.translateDataUrl, mapOf("clientType" to "mobile")) { isSuccess, result ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getTranslateDataUrl(), mapOf("clientType" to "mobile")) { isSuccess, result ->
             if (isSuccess) {
                 // Any parse failure, such as malformed JSON or a field of the wrong type, is
                 // swallowed. The callback at the end still runs, and the built-in Chinese
@@ -30,7 +30,7 @@ object LanguagesHelper {
                 try {
                     // This is the outer envelope. Its "next" field carries the payload as a
                     // string, which is parsed a second time into DataResult.
-                    val baseResult = JSON.parseObject(result, BaseResult::class.java)
+                    val baseResult = JSON.parseObject(result.toString(), BaseResult::class.java)
                     // The payload is read only when hasNext is false. Otherwise the dictionary is
                     // left exactly as it was before this request.
                     if (!baseResult.hasNext) {

@@ -25,12 +25,12 @@ object LoginHelper {
     var accountPaw = ""
 
     fun login(context: Context, parameters: Map<String, Any?>, response: (success: Boolean, info: String) -> Unit) {
-        val url = UrlHelper.loginUrl
+        val url = UrlHelper.getLoginUrl()
         val pwd = parameters["password"]?.toString() ?: ""
         val p = parameters.toMutableMap()
         if (encryptionType == 1) {
             //需要进行md5加密
-            p["password"] = toMD5(pwd.toLowerCase(Locale.ROOT)) ?: pwd
+            p["password"] = pwd.toLowerCase(Locale.ROOT).toMD5() ?: pwd
         }
         HttpRequestHelper.requestOfPost(url, p) { success, data ->
             if (success && JSONHelper.parseBoolean(data, "success")) {
@@ -68,7 +68,7 @@ object LoginHelper {
         }
         Thread(Runnable {
             // 通知服务器注销
-            val logoutUrl = UrlHelper.logoutUrl
+            val logoutUrl = UrlHelper.getLogoutUrl()
             val logoutParam = HashMap<String, Any>()
             logoutParam["loginKind"] = 2
             logoutParam["clentType"] = "android"

@@ -324,7 +324,7 @@ object ModuleHelper {
                 modulePathMap[getSmallHumpModuleId(moduleId)] = ctrlName
             }
         }
-        UrlHelper.setModulePathMap(modulePathMap)
+        UrlHelper.modulePathMap = modulePathMap
         return versionMap
     }
 

@@ -19,4 +19,13 @@ object NotifyHelper {
         }
     }
 
+    /**
+     * 批量申请（认领）我的任务：taskIds 为 JSON 数组文本
+     */
+    fun claimTask(ids: List<String>, response: (Boolean) -> Unit) {
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getMyTaskWFClaimTasksUrl(), mapOf("taskIds" to ids.toJSONArray().toString())) { success, data ->
+            response(success && data.parseBoolean("success"))
+        }
+    }
+
 }

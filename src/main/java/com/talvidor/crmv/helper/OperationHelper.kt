@@ -205,7 +205,7 @@ object OperationHelper {
                                     (batchOperationList.contains(
                                         it.operationId
                                     ) && it.optRecordType == OperationRecordType.MANY) ||
-                                            (it.showWin && it.auto && it.isCustom() && it.optRecordType == OperationRecordType.MANY && it.optType == OperationType.UPDATE)
+                                            (it.showWin && it.auto && it.isCustom && it.optRecordType == OperationRecordType.MANY && it.optType == OperationType.UPDATE)
                                             || it.operationId == operationScan || it.operationId == operationScanCard || it.operationId == operationPreciseScanCard || (it.operationId == operationVisitSchedule && it.moduleId == "customer_follow") || it.operationId == operationBatchLable
                                     )
                             )

@@ -9,7 +9,7 @@ object StoreHelper {
     /**
      * 加载模块数据，参数中未指定模块ID时自动补充
      */
-    fun loadData(moduleId : String, parameters: Map<String,Any>, response : (Boolean, JSONObject) -> (Unit)){
+    fun loadData(moduleId : String, parameters: Map<String,Any?>, response : (Boolean, JSONObject) -> (Unit)){
 
         val url = UrlHelper.getRecordUrl(moduleId)
         val params = parameters.toMutableMap()

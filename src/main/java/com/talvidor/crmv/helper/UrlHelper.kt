@@ -423,6 +423,12 @@ object UrlHelper {
     }
 
     /**
+     * 我的任务流程操作接口（审核、流程按钮）
+     */
+    val myTaskWFOperationUrl: String
+        get() = "${serviceAddress}myTaskWF/operation"
+
+    /**
      * 获取历史任务（已完结）的接口
      */
     fun getMyTaskWFHistoryTaskList(): String {

@@ -77,6 +77,9 @@ public class JpXReceiver extends JPushMessageReceiver {
         // Sound and vibration run before the badge update. Without extras, jsonObject stays null,
         // and processReceivedNotification ignores that.
         processReceivedNotification(context, jsonObject);
+        if (jsonObject == null) {
+            return;
+        }
         String moduleId = JSONHelper.INSTANCE.parseString(jsonObject, "moduleId");
         // attendance, atdModel and bulletin notices leave the badge untouched. Every other
         // moduleId adds one.
@@ -92,7 +95,7 @@ public class JpXReceiver extends JPushMessageReceiver {
             // raised by one, shown, then stored. commit() writes synchronously before returning.
             int i = sharedPreference.getInt("BagerNum", 0);
             i += 1;
-            BadgerManager.setBadgeNum(context, i);
+            BadgerManager.setBadgeNum1(context, i);
 
             SharedPreferences.Editor sharedata = context
                     .getSharedPreferences("GG_BadgerNum", 0).edit();
@@ -105,7 +108,7 @@ public class JpXReceiver extends JPushMessageReceiver {
             // Same counter and same steps as the my_task_wf branch, so change both together.
             int i = sharedPreference.getInt("BagerNum", 0);
             i += 1;
-            BadgerManager.setBadgeNum(context, i);
+            BadgerManager.setBadgeNum1(context, i);
 
             SharedPreferences.Editor sharedata = context
                     .getSharedPreferences("GG_BadgerNum", 0).edit();

@@ -24,7 +24,7 @@ object AdvanceNoticeService {
     fun initAdvanceNotice(context: Context) {
         JPushLocalNotificationHelper.removeAll(context)
         if (!LoginHelper.accountModel.atdRemind) return
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.advanceNoticeUrl, null) { isSuccess,
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getAdvanceNoticeUrl(), null) { isSuccess,
                                                                                    data ->
             if (isSuccess && data.parseBoolean("success")) {
                 // Entries whose date does not parse are dropped, so every model passed on has a

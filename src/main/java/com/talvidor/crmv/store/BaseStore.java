@@ -195,12 +195,9 @@ public class BaseStore {
                         if (BaseStore.this.datas == null) {
                             BaseStore.this.datas = new JSONArray();
                         }
-                        if (datas.length() > 0) {
                             for (int i = 0; i < newDatas.length(); i++) {
                                 datas.put(datas.length(), newDatas.get(i));
                             }
-
-                        }
                         if (jsonObject.has(totalField)) {
                             BaseStore.this.total = jsonObject.getInt(totalField);
                         }

@@ -130,7 +130,7 @@ public class MapNavUtils {
         Intent intent = null;
         double[] doubles = gaoDeToBaidu(lon, lat);
         try {
-            intent = Intent.getIntent("intent://map/direction?destination=latlng:"+doubles[1]+","+doubles[0]+"|name:"+name+"region="+ "&" +
+            intent = Intent.getIntent("intent://map/direction?destination=latlng:"+doubles[1]+","+doubles[0]+"|name:"+name+"&region="+ "&" +
                     "src=#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             context.startActivity(intent);
         } catch (URISyntaxException e) {

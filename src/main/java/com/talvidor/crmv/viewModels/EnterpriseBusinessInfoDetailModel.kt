@@ -122,7 +122,7 @@ class EnterpriseBusinessInfoDetailModel(val data: JSONObject) {
      * Builds the form rows for the snake_case keys, all as textField. Each row's index is its
      * insertion position, 0 to 31 across the 32 rows, so reordering the adds renumbers the rows.
      */
-    fun toModelList(): List<FormFieldViewModel> {
+    fun toModelList(): MutableList<FormFieldViewModel> {
         val list: MutableList<FormFieldViewModel> = ArrayList()
         var index = 0
         list.add(toFieldViewModel("name", "企业名称", "textField", index++, name))
@@ -163,7 +163,7 @@ class EnterpriseBusinessInfoDetailModel(val data: JSONObject) {
     /**
      * Same as toModelList for the camelCase keys. It builds 23 rows with index 0 to 22.
      */
-    fun toModelList2(): List<FormFieldViewModel> {
+    fun toModelList2(): MutableList<FormFieldViewModel> {
         val list: MutableList<FormFieldViewModel> = ArrayList()
         var index = 0
         list.add(toFieldViewModel("id", "企业ID", "textField", index++, id))
@@ -204,7 +204,7 @@ class EnterpriseBusinessInfoDetailModel(val data: JSONObject) {
         val fieldString = "{\"name\": \"$name\",\"label\":\"$label\",\"xtype\":\"$xtype\"}"
         val fieldModel = FieldModel(fieldString.toJSONObject())
         val fieldViewModel = FormFieldViewModel(fieldModel, true, index)
-        fieldViewModel.fieldValue = value
+        fieldViewModel.setFieldValue(value)
         return fieldViewModel
     }
 

@@ -115,7 +115,7 @@ class ListListItemModel {
                         if (dict != null) FieldHelper.getOptionOfText(dict.optionList, fieldValue) else ""
                     }
                     isExpressCompany -> {
-                        val company = CacheDataDictHelper.expressCompanyOptions
+                        val company = CacheDataDictHelper.getExpressCompanyOptions()
                         FieldHelper.getOptionOfText(company, fieldValue)
                     }
                     else ->

@@ -23,7 +23,7 @@ class OutsideRecordFieldModel(data:JSONObject, val index: Int) {
                     val nameArray: List<String> = fieldModel.name.split(".")
                     // For a name like "owner.name" only the last segment, "name", is read from the
                     // object; a value that is not a JSONObject shows as an empty string.
-                    showString = (value as? JSONObject)?.let { parseString(it, nameArray.last()) } ?: ""
+                    showString = (value as? JSONObject)?.let { it.parseString(nameArray.last()) } ?: ""
                 }
                 FieldModel.FieldType.SELECT_FIELD -> {
                     showString = FieldHelper.getOptionOfText(fieldModel.fieldJson, value?.toString()?:"")

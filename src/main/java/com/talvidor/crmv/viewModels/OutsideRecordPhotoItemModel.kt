@@ -15,15 +15,15 @@ class OutsideRecordPhotoItemModel(val data:JSONObject) {
     val photoPathList:List<String>
 
     init {
-        title = parseString(data!!, "remark")
-        subtitle = parseString(data!!, "location")
+        title = data!!.parseString("remark")
+        subtitle = data!!.parseString("location")
         // A missing or unparseable creation date leaves the right text empty.
-        rightText = toDateOfServiceFormat(parseString(data!!, "dateCreated"))?.let { toStringOfDefaultPattern(it) } ?: ""
+        rightText = data!!.parseString("dateCreated").toDateOfServiceFormat()?.let { it.toStringOfDefaultPattern() } ?: ""
 
         // The "photos" string is parsed as a JSON array, and each entry's "name" becomes a file
         // address in the same order.
-        photoPathList = toJSONList(toJSONArray(parseString(data!!,"photos"))).map {
-            val photoName = parseString(it!!,"name")
+        photoPathList = data!!.parseString("photos").toJSONArray().toJSONList().map {
+            val photoName = it!!.parseString("name")
             UrlHelper.getFileAddress(photoName)
         }
     }

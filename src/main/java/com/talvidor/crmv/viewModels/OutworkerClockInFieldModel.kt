@@ -25,15 +25,15 @@ class OutworkerClockInFieldModel (val title:String, val name:String, val type:In
         this.filePathArray = this.valueJSONArray.map {
             // A local path wins over the server name. An entry with neither is dropped from
             // filePathArray but kept in valueJSONArray, so indexes in the two lists may not match.
-            var filePath = parseString(it!!, "localPath")
+            var filePath = it!!.parseString("localPath")
             if (filePath.isEmpty()) {
-                val pathName = parseString(it!!, "name")
+                val pathName = it!!.parseString("name")
                 filePath =
                     if (pathName.isNotEmpty()) UrlHelper.getFileAddress(pathName) else ""
             }
-            if (parseString(it!!, "orgName").isNotEmpty()) {
+            if (it!!.parseString("orgName").isNotEmpty()) {
                 // Keyed by path, so two files with the same path keep the last orgName.
-                fileNameDic.set(filePath, parseString(it!!, "orgName"))
+                fileNameDic.set(filePath, it!!.parseString("orgName"))
             }
             filePath
         }.filter {
@@ -46,14 +46,14 @@ class OutworkerClockInFieldModel (val title:String, val name:String, val type:In
      */
     fun setFile(file: JSONObject) {
         this.valueJSONArray.add(file!!)
-        var filePath = parseString(file!!, "localPath")
+        var filePath = file!!.parseString("localPath")
         if (filePath.isEmpty()) {
-            val pathName = parseString(file!!, "name")
+            val pathName = file!!.parseString("name")
             filePath =
                 if (pathName.isNotEmpty()) UrlHelper.getFileAddress(pathName) else ""
         }
-        if (parseString(file!!, "orgName").isNotEmpty()) {
-            fileNameDic.set(filePath, parseString(file!!, "orgName"))
+        if (file!!.parseString("orgName").isNotEmpty()) {
+            fileNameDic.set(filePath, file!!.parseString("orgName"))
         }
         if (filePath.isNotEmpty()) {
             this.filePathArray.add(filePath)

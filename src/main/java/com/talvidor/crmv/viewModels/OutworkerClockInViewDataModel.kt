@@ -19,20 +19,20 @@ class OutworkerClockInViewDataModel(val data:JSONObject, val clockInType:Int) {
     val longitude:Double
     init {
         if (clockInType == 1) {
-            title = parseString(data, "firstLocation")
+            title = data.parseString("firstLocation")
             // A missing or unparseable time leaves the subtitle empty.
-            subtitle = toDateOfServiceFormat(parseString(data, "firstAtdTime"))?.let { toStringOfDefaultPattern(it) } ?: ""
+            subtitle = data.parseString("firstAtdTime").toDateOfServiceFormat()?.let { it.toStringOfDefaultPattern() } ?: ""
             rightText = LanguagesHelper.uiOutworkerClockInGoToWorkClockIn
-            latitude = parseDouble(data, "firstLatitude")
+            latitude = data.parseDouble("firstLatitude")
             // The key is read with this spelling; changing it reads a different field.
-            longitude = parseDouble(data, "firstLongtitude")
+            longitude = data.parseDouble("firstLongtitude")
         }
         else if (clockInType == 2) {
-            title = parseString(data, "secondLocation")
-            subtitle = toDateOfServiceFormat(parseString(data, "secondAtdTime"))?.let { toStringOfDefaultPattern(it) } ?: ""
+            title = data.parseString("secondLocation")
+            subtitle = data.parseString("secondAtdTime").toDateOfServiceFormat()?.let { it.toStringOfDefaultPattern() } ?: ""
             rightText = LanguagesHelper.uiOutworkerClockInGoOffWorkClockIn
-            latitude = parseDouble(data, "secondLatitude")
-            longitude = parseDouble(data, "secondLongtitude")
+            latitude = data.parseDouble("secondLatitude")
+            longitude = data.parseDouble("secondLongtitude")
         }
         else {
             title = ""

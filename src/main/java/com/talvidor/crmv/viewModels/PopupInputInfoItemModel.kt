@@ -26,15 +26,15 @@ class PopupInputInfoItemModel(val title:String, val name:String, val type:Int) {
         this.filePathArray = this.valueJSONArray.map {
             // A local path is preferred over the server name. Entries with neither stay in
             // valueJSONArray but not in filePathArray, so the two lists can differ in length.
-            var filePath = parseString(it!!, "localPath")
+            var filePath = it!!.parseString("localPath")
             if (filePath.isEmpty()) {
-                val pathName = parseString(it!!, "name")
+                val pathName = it!!.parseString("name")
                 filePath =
                     if (pathName.isNotEmpty()) UrlHelper.getFileAddress(pathName) else ""
             }
-            if (parseString(it!!, "orgName").isNotEmpty()) {
+            if (it!!.parseString("orgName").isNotEmpty()) {
                 // Duplicate paths overwrite each other, so the last orgName is kept.
-                fileNameDic.set(filePath, parseString(it!!, "orgName"))
+                fileNameDic.set(filePath, it!!.parseString("orgName"))
             }
             filePath
         }.filter {
@@ -47,14 +47,14 @@ class PopupInputInfoItemModel(val title:String, val name:String, val type:Int) {
      */
     fun setFile(file: JSONObject) {
         this.valueJSONArray.add(file!!)
-        var filePath = parseString(file!!, "localPath")
+        var filePath = file!!.parseString("localPath")
         if (filePath.isEmpty()) {
-            val pathName = parseString(file!!, "name")
+            val pathName = file!!.parseString("name")
             filePath =
                 if (pathName.isNotEmpty()) UrlHelper.getFileAddress(pathName) else ""
         }
-        if (parseString(file!!, "orgName").isNotEmpty()) {
-            fileNameDic.set(filePath, parseString(file!!, "orgName"))
+        if (file!!.parseString("orgName").isNotEmpty()) {
+            fileNameDic.set(filePath, file!!.parseString("orgName"))
         }
         if (filePath.isNotEmpty()) {
             this.filePathArray.add(filePath)

@@ -8,7 +8,7 @@ class PrintModelModel(val data:JSONObject) {
     val id:String
     init {
         // Both fields are read once here, so later changes to data do not show.
-        name = parseString(data!!,"name")
-        id = parseString(data!!,"id")
+        name = data!!.parseString("name")
+        id = data!!.parseString("id")
     }
 }

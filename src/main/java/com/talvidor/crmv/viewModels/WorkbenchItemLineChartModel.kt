@@ -42,8 +42,8 @@ class WorkbenchItemLineChartModel(data: JSONObject, override val index: Int) :
         titleModel = WorkbenchItemTitleModel(
             title,
             R.mipmap.workbench_saletrend_title,
-            hideMoreButton = false,
-            hideMask = true
+            isRefresh = false,
+            isFilter = true
         )
 
         filterConditionList = listOf()
@@ -68,7 +68,7 @@ class WorkbenchItemLineChartModel(data: JSONObject, override val index: Int) :
             val deptArray = deptModelList.map { it ->
                 JSONObject().put("text", "${it.name}").put("value", "${it.id}")
             }
-            val dict = "{\"label\":\"${LanguagesHelper.getSearchDept()}\",\"name\":\"deptId\",\"xtype\":\"selectField\",\"options\":${deptArray.toJSONArray()}}"
+            val dict = "{\"label\":\"${LanguagesHelper.searchDept}\",\"name\":\"deptId\",\"xtype\":\"selectField\",\"options\":${deptArray.toJSONArray()}}"
             val item: FilterItemChooseModel = FilterItemChooseModel(dict.toJSONObject(), true)
             filterConditionList.add(item)
         }
@@ -77,8 +77,8 @@ class WorkbenchItemLineChartModel(data: JSONObject, override val index: Int) :
         run {
             val date = Date()
             // For current year Y the option values are "Y", "Y-1" and "Y-2", as strings.
-            val optionStr = "[{\"text\":\"${LanguagesHelper.getSearchThisYear()}\",\"value\":\"${date.dateYear()}\"},{\"text\":\"${LanguagesHelper.getSearchLastYear()}\",\"value\":\"${(date.dateYear()) - 1}\"},{\"text\":\"${LanguagesHelper.getSearchBeforeLastYear()}\",\"value\":\"${(date.dateYear()) - 2}\"}]"
-            val dict = "{\"label\":\"${LanguagesHelper.getSearchTimeRange()}\",\"name\":\"saleTrendTime\",\"options\":${optionStr.toJSONArray()}}"
+            val optionStr = "[{\"text\":\"${LanguagesHelper.searchThisYear}\",\"value\":\"${date.dateYear()}\"},{\"text\":\"${LanguagesHelper.searchLastYear}\",\"value\":\"${(date.dateYear()) - 1}\"},{\"text\":\"${LanguagesHelper.searchBeforeLastYear}\",\"value\":\"${(date.dateYear()) - 2}\"}]"
+            val dict = "{\"label\":\"${LanguagesHelper.searchTimeRange}\",\"name\":\"saleTrendTime\",\"options\":${optionStr.toJSONArray()}}"
             val item = FilterItemChooseModel(dict.toJSONObject(), true)
             // Index 0 is the current year, matching the default saleTrendTime.
             item.selectOption(0, true)
@@ -88,8 +88,8 @@ class WorkbenchItemLineChartModel(data: JSONObject, override val index: Int) :
         // 可见范围
         run {
             // These values are JSON booleans, unlike the string values of the other filters.
-            val optionStr = "[{\"text\":\"${LanguagesHelper.getSearchThisDept()}\",\"value\":false},{\"text\":\"${LanguagesHelper.getSearchIncludeSubordinate()}\",\"value\":true}]"
-            val dict = "{\"label\":\"${LanguagesHelper.getSearchPowerRange()}\",\"name\":\"isContain\",\"options\":${optionStr.toJSONArray()}}"
+            val optionStr = "[{\"text\":\"${LanguagesHelper.searchThisDept}\",\"value\":false},{\"text\":\"${LanguagesHelper.searchIncludeSubordinate}\",\"value\":true}]"
+            val dict = "{\"label\":\"${LanguagesHelper.searchPowerRange}\",\"name\":\"isContain\",\"options\":${optionStr.toJSONArray()}}"
             val item = FilterItemChooseModel(dict.toJSONObject(), true)
             item.selectOption(1, true)
             filterConditionList.add(item)
@@ -97,8 +97,8 @@ class WorkbenchItemLineChartModel(data: JSONObject, override val index: Int) :
 
         // 统计对象
         run {
-            val optionStr = "[{\"text\":\"${LanguagesHelper.getSearchCustomer()}\",\"value\":\"customer\"},{\"text\":\"${LanguagesHelper.getSearchCustomerFollow()}\",\"value\":\"customer_follow\"},{\"text\":\"${LanguagesHelper.getSearchSaleChance()}\",\"value\":\"sale_chance\"},{\"text\":\"${LanguagesHelper.getSearchSaleChanceFollow()}\",\"value\":\"sale_chance_follow\"},{\"text\":\"${LanguagesHelper.getSearchContractOrder()}\",\"value\":\"contract_order\"},{\"text\":\"${LanguagesHelper.getSearchContractOrderMoney()}\",\"value\":\"contract_order_money\"},{\"text\":\"${LanguagesHelper.getSearchPayMoney()}\",\"value\":\"pay_money\"}]"
-            val dict = "{\"label\":\"${LanguagesHelper.getSearchSearchType()}\",\"name\":\"saleTrendType\",\"options\":${optionStr.toJSONArray()}}"
+            val optionStr = "[{\"text\":\"${LanguagesHelper.searchCustomer}\",\"value\":\"customer\"},{\"text\":\"${LanguagesHelper.searchCustomerFollow}\",\"value\":\"customer_follow\"},{\"text\":\"${LanguagesHelper.searchSaleChance}\",\"value\":\"sale_chance\"},{\"text\":\"${LanguagesHelper.searchSaleChanceFollow}\",\"value\":\"sale_chance_follow\"},{\"text\":\"${LanguagesHelper.searchContractOrder}\",\"value\":\"contract_order\"},{\"text\":\"${LanguagesHelper.searchContractOrderMoney}\",\"value\":\"contract_order_money\"},{\"text\":\"${LanguagesHelper.searchPayMoney}\",\"value\":\"pay_money\"}]"
+            val dict = "{\"label\":\"${LanguagesHelper.searchSearchType}\",\"name\":\"saleTrendType\",\"options\":${optionStr.toJSONArray()}}"
             val item = FilterItemChooseModel(dict.toJSONObject(), true)
             // Index 0 is "customer", matching the default saleTrendType.
             item.selectOption(0, true)
@@ -130,13 +130,13 @@ class WorkbenchItemLineChartModel(data: JSONObject, override val index: Int) :
         // Keep these cases in step with the option values of the "saleTrendType" filter. A type
         // missing here shows an empty description.
         this.chartDescription = when (dataType) {
-            "customer" -> LanguagesHelper.getSearchCustomer()
-            "customer_follow" -> LanguagesHelper.getSearchCustomerFollow()
-            "sale_chance" -> LanguagesHelper.getSearchSaleChance()
-            "sale_chance_follow" -> LanguagesHelper.getSearchSaleChanceFollow()
-            "contract_order" -> LanguagesHelper.getSearchContractOrder()
-            "contract_order_money" -> LanguagesHelper.getSearchContractOrderMoney()
-            "pay_money" -> LanguagesHelper.getSearchPayMoney()
+            "customer" -> LanguagesHelper.searchCustomer
+            "customer_follow" -> LanguagesHelper.searchCustomerFollow
+            "sale_chance" -> LanguagesHelper.searchSaleChance
+            "sale_chance_follow" -> LanguagesHelper.searchSaleChanceFollow
+            "contract_order" -> LanguagesHelper.searchContractOrder
+            "contract_order_money" -> LanguagesHelper.searchContractOrderMoney
+            "pay_money" -> LanguagesHelper.searchPayMoney
             else -> ""
         }
     }

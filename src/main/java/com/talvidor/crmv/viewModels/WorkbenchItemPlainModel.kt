@@ -55,8 +55,8 @@ class WorkbenchItemPlainModel(data: JSONObject, index: Int) : WorkbenchItemBaseM
             titleModel = WorkbenchItemTitleModel(
                 title,
                 R.mipmap.workbench_dotoday_title,
-                hasMore = true,
-                showFilter = false
+                isRefresh = true,
+                isFilter = false
             )
             filterConditionList = null
 
@@ -71,8 +71,8 @@ class WorkbenchItemPlainModel(data: JSONObject, index: Int) : WorkbenchItemBaseM
             titleModel = WorkbenchItemTitleModel(
                 title,
                 R.mipmap.workbench_workbrief_title,
-                hasMore = true,
-                showFilter = true,
+                isRefresh = true,
+                isFilter = true,
                 filterTitle = LanguagesHelper.searchThisMonth
             )
             filterConditionList = getWorkBriefFilterConditions()
@@ -93,18 +93,18 @@ class WorkbenchItemPlainModel(data: JSONObject, index: Int) : WorkbenchItemBaseM
                 titleModel = WorkbenchItemTitleModel(
                     title,
                     R.mipmap.workbench_custom_agency,
-                    hasMore = true,
-                    showFilter = false,
+                    isRefresh = true,
+                    isFilter = false,
                     filterTitle = LanguagesHelper.searchToday,
-                    showMore = true
+                    isMore = true
                 )
             } else {
                 dataType = DataType.CUSTOM_AGENCY
                 titleModel = WorkbenchItemTitleModel(
                     title,
                     R.mipmap.workbench_custom_agency,
-                    hasMore = true,
-                    showFilter = existDateFilter,
+                    isRefresh = true,
+                    isFilter = existDateFilter,
                     filterTitle = LanguagesHelper.searchToday
                 )
             }

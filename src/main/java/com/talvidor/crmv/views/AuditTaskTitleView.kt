@@ -56,7 +56,7 @@ class AuditTaskTitleView: RelativeLayout {
         this.rightImageView = this.findViewById<View>(R.id.right_image_view) as? ImageView
 
         val backTextView = this.findViewById<View>(R.id.back_text_view) as? TextView
-        backTextView?.text = LanguagesHelper.getOperationBack()
+        backTextView?.text = LanguagesHelper.operationBack
 
         this.backLayout?.setOnClickListener {
             this@AuditTaskTitleView.backHandle?.invoke()

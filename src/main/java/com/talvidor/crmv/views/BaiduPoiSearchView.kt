@@ -62,7 +62,7 @@ class BaiduPoiSearchView: RelativeLayout {
         this.refreshLayout = this.findViewById<View>(R.id.refresh_layout) as? SmartRefreshLayout
         this.listView = this.findViewById<View>(R.id.list_view) as? ListView
 
-        this.cancelTextView?.text = LanguagesHelper.getOperationCancel()
+        this.cancelTextView?.text = LanguagesHelper.operationCancel
 
         this.backImageView?.setOnClickListener {
             this@BaiduPoiSearchView.backHandle?.invoke()

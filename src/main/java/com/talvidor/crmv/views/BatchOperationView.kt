@@ -44,8 +44,8 @@ class BatchOperationView: RelativeLayout {
         this.confirmTextView = this.findViewById<View>(R.id.confirm_text_view) as? TextView
 
         //国际化
-        this.cancelTextView?.text = LanguagesHelper.getOperationCancel()
-        this.confirmTextView?.text = LanguagesHelper.getOperationConfirm()
+        this.cancelTextView?.text = LanguagesHelper.operationCancel
+        this.confirmTextView?.text = LanguagesHelper.operationConfirm
 
         // Handlers are read at tap time. A tap before binding does nothing.
         this.cancelTextView?.setOnClickListener {

@@ -30,13 +30,13 @@ class CustomSignatureView : RelativeLayout {
 
         handWriteView = findViewById<View>(R.id.hand_write_view) as? HandWriteView
         val clearTextView = (findViewById<View>(R.id.clear_text_view) as? TextView)?.apply {
-            text = LanguagesHelper.getOperationClear()
+            text = LanguagesHelper.operationClear
         }
         clearTextView?.setOnClickListener {
             handWriteView?.clear()
         }
         val confirmTextView = (findViewById<View>(R.id.confirm_text_view) as? TextView)?.apply {
-            text = LanguagesHelper.getOperationConfirm()
+            text = LanguagesHelper.operationConfirm
         }
         confirmTextView?.setOnClickListener {
             // Acts only once the pad reports a drawn signature; a blank pad or a missing view

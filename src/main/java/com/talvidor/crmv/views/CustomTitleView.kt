@@ -62,7 +62,7 @@ class CustomTitleView : RelativeLayout {
         bottomSplitLineView = findViewById(R.id.bottom_split_line_view)
 
         (findViewById<View>(R.id.back_text_view) as? TextView)?.apply {
-            text = LanguagesHelper.getOperationBack()
+            text = LanguagesHelper.operationBack
         }
 
         backLayout?.setOnClickListener {

@@ -36,12 +36,12 @@ class EmpLocusOperationView : RelativeLayout {
             selectDateHandle?.invoke()
         }
         (findViewById<View>(R.id.report_text_view) as? TextView)?.apply {
-            text = LanguagesHelper.getUiEmpLocusUploadLocation()
+            text = LanguagesHelper.uiEmpLocusUploadLocation
         }?.setOnClickListener {
             reportLocationHandle?.invoke()
         }
         (findViewById<View>(R.id.details_text_view) as? TextView)?.apply {
-            text = LanguagesHelper.getUiEmpLocusDetailsList()
+            text = LanguagesHelper.uiEmpLocusDetailsList
         }?.setOnClickListener {
             lookDetailsHandle?.invoke()
         }

@@ -43,11 +43,11 @@ class EnterpriseBusinessInfoDetailView : RelativeLayout {
         leftSpaceView.setOnClickListener { visibility = View.GONE }
 
         val cancelTextView = findViewById<TextView>(R.id.cancel_text_view)
-        cancelTextView.text = LanguagesHelper.getOperationCancel()
+        cancelTextView.text = LanguagesHelper.operationCancel
         cancelTextView.setOnClickListener { visibility = View.GONE }
 
         val confirmTextView = findViewById<TextView>(R.id.confirm_text_view)
-        confirmTextView.text = LanguagesHelper.getOperationConfirm()
+        confirmTextView.text = LanguagesHelper.operationConfirm
         confirmTextView.setOnClickListener {
             // The view is hidden before the handler runs, so a handler that calls setModel again
             // leaves the panel visible.
@@ -60,7 +60,7 @@ class EnterpriseBusinessInfoDetailView : RelativeLayout {
     private fun initListView() {
         val listHeaderView = LayoutInflater.from(context).inflate(R.layout.enterprise_business_info_detail_header_view, null, false)
         val titleTextView = listHeaderView.findViewById<TextView>(R.id.title_text_view)
-        titleTextView?.text = LanguagesHelper.getUiEnterpriseBusiness()
+        titleTextView?.text = LanguagesHelper.uiEnterpriseBusiness
 
         // The header is added here, before setModel first assigns an adapter.
         listView?.addHeaderView(listHeaderView)

@@ -65,7 +65,7 @@ class FilterInputTextView : RelativeLayout {
             cancelTextView.setOnClickListener {
                 hideView()
             }
-            cancelTextView.text = LanguagesHelper.getOperationCancel()
+            cancelTextView.text = LanguagesHelper.operationCancel
         }
 
         findViewById<View>(R.id.bottom_view)?.setOnClickListener {

@@ -90,7 +90,7 @@ class FormFieldView : RelativeLayout {
         // the null value.
         clearImageView?.setOnClickListener {
             model?.let {
-                it.fieldValue = null
+                it.setFieldValue(null)
                 setModel(it)
                 clearHandle?.invoke()
             }
@@ -103,7 +103,7 @@ class FormFieldView : RelativeLayout {
             model?.let {
                 it.isBatchEmpty = !it.isBatchEmpty
                 if (it.isBatchEmpty) {
-                    it.fieldValue = null
+                    it.setFieldValue(null)
                 }
                 setModel(it)
                 clearHandle?.invoke()

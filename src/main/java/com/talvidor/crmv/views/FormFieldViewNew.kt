@@ -29,7 +29,7 @@ import com.talvidor.crmv.dataModels.FieldModel
 import com.talvidor.crmv.helper.DeviceHelper
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.LoginHelper
-import com.talvidor.crmv.util.KeyboardKtUtils
+import com.talvidor.crmv.util.KeyboardUtils
 import com.talvidor.crmv.viewModels.FormFieldViewModel
 
 class FormFieldViewNew : RelativeLayout {
@@ -232,6 +232,7 @@ class FormFieldViewNew : RelativeLayout {
                     val newValue = "" + quickEditText?.text
                     showContentView?.setText(newValue)
                     model?.setFieldValue(newValue)
+                    if (quickEditIndex != null) completeEditingHandler?.invoke(newValue)
                     quickEditIndex = null
                 } else {
                     quickEditIndex = model?.index
@@ -283,7 +284,7 @@ class FormFieldViewNew : RelativeLayout {
                     // When the account asks for delete confirmation, clearing waits for the
                     // positive button. Otherwise it clears at once. In both paths the value is set
                     // to null before clearHandle receives the model.
-                    if (LoginHelper.getAccountModel().isDeleteAlert) {
+                    if (LoginHelper.accountModel.isDeleteAlert) {
                         val builder = AlertDialog.Builder(context)
                         builder.setTitle("提示")
                         builder.setMessage("您确定要删除" + model.fieldModel.label + "里面的内容吗？")
@@ -310,7 +311,7 @@ class FormFieldViewNew : RelativeLayout {
 
             }
         })
-        emptyTextView?.text =LanguagesHelper.getUiFormSetEmpty()
+        emptyTextView?.text =LanguagesHelper.uiFormSetEmpty
         emptyTextView?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
                 if (model!=null) {
@@ -485,7 +486,7 @@ class FormFieldViewNew : RelativeLayout {
         // follow the current isBatchEmpty state.
         if (model.readOnly == false && model.isBatchUpdate) {
             emptyTextView?.visibility = View.VISIBLE
-            emptyTextView?.text = if (model.isBatchEmpty)LanguagesHelper.getUiFormEmpty() else LanguagesHelper.getUiFormSetEmpty()
+            emptyTextView?.text = if (model.isBatchEmpty)LanguagesHelper.uiFormEmpty else LanguagesHelper.uiFormSetEmpty
             emptyTextView?.background = resources.getDrawable(if (model.isBatchEmpty) R.drawable.batch_vacant_shape else R.drawable.batch_empty_shape)
         } else {
             emptyTextView?.visibility = View.GONE
@@ -503,10 +504,11 @@ class FormFieldViewNew : RelativeLayout {
             // text is not empty. This matches the rule used in showString.
             clearImageView!!.visibility = if (model!!.readOnly == false && !model!!.isBatchUpdate && model!!.maskFieldJSON == null && newValue.isNotEmpty()) View.VISIBLE else View.GONE
         }
-        KeyboardKtUtils.hideKeyboardKT(this.quickEditText!!)
+        KeyboardUtils.hideKeyboard(this.quickEditText!!)
         showContentView?.visibility = View.VISIBLE
         quickEditText?.visibility = View.GONE
         showContentView?.text = newValue
         model?.setFieldValue(newValue)
+        completeEditingHandler?.invoke(newValue)
     }
 }

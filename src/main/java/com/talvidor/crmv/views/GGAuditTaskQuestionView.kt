@@ -45,7 +45,7 @@ class GGAuditTaskQuestionView : LinearLayout {
     private var submitAuditHandler: ((Map<String, Any>, String) -> Unit)? = null
     private fun summitQuestion() {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(windowToken, 0)
-        val text = questionTextView?.text
+        val text = answerTextView?.text
         if (text==null||text.isEmpty()) {//未填写回复
             Global.showMessage("请填写回复内容")
             return

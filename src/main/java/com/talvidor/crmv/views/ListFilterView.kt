@@ -74,8 +74,8 @@ class ListFilterView : LinearLayout {
         confirmTextView?.setOnClickListener {
             confirmClickEvent()
         }
-        resetTextView?.setText(LanguagesHelper.getUiCustomFilterViewReset())
-        confirmTextView?.setText(LanguagesHelper.getUiCustomFilterViewConfirm())
+        resetTextView?.setText(LanguagesHelper.uiCustomFilterViewReset)
+        confirmTextView?.setText(LanguagesHelper.uiCustomFilterViewConfirm)
         bottomView = layout.findViewById(R.id.bottom_view)
         // Tapping the area below the content dismisses the view and drops unconfirmed edits.
         bottomView?.setOnClickListener {
@@ -123,7 +123,7 @@ class ListFilterView : LinearLayout {
         listAdapter.let {
             if (it == null) {
                 listAdapter = FilterListAdapter(context, modelList).apply {
-                    setContentWidth(contentWidth)
+                    this.contentWidth = this@ListFilterView.contentWidth
                     bindSelectDate { selectDateHandle?.invoke() }
                     bindInputText(inputTextHandler)
                 }
@@ -186,7 +186,7 @@ class ListFilterView : LinearLayout {
         copyModelList = modelList.map { it.copy() }
         // Items without a search condition are left out, so the list may be shorter than
         // modelList.
-        confirmHandle?.invoke(modelList.mapNotNull { it.searchCondition })
+        confirmHandle?.invoke(modelList.mapNotNull { it.getSearchCondition() })
     }
 
 

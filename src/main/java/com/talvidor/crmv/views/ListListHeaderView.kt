@@ -43,7 +43,7 @@ class ListListHeaderView : RelativeLayout {
 
     private fun initLayout(context: Context) {
         LayoutInflater.from(context).inflate(R.layout.list_list_header_view, this)
-        recyclerView = findViewById<View>(com.talvidor.ktcrmv.R.id.recycler_view) as? RecyclerView
+        recyclerView = findViewById<View>(R.id.recycler_view) as? RecyclerView
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         // Start with only a record count of "0" and no summaries, so the single item fills the
         // full width.

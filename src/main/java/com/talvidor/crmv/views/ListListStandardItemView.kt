@@ -44,6 +44,8 @@ public class ListListStandardItemView : LinearLayout {
     checkLayout = findViewById(R.id.check_layout) as RelativeLayout?
     checkImageView = findViewById(R.id.check_image_view) as ImageView?
     leftSpaceView = findViewById(R.id.left_space_view)
+    leftColor1View = findViewById(R.id.left_color1_view)
+    leftColor2View = findViewById(R.id.left_color2_view)
     titleTextView = findViewById(R.id.title_text_view) as TextView?
     subtitle1TextView = findViewById(R.id.subtitle1_text_view) as TextView?
     subtitle2TextView = findViewById(R.id.subtitle2_text_view) as TextView?

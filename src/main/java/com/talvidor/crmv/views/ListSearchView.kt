@@ -79,7 +79,7 @@ class ListSearchView : RelativeLayout {
             cancelView.setOnClickListener {
                 hideView()
             }
-            cancelView.text = LanguagesHelper.getOperationCancel()
+            cancelView.text = LanguagesHelper.operationCancel
         }
 
         // 点击底部空白按钮

@@ -25,10 +25,10 @@ class OperationSharpView : RelativeLayout{
 
         // All sizes go through DeviceHelper.getPixel. Corner radius equals sharpBottomHeight
         // because each arc's oval is 2 × sharpBottomHeight square.
-        val sharpBottomHeight = DeviceHelper.getPixel(context, 7f)
-        val sharpTopHeight = DeviceHelper.getPixel(context, 7f)
-        val sharpWidth = DeviceHelper.getPixel(context, 12f)
-        val anchorPadding = DeviceHelper.getPixel(context, 20f)
+        val sharpBottomHeight = DeviceHelper.getPixel(context, 7f).toFloat()
+        val sharpTopHeight = DeviceHelper.getPixel(context, 7f).toFloat()
+        val sharpWidth = DeviceHelper.getPixel(context, 12f).toFloat()
+        val anchorPadding = DeviceHelper.getPixel(context, 20f).toFloat()
 
         // White rounded box starting below the pointer, with the pointer tip at the very top
         val path = Path()

@@ -67,7 +67,7 @@ class OutworkerClockInFieldView : RelativeLayout {
             // Every keystroke is copied into the current model, including the text that setModel
             // itself puts in.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                model?.setValueText(s.toString())
+                model?.valueText = s.toString()
             }
         })
     }

@@ -65,7 +65,7 @@ class PopupInputInfoItemView : RelativeLayout {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Every keystroke is copied into the model. Because setModel stores the model
                 // before calling setText, the new text lands in the new model.
-                model?.setValueText(s.toString())
+                model?.valueText = s.toString()
             }
         })
     }

@@ -57,14 +57,14 @@ class PopupInputInfoView : ConstraintLayout {
         this.contentLayout = this.findViewById(R.id.content_layout)
 
         val cancelTextView = this.findViewById<TextView>(R.id.cancel_text_view)
-        cancelTextView.text = LanguagesHelper.getOperationCancel()
+        cancelTextView.text = LanguagesHelper.operationCancel
         cancelTextView.setOnClickListener {
             // Cancel only hides the view. The model, entered items and handlers stay as they are.
             this.visibility = View.GONE
         }
 
         val submitTextView = this.findViewById<TextView>(R.id.submit_text_view)
-        submitTextView.text = LanguagesHelper.getOperationSubmit()
+        submitTextView.text = LanguagesHelper.operationSubmit
         submitTextView.setOnClickListener {
             // Hides the view first, then hands over the model, including any files attached
             // through setFile.
@@ -115,7 +115,7 @@ class PopupInputInfoView : ConstraintLayout {
         this.submitHandler = handler
     }
 
-    private fun createItems(itemArray: MutableList<PopupInputInfoItemModel>) {
+    private fun createItems(itemArray: List<PopupInputInfoItemModel>) {
         // Old rows and views are removed first, so calling setModel again replaces the list
         // instead of appending to it.
         this.contentLayout?.let { layout ->

@@ -38,11 +38,11 @@ class SchedulingAttendanceFillInRemarkView : RelativeLayout {
             this.visibility = View.GONE
         }
 
-        (this.findViewById<View?>(R.id.remark_title_text_view) as? TextView)?.setText(LanguagesHelper.getUiSchedulingAttendanceFillInExplain())
+        (this.findViewById<View?>(R.id.remark_title_text_view) as? TextView)?.setText(LanguagesHelper.uiSchedulingAttendanceFillInExplain)
         this.remarkEditText = this.findViewById<View?>(R.id.remark_edit_text) as? EditText
 
         (this.findViewById<View?>(R.id.submit_text_view) as? TextView)?.let {
-            it.text = LanguagesHelper.getOperationSubmit()
+            it.text = LanguagesHelper.operationSubmit
             it.setOnClickListener {
                 // Sends the text as typed, even when it is empty. The view stays open and the text
                 // is kept until resetData.

@@ -51,7 +51,7 @@ class SchedulingAttendanceHeaderView : RelativeLayout {
 
         //  右侧签到记录
         (this.findViewById<View?>(R.id.right_text_view) as? TextView)?.let {
-            it.text = LanguagesHelper.getUiSchedulingAttendanceClockInRecord()
+            it.text = LanguagesHelper.uiSchedulingAttendanceClockInRecord
 
             it.setOnClickListener {
                 this.rightHandle?.invoke()
@@ -82,7 +82,7 @@ class SchedulingAttendanceHeaderView : RelativeLayout {
         }
 
         (this.findViewById<View?>(R.id.quick_text_view) as? TextView)?.text =
-            LanguagesHelper.getUiSchedulingAttendanceMyScheduling()
+            LanguagesHelper.uiSchedulingAttendanceMyScheduling
     }
 
     /**

@@ -58,8 +58,8 @@ class SchedulingAttendanceRecordShiftsItemView : RelativeLayout {
 
         remarkStateTextView = findViewById(R.id.remark_state_text_view) as? TextView
 
-        fillInRemarkTextView?.text = LanguagesHelper.getUiSchedulingAttendanceFillInExplain()
-        remarkStateTextView?.text = LanguagesHelper.getUiSchedulingAttendanceCompletedExplain()
+        fillInRemarkTextView?.text = LanguagesHelper.uiSchedulingAttendanceFillInExplain
+        remarkStateTextView?.text = LanguagesHelper.uiSchedulingAttendanceCompletedExplain
     }
 
     fun bindFillInRemark(handle: () -> Unit) {
@@ -77,7 +77,7 @@ class SchedulingAttendanceRecordShiftsItemView : RelativeLayout {
         // Without a clock-in, the "no clock-in" text replaces atdTimeText.
         val attText = if (model.isDidAtd) {
             model.atdTimeText
-        } else LanguagesHelper.getUiSchedulingAttendanceNoClockIn()
+        } else LanguagesHelper.uiSchedulingAttendanceNoClockIn
         // An empty state text means a normal punch, shown in gray as the time alone; otherwise it
         // is shown in red as "time-state", e.g. "09:05" and "X" give "09:05-X".
         if (model.atdStateText.isEmpty()) {

@@ -60,9 +60,9 @@ class SchedulingAttendanceShiftsItemView : RelativeLayout {
 		remarkStateTextView = findViewById(R.id.remark_state_text_view) as? TextView
 
 		// These labels are set once here. setModel never overwrites them.
-		clockInTextView?.text = LanguagesHelper.getUiSchedulingAttendanceClockIn()
-		fillInRemarkTextView?.text = LanguagesHelper.getUiSchedulingAttendanceFillInExplain()
-		remarkStateTextView?.text = LanguagesHelper.getUiSchedulingAttendanceCompletedExplain()
+		clockInTextView?.text = LanguagesHelper.uiSchedulingAttendanceClockIn
+		fillInRemarkTextView?.text = LanguagesHelper.uiSchedulingAttendanceFillInExplain
+		remarkStateTextView?.text = LanguagesHelper.uiSchedulingAttendanceCompletedExplain
 	}
 
 	public fun setModel(model: SchedulingAttendanceShiftsItemModel) {

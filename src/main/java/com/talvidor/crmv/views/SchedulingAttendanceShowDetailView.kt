@@ -38,11 +38,11 @@ class SchedulingAttendanceShowDetailView : RelativeLayout {
 		atdLocationTextView = findViewById(R.id.atd_location_text_view) as? TextView
 
 		(findViewById(R.id.clock_in_time_title_text_view) as? TextView)?.text =
-			LanguagesHelper.getUiSchedulingAttendanceClockInTimeText()
+			LanguagesHelper.uiSchedulingAttendanceClockInTimeText
 		(findViewById(R.id.clock_in_location_title_text_view) as? TextView)?.text =
-			LanguagesHelper.getUiSchedulingAttendanceClockInLocation()
+			LanguagesHelper.uiSchedulingAttendanceClockInLocation
 		(findViewById(R.id.atd_location_title_text_view) as? TextView)?.text =
-			LanguagesHelper.getUiSchedulingAttendanceAtdLocation()
+			LanguagesHelper.uiSchedulingAttendanceAtdLocation
 	}
 
 	/**

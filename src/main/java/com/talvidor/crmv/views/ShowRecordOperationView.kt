@@ -48,7 +48,7 @@ class ShowRecordOperationView: RelativeLayout {
         contentLayout = findViewById(R.id.content_layout)
         cancelTextView = findViewById(R.id.cancel_text_view)
 
-        cancelTextView?.text = LanguagesHelper.getOperationCancel()
+        cancelTextView?.text = LanguagesHelper.operationCancel
         cancelTextView?.setOnClickListener { visibility = View.GONE }
         // Tapping the background dismisses without calling operationHandler.
         setOnClickListener { visibility = View.GONE }

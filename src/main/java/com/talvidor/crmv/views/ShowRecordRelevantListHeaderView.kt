@@ -38,7 +38,7 @@ class ShowRecordRelevantListHeaderView: ConstraintLayout {
         operationLayout = findViewById(R.id.operation_layout)
 
         val operationTextView = findViewById<TextView>(R.id.operation_text_view)
-        operationTextView.text = LanguagesHelper.getOperationOperation()
+        operationTextView.text = LanguagesHelper.operationOperation
         batchOperationView = findViewById(R.id.batch_operation_view)
 
         operationLayout?.setOnClickListener { operationClickHandler?.invoke() }
@@ -50,7 +50,7 @@ class ShowRecordRelevantListHeaderView: ConstraintLayout {
 
     fun setRecordNum(num: Int) {
         // For a num of 12 this shows the localized label, then ": 12".
-        recordNumTextView?.text = "${LanguagesHelper.getUiListRecordNumber()}: $num"
+        recordNumTextView?.text = "${LanguagesHelper.uiListRecordNumber}: $num"
     }
 
     /**

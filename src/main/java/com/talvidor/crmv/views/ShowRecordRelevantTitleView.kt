@@ -50,7 +50,7 @@ class ShowRecordRelevantTitleView : RelativeLayout {
         // 基本信息item
         baseInfoItemView = ShowRecordRelevantTitleItemView(context)
         baseInfoItemView?.setTitle(LanguagesHelper.uiShowRecordBaseInfo)
-        baseInfoItemView?.setSelect(true)
+        baseInfoItemView?.isSelect = true
         contentLayout?.addView(baseInfoItemView)
         baseInfoItemView?.setOnClickListener {
             // Base info is always position 0, so tapping it selects 0 before notifying.
@@ -87,17 +87,17 @@ class ShowRecordRelevantTitleView : RelativeLayout {
      */
     fun selectItem(index: Int) {
         if (index == 0) {
-            baseInfoItemView?.setSelect(true)
-            itemList.forEach { it.setSelect(false) }
+            baseInfoItemView?.isSelect = true
+            itemList.forEach { it.isSelect = false }
         }
         else {
-            baseInfoItemView?.setSelect(false)
+            baseInfoItemView?.isSelect = false
             itemList.forEachIndexed { itemIndex, item ->
                 if (index - 1 == itemIndex) {
-                    item.setSelect(true)
+                    item.isSelect = true
                 }
                 else {
-                    item.setSelect(false)
+                    item.isSelect = false
                 }
             }
         }

@@ -35,9 +35,9 @@ class WebLoadFailView : ConstraintLayout {
         // this line and the next lookup throw.
         val textView = this.findViewById<TextView>(R.id.text_view)
         // Text comes from LanguagesHelper, replacing whatever the layout defines.
-        textView.text = LanguagesHelper.getHintWebViewLoadFail()
+        textView.text = LanguagesHelper.hintWebViewLoadFail
         val reloadBtn = this.findViewById<Button>(R.id.reload_btn)
-        reloadBtn.text = LanguagesHelper.getOperationReload()
+        reloadBtn.text = LanguagesHelper.operationReload
         // A click before bindReload does nothing; a later bindReload replaces the handler.
         reloadBtn.setOnClickListener {
             this.reloadHandler?.invoke()

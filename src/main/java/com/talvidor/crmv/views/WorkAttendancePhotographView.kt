@@ -68,10 +68,10 @@ class WorkAttendancePhotographView : RelativeLayout {
         }
 
         // language
-        (findViewById<View>(R.id.title_text_view) as? TextView)?.text = LanguagesHelper.getUiWorkAttendanceClockInInfo()
-        (findViewById<View>(R.id.remark_title_text_view) as? TextView)?.text = LanguagesHelper.getUiWorkAttendanceRemark()
-        (findViewById<View>(R.id.photo_title_text_view) as? TextView)?.text = LanguagesHelper.getUiWorkAttendancePhoto()
-        (findViewById<View>(R.id.submit_text_view) as? TextView)?.text = LanguagesHelper.getOperationSubmit()
+        (findViewById<View>(R.id.title_text_view) as? TextView)?.text = LanguagesHelper.uiWorkAttendanceClockInInfo
+        (findViewById<View>(R.id.remark_title_text_view) as? TextView)?.text = LanguagesHelper.uiWorkAttendanceRemark
+        (findViewById<View>(R.id.photo_title_text_view) as? TextView)?.text = LanguagesHelper.uiWorkAttendancePhoto
+        (findViewById<View>(R.id.submit_text_view) as? TextView)?.text = LanguagesHelper.operationSubmit
     }
 
     fun setPhoto(data: JSONObject) {

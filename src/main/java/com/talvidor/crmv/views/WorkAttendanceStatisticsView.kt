@@ -82,7 +82,7 @@ class WorkAttendanceStatisticsView : RelativeLayout {
 
         this.model = model
 
-        model.getShowItems().let {
+        model.showItems.let {
             // Each new model gets a fresh adapter; expand and collapse reuse the adapter through
             // setModelList.
             listAdapter = ItemAdapter(context, it)
@@ -126,7 +126,7 @@ class WorkAttendanceStatisticsView : RelativeLayout {
 
             if (rowView == null || viewHolder == null) {
                 rowView = LayoutInflater.from(context)
-                        .inflate(R.layout.work_attendance_statistics_normal_item, parent, false)
+                        .inflate(R.layout.work_attendance_statistics_normal_item, parent, false)!!
 
                 viewHolder = ViewHolder(rowView.findViewById<View>(R.id.title_text_view) as? TextView,
                         rowView.findViewById<View>(R.id.value_text_view) as? TextView,

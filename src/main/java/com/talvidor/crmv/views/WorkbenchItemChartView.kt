@@ -94,7 +94,7 @@ class WorkbenchItemChartView : RelativeLayout {
 
         if (model.filterConditionList != null) {
             // The filter content is the screen width minus 60 px.
-            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -111,7 +111,7 @@ class WorkbenchItemChartView : RelativeLayout {
         setBarChartContent(model.itemList)
 
         if (model.filterConditionList != null) {
-            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -130,7 +130,7 @@ class WorkbenchItemChartView : RelativeLayout {
         // The funnel checks for emptiness rather than null, so an empty list leaves the filter
         // view as it was.
         if (!model.filterConditionList.isEmpty()) {
-            filterView?.setContentWidth(DeviceHelper.getWidth(context) - 60)
+            filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
             filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
@@ -143,7 +143,7 @@ class WorkbenchItemChartView : RelativeLayout {
             if (!isDidInit && !model.filterConditionList.isEmpty()) {
                 val filterValueList = ArrayList<Any>()
                 model.filterConditionList.forEach {
-                    it.searchCondition?.let { condition -> filterValueList.add(condition) }
+                    it.getSearchCondition()?.let { condition -> filterValueList.add(condition) }
                 }
                 loadFunnelChartDataEvent(filterValueList)
                 isDidInit = true

@@ -94,7 +94,7 @@ class WorkbenchItemPlainView : RelativeLayout {
         this.titleView?.bindFilter {
             // The filter panel's visibility follows the title's selected-filter state each time
             // the filter button is tapped.
-            filterView?.visibility = if (titleView?.isSelectedFilter == true) View.VISIBLE else View.GONE
+            filterView?.visibility = if (titleView?.isSelectedFilter() == true) View.VISIBLE else View.GONE
         }
 
         // filterViewConfirmHandle is declared lower down, but Kotlin runs property initializers
@@ -106,7 +106,7 @@ class WorkbenchItemPlainView : RelativeLayout {
 
     fun setPlainModel(model: WorkbenchItemPlainModel) {
         this.model = model
-        this.titleView?.model = model.titleModel
+        this.titleView?.setModel(model.titleModel)
 
         if (model.style == WorkbenchItemStyle.LIST) {
             this.listView?.visibility = View.VISIBLE
@@ -129,26 +129,26 @@ class WorkbenchItemPlainView : RelativeLayout {
 
         if (model.filterConditionList != null) {
             filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
-            filterView?.modelList = model.filterConditionList
+            filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
     }
 
     fun setProportionModel(model: WorkbenchItemProportionModel) {
         this.model = model
-        this.titleView?.model = model.titleModel
+        this.titleView?.setModel(model.titleModel)
 
         setProportionContent(model.itemList)
 
         if (model.filterConditionList != null) {
             filterView?.contentWidth = DeviceHelper.getWidth(context) - 60
-            filterView?.modelList = model.filterConditionList
+            filterView?.setModelList(model.filterConditionList)
             filterView?.clearBottomSpace()
         }
     }
 
     fun setSelectedDate(date: Date) {
-        filterView?.selectedDate = date
+        filterView?.setSelectedDate(date)
     }
 
     fun bindLoadPlainData(handle: (WorkbenchItemPlainModel) -> Unit) {
@@ -188,7 +188,7 @@ class WorkbenchItemPlainView : RelativeLayout {
         for (i in itemList.indices) {
             val model = itemList[i]
             val view = WorkbenchItemPlainItemView(context)
-            view.model = model
+            view.setModel(model)
             view.bindSelect { selectPlainItemHandle?.invoke(model) }
             val params = RelativeLayout.LayoutParams(perSpace.toFloat().getPxi(), 70f.getPxi())
             // Column is i % 3 and row is i / 3; with a 380-unit width perSpace is (380 - 20) / 3 =
@@ -206,7 +206,7 @@ class WorkbenchItemPlainView : RelativeLayout {
             val model = itemList[i]
             val view = WorkbenchItemProportionItemView(context)
             view.bindSelect { selectProportionItemHandle?.invoke(model) }
-            view.model = model
+            view.setModel(model)
             val params = RelativeLayout.LayoutParams(perSpace.toFloat().getPxi(), 80f.getPxi())
             // Same three-column grid as the plain items, but each row is 80 units tall instead of
             // 70.
@@ -216,7 +216,7 @@ class WorkbenchItemPlainView : RelativeLayout {
         }
     }
 
-    private var filterViewConfirmHandle: (List<*>) -> Unit = { conditions ->
+    private var filterViewConfirmHandle: (List<Any>) -> Unit = { conditions ->
 
         titleView?.setIsSelectedFilter(false)
         model?.let {
@@ -231,7 +231,7 @@ class WorkbenchItemPlainView : RelativeLayout {
         }
     }
 
-    internal fun loadPlainDataEvent(searchConditions: List<*>) {
+    internal fun loadPlainDataEvent(searchConditions: List<Any>) {
         val model = model as? WorkbenchItemPlainModel
         model ?: return
 

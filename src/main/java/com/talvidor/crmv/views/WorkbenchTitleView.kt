@@ -42,8 +42,8 @@ class WorkbenchTitleView : RelativeLayout {
         workbenchTextView = findViewById<View>(R.id.workbench_text_view) as? TextView
         chartTextView = findViewById<View>(R.id.chart_text_view) as? TextView
 
-        workbenchTextView?.text = LanguagesHelper.getUiWorkbenchNavigationBarBoard()
-        chartTextView?.text = LanguagesHelper.getUiWorkbenchNavigationBarChart()
+        workbenchTextView?.text = LanguagesHelper.uiWorkbenchNavigationBarBoard
+        chartTextView?.text = LanguagesHelper.uiWorkbenchNavigationBarChart
 
         workbenchTextView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {

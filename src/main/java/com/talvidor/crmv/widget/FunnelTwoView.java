@@ -371,6 +371,8 @@ public class FunnelTwoView extends View {
             setMeasuredDimension(widthSize, widthSize);
         } else if (heightMode == MeasureSpec.EXACTLY) {
             setMeasuredDimension(heightSize, heightSize);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 

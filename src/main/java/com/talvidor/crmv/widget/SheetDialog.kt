@@ -32,7 +32,7 @@ class SheetDialog(context: Context) : Dialog(context, R.style.normal_dialog_styl
             dismiss()
             cancelHandler?.invoke()
         }
-        (contentView.findViewById(R.id.cancel_text_view) as TextView).setText(LanguagesHelper.getSheetCancel())
+        (contentView.findViewById(R.id.cancel_text_view) as TextView).setText(LanguagesHelper.sheetCancel)
 
         setContentView(
             contentView,

@@ -1,0 +1,18 @@
+// Stand-in for the Baidu search SDK (not served by any registry here): the base of every search
+// answer, carrying its error state. The stand-in has no search server, so its searches answer
+// RESULT_NOT_FOUND unless the answer can be built from the request itself.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+    public enum ERRORNO {
+        NO_ERROR,
+        RESULT_NOT_FOUND,
+        AMBIGUOUS_ROURE_ADDR
+    }
+
+    public ERRORNO error;
+
+    public SearchResult(ERRORNO error) {
+        this.error = error;
+    }
+}

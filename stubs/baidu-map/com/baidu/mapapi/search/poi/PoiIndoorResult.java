@@ -1,0 +1,11 @@
+// Stand-in for the Baidu search SDK (not served by any registry here): the answer to an indoor POI search.
+// The stand-in PoiSearch makes only city keyword searches, so none is ever delivered.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class PoiIndoorResult extends SearchResult {
+    public PoiIndoorResult(ERRORNO error) {
+        super(error);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Baidu search SDK (not served by any registry here): the answer to a POI search:
+// the POIs found (null when none) and the number of result pages.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.List;
+
+public class PoiResult extends SearchResult {
+    private final List<PoiInfo> allPoi;
+    private final int totalPageNum;
+
+    public PoiResult(ERRORNO error, List<PoiInfo> allPoi, int totalPageNum) {
+        super(error);
+        this.allPoi = allPoi;
+        this.totalPageNum = totalPageNum;
+    }
+
+    public List<PoiInfo> getAllPoi() {
+        return allPoi;
+    }
+
+    public int getTotalPageNum() {
+        return totalPageNum;
+    }
+}
