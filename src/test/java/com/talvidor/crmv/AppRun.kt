@@ -1,0 +1,80 @@
+package com.talvidor.crmv
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.talvidor.crmv.activity.LaunchActivity
+import com.talvidor.crmv.helper.SharedPreferencesHelper
+import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.server.CrmServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Runs the app as a user does: the server stand-in runs, the app is pointed at it the way
+ * SettingServerActivity does it, and activities are started from the intents the app itself sends.
+ */
+object AppRun {
+    private var server: CrmServer? = null
+
+    /** Starts (or resets) the server stand-in and saves its address as the app's server. */
+    fun startServer(): CrmServer {
+        val running = server ?: CrmServer.start().also { server = it }
+        running.reset()
+        val app = RuntimeEnvironment.getApplication()
+        UrlHelper.serviceAddress = running.baseUrl()
+        SharedPreferencesHelper.putServiceAddress(app, running.baseUrl())
+        return running
+    }
+
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClass(RuntimeEnvironment.getApplication(), LaunchActivity::class.java)
+
+    /** Lets the main looper run (HTTP answers arrive on it) for at most [ms] or until [done]. */
+    fun settle(ms: Long = 3000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Starts the activity that [from] asked for last, as Android would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
+        if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}, not ${type.name}")
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The texts a user sees on [activity]. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView) {
+                val text = view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString()
+                if (!text.isNullOrBlank()) texts.add(text)
+            }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(360), view.height.coerceAtLeast(640), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
