@@ -56,6 +56,7 @@ class FormActivity : Activity() {
         const val REQUEST_CODE_OPERATION_SELECT_RECORD = 2008
         const val REQUEST_CODE_UPDATE_FORM_VALUES = 2007
         const val REQUEST_CODE_LOOK_FORM = 1001
+        const val REQUEST_CODE_BUSINESS_INFO_QUERY = 2009
 
         const val INTENT_EXTRA_MODULE_ID = "MODULE_ID"
         const val INTENT_EXTRA_VIEW_ID = "VIEW_ID"
@@ -467,6 +468,14 @@ class FormActivity : Activity() {
             startActivityForResult(intent, REQUEST_CODE_FIELD_SELECT_RECORD)
         } else if (!readOnly && fieldModel.xtype == FieldModel.FieldType.SIGN_FIELD) {
             signatureView?.visibility = View.VISIBLE
+        } else if (!readOnly && !fieldModel.queryListUrl.isNullOrEmpty()) {
+            val intent = Intent(this, BusinessInfoQueryActivity::class.java)
+            intent.putExtra(BusinessInfoQueryActivity.INTENT_EXTRA_QUERY_KEYWORD, field.value?.toString() ?: "")
+            intent.putExtra(BusinessInfoQueryActivity.INTENT_EXTRA_QUERY_LIST_URL, fieldModel.queryListUrl)
+            intent.putExtra(BusinessInfoQueryActivity.INTENT_EXTRA_QUERY_DETAIL_URL, fieldModel.queryInfoUrl)
+            intent.putExtra(BusinessInfoQueryActivity.INTENT_EXTRA_VER, fieldModel.ver)
+            intent.putExtra(BusinessInfoQueryActivity.INTENT_EXTRA_IS_AUTO_REFRESH, true)
+            startActivityForResult(intent, REQUEST_CODE_BUSINESS_INFO_QUERY)
         } else {
             val intent = Intent(this, FieldEditActivity::class.java)
             intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
@@ -504,6 +513,11 @@ class FormActivity : Activity() {
                     FieldModel.FieldType.LOCATION_FIELD -> setFieldValue(field, value.toJSONObject())
                     else -> setFieldValue(field, value)
                 }
+            }
+            REQUEST_CODE_BUSINESS_INFO_QUERY -> {
+                val field = currentEditField ?: return
+                val info = data?.getStringExtra(BusinessInfoQueryActivity.INTENT_EXTRA_BACK_PASS_BUSINESS_INFO)?.toJSONObject() ?: return
+                setFieldValue(field, info.parseString("name"))
             }
             REQUEST_CODE_FIELD_SELECT_RECORD -> {
                 val field = currentEditField ?: return

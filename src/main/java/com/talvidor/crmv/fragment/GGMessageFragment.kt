@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 
 import com.talvidor.crmv.R
+import com.talvidor.crmv.activity.ContactListActivity
 import com.talvidor.crmv.activity.ListActivity2
 import com.talvidor.crmv.activity.MainActivity
 import com.talvidor.crmv.adapter.GGMessageListAdapter
@@ -40,6 +41,7 @@ class GGMessageFragment : Fragment() {
     private val notifyModel = GGMessageListItemModel(LanguagesHelper.uiMessageNotificationMessage, ModuleHelper.getModuleIcon("notify"), "", "", 0)
     private val bulletinModel = GGMessageListItemModel(LanguagesHelper.uiMessageBulletinMessage, ModuleHelper.getModuleIcon("bulletin"), "", "", 0)
     private val myTaskWFModel = GGMessageListItemModel(LanguagesHelper.uiMessageMyTaskWFMessage, ModuleHelper.getModuleIcon("my_task_wf"), "", "", 0)
+    private val contactsModel = GGMessageListItemModel(LanguagesHelper.uiMessageContacts, R.mipmap.module_contact, "", "", 0)
 
     /** The rows shown, in order; rebuilt by refreshUnreadNum as the module flags allow. */
     private val modelList = mutableListOf(notifyModel)
@@ -76,6 +78,7 @@ class GGMessageFragment : Fragment() {
         modelList.add(notifyModel)
         if (ModuleHelper.existBulletinReaders) modelList.add(bulletinModel)
         if (ModuleHelper.existMyTaskWF) modelList.add(myTaskWFModel)
+        modelList.add(contactsModel)
         refreshListView()
 
         HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getNotifyUnreadNumUrl(), null) { success, data ->
@@ -133,9 +136,13 @@ class GGMessageFragment : Fragment() {
     }
 
     /**
-     * Each row opens the list of its module.
+     * Each row opens the list of its module; the contacts row opens the contact list.
      */
     private fun itemClickEvent(model: GGMessageListItemModel) {
+        if (model == contactsModel) {
+            startActivity(Intent(activity, ContactListActivity::class.java))
+            return
+        }
         val intent = Intent(activity, ListActivity2::class.java)
         intent.putExtra("ENTER_TITLE", model.title)
         when (model) {
