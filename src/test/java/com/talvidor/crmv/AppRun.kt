@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.talvidor.crmv.activity.LaunchActivity
+import com.talvidor.crmv.helper.LoginHelper
 import com.talvidor.crmv.helper.SharedPreferencesHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.server.CrmServer
@@ -25,9 +26,15 @@ import java.io.FileOutputStream
 object AppRun {
     private var server: CrmServer? = null
 
+    /** The fixed hosts the code names: the JVM's proxy setting points them at the stand-in, so no run calls them. */
+    private val fixedHosts = arrayOf("cloud.example", "demo.example", "demo.vendor.example", "demo.crmvendor.example",
+        "cloud.vendorcloud.example", "crmvendor.vendorcrm.example", "www.vendor.example", "www.crmvendor.example",
+        "app.example", "app.crmvendor.example", "www.vendor-site.example", "e.sample-host.example", "e.client.example",
+        "ocr-api.ccint.com", "api.map.baidu.com")
+
     /** Starts (or resets) the server stand-in and saves its address as the app's server. */
     fun startServer(): CrmServer {
-        val running = server ?: CrmServer.start().also { server = it }
+        val running = server ?: CrmServer.start().also { server = it; it.routeHostsHere(*fixedHosts) }
         running.reset()
         val app = RuntimeEnvironment.getApplication()
         UrlHelper.serviceAddress = running.baseUrl()
@@ -69,6 +76,22 @@ object AppRun {
         }
         walk(activity.window.decorView)
         return texts
+    }
+
+    /** The shown view under [root] whose text is [text]. */
+    fun withText(root: View, text: String): View? {
+        if (!root.isShown) return null
+        if (root is TextView && root.text?.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) withText(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Logs in through LoginHelper.login as the login screen does; true when the server accepted it. */
+    fun login(email: String = "alice@acme.test", password: String = "alice123"): Boolean {
+        var result: Boolean? = null
+        LoginHelper.login(RuntimeEnvironment.getApplication(), mapOf("email" to email, "password" to password)) { ok, _ -> result = ok }
+        settle(5000) { result != null }
+        return result == true
     }
 
     fun screenshot(activity: Activity, file: File) {

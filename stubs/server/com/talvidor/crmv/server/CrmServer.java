@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,10 +17,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -37,6 +42,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,6 +109,12 @@ public final class CrmServer {
     /** The JVM's proxy selector before routeHostsHere, put back by stop(). */
     private ProxySelector selectorBeforeRouting;
     private boolean routing;
+    /** Routed hosts that the tunnel's TLS key names, the key's context, and the tunnel (see startTunnel). */
+    private final Set<String> tlsHosts = new HashSet<>();
+    private SSLContext tls;
+    private ServerSocket tunnel;
+    /** The JVM's default https socket factory before routeHostsHere, put back by stop(). */
+    private SSLSocketFactory socketFactoryBeforeRouting;
 
     private CrmServer(File seedDir) throws IOException {
         store = new CrmStore(seedDir);
@@ -131,6 +149,12 @@ public final class CrmServer {
 
     public void stop() {
         if (routing) ProxySelector.setDefault(selectorBeforeRouting);
+        if (socketFactoryBeforeRouting != null) HttpsURLConnection.setDefaultSSLSocketFactory(socketFactoryBeforeRouting);
+        try {
+            if (tunnel != null) tunnel.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         http.stop(0);
         executor.shutdownNow();
     }
@@ -145,8 +169,8 @@ public final class CrmServer {
     }
 
     /**
-     * Makes the JVM's HTTP connections to the given fixed hosts (plain http only) go to this server,
-     * which answers them as a proxy: the paths stay as the app wrote them.
+     * Makes the JVM's HTTP connections to the given fixed hosts go to this server, which answers them
+     * as a proxy: the paths stay as the app wrote them. https goes through the tunnel (startTunnel).
      */
     public void routeHostsHere(String... hosts) {
         final Set<String> routed = new HashSet<>(Arrays.asList(hosts));
@@ -156,10 +180,13 @@ public final class CrmServer {
             routing = true;
         }
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port()));
+        final Proxy tunnelProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", startTunnel(hosts)));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if (uri != null && routed.contains(uri.getHost())) return Collections.singletonList(proxy);
+                if (uri != null && routed.contains(uri.getHost())) {
+                    return Collections.singletonList("https".equalsIgnoreCase(uri.getScheme()) ? tunnelProxy : proxy);
+                }
                 return previous != null ? previous.select(uri) : Collections.singletonList(Proxy.NO_PROXY);
             }
 
@@ -168,6 +195,102 @@ public final class CrmServer {
                 if (previous != null) previous.connectFailed(uri, sa, ioe);
             }
         });
+    }
+
+    /**
+     * The JVM sends https through a proxy as CONNECT: the tunnel answers it, speaks TLS with a key
+     * that keytool makes for the routed host names, and passes the plain requests on to this server.
+     * The JVM's default https socket factory is set to trust that key. Returns the tunnel's port.
+     */
+    private int startTunnel(String... hosts) {
+        try {
+            if (tlsHosts.addAll(Arrays.asList(hosts))) {
+                File keyFile = File.createTempFile("crm-stand-in", ".p12");
+                keyFile.delete();
+                StringBuilder names = new StringBuilder("SAN=");
+                for (String host : tlsHosts) names.append(names.length() > 4 ? "," : "").append("dns:").append(host);
+                char[] secret = "stand-in".toCharArray();
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-alias", "crm", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                        "-dname", "CN=CRM stand-in", "-ext", names.toString(), "-storetype", "PKCS12",
+                        "-keystore", keyFile.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
+                        .redirectErrorStream(true).start();
+                String output = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+                if (keytool.waitFor() != 0) throw new IOException("keytool: " + output);
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(keyFile)) {
+                    keys.load(in, secret);
+                }
+                keyFile.delete();
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, secret);
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+                tls = context;
+                if (socketFactoryBeforeRouting == null) socketFactoryBeforeRouting = HttpsURLConnection.getDefaultSSLSocketFactory();
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            }
+            if (tunnel == null) {
+                tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+                executor.execute(() -> {
+                    while (!tunnel.isClosed()) {
+                        try {
+                            Socket client = tunnel.accept();
+                            executor.execute(() -> tunnelOf(client));
+                        } catch (IOException e) {
+                            return;
+                        }
+                    }
+                });
+            }
+            return tunnel.getLocalPort();
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            throw new IllegalStateException("CRM stand-in: cannot route https", e);
+        }
+    }
+
+    /** One tunnel: the CONNECT request is read up to its blank line and answered, then TLS begins. */
+    private void tunnelOf(Socket client) {
+        try (Socket raw = client; Socket plain = new Socket(InetAddress.getLoopbackAddress(), port())) {
+            InputStream in = raw.getInputStream();
+            int state = 0;
+            int c;
+            while (state < 4 && (c = in.read()) >= 0) {
+                state = c == (state % 2 == 0 ? '\r' : '\n') ? state + 1 : (c == '\r' ? 1 : 0);
+            }
+            raw.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            raw.getOutputStream().flush();
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(raw, null, raw.getPort(), false);
+            secure.setUseClientMode(false);
+            executor.execute(() -> {
+                pipe(plain, secure);
+                try {
+                    raw.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
+            });
+            pipe(secure, plain);
+        } catch (IOException e) {
+            // the client closed the tunnel
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+                out.flush();
+            }
+        } catch (IOException e) {
+            // one side closed
+        }
     }
 
     // ------------------------------------------------------------------ HTTP plumbing
@@ -424,33 +547,29 @@ public final class CrmServer {
         return ok().put("msg", "登录成功").put("data", loginData(account, session));
     }
 
-    /** The logged-in employee as the app's account model reads it. */
+    /**
+     * The login as the app's account model (LoginAccountModel) reads it: the session and company
+     * settings in data, the employee's own record (as updateRecordUrl("employee") writes it) in
+     * data.employee.
+     */
     private JSONObject loginData(JSONObject account, Session session) throws JSONException {
         JSONObject company = store.company(session.company);
+        JSONObject employee = publicCopy(account);
+        employee.put("branch", new JSONObject().put("id", account.optInt("branchId")));
+        employee.put("qxuid", "");
         JSONObject data = new JSONObject();
-        data.put("id", account.getLong("id"));
+        data.put("employee", employee);
         data.put("authToken", session.token);
         data.put("userId", account.optString("userId"));
         data.put("companyName", company == null ? "" : company.optString("name"));
-        data.put("account", account.optString("account"));
-        data.put("email", account.optString("email"));
-        data.put("name", account.optString("name"));
         data.put("firstLogin", account.optBoolean("firstLogin"));
-        data.put("isGesture", account.optBoolean("isGesture"));
-        data.put("gesturePaw", account.optString("gesture"));
-        data.put("atdRemind", account.optBoolean("atdRemind"));
-        data.put("atdVoice", account.optBoolean("atdVoice"));
-        data.put("atdShock", account.optBoolean("atdShock"));
-        data.put("atdSignInAdvMinute", account.optInt("atdSignInAdvMinute"));
-        data.put("atdSignOutAdvMinute", account.optInt("atdSignOutAdvMinute"));
-        data.put("isLocus", account.optBoolean("isLocus"));
         data.put("locusStartTime", account.optString("locusStartTime", "08:00"));
         data.put("locusEndTime", account.optString("locusEndTime", "18:00"));
         data.put("applyNeedNote", account.optBoolean("applyNeedNote"));
         data.put("enableVirtualNumber", account.optBoolean("enableVirtualNumber"));
         data.put("workBenchAutoLoad", account.optBoolean("workBenchAutoLoad"));
         data.put("isDeleteAlert", account.optBoolean("isDeleteAlert"));
-        data.put("branchId", account.opt("branchId") == null ? "" : account.get("branchId"));
+        data.put("isShuiYin", account.optBoolean("isShuiYin"));
         data.put("appAboutUs", account.optString("appAboutUs"));
         data.put("attendanceModel", account.optJSONObject("attendanceModel") == null
                 ? new JSONObject() : account.getJSONObject("attendanceModel"));
@@ -458,8 +577,6 @@ public final class CrmServer {
         data.put("jpushTags", new JSONArray().put(account.optString("userId")));
         data.put("fileUrl", baseUrl() + "upload/");
         data.put("localFileUrl", "");
-        data.put("qxUid", "");
-        data.put("qxPwd", "");
         return data;
     }
 

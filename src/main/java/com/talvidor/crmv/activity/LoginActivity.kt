@@ -203,7 +203,7 @@ class LoginActivity : Activity(), View.OnClickListener {
             if (hasFocus) (v as? EditText)?.let { it.setSelection(it.text.length) }
         }
 
-        val data = listOf(layout1)
+        val data = listOf(layout1, layout2)
         viewPager?.adapter = object : PagerAdapter() {
             override fun getCount(): Int = data.size
 

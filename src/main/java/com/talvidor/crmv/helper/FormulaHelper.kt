@@ -569,7 +569,7 @@ object FormulaHelper {
         if (formulaParams.isNotEmpty()) {
             val formulaParamsList = formulaParams.split(",")
             formulaParamsList.forEachIndexed { index, s ->
-                val formulaParamFirstLetter = formValues.parseString("paramItem")
+                val formulaParamFirstLetter = formValues.parseString(s)
                 //1.1. 逐个对比formValues变量列表中的字段名称，并替换
                 if (s.isNotEmpty()) {
                     val checkedValue = if (formulaParamFirstLetter.isEmpty()) "0" else formulaParamFirstLetter

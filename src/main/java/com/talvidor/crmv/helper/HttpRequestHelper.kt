@@ -370,7 +370,7 @@ object HttpRequestHelper {
                 // waiting on it gets no callback.
                 if (macAddress != androidId) {
                     val intent = Intent(applicationContext, LoginActivity::class.java)
-                    intent.flags = 0
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("IS_OTHER_LOGIN", true)
                     applicationContext.startActivity(intent)
 

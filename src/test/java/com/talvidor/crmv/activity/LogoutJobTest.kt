@@ -1,0 +1,50 @@
+package com.talvidor.crmv.activity
+
+import android.widget.ListView
+import android.widget.RadioButton
+import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.R
+import com.talvidor.crmv.fragment.MineFragment
+import com.talvidor.crmv.helper.HttpRequestHelper
+import com.talvidor.crmv.helper.LoginHelper
+import com.talvidor.crmv.helper.SharedPreferencesHelper
+import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.viewModels.MineListItemModel
+import com.talvidor.crmv.viewModels.MineListItemType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 8: logging out from the Mine tab of MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class LogoutJobTest {
+    @Test
+    fun loggingOutEndsTheSessionClearsTheModuleCacheAndShowsTheLoginScreen() {
+        AppRun.startServer()
+        val login = LoginScreen.open()
+        LoginScreen.logIn(login, "acme", "alice", "alice123")
+        AppRun.settle { shadowOf(login).peekNextStartedActivity() != null }
+        val main = AppRun.follow(login, MainActivity::class.java)
+        AppRun.settle(1000)
+
+        main.findViewById<RadioButton>(R.id.mine_radio_button).performClick()
+        AppRun.settle(300)
+        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }
+        val list = mine.view!!.findViewById<ListView>(R.id.list_view)
+        val logout = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? MineListItemModel)?.itemType == MineListItemType.LOGOUT }
+        list.performItemClick(null, logout, 0)
+
+        AppRun.follow(main, LoginActivity::class.java)
+        assertTrue(main.isFinishing)
+        AppRun.settle(1000)
+        assertNull(SharedPreferencesHelper.getModuleVersion(main))
+        var answer: Boolean? = null
+        HttpRequestHelper.requestOfPost(UrlHelper.getModuleVersionUrl(), null) { success, _ -> answer = success }
+        AppRun.settle { answer != null }
+        assertEquals(false, answer)
+    }
+}

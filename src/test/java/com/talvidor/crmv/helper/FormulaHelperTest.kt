@@ -1,0 +1,47 @@
+package com.talvidor.crmv.helper
+
+import com.talvidor.crmv.dataModels.ModuleModel
+import com.talvidor.crmv.extents.toJSONObject
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FormulaHelperTest {
+    @Test
+    fun formulaIsEvaluatedByTheScriptEngineAndFillsItsTargets() {
+        val formula = JSONObject()
+            .put("formula", "(price)*(count)+(\$fee)")
+            .put("formulaParams", "price,count,\$fee")
+            .put("formulaTargetField", """[{"formulaTargetField":"amount"},{"formulaTargetField":"amountText","isCapital":true}]""")
+        val results = mutableMapOf<String, String>()
+        var completed = false
+        FormulaHelper.formulaOfCalculateValue(formula, """{"price":2.5,"count":4}""".toJSONObject(),
+            ModuleModel("order", JSONObject()), """{"fee":1}""".toJSONObject(), null, null,
+            { field, value -> results[field] = value }, { completed = true })
+        assertEquals(11.0, results["amount"]!!.toDouble(), 0.0)
+        assertEquals(results["amount"]!!.toChineseCapital(), results["amountText"])
+        assertEquals(true, completed)
+    }
+
+    @Test
+    fun hiddenFieldConditionReadsEachParameterFromTheForm() {
+        val condition = JSONObject().put("formula", "amount>100&&level<3").put("formulaParams", "amount,level")
+        assertEquals("true", FormulaHelper.formulaOfCalculateValueJudgeCondition(condition, """{"amount":150,"level":2}""".toJSONObject()))
+        assertEquals("false", FormulaHelper.formulaOfCalculateValueJudgeCondition(condition, """{"amount":50,"level":2}""".toJSONObject()))
+    }
+
+    @Test
+    fun detailRowsAreSummedOrPickedIntoTheMainForm() {
+        val rows = listOf("""{"qty":2}""".toJSONObject(), """{"qty":5}""".toJSONObject(), """{"qty":3}""".toJSONObject())
+        val targets = """[{"formulaTargetField":"qty","isSum":true,"afterSumTargetField":"total"},
+            {"formulaTargetField":"qty","targetFieldDealMethod":"max","afterSumTargetField":"most"},
+            {"formulaTargetField":"qty","targetFieldDealMethod":"min","afterSumTargetField":"least"},
+            {"formulaTargetField":"qty","targetFieldDealMethod":"avg","afterSumTargetField":"mean"}]"""
+        val results = mutableMapOf<String, String>()
+        FormulaHelper.formulaOfSummaryValue(JSONObject().put("formulaTargetField", targets), rows) { f, v -> results[f] = v }
+        assertEquals(mapOf("total" to "10.0", "most" to "5.0", "least" to "2.0", "mean" to (10.0 / 3).toString()), results)
+    }
+}
