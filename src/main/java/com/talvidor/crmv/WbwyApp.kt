@@ -5,6 +5,7 @@ import cn.jpush.android.api.JPushInterface
 import com.baidu.mapapi.SDKInitializer
 import com.github.anrwatchdog.ANRWatchDog
 import com.talvidor.crmv.handlers.CrashHandler
+import com.talvidor.crmv.helper.SQLiteHelper
 import com.talvidor.crmv.helper.SharedPreferencesHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.listener.QXConnectionListener
@@ -26,6 +27,7 @@ class WbwyApp : Application() {
         super.onCreate()
         instance = this
         x.Ext.init(this)
+        SQLiteHelper.initCreateTable(this)
         // 用户设置过的服务地址
         SharedPreferencesHelper.getServiceAddress(this)?.let { UrlHelper.serviceAddress = it }
         val crashHandler = CrashHandler(this, File(getExternalFilesDir(null), "log"))

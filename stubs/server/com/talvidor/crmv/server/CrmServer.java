@@ -62,7 +62,8 @@ public final class CrmServer {
     /** Request parameters that steer a list or an update and are never stored as record fields. */
     private static final Set<String> RESERVED = new HashSet<>(Arrays.asList(
             "authToken", "_dc", "lang", "moduleId", "module_id", "main_module_id", "id", "start", "page", "limit",
-            "sort", "dir", "isExcludeEmp", "isPaging", "taskType", "password", "loginKind", "clentType"));
+            "sort", "dir", "isExcludeEmp", "isPaging", "taskType", "password", "loginKind", "clentType",
+            "menuText", "operationId"));
 
     private static final class Session {
         final String token;

@@ -19,6 +19,7 @@ import com.talvidor.crmv.dataModels.PerigonItemModel
 import com.talvidor.crmv.dataModels.ViewModel
 import com.talvidor.crmv.dialogs.ActionSheetDialog2
 import com.talvidor.crmv.extents.*
+import com.talvidor.crmv.helper.CacheDataDictHelper
 import com.talvidor.crmv.helper.CalendarProviderUtil
 import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.LanguagesHelper
@@ -275,6 +276,8 @@ class FormActivity : Activity() {
             FormFieldViewModel(FieldModel(jsonItem), readOnly || jsonItem.parseBoolean("readOnly"), index)
         }
         fieldList.forEach { it.isBatchUpdate = formOperationType == FormOperationType.BATCH_UPDATE }
+        fieldList.filter { it.fieldModel.isCacheClient }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getCacheDataDict(it.fieldModel.dataDictId)?.optionList ?: listOf() }
+        fieldList.filter { it.fieldModel.isExpressCompany }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getExpressCompanyOptions() }
         fieldMap.clear()
 
         var startSplitter: FormFieldViewModel? = null

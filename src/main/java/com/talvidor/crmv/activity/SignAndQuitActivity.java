@@ -71,7 +71,7 @@ public class SignAndQuitActivity extends BaseActivity implements BDLocationListe
         signError = intent.getStringExtra(SIGNERROR);
         String valueStr = intent.getStringExtra(VALUE);
         try {
-            value = new JSONObject(valueStr);
+            value = new JSONObject(valueStr != null ? valueStr : "{}");
         } catch (JSONException e) {
             e.printStackTrace();
         }

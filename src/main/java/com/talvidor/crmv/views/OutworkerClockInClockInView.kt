@@ -84,10 +84,10 @@ class OutworkerClockInClockInView: ConstraintLayout {
 
     // Refresh the displayed clock time every second
     timer = Timer()
-    // Runs at once with zero delay, then every 1000 ms on the Timer's own thread.
+    // Runs at once with zero delay, then every 1000 ms on the Timer's own thread; the text is set on the UI thread.
     timer?.schedule(object: TimerTask() {
       override fun run() {
-        clockInBtnTimeTextView?.text = Date().toStringOfHmPattern()
+        clockInBtnTimeTextView?.post { clockInBtnTimeTextView?.text = Date().toStringOfHmPattern() }
       }
     }, 0, 1000)
   }

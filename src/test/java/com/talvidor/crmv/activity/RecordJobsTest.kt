@@ -1,0 +1,165 @@
+package com.talvidor.crmv.activity
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.R
+import com.talvidor.crmv.helper.HttpRequestHelper
+import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.views.OperationView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The record jobs: a module's list from the Work tab, a record's detail, a new record through the form. */
+@RunWith(RobolectricTestRunner::class)
+class RecordJobsTest {
+
+    /** Server call as the app makes it; the answer's JSON. */
+    private fun call(url: String, parameters: Map<String, Any>): JSONObject {
+        var answer: JSONObject? = null
+        HttpRequestHelper.requestOfBgThreadPost(url, parameters) { _, data -> answer = data }
+        AppRun.settle { answer != null }
+        return answer!!
+    }
+
+    /** Logs in as alice of acme ([more] customers added to the seed's three) and taps the Work tab's "Customers" menu. */
+    private fun openCustomers(more: Int = 0): ListActivity2 {
+        AppRun.startServer()
+        val login = LoginScreen.open()
+        LoginScreen.logIn(login, "acme", "alice", "alice123")
+        AppRun.settle { shadowOf(login).peekNextStartedActivity() != null }
+        for (i in 1..more) call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "Added $i", "phone" to "1380000000$i"))
+        val main = AppRun.follow(login, MainActivity::class.java)
+        main.findViewById<View>(R.id.work_radio_button).performClick()
+        AppRun.settle { AppRun.withText(main.window.decorView, "Customers") != null }
+        var item = AppRun.withText(main.window.decorView, "Customers")!!
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        item.performClick()
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { listView(list).adapter?.count ?: 0 > 0 }
+        return list
+    }
+
+    private fun rows(list: ListActivity2): List<String> = AppRun.visibleTexts(list)
+
+    private fun listView(list: ListActivity2) = list.findViewById<ListView>(R.id.list_view)
+
+    /** Scrolls to the end and pulls the list up, as a user asks for the next page. */
+    private fun pullUp(list: ListActivity2) {
+        val listView = listView(list)
+        listView.setSelection(listView.count - 1)
+        AppRun.settle(200)
+        val layout = list.findViewById<SmartRefreshLayout>(R.id.list_refresh_layout)
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
+        val bottom = layout.height - 10f
+        touch(MotionEvent.ACTION_DOWN, bottom)
+        touch(MotionEvent.ACTION_MOVE, bottom - 30)
+        touch(MotionEvent.ACTION_MOVE, bottom - 200)
+        touch(MotionEvent.ACTION_UP, bottom - 200)
+    }
+
+    @Test
+    fun theWorkMenuOpensTheModulesListOfTheCompanysRecordsPageByPage() {
+        val list = openCustomers(more = 9)
+        val texts = rows(list)
+        assertTrue(texts.toString(), texts.contains("Added 9") && !texts.contains("Northwind Foods"))
+        assertEquals(10, listView(list).adapter.count)
+        pullUp(list)
+        AppRun.settle { listView(list).adapter.count > 10 }
+        assertEquals(12, listView(list).adapter.count)
+        listView(list).setSelection(11)
+        AppRun.settle(100)
+        val all = rows(list)
+        assertTrue(all.toString(), all.contains("Northwind Foods") && !all.contains("Cedar Clinics"))
+    }
+
+    /** A tap on the list's [position]-th row. */
+    private fun tapRow(listView: ListView, position: Int) {
+        listView.performItemClick(listView.getChildAt(position - listView.firstVisiblePosition), position, 0)
+    }
+
+    /** Hands [child]'s result back to [parent], as Android does when [child] finishes. */
+    private fun returnResult(parent: android.app.Activity, child: android.app.Activity) {
+        assertTrue(child.isFinishing)
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    @Test
+    fun aTappedRowOpensTheRecordWithItsFields() {
+        val list = openCustomers()
+        tapRow(listView(list), 0)
+        val show = AppRun.follow(list, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(show).contains("Lumen Retail") }
+        val texts = AppRun.visibleTexts(show)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Lumen Retail", "13900000003", "Customer name", "Phone")))
+    }
+
+    /** Opens the add form from the list's operation menu. */
+    private fun openAddForm(list: ListActivity2): FormActivity {
+        list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        val operations = list.findViewById<ListView>(R.id.operation_list_view)
+        AppRun.settle(100)
+        val add = (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).title == "Add" }
+        operations.performItemClick(null, add, 0)
+        val form = AppRun.follow(list, FormActivity::class.java)
+        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+        return form
+    }
+
+    private fun submit(form: FormActivity) =
+        form.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+
+    @Test
+    fun theAddFormStoresTheNewRecordAndTheListShowsIt() {
+        val list = openCustomers()
+        val form = openAddForm(list)
+        tapRow(form.findViewById(R.id.list_view), 0)
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        edit.findViewById<EditText>(R.id.content_edit_text).setText("Willow Bakery")
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        returnResult(form, edit)
+        submit(form)
+        AppRun.settle { form.isFinishing }
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
+        returnResult(list, form)
+        AppRun.settle { AppRun.visibleTexts(list).contains("Willow Bakery") }
+        assertTrue(AppRun.visibleTexts(list).contains("Willow Bakery"))
+
+        assertEquals(1, call(UrlHelper.getRecordUrl("customer"), mapOf("name" to "Willow Bakery")).getInt("total"))
+    }
+
+    @Test
+    fun aRequiredFieldLeftEmptyIsRefusedWithTheFormsMessage() {
+        val list = openCustomers()
+        val form = openAddForm(list)
+        submit(form)
+        AppRun.settle(300)
+        assertEquals("Customer name是必填项", ShadowToast.getTextOfLatestToast())
+        assertTrue(!form.isFinishing)
+    }
+
+    @Test
+    fun aDictionarySelectFieldOffersTheDictionarysOptionsAndShowsThePickedText() {
+        val form = openAddForm(openCustomers())
+        tapRow(form.findViewById(R.id.list_view), 1)
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        AppRun.settle(100)
+        val options = edit.findViewById<ListView>(R.id.list_view)
+        assertEquals(3, options.adapter.count)
+        tapRow(options, 2)
+        returnResult(form, edit)
+        AppRun.settle(100)
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Prospect"))
+    }
+}
