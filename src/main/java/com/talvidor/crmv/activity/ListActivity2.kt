@@ -559,20 +559,7 @@ class ListActivity2 : Activity() {
         val initValues = if (operation.optType == OperationModel.OperationType.COPY) record.clone() else JSONObject()
         initValues.remove("id")
         operation.parseInitConditionsToInitValues(record)?.let { initValues.addAll(it) }
-        ocrInitValues?.let {
-            initValues.addAll(it.clone())
-            ocrInitValues = null
-        }
-        val submitUrl = if (operation.submitUrl.isEmpty()) "" else UrlHelper.getNormalUrl(operation.submitUrl)
-        val intent = Intent(this, FormActivity::class.java)
-        intent.putExtra("MODULE_ID", targetModuleId)
-        intent.putExtra("VIEW_ID", targetViewId)
-        intent.putExtra("FORM_VALUES", initValues.toString())
-        intent.putExtra("ENTER_URL", submitUrl)
-        intent.putExtra("FORM_OPERATION_TYPE", 1)
-        intent.putExtra("ENTER_MENU_TEXT", menuModel?.title)
-        intent.putExtra("ENTER_OPERATION_ID", operation.id)
-        startActivityForResult(intent, REQUEST_CODE_INSERT_RECORD)
+        openInsertForm(targetModuleId, targetViewId, initValues, operation)
     }
 
     internal fun leftSwipeOperationOCRMethod(operation: OperationModel, record: JSONObject) {
@@ -613,14 +600,19 @@ class ListActivity2 : Activity() {
             return
         }
         val initValues = enterInitValues?.clone() ?: JSONObject()
+        openInsertForm(moduleId, addViewId, initValues, operation)
+    }
+
+    /** Opens the add form with the values the operation and a business-card scan give. */
+    private fun openInsertForm(formModuleId: String, viewId: String, initValues: JSONObject, operation: OperationModel) {
         ocrInitValues?.let {
             initValues.addAll(it.clone())
             ocrInitValues = null
         }
         val submitUrl = if (operation.submitUrl.isEmpty()) "" else UrlHelper.getNormalUrl(operation.submitUrl)
         val intent = Intent(this, FormActivity::class.java)
-        intent.putExtra("MODULE_ID", moduleId)
-        intent.putExtra("VIEW_ID", addViewId)
+        intent.putExtra("MODULE_ID", formModuleId)
+        intent.putExtra("VIEW_ID", viewId)
         intent.putExtra("FORM_VALUES", initValues.toString())
         intent.putExtra("ENTER_URL", submitUrl)
         intent.putExtra("FORM_OPERATION_TYPE", 1)
