@@ -100,4 +100,23 @@ object AppRun {
         view.draw(Canvas(bitmap))
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** A tap on the list's [position]-th row. */
+    fun tapRow(listView: android.widget.ListView, position: Int) {
+        listView.performItemClick(listView.getChildAt(position - listView.firstVisiblePosition), position, 0)
+    }
+
+    /** Hands [child]'s result back to [parent], as Android does when [child] finishes. */
+    fun returnResult(parent: Activity, child: Activity) {
+        if (!child.isFinishing) throw AssertionError("${child.javaClass.simpleName} has not finished")
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+
+    /** Server call as the app makes it; the answer's JSON. */
+    fun call(url: String, parameters: Map<String, Any>): org.json.JSONObject {
+        var answer: org.json.JSONObject? = null
+        com.talvidor.crmv.helper.HttpRequestHelper.requestOfBgThreadPost(url, parameters) { _, data -> answer = data }
+        settle { answer != null }
+        return answer!!
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the CRM server that can't be had here: a small HTTP server on the JDK's
 // com.sun.net.httpserver, on 127.0.0.1 and a free port, holding its data in memory (CrmStore),
 // seeded from the JSON files in stubs/server/seed/. It answers the endpoints that the app's
-// account jobs call, in the shapes the app's parsers read.
+// jobs call, in the shapes the app's parsers read. The endpoints of each group of screens are
+// answered by an Area of their own (the *Routes classes), called before the common ones.
 package com.talvidor.crmv.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -65,7 +66,7 @@ public final class CrmServer {
             "sort", "dir", "isExcludeEmp", "isPaging", "taskType", "password", "loginKind", "clentType",
             "menuText", "operationId"));
 
-    private static final class Session {
+    static final class Session {
         final String token;
         final long empId;
         final String company;
@@ -79,9 +80,11 @@ public final class CrmServer {
         }
     }
 
-    private static final class Request {
+    static final class Request {
         String path;
         final Map<String, String> params = new LinkedHashMap<>();
+        /** multipart file parts: field name -> the part */
+        final Map<String, Raw> files = new LinkedHashMap<>();
         Session session;
 
         String param(String name) {
@@ -90,8 +93,38 @@ public final class CrmServer {
         }
     }
 
+    /** An answer that is not JSON: a file, a page. `name` is the file name a multipart part carried. */
+    static final class Raw {
+        final String contentType;
+        final byte[] bytes;
+        final String name;
+
+        Raw(String contentType, byte[] bytes, String name) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+            this.name = name;
+        }
+    }
+
+    /** The endpoints of one group of screens. Each answer is null for a path the area does not serve. */
+    interface Area {
+        /** Drops the area's own state: the data is the seed again. */
+        default void reset(CrmStore store) {
+        }
+
+        /** Paths answered without a login. */
+        default Object open(CrmServer server, Request r) throws JSONException {
+            return null;
+        }
+
+        /** Paths answered for a logged-in session (r.session). */
+        default Object route(CrmServer server, Request r) throws JSONException {
+            return null;
+        }
+    }
+
     /** Answered with an HTTP status other than 200 (the app treats it as a transport failure). */
-    private static final class HttpFailure extends RuntimeException {
+    static final class HttpFailure extends RuntimeException {
         final int status;
 
         HttpFailure(int status, String message) {
@@ -100,8 +133,13 @@ public final class CrmServer {
         }
     }
 
-    private final CrmStore store;
+    final CrmStore store;
     private final HttpServer http;
+    /** The areas, in the order they are asked. */
+    final List<Area> areas = Arrays.asList(new MainTabsRoutes(), new RecordListRoutes(), new OperationRoutes(),
+            new FormRoutes(), new AuditRoutes(), new AttendanceRoutes(), new ScheduleMapRoutes(), new SettingsChatRoutes());
+    /** Uploaded files: stored name -> file (base/uploadFile), served back under upload/. */
+    final Map<String, Raw> uploads = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** authToken -> session */
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -120,6 +158,7 @@ public final class CrmServer {
     private CrmServer(File seedDir) throws IOException {
         store = new CrmStore(seedDir);
         store.load();
+        for (Area area : areas) area.reset(store);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
@@ -165,7 +204,9 @@ public final class CrmServer {
         synchronized (store) {
             sessions.clear();
             deviceOfEmployee.clear();
+            uploads.clear();
             store.load();
+            for (Area area : areas) area.reset(store);
         }
     }
 
@@ -311,8 +352,8 @@ public final class CrmServer {
             status = 500;
             body = "{\"success\":false,\"msg\":" + JSONObject.quote("server error: " + e) + "}";
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        byte[] bytes = body instanceof Raw ? ((Raw) body).bytes : body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", body instanceof Raw ? ((Raw) body).contentType : "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -339,6 +380,8 @@ public final class CrmServer {
                 }
             } else if (contentType == null || !contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
                 decodeForm(text, request.params);
+            } else {
+                decodeMultipart(raw, contentType, request);
             }
         }
         return request;
@@ -367,15 +410,54 @@ public final class CrmServer {
         }
     }
 
-    private static JSONObject ok() throws JSONException {
+    /** multipart/form-data: text parts become parameters, parts with a file name become files. */
+    private static void decodeMultipart(byte[] body, String contentType, Request request) {
+        int at = contentType.indexOf("boundary=");
+        if (at < 0) return;
+        String boundary = contentType.substring(at + 9).replace("\"", "").split(";")[0].trim();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String headers = part.substring(0, split);
+            String content = part.substring(split + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) continue;
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher type = java.util.regex.Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(headers);
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                String fileName = new String(file.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                request.files.put(name.group(1), new Raw(type.find() ? type.group(1) : "application/octet-stream", bytes, fileName));
+            } else {
+                request.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** base/uploadFile: each file part is kept under a new name; the answer names the last (serverFile, orgName). */
+    private JSONObject upload(Request r) throws JSONException {
+        if (r.files.isEmpty()) return fail("没有文件");
+        JSONObject result = ok();
+        for (Raw file : r.files.values()) {
+            String extension = file.name.contains(".") ? file.name.substring(file.name.lastIndexOf('.')) : "";
+            String stored = UUID.randomUUID().toString().replace("-", "") + extension;
+            uploads.put(stored, file);
+            result.put("serverFile", stored).put("orgName", file.name).put("httpFilePath", baseUrl() + "upload/" + stored);
+        }
+        return result;
+    }
+
+    static JSONObject ok() throws JSONException {
         return new JSONObject().put("success", true).put("msg", "");
     }
 
-    private static JSONObject fail(String msg) throws JSONException {
+    static JSONObject fail(String msg) throws JSONException {
         return new JSONObject().put("success", false).put("msg", msg);
     }
 
-    private static JSONArray array(List<JSONObject> list) throws JSONException {
+    static JSONArray array(List<JSONObject> list) throws JSONException {
         JSONArray array = new JSONArray();
         for (JSONObject item : list) array.put(item);
         return array;
@@ -406,9 +488,22 @@ public final class CrmServer {
             default:
                 break;
         }
+        if (r.path.startsWith("upload/")) {
+            Raw file = uploads.get(r.path.substring("upload/".length()));
+            if (file == null) throw new HttpFailure(404, "no such file: " + r.path);
+            return file;
+        }
+        for (Area area : areas) {
+            Object answer = area.open(this, r);
+            if (answer != null) return answer;
+        }
 
         r.session = sessions.get(r.param("authToken"));
         if (r.session == null) throw new HttpFailure(401, "未登录或登录已失效");
+        for (Area area : areas) {
+            Object answer = area.route(this, r);
+            if (answer != null) return answer;
+        }
 
         switch (r.path) {
             case "logout":
@@ -427,6 +522,8 @@ public final class CrmServer {
                 return translations(r);
             case "employee/modifyPassword":
                 return modifyPassword(r);
+            case "base/uploadFile":
+                return upload(r);
             case "menu/wbwywork":
                 return store.menus.optJSONArray("work");
             case "menu/work":
@@ -698,7 +795,7 @@ public final class CrmServer {
 
     // ------------------------------------------------------------------ records
 
-    private static long parseLong(String text, long fallback) {
+    static long parseLong(String text, long fallback) {
         try {
             return Long.parseLong(text.trim());
         } catch (NumberFormatException e) {
@@ -706,7 +803,7 @@ public final class CrmServer {
         }
     }
 
-    private static JSONObject publicCopy(JSONObject record) throws JSONException {
+    static JSONObject publicCopy(JSONObject record) throws JSONException {
         JSONObject copy = new JSONObject(record.toString());
         copy.remove("password");
         return copy;
@@ -734,7 +831,7 @@ public final class CrmServer {
      * the records filters by that value; `sort`/`dir` order them; `start`/`limit` (or `page`) page
      * them unless isPaging is false.
      */
-    private JSONObject list(Request r, String moduleId) throws JSONException {
+    JSONObject list(Request r, String moduleId) throws JSONException {
         List<JSONObject> table = store.table(r.session.company, moduleId);
         Set<String> fields = new HashSet<>();
         for (JSONObject record : table) {
@@ -776,7 +873,7 @@ public final class CrmServer {
         return ok().put("total", total).put("data", array(data));
     }
 
-    private JSONObject insert(Request r, String moduleId) throws JSONException {
+    JSONObject insert(Request r, String moduleId) throws JSONException {
         JSONObject record = new JSONObject();
         long id = store.newId();
         record.put("id", id);
@@ -789,7 +886,7 @@ public final class CrmServer {
         return ok().put("msg", "保存成功").put("id", id).put("data", publicCopy(record));
     }
 
-    private JSONObject update(Request r, String moduleId) throws JSONException {
+    JSONObject update(Request r, String moduleId) throws JSONException {
         for (JSONObject record : store.table(r.session.company, moduleId)) {
             if (!record.optString("id").equals(r.param("id"))) continue;
             for (Map.Entry<String, String> p : r.params.entrySet()) {

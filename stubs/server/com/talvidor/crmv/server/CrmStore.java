@@ -40,7 +40,14 @@ final class CrmStore {
             settings = new JSONObject(read("settings.json"));
             companies = list(new JSONArray(read("companies.json")));
             languages = list(new JSONArray(read("languages.json")));
-            modules = new JSONObject(read("modules.json"));
+            modules = new JSONObject();
+            for (String name : seedFiles("modules")) {
+                JSONObject more = new JSONObject(read(name));
+                for (Iterator<String> it = more.keys(); it.hasNext(); ) {
+                    String moduleId = it.next();
+                    modules.put(moduleId, more.get(moduleId));
+                }
+            }
             menus = new JSONObject(read("menus.json"));
             dicts = new JSONObject(read("dicts.json"));
             records = new LinkedHashMap<>();
@@ -49,20 +56,45 @@ final class CrmStore {
                 table(account.getString("userId"), "employee").add(account);
                 nextId = Math.max(nextId, account.getLong("id") + 1);
             }
-            JSONObject seeded = new JSONObject(read("records.json"));
-            for (Iterator<String> c = seeded.keys(); c.hasNext(); ) {
-                String company = c.next();
-                JSONObject byModule = seeded.getJSONObject(company);
-                for (Iterator<String> m = byModule.keys(); m.hasNext(); ) {
-                    String moduleId = m.next();
-                    for (JSONObject record : list(byModule.getJSONArray(moduleId))) {
-                        table(company, moduleId).add(record);
-                        nextId = Math.max(nextId, record.optLong("id") + 1);
+            for (String name : seedFiles("records")) {
+                JSONObject seeded = new JSONObject(read(name));
+                for (Iterator<String> c = seeded.keys(); c.hasNext(); ) {
+                    String company = c.next();
+                    JSONObject byModule = seeded.getJSONObject(company);
+                    for (Iterator<String> m = byModule.keys(); m.hasNext(); ) {
+                        String moduleId = m.next();
+                        for (JSONObject record : list(byModule.getJSONArray(moduleId))) {
+                            table(company, moduleId).add(record);
+                            nextId = Math.max(nextId, record.optLong("id") + 1);
+                        }
                     }
                 }
             }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("CRM stand-in: cannot read seed data in " + seedDir.getAbsolutePath(), e);
+        }
+    }
+
+    /** The seed files `<prefix>.json` and `<prefix>-<area>.json`, by name. */
+    private List<String> seedFiles(String prefix) {
+        List<String> names = new ArrayList<>();
+        String[] all = seedDir.list();
+        if (all != null) {
+            for (String name : all) {
+                if (name.equals(prefix + ".json") || (name.startsWith(prefix + "-") && name.endsWith(".json"))) names.add(name);
+            }
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    /** An area's own seed file, parsed afresh (a JSONObject or a JSONArray). */
+    Object seed(String name) {
+        try {
+            String text = read(name).trim();
+            return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("CRM stand-in: cannot read seed " + name, e);
         }
     }
 

@@ -154,4 +154,21 @@ object LoginScreen {
         page.findViewById<EditText>(R.id.login_password).setText(password)
         page.findViewById<View>(R.id.login_loginbtn).performClick()
     }
+
+    /** From the launcher, logged in on the company page: the main screen that the login opens. */
+    fun openMain(userId: String = "acme", account: String = "alice", password: String = "alice123"): MainActivity {
+        val login = open()
+        logIn(login, userId, account, password)
+        AppRun.settle { shadowOf(login).peekNextStartedActivity() != null }
+        return AppRun.follow(login, MainActivity::class.java)
+    }
+
+    /** On [main]'s Work tab, a tap on the menu titled [title]; [main] then holds the intent it started. */
+    fun tapWorkMenu(main: MainActivity, title: String) {
+        main.findViewById<View>(R.id.work_radio_button).performClick()
+        AppRun.settle { AppRun.withText(main.window.decorView, title) != null }
+        var item = AppRun.withText(main.window.decorView, title) ?: throw AssertionError("no menu $title on the Work tab")
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        item.performClick()
+    }
 }

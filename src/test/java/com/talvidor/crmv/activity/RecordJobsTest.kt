@@ -8,10 +8,8 @@ import android.widget.ListView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.talvidor.crmv.AppRun
 import com.talvidor.crmv.R
-import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.views.OperationView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,27 +22,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RecordJobsTest {
 
-    /** Server call as the app makes it; the answer's JSON. */
-    private fun call(url: String, parameters: Map<String, Any>): JSONObject {
-        var answer: JSONObject? = null
-        HttpRequestHelper.requestOfBgThreadPost(url, parameters) { _, data -> answer = data }
-        AppRun.settle { answer != null }
-        return answer!!
-    }
-
     /** Logs in as alice of acme ([more] customers added to the seed's three) and taps the Work tab's "Customers" menu. */
     private fun openCustomers(more: Int = 0): ListActivity2 {
         AppRun.startServer()
-        val login = LoginScreen.open()
-        LoginScreen.logIn(login, "acme", "alice", "alice123")
-        AppRun.settle { shadowOf(login).peekNextStartedActivity() != null }
-        for (i in 1..more) call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "Added $i", "phone" to "1380000000$i"))
-        val main = AppRun.follow(login, MainActivity::class.java)
-        main.findViewById<View>(R.id.work_radio_button).performClick()
-        AppRun.settle { AppRun.withText(main.window.decorView, "Customers") != null }
-        var item = AppRun.withText(main.window.decorView, "Customers")!!
-        while (!item.hasOnClickListeners()) item = item.parent as View
-        item.performClick()
+        val main = LoginScreen.openMain()
+        for (i in 1..more) AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "Added $i", "phone" to "1380000000$i"))
+        LoginScreen.tapWorkMenu(main, "Customers")
         val list = AppRun.follow(main, ListActivity2::class.java)
         AppRun.settle { listView(list).adapter?.count ?: 0 > 0 }
         return list
@@ -84,21 +67,10 @@ class RecordJobsTest {
         assertTrue(all.toString(), all.contains("Northwind Foods") && !all.contains("Cedar Clinics"))
     }
 
-    /** A tap on the list's [position]-th row. */
-    private fun tapRow(listView: ListView, position: Int) {
-        listView.performItemClick(listView.getChildAt(position - listView.firstVisiblePosition), position, 0)
-    }
-
-    /** Hands [child]'s result back to [parent], as Android does when [child] finishes. */
-    private fun returnResult(parent: android.app.Activity, child: android.app.Activity) {
-        assertTrue(child.isFinishing)
-        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-    }
-
     @Test
     fun aTappedRowOpensTheRecordWithItsFields() {
         val list = openCustomers()
-        tapRow(listView(list), 0)
+        AppRun.tapRow(listView(list), 0)
         val show = AppRun.follow(list, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(show).contains("Lumen Retail") }
         val texts = AppRun.visibleTexts(show)
@@ -124,19 +96,19 @@ class RecordJobsTest {
     fun theAddFormStoresTheNewRecordAndTheListShowsIt() {
         val list = openCustomers()
         val form = openAddForm(list)
-        tapRow(form.findViewById(R.id.list_view), 0)
+        AppRun.tapRow(form.findViewById(R.id.list_view), 0)
         val edit = AppRun.follow(form, FieldEditActivity::class.java)
         edit.findViewById<EditText>(R.id.content_edit_text).setText("Willow Bakery")
         edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
-        returnResult(form, edit)
+        AppRun.returnResult(form, edit)
         submit(form)
         AppRun.settle { form.isFinishing }
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
-        returnResult(list, form)
+        AppRun.returnResult(list, form)
         AppRun.settle { AppRun.visibleTexts(list).contains("Willow Bakery") }
         assertTrue(AppRun.visibleTexts(list).contains("Willow Bakery"))
 
-        assertEquals(1, call(UrlHelper.getRecordUrl("customer"), mapOf("name" to "Willow Bakery")).getInt("total"))
+        assertEquals(1, AppRun.call(UrlHelper.getRecordUrl("customer"), mapOf("name" to "Willow Bakery")).getInt("total"))
     }
 
     @Test
@@ -152,13 +124,13 @@ class RecordJobsTest {
     @Test
     fun aDictionarySelectFieldOffersTheDictionarysOptionsAndShowsThePickedText() {
         val form = openAddForm(openCustomers())
-        tapRow(form.findViewById(R.id.list_view), 1)
+        AppRun.tapRow(form.findViewById(R.id.list_view), 1)
         val edit = AppRun.follow(form, FieldEditActivity::class.java)
         AppRun.settle(100)
         val options = edit.findViewById<ListView>(R.id.list_view)
         assertEquals(3, options.adapter.count)
-        tapRow(options, 2)
-        returnResult(form, edit)
+        AppRun.tapRow(options, 2)
+        AppRun.returnResult(form, edit)
         AppRun.settle(100)
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Prospect"))
     }
