@@ -397,13 +397,17 @@ public final class CrmServer {
 
     private static void decodeForm(String form, Map<String, String> into) {
         if (form == null || form.isEmpty()) return;
+        Set<String> seen = new HashSet<>();
         for (String pair : form.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             try {
-                into.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+                String name = URLDecoder.decode(key, "UTF-8");
+                String text = URLDecoder.decode(value, "UTF-8");
+                // a repeated name (a list the app sends) keeps all its values, joined by commas
+                into.put(name, seen.add(name) ? text : into.get(name) + "," + text);
             } catch (java.io.UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }

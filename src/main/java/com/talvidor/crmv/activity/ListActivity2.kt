@@ -33,6 +33,7 @@ import com.talvidor.crmv.views.BatchOperationView
 import com.talvidor.crmv.views.CustomTitleView
 import com.talvidor.crmv.views.ListFilterView
 import com.talvidor.crmv.views.ListQuickSwitchView
+import com.talvidor.crmv.views.ListSearchOperationBar
 import com.talvidor.crmv.views.ListSearchView
 import com.talvidor.crmv.views.OperationView
 import com.talvidor.crmv.widget.WaitDialog
@@ -70,6 +71,7 @@ class ListActivity2 : Activity() {
     }
 
     private var titleView: CustomTitleView? = null
+    private var searchOperationBar: ListSearchOperationBar? = null
     internal var searchView: ListSearchView? = null
     internal var filterView: ListFilterView? = null
     private var quickSwitchView: ListQuickSwitchView? = null
@@ -127,6 +129,7 @@ class ListActivity2 : Activity() {
 
     private fun initInjectViews() {
         titleView = findViewById<CustomTitleView>(R.id.title_view)
+        searchOperationBar = findViewById<ListSearchOperationBar>(R.id.search_operation_bar)
         searchView = findViewById<ListSearchView>(R.id.search_view)
         filterView = findViewById<ListFilterView>(R.id.filter_view)
         quickSwitchView = findViewById<ListQuickSwitchView>(R.id.quick_switch_view)
@@ -228,10 +231,9 @@ class ListActivity2 : Activity() {
             searchItem = item
             listRefreshLayout?.autoRefresh()
         }
-        searchView?.bindCancel {
-            searchItem = null
-            listRefreshLayout?.autoRefresh()
-        }
+        // The search view closes after each search too: the search stays until an empty one clears it.
+        searchView?.bindCancel { searchOperationBar?.resetView() }
+        searchOperationBar?.bindSearch { searchView?.showView() }
         searchView?.bindSearchEmployee(SearchEmployeeHandlerLambda(this))
 
         filterView?.isListActivity = true
@@ -252,6 +254,7 @@ class ListActivity2 : Activity() {
     private fun initQuickSwitchView() {
         val quickSwitchList = viewModel?.quickSwitchList ?: listOf()
         if (quickSwitchList.isEmpty()) {
+            searchOperationBar?.openSwitch(false)
             return
         }
         quickSwitchParameters = parseQuickSwitchParam(quickSwitchList.first().parseString("param"))
@@ -271,6 +274,8 @@ class ListActivity2 : Activity() {
         titleView?.bindTitleChange {
             quickSwitchView?.visibility = View.VISIBLE
         }
+        searchOperationBar?.setSwitchText(quickSwitchList.first().parseString("title"))
+        searchOperationBar?.bindSwitch { quickSwitchView?.visibility = View.VISIBLE }
     }
 
     private fun parseQuickSwitchParam(param: String): Map<String, Any> {

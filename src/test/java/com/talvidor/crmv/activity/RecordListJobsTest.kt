@@ -1,0 +1,292 @@
+package com.talvidor.crmv.activity
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.view.inputmethod.EditorInfo
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.R
+import com.talvidor.crmv.helper.LanguagesHelper
+import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.views.OperationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 13-15: record lists (search, quick switch, refresh, pick), batch and left-swipe operations, record detail. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class RecordListJobsTest {
+
+    /** Logs in as alice of acme and opens the Work tab's menu [title]; waits for the list's first page. */
+    private fun openList(title: String): ListActivity2 {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        LoginScreen.tapWorkMenu(main, title)
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { listView(list).adapter?.count ?: 0 > 0 }
+        return list
+    }
+
+    private fun listView(list: ListActivity2) = list.findViewById<ListView>(R.id.list_view)
+
+    private fun rows(list: ListActivity2): List<String> = AppRun.visibleTexts(list)
+
+    /** The rows' first texts (the record names) as the list's adapter holds them, in order. */
+    private fun names(list: ListActivity2): List<String> = rows(list).filter { it.matches(Regex("^(Boiler|Chiller|Pump|Orchid|Pine|Quarry|Install|Fix|Kettle).*")) }
+
+    private fun tapText(root: View, text: String) {
+        var view = AppRun.withText(root, text) ?: throw AssertionError("no $text")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        AppRun.settle(100)
+    }
+
+    private fun tapInLatestDialog(text: String) = tapText((ShadowDialog.getLatestDialog() as Dialog).window!!.decorView, text)
+
+    /** Taps the list operation [title] in the title bar's operation menu. */
+    private fun operation(list: ListActivity2, title: String) {
+        list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        val operations = list.findViewById<ListView>(R.id.operation_list_view)
+        AppRun.settle(100)
+        val index = (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).title == title }
+        operations.performItemClick(null, index, 0)
+        AppRun.settle(100)
+    }
+
+    private fun confirmBatch(list: ListActivity2) {
+        list.findViewById<View>(R.id.batch_operation_view).findViewById<View>(R.id.confirm_text_view).performClick()
+        AppRun.settle(100)
+    }
+
+    /** Opens the search from the list's search bar and searches [text]. */
+    private fun search(list: ListActivity2, text: String) {
+        list.findViewById<View>(R.id.search_operation_bar).findViewById<View>(R.id.search_layout).performClick()
+        val edit = list.findViewById<View>(R.id.search_view).findViewById<EditText>(R.id.search_edit_text)
+        edit.setText(text)
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        AppRun.settle(300)
+    }
+
+    private fun total(module: String, parameters: Map<String, Any> = mapOf()) =
+        AppRun.call(UrlHelper.getRecordUrl(module), parameters).getInt("total")
+
+    // ---------------------------------------------------------------- job 13: the record list
+
+    @Test
+    fun aSearchNarrowsTheListByTheSearchFieldAndAnEmptySearchShowsAllAgain() {
+        val list = openList("Devices")
+        assertEquals(listOf("Boiler B1", "Chiller C2"), names(list))
+        search(list, "Chill")
+        AppRun.settle { names(list) == listOf("Chiller C2") }
+        assertEquals(listOf("Chiller C2"), names(list))
+        search(list, "")
+        AppRun.settle { names(list).size == 2 }
+        assertEquals(listOf("Boiler B1", "Chiller C2"), names(list))
+    }
+
+    @Test
+    fun theQuickSwitchChangesWhatTheListHolds() {
+        val list = openList("Devices")
+        list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.title_layout).performClick()
+        val switches = list.findViewById<ListView>(R.id.quick_switch_list_view)
+        AppRun.tapRow(switches, 2)
+        AppRun.settle { names(list).contains("Boiler B3") }
+        assertEquals(listOf("Boiler B1", "Boiler B3"), names(list))
+        assertTrue(rows(list).contains(LanguagesHelper.uiListExpired))
+    }
+
+    @Test
+    fun aPullDownReloadsTheListWithWhatTheServerNowHolds() {
+        val list = openList("Devices")
+        AppRun.call(UrlHelper.insertRecordUrl("device_archive"), mapOf("name" to "Kettle K9", "ownerId" to "1"))
+        val layout = list.findViewById<SmartRefreshLayout>(R.id.list_refresh_layout)
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        touch(MotionEvent.ACTION_MOVE, 40f)
+        touch(MotionEvent.ACTION_MOVE, 400f)
+        touch(MotionEvent.ACTION_UP, 400f)
+        AppRun.settle { names(list).contains("Kettle K9") }
+        assertEquals(listOf("Boiler B1", "Chiller C2", "Kettle K9"), names(list))
+    }
+
+    @Test
+    fun theFormsRecordFieldPicksAnEmployeeFromTheListInSelectMode() {
+        val list = openList("Devices")
+        operation(list, "Add")
+        val form = AppRun.follow(list, FormActivity::class.java)
+        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+        AppRun.tapRow(form.findViewById(R.id.list_view), 2)
+        val pick = AppRun.follow(form, ListActivity2::class.java)
+        AppRun.settle { listView(pick).adapter?.count ?: 0 > 0 }
+        assertTrue(rows(pick).contains("Alice Wang"))
+        AppRun.tapRow(listView(pick), 0)
+        AppRun.returnResult(form, pick)
+        AppRun.settle(500)
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Alice Wang"))
+    }
+
+    // ---------------------------------------------------------------- job 14: batch and left-swipe operations
+
+    @Test
+    fun aBatchDeleteRemovesThePickedRecordsAndTheListReloads() {
+        val list = openList("Devices")
+        operation(list, "Delete")
+        AppRun.tapRow(listView(list), 0)
+        AppRun.tapRow(listView(list), 1)
+        confirmBatch(list)
+        tapInLatestDialog(LanguagesHelper.remindConfirm)
+        AppRun.settle { ShadowToast.getTextOfLatestToast() != null && names(list).isEmpty() }
+        assertEquals("已删除2条记录", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf<String>(), names(list))
+        assertEquals(2, total("device_archive"))
+    }
+
+    @Test
+    fun aBatchWithNothingPickedIsRefusedBeforeAnyRequest() {
+        val list = openList("Devices")
+        operation(list, "Delete")
+        confirmBatch(list)
+        assertEquals(LanguagesHelper.hintNoRecordOfOperatingConditions, ShadowToast.getTextOfLatestToast())
+        assertEquals(4, total("device_archive"))
+    }
+
+    @Test
+    fun aBatchModifySetsTheFieldOnEachPickedRecord() {
+        val list = openList("Devices")
+        operation(list, "Retire")
+        AppRun.tapRow(listView(list), 1)
+        confirmBatch(list)
+        tapInLatestDialog(LanguagesHelper.remindConfirm)
+        AppRun.settle { rows(list).contains("retired") }
+        assertEquals(1, total("device_archive", mapOf("status" to "retired", "name" to "Chiller C2")))
+    }
+
+    @Test
+    fun aLeftSwipeOperationTheServerNowForbidsStopsWithItsNotice() {
+        val list = openList("Devices")
+        AppRun.call(UrlHelper.updateRecordUrl("device_archive"), mapOf("id" to "5001", "status" to "retired"))
+        listView(list).onItemLongClickListener.onItemLongClick(listView(list), null, 0, 0)
+        tapInLatestDialog("Delete")
+        AppRun.settle { AppRun.withText((ShadowDialog.getLatestDialog() as Dialog).window!!.decorView, LanguagesHelper.remindOperationIsDisabledMessage) != null }
+        assertTrue(AppRun.withText((ShadowDialog.getLatestDialog() as Dialog).window!!.decorView, LanguagesHelper.remindOperationIsDisabledMessage) != null)
+        assertEquals(4, total("device_archive"))
+    }
+
+    @Test
+    fun claimingPublicCustomersMakesThemTheCallersCustomers() {
+        val list = openList("Public customers")
+        operation(list, "Claim")
+        AppRun.tapRow(listView(list), 0)
+        AppRun.tapRow(listView(list), 2)
+        confirmBatch(list)
+        tapInLatestDialog(LanguagesHelper.remindConfirm)
+        AppRun.settle { names(list) == listOf("Pine Motors") }
+        assertEquals(listOf("Pine Motors"), names(list))
+        assertEquals(1, total("customer", mapOf("name" to "Orchid Hotels", "ownerId" to "1")))
+    }
+
+    @Test
+    fun aWaitingTaskIsReceivedOrRefusedFromItsRow() {
+        val list = openList("Service tasks")
+        for ((row, action) in listOf(0 to "Receive", 1 to "Refuse")) {
+            listView(list).onItemLongClickListener.onItemLongClick(listView(list), null, row, 0)
+            tapInLatestDialog(action)
+            AppRun.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+            tapInLatestDialog(LanguagesHelper.remindConfirm)
+            AppRun.settle { rows(list).contains(if (row == 0) "received" else "refused") }
+        }
+        assertEquals(listOf("received", "refused"), rows(list).filter { it.endsWith("ed") && it != "Install meter" })
+        assertEquals(LanguagesHelper.hintOperationSuccess, ShadowToast.getTextOfLatestToast())
+    }
+
+    // ---------------------------------------------------------------- job 15: record detail
+
+    private fun openDevice(): ShowRecordActivity {
+        val list = openList("Devices")
+        AppRun.tapRow(listView(list), 0)
+        val show = AppRun.follow(list, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(show).contains("Boiler B1") }
+        return show
+    }
+
+    @Test
+    fun aRecordShowsItsFieldGroupsAndARelatedListPerTab() {
+        val show = openDevice()
+        val texts = AppRun.visibleTexts(show)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Identity", "Boiler B1", "DV-001", "Service")))
+        assertFalse(texts.contains("2020-06-30"))
+        tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
+        AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
+        val repairs = AppRun.visibleTexts(show)
+        assertTrue(repairs.toString(), repairs.containsAll(listOf("Burner replaced", "Valve cleaned")) && !repairs.contains("Gas refilled"))
+
+        AppRun.tapRow(relatedList(show, "Valve cleaned"), 2)
+        val repair = AppRun.follow(show, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(repair).contains("Valve cleaned") }
+        assertTrue(AppRun.visibleTexts(repair).contains("Repair"))
+
+        show.findViewById<View>(R.id.operation_layout).performClick()
+        tapText(show.findViewById(R.id.relevant_list_operation_view), "Add")
+        val add = shadowOf(show).nextStartedActivity
+        assertEquals(FormActivity::class.java.name, add.component?.className)
+        assertTrue(add.getStringExtra("FORM_VALUES")!!, add.getStringExtra("FORM_VALUES")!!.contains("\"deviceId\":{\"id\":5001}"))
+    }
+
+    /** The related list showing [text]: its ListView (row 0 is its header). */
+    private fun relatedList(show: ShowRecordActivity, text: String): ListView {
+        var view = AppRun.withText(show.window.decorView, text) as View
+        while (view !is ListView) view = view.parent as View
+        return view
+    }
+
+    @Test
+    fun aRelatedListsBatchModifyFillsTheFormAndSetsTheFieldOnEachPickedRow() {
+        val show = openDevice()
+        tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
+        AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
+        show.findViewById<View>(R.id.operation_layout).performClick()
+        tapText(show.findViewById(R.id.relevant_list_operation_view), "Close repairs")
+        val repairs = relatedList(show, "Valve cleaned")
+        AppRun.tapRow(repairs, 1)
+        AppRun.tapRow(repairs, 2)
+        repairs.findViewById<View>(R.id.batch_operation_view).findViewById<View>(R.id.confirm_text_view).performClick()
+        val form = AppRun.follow(show, FormActivity::class.java)
+        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+        AppRun.tapRow(form.findViewById(R.id.list_view), 0)
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        edit.findViewById<EditText>(R.id.content_edit_text).setText("Done")
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, edit)
+        form.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.settle { form.isFinishing }
+        assertEquals(2, total("device_archive_detail", mapOf("result" to "Done", "deviceId" to "5001")))
+        assertEquals(0, total("device_archive_detail", mapOf("result" to "Done", "deviceId" to "5002")))
+    }
+
+    @Test
+    fun aPhoneFieldCallsThroughTheBridgedVirtualNumber() {
+        val show = openDevice()
+        shadowOf(show.application).grantPermissions(android.Manifest.permission.CALL_PHONE)
+        val phone = AppRun.withText(show.window.decorView, "13911112222")!!
+        var row = phone
+        while (row.findViewById<View>(R.id.call_image_view) == null) row = row.parent as View
+        row.findViewById<View>(R.id.call_image_view).performClick()
+        var call: Intent? = null
+        AppRun.settle { call = call ?: shadowOf(show).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CALL }; call != null }
+        assertEquals("tel:17100000001", call?.dataString)
+    }
+}
