@@ -44,7 +44,7 @@ class RecordListJobsTest {
 
     private fun rows(list: ListActivity2): List<String> = AppRun.visibleTexts(list)
 
-    /** The rows' first texts (the record names) as the list's adapter holds them, in order. */
+    /** The record names the list shows, in order. */
     private fun names(list: ListActivity2): List<String> = rows(list).filter { it.matches(Regex("^(Boiler|Chiller|Pump|Orchid|Pine|Quarry|Install|Fix|Kettle).*")) }
 
     private fun tapText(root: View, text: String) {
@@ -80,6 +80,17 @@ class RecordListJobsTest {
         AppRun.settle(300)
     }
 
+    /** Pulls the list down from its top, as a user asks for a fresh first page. */
+    private fun pullDown(list: ListActivity2) {
+        val layout = list.findViewById<SmartRefreshLayout>(R.id.list_refresh_layout)
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        touch(MotionEvent.ACTION_MOVE, 40f)
+        touch(MotionEvent.ACTION_MOVE, 400f)
+        touch(MotionEvent.ACTION_UP, 400f)
+    }
+
     private fun total(module: String, parameters: Map<String, Any> = mapOf()) =
         AppRun.call(UrlHelper.getRecordUrl(module), parameters).getInt("total")
 
@@ -91,6 +102,9 @@ class RecordListJobsTest {
         assertEquals(listOf("Boiler B1", "Chiller C2"), names(list))
         search(list, "Chill")
         AppRun.settle { names(list) == listOf("Chiller C2") }
+        assertEquals(listOf("Chiller C2"), names(list))
+        pullDown(list)
+        AppRun.settle(500)
         assertEquals(listOf("Chiller C2"), names(list))
         search(list, "")
         AppRun.settle { names(list).size == 2 }
@@ -112,13 +126,7 @@ class RecordListJobsTest {
     fun aPullDownReloadsTheListWithWhatTheServerNowHolds() {
         val list = openList("Devices")
         AppRun.call(UrlHelper.insertRecordUrl("device_archive"), mapOf("name" to "Kettle K9", "ownerId" to "1"))
-        val layout = list.findViewById<SmartRefreshLayout>(R.id.list_refresh_layout)
-        val t = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
-        touch(MotionEvent.ACTION_DOWN, 10f)
-        touch(MotionEvent.ACTION_MOVE, 40f)
-        touch(MotionEvent.ACTION_MOVE, 400f)
-        touch(MotionEvent.ACTION_UP, 400f)
+        pullDown(list)
         AppRun.settle { names(list).contains("Kettle K9") }
         assertEquals(listOf("Boiler B1", "Chiller C2", "Kettle K9"), names(list))
     }
