@@ -223,8 +223,10 @@ class RecordListJobsTest {
 
     // ---------------------------------------------------------------- job 15: record detail
 
-    private fun openDevice(): ShowRecordActivity {
+    /** Opens the first device (Boiler B1), with [moreRepairs] repairs added to its two. */
+    private fun openDevice(moreRepairs: Int = 0): ShowRecordActivity {
         val list = openList("Devices")
+        for (i in 1..moreRepairs) AppRun.call(UrlHelper.insertRecordUrl("device_archive_detail"), mapOf("subject" to "Check $i", "deviceId" to "5001"))
         AppRun.tapRow(listView(list), 0)
         val show = AppRun.follow(list, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(show).contains("Boiler B1") }
@@ -233,7 +235,7 @@ class RecordListJobsTest {
 
     @Test
     fun aRecordShowsItsFieldGroupsAndARelatedListPerTab() {
-        val show = openDevice()
+        val show = openDevice(moreRepairs = 10)
         val texts = AppRun.visibleTexts(show)
         assertTrue(texts.toString(), texts.containsAll(listOf("Identity", "Boiler B1", "DV-001", "Service")))
         assertFalse(texts.contains("2020-06-30"))
@@ -241,6 +243,20 @@ class RecordListJobsTest {
         AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
         val repairs = AppRun.visibleTexts(show)
         assertTrue(repairs.toString(), repairs.containsAll(listOf("Burner replaced", "Valve cleaned")) && !repairs.contains("Gas refilled"))
+        val related = relatedList(show, "Valve cleaned")
+        assertEquals(1 + 10, related.count)
+        related.setSelection(related.count - 1)
+        AppRun.settle(200)
+        var layout = related.parent as View
+        while (layout !is SmartRefreshLayout) layout = layout.parent as View
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
+        val bottom = layout.height - 10f
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to bottom, MotionEvent.ACTION_MOVE to bottom - 30, MotionEvent.ACTION_MOVE to bottom - 200, MotionEvent.ACTION_UP to bottom - 200)) touch(action, y)
+        AppRun.settle { related.count > 11 }
+        assertEquals(1 + 12, related.count)
+        related.setSelection(0)
+        AppRun.settle(100)
 
         AppRun.tapRow(relatedList(show, "Valve cleaned"), 2)
         val repair = AppRun.follow(show, ShowRecordActivity::class.java)
