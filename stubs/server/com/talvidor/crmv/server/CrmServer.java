@@ -654,7 +654,7 @@ public final class CrmServer {
         JSONObject company = store.company(session.company);
         JSONObject employee = publicCopy(account);
         employee.put("branch", new JSONObject().put("id", account.optInt("branchId")));
-        employee.put("qxuid", "");
+        employee.put("qxuid", account.optString("userId") + "_" + account.getLong("id"));
         JSONObject data = new JSONObject();
         data.put("employee", employee);
         data.put("authToken", session.token);

@@ -214,10 +214,8 @@ class MyFileActivity : Activity() {
         } else {
             listRefreshLayout?.finishLoadMore()
         }
-        // a page shorter than 30 rows means there is nothing more to load
-        if (modelList.size < 30) {
-            listRefreshLayout?.setEnableLoadMore(false)
-        }
+        // a page shorter than 30 rows means there is nothing more to load; a full one (again after a refresh) lets the next load
+        listRefreshLayout?.setEnableLoadMore(modelList.size >= 30)
         refreshListView()
     }
 

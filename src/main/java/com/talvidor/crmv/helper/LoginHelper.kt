@@ -39,6 +39,8 @@ object LoginHelper {
                 setLoginAccount(context, parameters)
                 //将极光推送的相关参数进行同步
                 setJPushTags(context, accountModel.jpushAlias, accountModel.jpushTags)
+                //登陆环信
+                loginEasemob(context, accountModel.qxUid, accountPaw)
                 //写入文件地址针对外网添加参数
                 setFileUrl(accountModel.fileUrl, accountModel.localFileUrl)
                 //读取本地配置

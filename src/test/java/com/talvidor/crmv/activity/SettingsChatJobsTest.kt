@@ -1,0 +1,387 @@
+package com.talvidor.crmv.activity
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.RadioButton
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.R
+import com.talvidor.crmv.fragment.MineFragment
+import com.talvidor.crmv.helper.ExternalStorageHelper
+import com.talvidor.crmv.helper.InternalStorageHelper
+import com.talvidor.crmv.helper.LanguagesHelper
+import com.talvidor.crmv.helper.LoginHelper
+import com.talvidor.crmv.helper.SQLiteHelper
+import com.talvidor.crmv.helper.SharedPreferencesHelper
+import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.viewModels.MineListItemModel
+import com.talvidor.crmv.viewModels.MineListItemType
+import com.talvidor.crmv.viewModels.MyFileRecordModel
+import com.talvidor.crmv.viewModels.SystemSettingModel
+import com.talvidor.crmv.viewModels.SystemSettingModel.OperationType
+import com.talvidor.crmv.views.OperationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.RuntimeEnvironment
+import android.app.NotificationManager
+import cn.jpush.android.service.JPushMessageReceiver
+import com.hyphenate.chat.EMClient
+import com.hyphenate.easeui.domain.EaseUser
+import com.talvidor.crmv.helper.ModuleHelper
+import com.talvidor.crmv.easeui.GroupDetailsActivity
+import com.talvidor.crmv.easeui.GroupPickContactsActivity
+import com.talvidor.crmv.easeui.GroupsActivity
+import com.talvidor.crmv.easeui.NewGroupActivity
+
+/** Issue 16: system settings, feedback, my files, contacts and group chat, push notifications. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsChatJobsTest {
+
+    /** On [main]'s Mine tab, a tap on the row of [type]. */
+    private fun tapMine(main: MainActivity, type: MineListItemType) {
+        main.findViewById<RadioButton>(R.id.mine_radio_button).performClick()
+        AppRun.settle(300)
+        val mine = main.supportFragmentManager.fragments.first { it is MineFragment }
+        val list = mine.view!!.findViewById<ListView>(R.id.list_view)
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as? MineListItemModel)?.itemType == type }, 0)
+    }
+
+    private fun settingRow(settings: SystemSettingActivity, type: OperationType): Int {
+        val list = settings.findViewById<ListView>(R.id.list_view)
+        return (0 until list.adapter.count).first { (list.adapter.getItem(it) as SystemSettingModel).operationType == type }
+    }
+
+    private fun settingText(settings: SystemSettingActivity, type: OperationType) =
+        (settings.findViewById<ListView>(R.id.list_view).adapter.getItem(settingRow(settings, type)) as SystemSettingModel).text
+
+    private fun flip(settings: SystemSettingActivity, type: OperationType) {
+        val list = settings.findViewById<ListView>(R.id.list_view)
+        list.setSelection(settingRow(settings, type))
+        AppRun.settle(100)
+        list.getChildAt(settingRow(settings, type) - list.firstVisiblePosition).findViewById<View>(R.id.switch_button).performClick()
+    }
+
+    private fun employee() = AppRun.call(UrlHelper.getRecordUrl("employee"), mapOf("id" to 1)).getJSONArray("data").getJSONObject(0)
+
+    @Test
+    fun systemSettingsClearTheCacheAndKeepEachToggleAfterTheNextLogin() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        var loaded = false
+        ModuleHelper.getModule(main, "customer") { loaded = true }
+        AppRun.settle { loaded }
+        val photo = ExternalStorageHelper.createPhotoPath(main).apply { writeBytes(ByteArray(3 * 1024 * 1024)) }
+        tapMine(main, MineListItemType.SYSTEM_SETTING)
+        val settings = AppRun.follow(main, SystemSettingActivity::class.java)
+        assertEquals("3.00M", settingText(settings, OperationType.CLEAN_CACHE_PICTURE))
+        assertTrue(InternalStorageHelper.getModuleCacheSize(settings) > 0)
+        val list = settings.findViewById<ListView>(R.id.list_view)
+        list.performItemClick(null, settingRow(settings, OperationType.CLEAN_CACHE_MODULE), 0)
+        assertEquals(0, InternalStorageHelper.getModuleCacheSize(settings))
+        list.performItemClick(null, settingRow(settings, OperationType.CLEAN_CACHE_PICTURE), 0)
+        assertEquals("0.00M", settingText(settings, OperationType.CLEAN_CACHE_PICTURE))
+        assertFalse(photo.exists())
+
+        flip(settings, OperationType.FORCE_NOTICE)
+        assertTrue(SharedPreferencesHelper.getForceNotice(settings))
+        flip(settings, OperationType.ATTENDANCE_NOTICE)
+        AppRun.settle { LoginHelper.accountModel.atdRemind }
+        AppRun.settle(200)
+        flip(settings, OperationType.ATTENDANCE_NOTICE_SOUND)
+        AppRun.settle { LoginHelper.accountModel.atdVoice }
+        AppRun.settle(200)
+        flip(settings, OperationType.ATTENDANCE_NOTICE_VIBRATION)
+        AppRun.settle { LoginHelper.accountModel.atdShock }
+        val stored = employee()
+        assertTrue(stored.toString(), stored.getBoolean("atdRemind") && stored.getBoolean("atdVoice") && stored.getBoolean("atdShock"))
+
+        // The next start logs in again (as LaunchActivity's auto-login does): the account holds the saved settings.
+        assertTrue(AppRun.login())
+        assertTrue(LoginHelper.accountModel.atdRemind && LoginHelper.accountModel.atdVoice && LoginHelper.accountModel.atdShock)
+        assertTrue(SharedPreferencesHelper.getForceNotice(app))
+    }
+
+    private fun openFeedback(): FeedbackActivity {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        tapMine(main, MineListItemType.FEEDBACK)
+        return AppRun.follow(main, FeedbackActivity::class.java)
+    }
+
+    private fun feedbacks() = AppRun.call("${UrlHelper.serviceAddress}userFeedback/list", mapOf("createEmpId" to 1)).getInt("total")
+
+    @Test
+    fun feedbackIsSentAndTheServerKeepsItWithItsSender() {
+        val feedback = openFeedback()
+        feedback.findViewById<EditText>(R.id.feedback).setText("The map opens slowly")
+        feedback.findViewById<View>(R.id.okbtn).performClick()
+        AppRun.settle { feedback.isFinishing }
+        assertTrue(feedback.isFinishing)
+        assertEquals(LanguagesHelper.hintOperationSuccess, ShadowToast.getTextOfLatestToast())
+        val stored = AppRun.call("${UrlHelper.serviceAddress}userFeedback/list", mapOf("createEmpId" to 1)).getJSONArray("data")
+        assertEquals("The map opens slowly", stored.getJSONObject(0).getString("content"))
+    }
+
+    @Test
+    fun emptyFeedbackIsNotSent() {
+        val feedback = openFeedback()
+        feedback.findViewById<View>(R.id.okbtn).performClick()
+        AppRun.settle(300)
+        assertFalse(feedback.isFinishing)
+        assertEquals(0, feedbacks())
+    }
+
+    /** [count] files downloaded as PrintModelActivity records them: the file under the print-model folder and its row. */
+    private fun downloaded(count: Int) {
+                for (i in 1..count) {
+            val file = ExternalStorageHelper.createPrintModelFilePath(app, "file$i.pdf")
+            file.writeText("%PDF-1.4 file $i")
+            SQLiteHelper.insertMyFileRecord(app, MyFileRecordModel(file.name, "pdf", file.length().toDouble(), "upload/${file.name}"))
+        }
+    }
+
+    private fun fileList(files: MyFileActivity) = files.findViewById<ListView>(R.id.list_view)
+
+    /** Scrolls to the end and pulls the list up, as a user asks for the next page. */
+    private fun pullUp(files: MyFileActivity) {
+        val listView = fileList(files)
+        listView.setSelection(listView.count - 1)
+        AppRun.settle(200)
+        val layout = files.findViewById<SmartRefreshLayout>(R.id.list_refresh_layout)
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
+        val bottom = layout.height - 10f
+        touch(MotionEvent.ACTION_DOWN, bottom)
+        touch(MotionEvent.ACTION_MOVE, bottom - 30)
+        touch(MotionEvent.ACTION_MOVE, bottom - 200)
+        touch(MotionEvent.ACTION_UP, bottom - 200)
+        AppRun.settle(300)
+    }
+
+    /** From the title's operation menu, [operation] on the rows at [rows]. */
+    private fun batch(files: MyFileActivity, operation: String, vararg rows: Int) {
+        files.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        val operations = files.findViewById<ListView>(R.id.operation_list_view)
+        AppRun.settle(100)
+        operations.performItemClick(null, (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).operationId == operation }, 0)
+        AppRun.settle(100)
+        rows.forEach { AppRun.tapRow(fileList(files), it) }
+        files.findViewById<View>(R.id.batch_operation_view).findViewById<View>(R.id.confirm_text_view).performClick()
+        AppRun.settle(300)
+    }
+
+    @Test
+    fun myFilesArePagedOpenedSharedAndDeletedWithTheirFile() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        downloaded(32)
+        tapMine(main, MineListItemType.MY_FILE)
+        val files = AppRun.follow(main, MyFileActivity::class.java)
+        AppRun.settle(300)
+        assertEquals(30, fileList(files).adapter.count)
+        pullUp(files)
+        assertEquals(32, fileList(files).adapter.count)
+
+        AppRun.tapRow(fileList(files), 0)
+        val view = shadowOf(files).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("application/pdf", view.type)
+
+        batch(files, "sendemail", 0, 1)
+        val chooser = shadowOf(files).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals(2, send.getParcelableArrayListExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.size)
+
+        val newest = ExternalStorageHelper.createPrintModelFilePath(files, "file32.pdf")
+        batch(files, "delete", 0)
+        assertFalse(newest.exists())
+        assertEquals(30, fileList(files).adapter.count)
+        assertFalse(AppRun.visibleTexts(files).contains("file32.pdf"))
+        // After the refresh the rest is paged again.
+        pullUp(files)
+        assertEquals(31, fileList(files).adapter.count)
+    }
+
+    /** The activity [from] started last, built and set up, with its controller (to resume it later). */
+    private fun <T : android.app.Activity> started(intent: Intent?, type: Class<T>): org.robolectric.android.controller.ActivityController<T> {
+        assertEquals(type.name, intent?.component?.className)
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    private fun openContacts(): ContactListActivity {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        main.findViewById<RadioButton>(R.id.message_radio_button).performClick()
+        AppRun.settle(300)
+        AppRun.withText(main.window.decorView, LanguagesHelper.uiMessageContacts)!!.let { row ->
+            var item: View = row
+            while (item.parent !is ListView) item = item.parent as View
+            val list = item.parent as ListView
+            list.performItemClick(item, list.getPositionForView(item), 0)
+        }
+        val contacts = AppRun.follow(main, ContactListActivity::class.java)
+        AppRun.settle { contactNames(contacts).contains("Carol Chen") }
+        return contacts
+    }
+
+    private fun contactList(contacts: ContactListActivity) =
+        (contacts.supportFragmentManager.findFragmentById(R.id.contacts_fragment)!!.view as android.view.ViewGroup).let { root ->
+            (0 until root.childCount).map { root.getChildAt(it) }.first { it is ListView } as ListView
+        }
+
+    /** The contacts the list holds (its rows after the group-chat header). */
+    private fun contactNames(contacts: ContactListActivity) = contactList(contacts).let { list ->
+        (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? EaseUser)?.nick }
+    }
+
+    @Test
+    fun theChatLoginAtAppLoginAndTheAddressBookAsContactsWhereAContactOpensTheChat() {
+        val contacts = openContacts()
+        assertEquals("acme_1", EMClient.getInstance().currentUser)
+        assertEquals(listOf("Carol Chen", "Dan Zhou"), contactNames(contacts))
+
+        val list = contactList(contacts)
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as? EaseUser)?.nick == "Dan Zhou" }, 0)
+        val chat = started(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity, ChatActivity::class.java).get()
+        assertEquals("acme_42", chat.intent.getStringExtra("userId"))
+        assertTrue(AppRun.visibleTexts(chat).contains("Dan Zhou"))
+    }
+
+    @Test
+    fun aNewGroupWithANameAndPickedMembersIsCreatedListedAndShowsItsMembers() {
+        val contacts = openContacts()
+        contacts.findViewById<View>(R.id.group_item).performClick()
+        val groups = started(shadowOf(contacts).nextStartedActivity, GroupsActivity::class.java)
+        groups.get().findViewById<View>(R.id.new_group_text_view).performClick()
+        val newGroup = started(shadowOf(groups.get()).nextStartedActivity, NewGroupActivity::class.java).get()
+        val create = newGroup.findViewById<View>(R.id.btn_creat_group)
+
+        // The mistakes the screen checks: no name, then no members.
+        create.performClick()
+        assertEquals("群组名称不能为空", ShadowToast.getTextOfLatestToast())
+        newGroup.findViewById<EditText>(R.id.edit_group_name).setText("Launch team")
+        create.performClick()
+        assertEquals("群成员不能为空", ShadowToast.getTextOfLatestToast())
+
+        val grid = newGroup.findViewById<android.widget.GridView>(R.id.owner_and_administrators_grid_view)
+        grid.getChildAt(grid.childCount - 1).findViewById<View>(R.id.button_avatar).performClick()
+        val pick = AppRun.follow(newGroup, GroupPickContactsActivity::class.java)
+        val pickList = pick.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { pickList.adapter?.count ?: 0 > 0 }
+        (0 until pickList.adapter.count).filter { pickList.adapter.getItem(it) in listOf("Carol Chen", "Dan Zhou") }
+            .forEach { pickList.performItemClick(pickList.getChildAt(it), it, 0) }
+        pick.findViewById<View>(R.id.confirm_button).performClick()
+        AppRun.returnResult(newGroup, pick)
+        create.performClick()
+        AppRun.settle { newGroup.isFinishing }
+        assertTrue(newGroup.isFinishing)
+
+        groups.pause().resume()
+        val groupList = groups.get().findViewById<ListView>(R.id.list_view)
+        val position = (0 until groupList.adapter.count).last { groupList.adapter.getItem(it) == "Launch team" }
+        AppRun.tapRow(groupList, position)
+        val details = AppRun.follow(groups.get(), GroupDetailsActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(details).contains("Dan Zhou") }
+        val shown = AppRun.visibleTexts(details)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Launch team", "Carol Chen", "Dan Zhou", "Alice Wang")))
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun push(id: String, extras: String) = app.sendBroadcast(Intent(JPushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app.packageName)
+        .putExtra(JPushMessageReceiver.EXTRA_TYPE, JPushMessageReceiver.TYPE_NOTIFICATION).putExtra(JPushMessageReceiver.EXTRA_MSG_ID, id)
+        .putExtra(JPushMessageReceiver.EXTRA_CONTENT, "push $id").putExtra(JPushMessageReceiver.EXTRA_EXTRAS, extras))
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun aliases() = shadowOf(app).broadcastIntents.filter { it.getStringExtra(JPushMessageReceiver.EXTRA_TYPE) == JPushMessageReceiver.TYPE_ALIAS }
+        .map { it.getStringExtra(JPushMessageReceiver.EXTRA_ALIAS) }
+
+    @Test
+    fun pushesOfEachKindShowANotificationWithBadgeAndSoundAndTheAliasFollowsTheLogin() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        assertEquals("acme_1", aliases().last())
+        SharedPreferencesHelper.putForceNotice(app, true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowMediaPlayer.setCreateListener { _, player -> lastPlayer = player }
+
+        push("1", """{"moduleId":"customer","objectId":"101","id":"n1"}""")
+        push("2", """{"moduleId":"my_task_wf","id":"t1"}""")
+        push("3", """{"moduleId":"attendance"}""")
+        push("4", """{"moduleId":"bulletin","objectId":"b1"}""")
+        AppRun.settle(300)
+        assertEquals(4, notifications().size)
+        assertEquals(2, app.getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", 0))
+        assertEquals(2, shadowOf(app).broadcastIntents.last { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }.getIntExtra("badge_count", 0))
+        assertEquals(R.raw.normal_notify, lastPlayer!!.sourceResId)
+        assertTrue(shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating)
+
+        // The attendance reminder follows the account's own sound switch.
+        LoginHelper.accountModel.updateAtdVoice(true)
+        push("5", """{"moduleId":"atdModel"}""")
+        AppRun.settle(100)
+        assertEquals(R.raw.work_attendance_notify, lastPlayer!!.sourceResId)
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer!!.state)
+        assertEquals(2, app.getSharedPreferences("GG_BadgerNum", 0).getInt("BagerNum", 0))
+
+        tapMine(main, MineListItemType.LOGOUT)
+        AppRun.settle { aliases().last() == "" }
+        assertEquals("", aliases().last())
+    }
+
+    private var lastPlayer: ShadowMediaPlayer? = null
+
+    /** Taps the notification of push [id]; the screen it asked for. */
+    private fun tap(id: String): Intent {
+        val notification = notifications().first { it.extras.getString(android.app.Notification.EXTRA_TEXT) == "push $id" }
+        notification.contentIntent.send()
+        AppRun.settle(2000) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun aTappedPushOpensTheScreenTheCodePicks() {
+        AppRun.startServer()
+        LoginScreen.openMain()
+        push("1", """{"moduleId":"customer","objectId":"101","id":"n1"}""")
+        push("2", """{"moduleId":"my_task_wf","id":"t1"}""")
+        push("3", """{"moduleId":"attendance"}""")
+        push("4", """{"moduleId":"atdModel"}""")
+        AppRun.settle(300)
+        while (shadowOf(app).nextStartedActivity != null) { /* what the login opened */ }
+
+        // The app not running: the start screen, with the push.
+        val launch = tap("1")
+        assertEquals(LaunchActivity::class.java.name, launch.component?.className)
+        assertTrue(launch.getStringExtra("jpush_message")!!.contains("101"))
+
+        // The app running: the record, the audit (through the start screen), the attendance screens.
+        val am = app.getSystemService(android.app.ActivityManager::class.java)
+        shadowOf(am).setTasks(listOf(android.app.ActivityManager.RunningTaskInfo().apply {
+            id = 1; topActivity = android.content.ComponentName(app, MainActivity::class.java)
+        }))
+        val record = tap("1")
+        assertEquals(FormActivity::class.java.name, record.component?.className)
+        assertEquals("customer", record.getStringExtra("MODULE_ID"))
+        assertEquals("Northwind Foods", org.json.JSONObject(record.getStringExtra("FORM_VALUES")!!).getString("name"))
+        val audit = tap("2")
+        assertEquals(LaunchActivity::class.java.name, audit.component?.className)
+        assertTrue(audit.getStringExtra("jpush_message")!!.contains("t1"))
+        assertEquals(AttendenceActivity::class.java.name, tap("3").component?.className)
+        assertEquals(WorkAttendanceActivity::class.java.name, tap("4").component?.className)
+    }
+}
