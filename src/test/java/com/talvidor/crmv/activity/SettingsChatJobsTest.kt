@@ -215,7 +215,7 @@ class SettingsChatJobsTest {
         assertEquals(31, fileList(files).adapter.count)
     }
 
-    /** The activity [from] started last, built and set up, with its controller (to resume it later). */
+    /** The activity [intent] starts, built and set up, with its controller (to resume it later). */
     private fun <T : android.app.Activity> started(intent: Intent?, type: Class<T>): org.robolectric.android.controller.ActivityController<T> {
         assertEquals(type.name, intent?.component?.className)
         return Robolectric.buildActivity(type, intent).setup()
