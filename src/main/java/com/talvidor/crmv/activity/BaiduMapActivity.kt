@@ -276,8 +276,8 @@ class BaiduMapActivity : Activity() {
                         "\"location\":\"" + p0.addrStr + "\"," +
                         "\"latitude\":" + p0.latitude + "," +
                         "\"longtitude\":" + p0.longitude + "," +
-                        "\"provinceText\":" + p0.province + "," +
-                        "\"cityText\":" + p0.city +
+                        "\"provinceText\":\"" + p0.province + "\"," +
+                        "\"cityText\":\"" + p0.city + "\"" +
                         "}"
                 this@BaiduMapActivity.geoInfo = jsonStr.toJSONObject()
                 // When the fix has no address text, the point is reverse-geocoded, and that result
@@ -307,8 +307,8 @@ class BaiduMapActivity : Activity() {
                             "\"location\":\"" + result.address + "\"," +
                             "\"latitude\":" + result.location.latitude + "," +
                             "\"longtitude\":" + result.location.longitude + "," +
-                            "\"provinceText\":" + result.addressDetail.province + "," +
-                            "\"cityText\":" + result.addressDetail.city +
+                            "\"provinceText\":\"" + result.addressDetail.province + "\"," +
+                            "\"cityText\":\"" + result.addressDetail.city + "\"" +
                             "}"
                     this@BaiduMapActivity.geoInfo = jsonStr.toJSONObject()
                 }

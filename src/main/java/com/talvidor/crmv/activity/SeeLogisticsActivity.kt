@@ -10,6 +10,7 @@ import com.talvidor.crmv.R
 import com.talvidor.crmv.adapter.SeeLogisticsListAdapter
 import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.extents.parseJSONArray
+import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONObject
 import com.talvidor.crmv.extents.toMap
@@ -94,7 +95,7 @@ class SeeLogisticsActivity : Activity() {
     private fun loadLogisticsData() {
         HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCallKuaiDi100Url(), enterSearchParameters) { result, data ->
             listRefreshLayout?.finishRefresh()
-            if (!result) {
+            if (!result || !data.parseBoolean("success")) {
                 val errorMsg = data.parseString("msg")
                 // The server's "msg" is preferred, and the generic failure text is used only when
                 // it is empty.

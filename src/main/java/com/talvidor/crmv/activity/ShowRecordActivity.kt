@@ -1503,7 +1503,7 @@ class ShowRecordActivity : FragmentActivity() {
                 parameters["owner"] = recordData.parseString("id")
             }
         } else if (operation.operationId == "allocate") {
-            parameters["id"] = recordData.parseString("id")
+            parameters["id"] = this.recordData.parseString("id")
             parameters["owner"] = recordData.parseString("id")
         }
 
