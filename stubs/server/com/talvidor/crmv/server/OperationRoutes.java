@@ -3,6 +3,7 @@ package com.talvidor.crmv.server;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -35,6 +36,10 @@ final class OperationRoutes implements CrmServer.Area {
                 return allocation(server, r);
             case "publicCustomer/recover":
                 return recover(server, r);
+            case "customer/searchTransferObj":
+                return transferObjects(server);
+            case "base/getViewIdAndViewData":
+                return viewAndData(server, r);
             case "printModel/list":
                 return printModels(server, r);
             case "base/replacePrintModel":
@@ -178,7 +183,38 @@ final class OperationRoutes implements CrmServer.Area {
         return CrmServer.ok();
     }
 
-    /** `<module>/transfer`: the records in id / customerIds get the employee in owner as their owner. */
+    /** The modules whose records belong to a customer (a customer field): what a customer's transfer may take along. */
+    private static JSONObject transferObjects(CrmServer server) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (Iterator<String> it = server.store.modules.keys(); it.hasNext(); ) {
+            String moduleId = it.next();
+            JSONObject definition = server.store.modules.getJSONObject(moduleId).getJSONObject("definition");
+            for (JSONObject field : CrmStore.list(definition.optJSONArray("fields"))) {
+                if (field.optString("name").startsWith("customer.") && !moduleId.equals("customer")) {
+                    items.put(new JSONObject().put("value", moduleId).put("text", field.optString("text", moduleId)));
+                }
+            }
+        }
+        return CrmServer.ok().put("data", items);
+    }
+
+    /** base/getViewIdAndViewData: the record `id` of `moduleId` with the module's first MView view. */
+    private static JSONObject viewAndData(CrmServer server, CrmServer.Request r) throws JSONException {
+        String module = module(r);
+        JSONObject record = record(server, r, module, r.param("id"));
+        JSONObject definition = server.store.modules.optJSONObject(module);
+        if (record == null || definition == null) return CrmServer.fail("记录不存在");
+        String viewId = "";
+        for (JSONObject view : CrmStore.list(definition.getJSONObject("definition").optJSONArray("view"))) {
+            if (viewId.isEmpty() && view.optString("viewId").toLowerCase(java.util.Locale.ROOT).endsWith("mview")) viewId = view.optString("viewId");
+        }
+        return CrmServer.ok().put("viewId", viewId).put("viewData", CrmServer.publicCopy(record));
+    }
+
+    /**
+     * `<module>/transfer`: the records in id / customerIds get the employee in owner as their owner;
+     * for a customer, so do the records of the modules in transferModules that belong to it.
+     */
     private JSONObject transfer(CrmServer server, CrmServer.Request r, String module) throws JSONException {
         JSONObject owner = employee(server, r, r.param("owner").isEmpty() ? r.param("owner.id") : r.param("owner"));
         if (owner == null) return CrmServer.fail("请选择负责人");
@@ -187,6 +223,12 @@ final class OperationRoutes implements CrmServer.Area {
             JSONObject record = record(server, r, module, id);
             if (record == null) return CrmServer.fail("记录不存在");
             record.put("owner", owner);
+            for (String other : ids(r.param("transferModules"))) {
+                for (JSONObject belonging : server.store.table(r.session.company, CrmStore.underline(other))) {
+                    JSONObject customer = belonging.optJSONObject("customer");
+                    if (customer != null && customer.optString("id").equals(id)) belonging.put("owner", owner);
+                }
+            }
         }
         return CrmServer.ok().put("msg", "转移成功");
     }

@@ -401,4 +401,64 @@ class OperationJobsTest {
         assertEquals("http://127.0.0.1/poolCustomer/page?id=401&token=" + com.talvidor.crmv.helper.LoginHelper.accountModel.authToken,
             page.intent.getStringExtra("ENTER_URL"))
     }
+
+    /** The row of [form]'s field list that shows [label]. */
+    private fun formRow(form: FormActivity, label: String): Int {
+        val rows = form.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { rows.adapter != null && (0 until rows.childCount).any { AppRun.withText(rows.getChildAt(it), label) != null } }
+        return (0 until rows.childCount).first { AppRun.withText(rows.getChildAt(it), label) != null } + rows.firstVisiblePosition
+    }
+
+    @Test
+    fun aCustomerIsTransferredToTheEmployeePickedOnTheTransferForm() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        LoginScreen.tapWorkMenu(main, "Customers")
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { list.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        val show = openRecord("Lumen Retail", list, "Transfer")
+        operate(show, "Transfer")
+        AppRun.settle { shadowOf(show).peekNextStartedActivity() != null }
+        val form = AppRun.follow(show, FormActivity::class.java)
+        AppRun.tapRow(form.findViewById(R.id.list_view), formRow(form, LanguagesHelper.uiFormEmployee))
+        pick(form, "Carl Zhou")
+        submit(form)
+        AppRun.settle { form.isFinishing }
+        val customer = AppRun.call(UrlHelper.getRecordUrl("customer"), mapOf("id" to 103)).getJSONArray("data").getJSONObject(0)
+        assertEquals(21, customer.getJSONObject("owner").getInt("id"))
+    }
+
+    @Test
+    fun aChangeRequestNeedsItsReasonAndIsStoredForTheRecord() {
+        val show = openRecord("Aspen Dental")
+        operate(show, "Request a change")
+        val form = AppRun.follow(show, FormActivity::class.java)
+        val rows = form.findViewById<ListView>(R.id.list_view)
+        submit(form)
+        AppRun.settle(300)
+        assertEquals(LanguagesHelper.hintFieldIsRequired("Reason"), ShadowToast.getTextOfLatestToast())
+        // The change fields open under the "data change" splitter.
+        rows.getChildAt(formRow(form, LanguagesHelper.uiFormDataChange) - rows.firstVisiblePosition).findViewById<View>(R.id.operation_image_view).performClick()
+        val reason = formRow(form, "Reason")
+        AppRun.tapRow(form.findViewById(R.id.list_view), reason)
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        edit.findViewById<EditText>(R.id.content_edit_text).setText("Moved to a new street")
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, edit)
+        submit(form)
+        AppRun.settle { form.isFinishing }
+        val request = AppRun.call(UrlHelper.getRecordUrl("data_modify"), mapOf("objectId" to 401)).getJSONArray("data").getJSONObject(0)
+        assertEquals("Moved to a new street", request.getString("reason"))
+        assertEquals("pool_customer", request.getString("dataModifyModuleId"))
+    }
+
+    @Test
+    fun theLinkedViewShowsTheLinkedRecord() {
+        val show = openRecord("Aspen Dental")
+        operate(show, "Linked task")
+        AppRun.settle { shadowOf(show).peekNextStartedActivity() != null }
+        val form = AppRun.follow(show, FormActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(form).contains("Router at Lumen Retail") }
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Router at Lumen Retail"))
+    }
 }
