@@ -329,8 +329,10 @@ class OperationJobsTest {
         operate(show, text)
         val form = AppRun.follow(show, FormActivity::class.java)
         fillFirstField(form, "$text done")
+        val toasts = ShadowToast.shownToastCount()
         submit(form)
-        AppRun.settle { form.isFinishing || ShadowToast.getTextOfLatestToast() == "请先签到" }
+        AppRun.settle { form.isFinishing || ShadowToast.shownToastCount() > toasts }
+        AppRun.settle(200)
         return form
     }
 
