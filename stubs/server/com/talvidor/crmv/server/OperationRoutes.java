@@ -70,7 +70,7 @@ final class OperationRoutes implements CrmServer.Area {
                     break;
             }
         }
-        return shared(server, r);
+        return null;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -355,46 +355,5 @@ final class OperationRoutes implements CrmServer.Area {
         found.sort((a, b) -> a.optString(sort).compareTo(b.optString(sort)));
         if ("DESC".equalsIgnoreCase(r.param("order"))) java.util.Collections.reverse(found);
         return CrmServer.ok().put("total", found.size()).put("data", CrmServer.array(found));
-    }
-
-    // ------------------------------------------------------------------ shared, owned by RecordListRoutes: drop at merge
-
-    private Object shared(CrmServer server, CrmServer.Request r) throws JSONException {
-        switch (r.path) {
-            case "base/baseDelete": {
-                List<JSONObject> table = server.store.table(r.session.company, module(r));
-                int before = table.size();
-                List<String> ids = ids(r.param("ids"));
-                table.removeIf(record -> ids.contains(record.optString("id")));
-                return before == table.size() ? CrmServer.fail("记录不存在") : CrmServer.ok().put("msg", "删除成功");
-            }
-            case "base/judgeOptCondition":
-                return CrmServer.ok().put("res", forbidden(server, r));
-            default:
-                return null;
-        }
-    }
-
-    /** Whether the operation optId's userOptConditions hold for the stored record (groups OR-ed, details AND-ed). */
-    private static boolean forbidden(CrmServer server, CrmServer.Request r) throws JSONException {
-        String module = module(r);
-        JSONObject record = record(server, r, module, r.param("id"));
-        JSONObject definition = server.store.modules.optJSONObject(module);
-        if (record == null || definition == null) return false;
-        for (JSONObject operation : CrmStore.list(definition.getJSONObject("definition").optJSONArray("operation"))) {
-            if (!operation.optString("id").equals(r.param("optId"))) continue;
-            for (JSONObject group : CrmStore.list(operation.optJSONArray("userOptConditions"))) {
-                List<JSONObject> details = CrmStore.list(group.optJSONArray("userOptConditionDetail"));
-                boolean all = !details.isEmpty();
-                for (JSONObject detail : details) {
-                    String value = record.optString(detail.optString("fieldName"));
-                    String target = detail.optString("value");
-                    boolean equal = value.equals(target);
-                    if ("==".equals(detail.optString("operator")) != equal) all = false;
-                }
-                if (all) return true;
-            }
-        }
-        return false;
     }
 }
