@@ -98,7 +98,8 @@ class AuditTaskActivity : Activity() {
                 intent.putExtra(INTENT_EXTRA_MY_TASK_WF_ALLOW_MODIFY, data.parseBoolean("allowModify"))
                 intent.putExtra(INTENT_EXTRA_ISQUESTION, data.parseBoolean("isQuestion"))
                 intent.putExtra(INTENT_EXTRA_QUESTION_STRING, data.parseString("questionStr"))
-                response(intent)
+                // The screen reads its module from the cache, so the module is loaded first.
+                ModuleHelper.getModule(context, data.parseString("moduleId")) { response(intent) }
             }
         }
     }
@@ -252,12 +253,12 @@ class AuditTaskActivity : Activity() {
     private fun initListView() {
         if (this.isQuestion) {
             this.questionView = GGAuditTaskQuestionView(this)
-            this.questionView!!.bindSubmitQuestionAudit(this.auditViewSubmitAuditHandler)
+            this.questionView!!.bindSubmitQuestionAudit(AuditViewSubmitAuditHandler(this))
             this.questionView!!.setQuestionStr(questionStr ?: "")
             this.listView?.addHeaderView(questionView)
         } else {
             this.auditViewGG = GGAuditTaskAuditView(this)
-            this.auditViewGG!!.bindSubmitAudit(this.auditViewSubmitAuditHandler)
+            this.auditViewGG!!.bindSubmitAudit(AuditViewSubmitAuditHandler(this))
             this.auditViewGG!!.bindSelectEmployee(this.selectEmployee)
             this.listView?.addHeaderView(this.auditViewGG)
         }
@@ -1051,7 +1052,7 @@ class AuditTaskActivity : Activity() {
                     params.put("operationId", operation.operationId)
 
                     val wait = WaitDialog.showProgressDialog(this, "")
-                    HttpRequestHelper.requestOfBgThreadPost(UrlHelper.myTaskWFOperationUrl,
+                    HttpRequestHelper.requestOfBgThreadPost(if (operation.operationId == "claimTask") UrlHelper.getMyTaskWFClaimTasksUrl() else UrlHelper.getMyTaskWFUnClaimTasksUrl(),
                             params) { isSuccess, data ->
                         wait.dismiss()
 
