@@ -217,14 +217,16 @@ final class RecordListRoutes implements CrmServer.Area {
     /**
      * A list narrowed by what the core list does not know: `searchValue` (contained in one of the
      * module's fuzzy-search fields, `mohu`) and the quick switches `myAll` (the caller's own) and
-     * `expireComing` (warranty ended, or ending within 30 days). Paged and sorted by the core list.
+     * `expireComing` (warranty ended, or ending within 30 days), and the filter panel's
+     * `searchCondition` (a JSON array of conditions, all of which a record meets). Paged and sorted by the core list.
      * Null (the core list answers) when none is sent.
      */
     private JSONObject narrowedList(CrmServer server, CrmServer.Request r, String moduleId) throws JSONException {
         String searchValue = r.param("searchValue").trim();
         boolean mine = "true".equals(r.param("myAll"));
         boolean expiring = "true".equals(r.param("expireComing"));
-        if (searchValue.isEmpty() && !mine && !expiring) return null;
+        List<JSONObject> conditions = CrmStore.list(r.param("searchCondition").isEmpty() ? null : new JSONArray(r.param("searchCondition")));
+        if (searchValue.isEmpty() && !mine && !expiring && conditions.isEmpty()) return null;
         JSONObject module = server.store.modules.optJSONObject(moduleId);
         JSONArray mohu = module == null ? null : module.getJSONObject("definition").optJSONArray("mohu");
         String limit = LocalDate.now().plusDays(30).toString();
@@ -238,6 +240,9 @@ final class RecordListRoutes implements CrmServer.Area {
             }
             if (mine && record.optLong("ownerId") != r.session.empId) found = false;
             if (expiring && (record.optString("expireDate").isEmpty() || record.optString("expireDate").compareTo(limit) > 0)) found = false;
+            for (JSONObject condition : conditions) {
+                if (!meets(record, condition)) found = false;
+            }
             if (found) kept.add(record);
         }
         table.retainAll(kept);
@@ -247,5 +252,63 @@ final class RecordListRoutes implements CrmServer.Area {
             table.clear();
             table.addAll(all);
         }
+    }
+
+    /**
+     * Whether the record meets one filter condition as the filter panel sends it: `in` (the value
+     * or one of the values; "NULL" for empty), `eq`, `ilike` (Boolean: equal; Date: within the
+     * named range, e.g. THIS_MONTH, or from startDateFieldValue to endDateFieldValue for CUSTOM;
+     * text: contains one of the comma-separated values). A name `x.id` the record lacks reads `xId`.
+     */
+    static boolean meets(JSONObject record, JSONObject condition) {
+        String name = condition.optString("searchFieldName");
+        if (name.endsWith(".id") && !record.has(name)) name = name.substring(0, name.length() - 3) + "Id";
+        String value = record.optString(name);
+        Object wanted = condition.opt("searchFieldValue");
+        List<String> values = new ArrayList<>();
+        if (wanted instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) wanted).length(); i++) values.add(((JSONArray) wanted).optString(i));
+        } else {
+            values.add(String.valueOf(wanted));
+        }
+        String dbType = condition.optString("dbType");
+        switch (condition.optString("searchFieldOperation")) {
+            case "in":
+                return values.contains(value.isEmpty() ? "NULL" : value);
+            case "eq":
+                return values.contains(value);
+            default:
+                break;
+        }
+        if (dbType.endsWith("Boolean")) return String.valueOf(record.optBoolean(name)).equals(values.get(0));
+        if (dbType.endsWith("Date")) {
+            if (value.length() < 10) return false;
+            LocalDate day = LocalDate.parse(value.substring(0, 10));
+            LocalDate today = LocalDate.now();
+            LocalDate from;
+            LocalDate to;
+            switch (values.get(0)) {
+                case "TODAY": from = today; to = today; break;
+                case "TOMORROW": from = today.plusDays(1); to = from; break;
+                case "YESTERDAY": from = today.minusDays(1); to = from; break;
+                case "THIS_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() - 1); to = from.plusDays(6); break;
+                case "NEXT_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() - 8); to = from.plusDays(6); break;
+                case "LAST_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() + 6); to = from.plusDays(6); break;
+                case "THIS_MONTH": from = today.withDayOfMonth(1); to = from.plusMonths(1).minusDays(1); break;
+                case "NEXT_MONTH": from = today.withDayOfMonth(1).plusMonths(1); to = from.plusMonths(1).minusDays(1); break;
+                case "LAST_MONTH": from = today.withDayOfMonth(1).minusMonths(1); to = from.plusMonths(1).minusDays(1); break;
+                case "THIS_YEAR": from = today.withDayOfYear(1); to = from.plusYears(1).minusDays(1); break;
+                case "LAST_YEAR": from = today.withDayOfYear(1).minusYears(1); to = from.plusYears(1).minusDays(1); break;
+                default:
+                    from = LocalDate.parse(condition.optString("startDateFieldValue", "0000-01-01").substring(0, 10));
+                    to = LocalDate.parse(condition.optString("endDateFieldValue", "9999-12-31").substring(0, 10));
+                    break;
+            }
+            return !day.isBefore(from) && !day.isAfter(to);
+        }
+        for (String part : values.get(0).split(",")) {
+            if (value.contains(part) || ("NULL".equals(part) && value.isEmpty())) return true;
+        }
+        return false;
     }
 }

@@ -10,6 +10,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
 import com.talvidor.crmv.adapter.ListListAdapter
+import com.talvidor.crmv.dataModels.FieldModel
 import com.talvidor.crmv.dataModels.MenuModel
 import com.talvidor.crmv.dataModels.ModuleModel
 import com.talvidor.crmv.dataModels.OperationModel
@@ -27,6 +28,9 @@ import com.talvidor.crmv.helper.OperationHelper
 import com.talvidor.crmv.helper.PhotoHelper
 import com.talvidor.crmv.helper.StoreHelper
 import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.viewModels.FilterItemChooseModel
+import com.talvidor.crmv.viewModels.FilterItemDateRangeModel
+import com.talvidor.crmv.viewModels.FilterItemTextModel
 import com.talvidor.crmv.viewModels.ListListItemModel
 import com.talvidor.crmv.viewModels.ListSearchItemModel
 import com.talvidor.crmv.views.BatchOperationView
@@ -236,16 +240,30 @@ class ListActivity2 : Activity() {
         searchOperationBar?.bindSearch { searchView?.showView() }
         searchView?.bindSearchEmployee(SearchEmployeeHandlerLambda(this))
 
+        // The filter panel offers the same fields, each as the filter item of its field type.
         filterView?.isListActivity = true
+        filterView?.setModelList(searchFields.map { field ->
+            when (FieldModel(field).xtype) {
+                FieldModel.FieldType.SELECT_FIELD -> FilterItemChooseModel(field)
+                FieldModel.FieldType.MULTI_SELECT_FIELD -> FilterItemChooseModel(field, 0)
+                FieldModel.FieldType.TOGGLE_FIELD -> FilterItemChooseModel(field, 0f)
+                FieldModel.FieldType.DATE_FIELD -> FilterItemDateRangeModel(field)
+                else -> FilterItemTextModel(field)
+            }
+        })
         filterView?.bindConfirm { conditions ->
             filterView?.visibility = View.GONE
+            searchOperationBar?.resetView()
             filterConditions = conditions
             listRefreshLayout?.autoRefresh()
         }
         filterView?.bindCancel {
             filterView?.visibility = View.GONE
+            searchOperationBar?.resetView()
         }
         filterView?.bindSearchEmployee(SearchEmployeeHandlerLambda(this))
+        searchOperationBar?.openFilter(searchFields.isNotEmpty())
+        searchOperationBar?.bindFilter { filterView?.visibility = View.VISIBLE }
     }
 
     /**

@@ -122,6 +122,40 @@ class RecordListJobsTest {
         assertTrue(rows(list).contains(LanguagesHelper.uiListExpired))
     }
 
+    /** Opens the filter panel from the list's search bar; its view. */
+    private fun filterPanel(list: ListActivity2): View {
+        list.findViewById<View>(R.id.search_operation_bar).findViewById<View>(R.id.filter_layout).performClick()
+        AppRun.settle(100)
+        return list.findViewById(R.id.filter_view)
+    }
+
+    @Test
+    fun theFilterPanelNarrowsTheListByAFieldsOptionAndItsResetShowsAllAgain() {
+        val list = openList("Devices")
+        AppRun.call(UrlHelper.updateRecordUrl("device_archive"), mapOf("id" to "5001", "status" to "retired"))
+        val panel = filterPanel(list)
+        tapText(panel, "Retired")
+        tapText(panel, LanguagesHelper.uiCustomFilterViewConfirm)
+        AppRun.settle { names(list) == listOf("Boiler B1") }
+        assertEquals(listOf("Boiler B1"), names(list))
+        assertEquals(View.GONE, panel.visibility)
+        tapText(filterPanel(list), LanguagesHelper.uiCustomFilterViewReset)
+        AppRun.settle { names(list).size == 2 }
+        assertEquals(listOf("Boiler B1", "Chiller C2"), names(list))
+    }
+
+    @Test
+    fun anOptionPickedButNotConfirmedIsDroppedWhenThePanelIsDismissed() {
+        val list = openList("Devices")
+        AppRun.call(UrlHelper.updateRecordUrl("device_archive"), mapOf("id" to "5001", "status" to "retired"))
+        val panel = filterPanel(list)
+        tapText(panel, "Retired")
+        panel.findViewById<View>(R.id.bottom_view).performClick()
+        tapText(filterPanel(list), LanguagesHelper.uiCustomFilterViewConfirm)
+        AppRun.settle(500)
+        assertEquals(listOf("Boiler B1", "Chiller C2"), names(list))
+    }
+
     @Test
     fun aPullDownReloadsTheListWithWhatTheServerNowHolds() {
         val list = openList("Devices")
