@@ -482,9 +482,6 @@ public final class CrmServer {
                 return experienceEditions();
             case "user/loginTestPlatform":
                 return experienceLoginParameters(r);
-            case "appVersion/newApp":
-                return ok().put("data", store.settings.optJSONObject("appVersion") == null
-                        ? new JSONObject() : store.settings.getJSONObject("appVersion"));
             default:
                 break;
         }

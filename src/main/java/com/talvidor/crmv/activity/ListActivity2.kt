@@ -23,6 +23,7 @@ import com.talvidor.crmv.helper.FileHelper
 import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.ModuleHelper
+import com.talvidor.crmv.helper.NotifyHelper
 import com.talvidor.crmv.helper.OperationHelper
 import com.talvidor.crmv.helper.PhotoHelper
 import com.talvidor.crmv.helper.StoreHelper
@@ -419,12 +420,15 @@ class ListActivity2 : Activity() {
     }
 
     /**
-     * A notify row opens the record it tells of; other rows open the record screen.
+     * A notify row is marked read and opens the record it tells of; other rows open the record
+     * screen (a bulletin row is marked read).
      */
     private fun didSelectRowOfShow(position: Int) {
         val rowData = storeModel.dataList.getOrNull(position) ?: return
         showRowIndex = position
+        if (moduleId == "bulletin_readers") NotifyHelper.bulletinToRead(rowData.parseString("id")) { }
         if (moduleId == "notify") {
+            NotifyHelper.notifyToRead(listOf(rowData.parseString("id"))) { }
             val objectModuleId = rowData.parseString("moduleId")
             val objectId = rowData.parseString("objectId")
             if (objectModuleId.isNotEmpty() && objectId.isNotEmpty()) {

@@ -1,0 +1,283 @@
+package com.talvidor.crmv.activity
+
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.R
+import com.talvidor.crmv.helper.LanguagesHelper
+import com.talvidor.crmv.helper.UrlHelper
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** The main screen's tabs: workbench, messages, work menus, mine, version info and web pages. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class MainTabsJobsTest {
+
+    private fun texts(main: MainActivity) = AppRun.visibleTexts(main)
+
+    /** A tap on the shown view whose text is [text] (or the first parent that takes taps). */
+    private fun tap(root: View, text: String) {
+        var view = AppRun.withText(root, text) ?: throw AssertionError("no $text shown")
+        while (!view.hasOnClickListeners()) {
+            val parent = view.parent
+            if (parent is android.widget.AdapterView<*>) {
+                parent.performItemClick(view, parent.getPositionForView(view), 0)
+                return
+            }
+            view = parent as View
+        }
+        view.performClick()
+    }
+
+    /** [main] shown again, as after the screen it opened closes. */
+    private fun backTo(main: MainActivity) {
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(main)
+        instrumentation.callActivityOnResume(main)
+        AppRun.settle(100)
+    }
+
+    private fun openMain(): MainActivity {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        AppRun.settle { texts(main).contains("Unread notices") }
+        return main
+    }
+
+    @Test
+    fun theWorkbenchShowsEachPortalItemCountedFromTheRecordsAndACounterOpensItsRecords() {
+        val main = openMain()
+        val at = java.util.Calendar.getInstance().apply { set(java.util.Calendar.HOUR_OF_DAY, 10); set(java.util.Calendar.MINUTE, 30) }.time
+        val serviceFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        AppRun.call(UrlHelper.insertRecordUrl("schedule"), mapOf("subject" to "Visit Lumen Retail", "planStartDate" to serviceFormat.format(at)))
+        main.sendBroadcast(Intent("SCHUDE_CHANGE"))
+        AppRun.settle { texts(main).contains("Visit Lumen Retail") }
+        val shown = texts(main)
+        assertTrue(shown.toString(), shown.containsAll(listOf("To do", "Unread notices", "Work brief", "New customers",
+            "Key customers", "Level A", "This month", "Chances by stage", "Quoted", "Visit Lumen Retail", "10:30")))
+
+        var counter = AppRun.withText(main.window.decorView, "Level A")!!
+        while (counter !is com.talvidor.crmv.views.WorkbenchItemPlainItemView) counter = counter.parent as View
+        counter.findViewById<View>(R.id.on_click_view).performClick()
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { AppRun.visibleTexts(list).contains("Northwind Foods") }
+        val rows = AppRun.visibleTexts(list)
+        assertTrue(rows.toString(), rows.contains("Northwind Foods") && !rows.contains("Harbor Logistics"))
+    }
+
+    @Test
+    fun theDepartmentPickedOnTheSalesTrendReloadsItWithThatDepartmentsRecords() {
+        val main = openMain()
+        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "East Trading", "deptId" to "11"))
+        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "West Trading", "deptId" to "12"))
+        main.findViewById<View>(R.id.chart_text_view).performClick()
+        AppRun.settle { AppRun.withText(main.window.decorView, "Sales trend") != null }
+        fun chart(): View {
+            var view = AppRun.withText(main.window.decorView, "Sales trend")!!
+            while (view !is com.talvidor.crmv.views.WorkbenchItemChartView) view = view.parent as View
+            return view
+        }
+        val month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH)
+        fun thisMonth() = chart().findViewById<com.github.mikephil.charting.charts.LineChart>(R.id.line_chart).data.dataSets[0].entries[month].y
+        chart().findViewById<View>(R.id.filter_layout).performClick()
+        AppRun.settle(100)
+        tap(chart(), "Sales East")
+        tap(chart(), LanguagesHelper.uiCustomFilterViewConfirm)
+        AppRun.settle { thisMonth() == 1f }
+        assertEquals(1f, thisMonth())
+    }
+
+    @Test
+    fun theMessagesTabCountsUnreadNoticesAndATappedNoticeIsReadAndOpensItsRecord() {
+        val main = openMain()
+        val badge = main.findViewById<android.widget.TextView>(R.id.message_unread_num_text_view)
+        AppRun.settle { badge.text.toString() == "4" }
+        assertEquals("4", badge.text.toString())
+        main.findViewById<View>(R.id.message_radio_button).performClick()
+        AppRun.settle(300)
+        tap(main.window.decorView, LanguagesHelper.uiMessageNotificationMessage)
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { AppRun.visibleTexts(list).contains("Lumen Retail called") }
+        shadowOf(list).clearNextStartedActivities()
+        AppRun.tapRow(list.findViewById(R.id.list_view), 0)
+        AppRun.settle { shadowOf(list).peekNextStartedActivity() != null }
+        val form = AppRun.follow(list, FormActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(form).contains("Lumen Retail") }
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Lumen Retail"))
+        assertEquals(1, AppRun.call(UrlHelper.getNotifyUnreadNumUrl(), mapOf()).getInt("data"))
+        backTo(main)
+        AppRun.settle { badge.text.toString() == "3" }
+        assertEquals("3", badge.text.toString())
+    }
+
+    @Test
+    fun theWorkTabShowsTheBannerAndEachMenuOpensItsScreenWithTheCodesExtras() {
+        val main = openMain()
+        main.findViewById<View>(R.id.work_radio_button).performClick()
+        AppRun.settle { AppRun.withText(main.window.decorView, "Quick add customer") != null }
+        openGroup(main, LanguagesHelper.uiWorkPreSaleManagement)
+        val banner = main.findViewById<android.support.v4.view.ViewPager>(R.id.view_pager)
+        AppRun.settle { banner.adapter?.count == 2 }
+        assertEquals(2, banner.adapter!!.count)
+        shadowOf(main).clearNextStartedActivities()
+        banner.getChildAt(0).performClick()
+        val page = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("http://www.acme.example/spring", page.dataString)
+
+        val opens = linkedMapOf("Scan a code" to "zxing", "Clock in" to "WorkAttendanceActivity", "Clock-in browse" to "ClockInBrowseActivity",
+            "Schedule" to "ScheduleActivity", "Shift clock-in" to "SchedulingAttendanceActivity", "Attendance" to "AttendenceActivity",
+            "Tracks" to "EmpLocusActivity", "Field visits" to "OutsideRecordActivity", "Outworker clock-in" to "OutworkerClockInActivity",
+            "My tasks" to "ListActivity2", "Nearby customers" to "GGShowPowerViewController", "Bulletins" to "ListActivity2",
+            "Customers" to "ListActivity2", "Company news" to "WebViewActivity", "Quick add customer" to "FormActivity")
+        for ((title, screen) in opens) {
+            LoginScreen.tapWorkMenu(main, title)
+            AppRun.settle { shadowOf(main).peekNextStartedActivity() != null }
+            val intent = shadowOf(main).nextStartedActivity ?: throw AssertionError("$title opened nothing")
+            assertTrue("$title opened ${intent.component}", intent.component!!.className.contains(screen))
+            when (title) {
+                "Clock in", "Field visits" -> assertEquals(title, intent.getStringExtra("ENTER_TITLE"))
+                "My tasks" -> assertEquals("myTaskWFMlist", intent.getStringExtra("VIEW_ID"))
+                "Bulletins" -> assertEquals("bulletin_readers", intent.getStringExtra("MODULE_ID"))
+                "Company news" -> assertEquals("main/pages/news.html?authToken=" + com.talvidor.crmv.helper.LoginHelper.accountModel.authToken,
+                    intent.getStringExtra("ENTER_URL"))
+                "Quick add customer" -> assertEquals("customerMAdd", intent.getStringExtra("VIEW_ID"))
+            }
+        }
+        LoginScreen.tapWorkMenu(main, "Scan a card")
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivity.action)
+    }
+
+    @Test
+    fun myPickWithoutInstallOrRepairTasksIsRefused() {
+        val main = openMain()
+        main.findViewById<View>(R.id.work_radio_button).performClick()
+        AppRun.settle { AppRun.withText(main.window.decorView, "Quick add customer") != null }
+        openGroup(main, LanguagesHelper.uiWorkPreSaleManagement)
+        shadowOf(main).clearNextStartedActivities()
+        LoginScreen.tapWorkMenu(main, "My pick")
+        assertEquals(LanguagesHelper.hintNoOrderTakingPower, ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+    }
+
+    /** Opens the Work tab's group titled [title] with its arrow (a group shows four menus until opened). */
+    private fun openGroup(main: MainActivity, title: String) {
+        var group = AppRun.withText(main.window.decorView, title)!!
+        while (group !is com.talvidor.crmv.views.WorkMenuGroupView) group = group.parent as View
+        group.findViewById<View>(R.id.right_image_view).performClick()
+        AppRun.settle(100)
+    }
+
+    private fun openMine(main: MainActivity) {
+        main.findViewById<View>(R.id.mine_radio_button).performClick()
+        AppRun.settle { texts(main).contains("Alice Wang") }
+    }
+
+    @Test
+    fun mineShowsTheProfileAndAPickedAvatarIsUploadedStoredAndShown() {
+        val main = openMain()
+        openMine(main)
+        assertTrue(texts(main).contains("Alice Wang"))
+        main.findViewById<View>(R.id.avatar_image_view).performClick()
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        tap(sheet.window!!.decorView, "相册")
+        val pick = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val picture = java.io.File(main.cacheDir, "face.png")
+        picture.outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picture)))
+        AppRun.settle { ShadowToast.getTextOfLatestToast() == "头像更新成功！" }
+        assertEquals("头像更新成功！", ShadowToast.getTextOfLatestToast())
+        val stored = AppRun.call(UrlHelper.getRecordUrl("employee"), mapOf("id" to 1)).getJSONArray("data").getJSONObject(0)
+        val file = org.json.JSONArray(stored.getString("extendDocFile1")).getJSONObject(0).getString("name")
+        val served = java.net.URL(UrlHelper.getFileAddress(file)).openConnection() as java.net.HttpURLConnection
+        assertEquals(200, served.responseCode)
+    }
+
+    @Test
+    fun mineEntriesOpenTheirScreens() {
+        val main = openMain()
+        openMine(main)
+        val entries = linkedMapOf(LanguagesHelper.uiMineMineFiles to "MyFileActivity", LanguagesHelper.uiMineSecureCenter to "SystemSettingActivity",
+            LanguagesHelper.uiMineFeedback to "FeedbackActivity", LanguagesHelper.uiMineSystemSetting to "SystemSettingActivity",
+            LanguagesHelper.uiMineVersionInfo to "VersionInfoActivity", LanguagesHelper.uiMineAboutUs to "WebViewActivity")
+        for ((title, screen) in entries) {
+            tap(main.window.decorView, title)
+            val intent = shadowOf(main).nextStartedActivity ?: throw AssertionError("$title opened nothing")
+            assertTrue("$title opened ${intent.component}", intent.component!!.className.endsWith(screen))
+        }
+    }
+
+    private fun openVersionInfo(): VersionInfoActivity {
+        val main = openMain()
+        openMine(main)
+        tap(main.window.decorView, LanguagesHelper.uiMineVersionInfo)
+        return AppRun.follow(main, VersionInfoActivity::class.java)
+    }
+
+    @Test
+    fun versionInfoSaysTheAppIsCurrentAndOffersTheUpgradeOnceTheServerHasANewerVersion() {
+        val info = openVersionInfo()
+        assertTrue(AppRun.visibleTexts(info).contains(LanguagesHelper.hintItIsTheLatestVersion))
+        val list = info.findViewById<ListView>(R.id.list_view)
+        AppRun.tapRow(list, 2)
+        AppRun.settle { ShadowToast.getTextOfLatestToast() == LanguagesHelper.hintItIsTheLatestVersion }
+        assertEquals(LanguagesHelper.hintItIsTheLatestVersion, ShadowToast.getTextOfLatestToast())
+
+        AppRun.call(UrlHelper.getNormalUrl("appVersion/insert"), mapOf("edition" to "106", "platform" to "Android", "version" to "1.2.0", "remark" to "Faster lists"))
+        AppRun.tapRow(list, 2)
+        AppRun.settle { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        val prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(AppRun.withText(prompt, LanguagesHelper.remindVersionUpdateMessage("1.2.0") + "\nFaster lists") != null)
+        tap(prompt, LanguagesHelper.remindUpdateForNow)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(info).nextStartedActivity.action)
+    }
+
+    @Test
+    fun theWebPageScreenLoadsTheServedPageShowsTheFailViewAndHearsThePage() {
+        val info = openVersionInfo()
+        info.findViewById<View>(R.id.service_agreement_text_view).performClick()
+        val web = AppRun.follow(info, WebViewActivity::class.java)
+        val webView = web.findViewById<android.webkit.WebView>(R.id.web_view)
+        val url = shadowOf(webView).lastLoadedUrl
+        val page = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).inputStream.bufferedReader().readText()
+        assertTrue(page, page.contains("Privacy policy"))
+
+        val client = shadowOf(webView).webViewClient
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf<String, String>()
+        }
+        val error = object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "unreachable"
+        }
+        client.onPageStarted(webView, url, null)
+        client.onReceivedError(webView, request, error)
+        client.onPageFinished(webView, url)
+        val failView = web.findViewById<View>(R.id.load_fail_view)
+        assertEquals(View.VISIBLE, failView.visibility)
+        web.findViewById<View>(R.id.reload_btn).performClick()
+        assertEquals(View.GONE, failView.visibility)
+
+        val page2 = shadowOf(webView).getJavascriptInterface(WebViewActivity.JS_INTERFACE_NAME) as com.talvidor.crmv.interfaces.JSToLocalInterface
+        page2.normalJSToLocal("Read")
+        AppRun.settle(100)
+        assertEquals("Read", ShadowToast.getTextOfLatestToast())
+        assertTrue(web.isFinishing)
+    }
+}
