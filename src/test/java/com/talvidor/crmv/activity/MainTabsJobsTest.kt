@@ -8,7 +8,6 @@ import com.talvidor.crmv.R
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.UrlHelper
 import java.text.SimpleDateFormat
-import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -118,6 +117,15 @@ class MainTabsJobsTest {
         backTo(main)
         AppRun.settle { badge.text.toString() == "3" }
         assertEquals("3", badge.text.toString())
+
+        tap(main.window.decorView, LanguagesHelper.uiMessageBulletinMessage)
+        val bulletins = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { AppRun.visibleTexts(bulletins).contains("New price list") }
+        AppRun.tapRow(bulletins.findViewById(R.id.list_view), 0)
+        AppRun.follow(bulletins, ShowRecordActivity::class.java)
+        backTo(main)
+        AppRun.settle { badge.text.toString() == "2" }
+        assertEquals("2", badge.text.toString())
     }
 
     @Test
