@@ -54,8 +54,14 @@ final class MainTabsRoutes implements CrmServer.Area {
     @Override
     public Object route(CrmServer server, CrmServer.Request r) throws JSONException {
         switch (r.path) {
-            case "userPortal/mobileShowPortal":
-                return CrmServer.ok().put("data", seed.getJSONArray("portal"));
+            case "userPortal/mobileShowPortal": {
+                // A web-page item's page is served here: its path becomes an address on this server.
+                JSONArray portal = new JSONArray(seed.getJSONArray("portal").toString());
+                for (JSONObject item : CrmStore.list(portal)) {
+                    if (item.has("url") && !item.getString("url").contains("://")) item.put("url", server.baseUrl() + item.getString("url"));
+                }
+                return CrmServer.ok().put("data", portal);
+            }
             case "report/agency":
                 return counts(server, r, seed.getJSONArray("agency"), false);
             case "report/workBrief":

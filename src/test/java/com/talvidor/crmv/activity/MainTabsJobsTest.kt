@@ -94,6 +94,9 @@ class MainTabsJobsTest {
         tap(chart(), LanguagesHelper.uiCustomFilterViewConfirm)
         AppRun.settle { thisMonth() == 1f }
         assertEquals(1f, thisMonth())
+        var news = AppRun.withText(chart().parent as View, "Company news")!!
+        while (news !is com.talvidor.crmv.views.WorkbenchItemWebChartView) news = news.parent as View
+        assertEquals(UrlHelper.serviceAddress + "main/pages/news.html", shadowOf(news.webView!!).lastLoadedUrl)
     }
 
     @Test
