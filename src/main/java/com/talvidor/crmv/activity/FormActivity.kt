@@ -521,6 +521,10 @@ class FormActivity : Activity() {
                 val field = currentEditField ?: return
                 val info = data?.getStringExtra(BusinessInfoQueryActivity.INTENT_EXTRA_BACK_PASS_BUSINESS_INFO)?.toJSONObject() ?: return
                 setFieldValue(field, info.parseString("name"))
+                // fillCfg maps other form fields to keys of the picked company's info.
+                field.fieldModel.fillCfg.orEmpty().toJSONObject().toMap().forEach { (name, key) ->
+                    setFieldValue(name, info.parseString(key.toString()))
+                }
             }
             REQUEST_CODE_FIELD_SELECT_RECORD -> {
                 val field = currentEditField ?: return
@@ -602,7 +606,35 @@ class FormActivity : Activity() {
             finish()
             return
         }
+        val uniqueField = fieldList.firstOrNull { it.fieldModel.unique && !it.isPassUniqueVerify && !it.value?.toString().isNullOrEmpty() }
+        if (uniqueField != null) {
+            submitFormOfUniqueVerify(uniqueField)
+            return
+        }
         submitForm(getSubmitParameters(false))
+    }
+
+    /**
+     * A unique field's value is sent to the server first; the form is submitted once every unique
+     * field has passed.
+     */
+    private fun submitFormOfUniqueVerify(field: FormFieldViewModel) {
+        val parameters = LinkedHashMap<String, Any>()
+        parameters["moduleId"] = ModuleHelper.getUnderLineModuleId(moduleId)
+        parameters["fieldName"] = field.fieldModel.name.orEmpty()
+        parameters["fieldValue"] = field.value.toString()
+        parameters["id"] = formValues.parseString("id")
+        val waitDialog = WaitDialog.showProgressDialog(this, "")
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getUniqueVerifyUrl(), parameters) { isSuccess, data ->
+            waitDialog.dismiss()
+            if (isSuccess && data.parseBoolean("success")) {
+                field.isPassUniqueVerify = true
+                submitFormOfValidate()
+            } else {
+                val msg = data.parseString("msg")
+                Global.showMessage(if (msg.isEmpty()) LanguagesHelper.errorSubmitFailure else msg)
+            }
+        }
     }
 
     /**

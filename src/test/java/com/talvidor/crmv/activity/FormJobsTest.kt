@@ -1,0 +1,246 @@
+package com.talvidor.crmv.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.R
+import com.talvidor.crmv.helper.ExternalStorageHelper
+import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.viewModels.FormFieldViewModel
+import com.talvidor.crmv.views.OperationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
+
+/** The record form and its field editors, business-card and code scans, business info search. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class FormJobsTest {
+
+    /** Logs in as alice of acme and opens the Work tab's "Opportunities" list. */
+    private fun openList(): ListActivity2 {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        LoginScreen.tapWorkMenu(main, "Opportunities")
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { list.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        return list
+    }
+
+    /** Taps the list's operation menu entry titled [title]. */
+    private fun operate(list: ListActivity2, title: String) {
+        list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        val operations = list.findViewById<ListView>(R.id.operation_list_view)
+        AppRun.settle(100)
+        val at = (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).title == title }
+        operations.performItemClick(null, at, 0)
+    }
+
+    private fun openAddForm(list: ListActivity2 = openList()): FormActivity {
+        operate(list, "Add")
+        return shown(AppRun.follow(list, FormActivity::class.java))
+    }
+
+    private fun shown(form: FormActivity): FormActivity {
+        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+        return form
+    }
+
+    /** Follows [from] to the [type] it started, past the permission requests it made on the way. */
+    private fun <T : Activity> reach(from: Activity, type: Class<T>): T {
+        AppRun.settle(8000) { shadowOf(from).peekNextStartedActivity()?.component?.className == type.name }
+        while (shadowOf(from).peekNextStartedActivity()?.let { it.component?.className != type.name } == true) shadowOf(from).nextStartedActivity
+        return AppRun.follow(from, type)
+    }
+
+    private fun fields(form: FormActivity) = form.findViewById<ListView>(R.id.list_view)
+
+    /** Taps the form's row labelled [label]. */
+    private fun tapField(form: FormActivity, label: String) {
+        val list = fields(form)
+        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as FormFieldViewModel).fieldModel.label == label }
+        AppRun.tapRow(list, at)
+    }
+
+    private fun editField(form: FormActivity, label: String): FieldEditActivity {
+        tapField(form, label)
+        return AppRun.follow(form, FieldEditActivity::class.java).also { AppRun.settle(100) }
+    }
+
+    private fun tapRight(activity: Activity) =
+        activity.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+
+    /** Types [text] into a text or number field and saves it back to the form. */
+    private fun type(form: FormActivity, label: String, text: String) {
+        val edit = editField(form, label)
+        edit.findViewById<EditText>(R.id.content_edit_text).setText(text)
+        tapRight(edit)
+        AppRun.returnResult(form, edit)
+        AppRun.settle(100)
+    }
+
+    private fun value(form: FormActivity, name: String): String = form.realTimeFormValues.optString(name)
+
+    private fun stored(name: String): org.json.JSONObject {
+        val answer = AppRun.call(UrlHelper.getRecordUrl("opportunity"), mapOf("name" to name))
+        assertEquals(1, answer.getInt("total"))
+        return answer.getJSONArray("data").getJSONObject(0)
+    }
+
+    @Test
+    fun theAddFormSavesEachKindOfFieldAndTheListShowsTheRecord() {
+        val list = openList()
+        val form = openAddForm(list)
+        type(form, "Opportunity", "Quay Crane Lease")
+        type(form, "Amount", "2500")
+
+        val select = editField(form, "Stage")
+        AppRun.tapRow(select.findViewById(R.id.list_view), 0)
+        AppRun.returnResult(form, select)
+
+        val multi = editField(form, "Tags")
+        val options = multi.findViewById<ListView>(R.id.list_view)
+        AppRun.tapRow(options, 1)
+        AppRun.tapRow(options, 2)
+        tapRight(multi)
+        AppRun.returnResult(form, multi)
+        AppRun.settle(100)
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).containsAll(listOf("Quay Crane Lease", "Key account")))
+
+        tapRight(form)
+        AppRun.settle { form.isFinishing }
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
+        AppRun.returnResult(list, form)
+        AppRun.settle { AppRun.visibleTexts(list).contains("Quay Crane Lease") }
+        assertTrue(AppRun.visibleTexts(list).toString(), AppRun.visibleTexts(list).containsAll(listOf("Quay Crane Lease", "hot,web")))
+        val record = stored("Quay Crane Lease")
+        assertEquals(listOf("2500", "A", "hot,web"), listOf("amount", "stage", "tags").map { record.optString(it) })
+    }
+
+    @Test
+    fun aNumberOutsideItsLimitsIsRefusedByTheFieldEditor() {
+        val form = openAddForm()
+        val edit = editField(form, "Amount")
+        val input = edit.findViewById<EditText>(R.id.content_edit_text)
+        input.setText("0")
+        tapRight(edit)
+        assertEquals("Amount最小值是1.0", ShadowToast.getTextOfLatestToast())
+        input.setText("100001")
+        tapRight(edit)
+        assertEquals("Amount最大值是100000.0", ShadowToast.getTextOfLatestToast())
+        assertTrue(!edit.isFinishing)
+    }
+
+    @Test
+    fun aValueTheServerAlreadyHoldsIsRefusedAsNotUnique() {
+        val form = openAddForm()
+        type(form, "Opportunity", "Harbor Fit-out")
+        tapRight(form)
+        AppRun.settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("“Harbor Fit-out”已存在", ShadowToast.getTextOfLatestToast())
+        assertTrue(!form.isFinishing)
+        assertEquals(1, AppRun.call(UrlHelper.getRecordUrl("opportunity"), mapOf("name" to "Harbor Fit-out")).getInt("total"))
+    }
+
+    @Test
+    fun aCompanyPickedFromTheBusinessRegistryFillsTheForm() {
+        val form = openAddForm()
+        type(form, "Opportunity", "Dock Expansion")
+        tapField(form, "Company")
+        val query = AppRun.follow(form, BusinessInfoQueryActivity::class.java)
+        query.findViewById<EditText>(R.id.search_edit_text).setText("harbor")
+        query.findViewById<EditText>(R.id.search_edit_text).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        val companies = query.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { companies.adapter?.count ?: 0 > 0 }
+        assertEquals(2, companies.adapter.count)
+        AppRun.tapRow(companies, 0)
+        val detail = query.findViewById<View>(R.id.enterprise_detail_view)
+        AppRun.settle { AppRun.visibleTexts(query).contains("Lin Hai") }
+        assertTrue(AppRun.visibleTexts(query).toString() + ShadowToast.getTextOfLatestToast(), detail.visibility == View.VISIBLE)
+        detail.findViewById<View>(R.id.confirm_text_view).performClick()
+        AppRun.returnResult(form, query)
+        AppRun.settle(100)
+        assertEquals(listOf("Harbor Works Ltd", "8 Quay Road, Ningbo", "Lin Hai"), listOf("company", "address", "legalPerson").map { value(form, it) })
+    }
+
+    @Test
+    fun aPhotographedBusinessCardFillsTheAddForm() {
+        val list = openList()
+        operate(list, "Scan a card")
+        val camera = shadowOf(list).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(ExternalStorageHelper.createPhotoPath(list).parentFile, uri.lastPathSegment!!)
+            .writeBytes(cardPicture("name=Li Wei\ncompany=Maple Foods Ltd\ntelephone=13911112222"))
+        shadowOf(list).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val form = shown(reach(list, FormActivity::class.java))
+        assertEquals(listOf("Maple Foods Ltd", "13911112222", "Li Wei"), listOf("company", "phone", "legalPerson").map { value(form, it) })
+    }
+
+    @Test
+    fun aScannedCodeOpensTheRecordsItNamesOrSaysNoneWasFound() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        fun scan(code: String) {
+            LoginScreen.tapWorkMenu(main, "Scan a code")
+            val capture = shadowOf(main).nextStartedActivityForResult
+            assertEquals(com.google.zxing.activity.CaptureActivity::class.java.name, capture.intent.component?.className)
+            shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, Intent().putExtra("result", code))
+        }
+        scan("DEV-0000")
+        AppRun.settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(com.talvidor.crmv.helper.LanguagesHelper.hintNoResultWasQuerying, ShadowToast.getTextOfLatestToast())
+        scan("DEV-7731")
+        val devices = reach(main, ListActivity2::class.java)
+        AppRun.settle { devices.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        val texts = AppRun.visibleTexts(devices)
+        assertTrue(texts.toString(), texts.contains("Chiller CH-2") && !texts.contains("Boiler B-1"))
+    }
+}
+
+/** A card photo as the stand-in reads it: a grey PNG whose 8-pixel blocks, 40 a row, are the bits of the card's lines. */
+internal fun cardPicture(lines: String): ByteArray {
+    val bytes = lines.toByteArray() + 0
+    val width = 320
+    val height = (bytes.size + 4) / 5 * 8
+    val pixels = ByteArrayOutputStream()
+    DeflaterOutputStream(pixels).use { out ->
+        for (y in 0 until height) {
+            out.write(0)
+            for (x in 0 until width) {
+                val bit = y / 8 * 40 + x / 8
+                val byte = bytes.getOrElse(bit / 8) { 0 }.toInt()
+                out.write(if (byte shr (7 - bit % 8) and 1 == 1) 0 else 255)
+            }
+        }
+    }
+    val out = ByteArrayOutputStream()
+    val data = DataOutputStream(out)
+    fun chunk(type: String, body: ByteArray) {
+        data.writeInt(body.size)
+        val typed = type.toByteArray() + body
+        data.write(typed)
+        data.writeInt(CRC32().also { it.update(typed) }.value.toInt())
+    }
+    data.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+    chunk("IHDR", java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put(8).put(0).put(0).put(0).put(0).array())
+    chunk("IDAT", pixels.toByteArray())
+    chunk("IEND", ByteArray(0))
+    return out.toByteArray()
+}
