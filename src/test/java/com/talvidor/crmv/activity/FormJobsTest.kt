@@ -123,6 +123,23 @@ class FormJobsTest {
         AppRun.settle(100)
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).containsAll(listOf("Quay Crane Lease", "Key account")))
 
+        tapField(form, "Customer")
+        val customers = reach(form, ListActivity2::class.java)
+        AppRun.settle { customers.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        AppRun.tapRow(customers.findViewById(R.id.list_view), 0)
+        AppRun.returnResult(form, customers)
+
+        val photos = editField(form, "Photos")
+        val content = photos.findViewById<android.view.ViewGroup>(R.id.content_layout)
+        content.getChildAt(content.childCount - 1).performClick()
+        val camera = shadowOf(photos).nextStartedActivityForResult
+        val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(ExternalStorageHelper.createPhotoPath(photos).parentFile, uri.lastPathSegment!!).writeBytes(cardPicture("site=quay"))
+        shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        tapRight(photos)
+        AppRun.returnResult(form, photos)
+        AppRun.settle { form.realTimeFormValues.optString("photos").contains("orgName") }
+
         tapRight(form)
         AppRun.settle { form.isFinishing }
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
@@ -130,7 +147,9 @@ class FormJobsTest {
         AppRun.settle { AppRun.visibleTexts(list).contains("Quay Crane Lease") }
         assertTrue(AppRun.visibleTexts(list).toString(), AppRun.visibleTexts(list).containsAll(listOf("Quay Crane Lease", "hot,web")))
         val record = stored("Quay Crane Lease")
-        assertEquals(listOf("2500", "A", "hot,web"), listOf("amount", "stage", "tags").map { record.optString(it) })
+        assertEquals(listOf("2500", "A", "hot,web", "103"), listOf("amount", "stage", "tags", "customer").map { record.optString(it) })
+        val photo = org.json.JSONArray(record.getString("photos")).getJSONObject(0).getString("name")
+        assertTrue(java.net.URL(UrlHelper.getFileAddress(photo)).openStream().use { it.readBytes() }.isNotEmpty())
     }
 
     @Test
@@ -164,11 +183,18 @@ class FormJobsTest {
         type(form, "Opportunity", "Dock Expansion")
         tapField(form, "Company")
         val query = AppRun.follow(form, BusinessInfoQueryActivity::class.java)
-        query.findViewById<EditText>(R.id.search_edit_text).setText("harbor")
-        query.findViewById<EditText>(R.id.search_edit_text).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
         val companies = query.findViewById<ListView>(R.id.list_view)
+        fun search(key: String) {
+            query.findViewById<EditText>(R.id.search_edit_text).setText(key)
+            query.findViewById<EditText>(R.id.search_edit_text).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        }
+        search("Nowhere Trading")
+        AppRun.settle { companies.adapter != null }
+        assertEquals(0, companies.adapter.count)
+        search("harbor")
         AppRun.settle { companies.adapter?.count ?: 0 > 0 }
         assertEquals(2, companies.adapter.count)
+        AppRun.settle(300)
         AppRun.tapRow(companies, 0)
         val detail = query.findViewById<View>(R.id.enterprise_detail_view)
         AppRun.settle { AppRun.visibleTexts(query).contains("Lin Hai") }
@@ -177,6 +203,23 @@ class FormJobsTest {
         AppRun.returnResult(form, query)
         AppRun.settle(100)
         assertEquals(listOf("Harbor Works Ltd", "8 Quay Road, Ningbo", "Lin Hai"), listOf("company", "address", "legalPerson").map { value(form, it) })
+    }
+
+    @Test
+    fun anEditedRecordIsStoredWithItsChangedValues() {
+        val list = openList()
+        AppRun.tapRow(list.findViewById(R.id.list_view), 0)
+        val show = reach(list, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(show).contains("Harbor Fit-out") }
+        show.findViewById<View>(R.id.header_view).findViewById<View>(R.id.menu_layout).performClick()
+        AppRun.settle(100)
+        AppRun.withText(show.window.decorView, "Edit")!!.performClick()
+        val form = shown(reach(show, FormActivity::class.java))
+        assertEquals("4200", value(form, "amount"))
+        type(form, "Amount", "5100")
+        tapRight(form)
+        AppRun.settle { form.isFinishing }
+        assertEquals(5100, stored("Harbor Fit-out").getInt("amount"))
     }
 
     @Test
