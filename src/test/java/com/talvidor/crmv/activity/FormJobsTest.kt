@@ -140,6 +140,15 @@ class FormJobsTest {
         AppRun.returnResult(form, photos)
         AppRun.settle { form.realTimeFormValues.optString("photos").contains("orgName") }
 
+        tapField(form, "Signature")
+        val pad = form.findViewById<View>(R.id.signature_view)
+        val hand = pad.findViewById<View>(R.id.hand_write_view)
+        val t = android.os.SystemClock.uptimeMillis()
+        listOf(android.view.MotionEvent.ACTION_DOWN to 10f, android.view.MotionEvent.ACTION_MOVE to 60f, android.view.MotionEvent.ACTION_UP to 90f)
+            .forEach { (action, at) -> hand.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at, at, 0)) }
+        pad.findViewById<View>(R.id.confirm_text_view).performClick()
+        AppRun.settle { form.realTimeFormValues.optString("sign").contains("orgName") }
+
         tapRight(form)
         AppRun.settle { form.isFinishing }
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
@@ -148,8 +157,10 @@ class FormJobsTest {
         assertTrue(AppRun.visibleTexts(list).toString(), AppRun.visibleTexts(list).containsAll(listOf("Quay Crane Lease", "hot,web")))
         val record = stored("Quay Crane Lease")
         assertEquals(listOf("2500", "A", "hot,web", "103"), listOf("amount", "stage", "tags", "customer").map { record.optString(it) })
-        val photo = org.json.JSONArray(record.getString("photos")).getJSONObject(0).getString("name")
-        assertTrue(java.net.URL(UrlHelper.getFileAddress(photo)).openStream().use { it.readBytes() }.isNotEmpty())
+        for (file in listOf("photos", "sign")) {
+            val name = org.json.JSONArray(record.getString(file)).getJSONObject(0).getString("name")
+            assertTrue(java.net.URL(UrlHelper.getFileAddress(name)).openStream().use { it.readBytes() }.isNotEmpty())
+        }
     }
 
     @Test
