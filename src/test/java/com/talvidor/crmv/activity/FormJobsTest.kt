@@ -15,6 +15,7 @@ import com.talvidor.crmv.viewModels.FormFieldViewModel
 import com.talvidor.crmv.views.OperationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,12 @@ import java.util.zip.DeflaterOutputStream
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class FormJobsTest {
+
+    /** FileProvider keeps the storage roots of the first run in a static cache; each Robolectric test has roots of its own. */
+    @Before
+    fun forgetFileRoots() {
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** Logs in as alice of acme and opens the Work tab's "Opportunities" list. */
     private fun openList(): ListActivity2 {
@@ -205,11 +212,10 @@ class FormJobsTest {
         search("harbor")
         AppRun.settle { companies.adapter?.count ?: 0 > 0 }
         assertEquals(2, companies.adapter.count)
-        AppRun.settle(300)
         AppRun.tapRow(companies, 0)
         val detail = query.findViewById<View>(R.id.enterprise_detail_view)
-        AppRun.settle { AppRun.visibleTexts(query).contains("Lin Hai") }
-        assertTrue(AppRun.visibleTexts(query).toString() + ShadowToast.getTextOfLatestToast(), detail.visibility == View.VISIBLE)
+        AppRun.settle { detail.visibility == View.VISIBLE }
+        assertTrue(AppRun.visibleTexts(query).toString(), AppRun.visibleTexts(query).contains("8 Quay Road, Ningbo"))
         detail.findViewById<View>(R.id.confirm_text_view).performClick()
         AppRun.returnResult(form, query)
         AppRun.settle(100)
