@@ -25,7 +25,6 @@ final class SettingsChatRoutes implements CrmServer.Area {
         return server.insert(r, "user_feedback");
     }
 
-    // shared, owned by FormRoutes: drop at merge
     /**
      * The company's employees as the address book (AddressBookStore reads a bare array): id, name,
      * photo and the chat user name (qxuid, company and id, as the login hands it to the app).
