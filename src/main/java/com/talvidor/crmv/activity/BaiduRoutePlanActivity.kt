@@ -123,6 +123,9 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
      */
     private val nodeArr: MutableList<LatLng> = ArrayList()
 
+    /** The plan of each nodeArr point (null for the current location), so a marker shows its own customer. */
+    private val nodePlans: MutableList<JSONObject?> = ArrayList()
+
     /**
      * Pass-by nodes for the driving search. The list is rebuilt on every search button press.
      */
@@ -135,6 +138,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
      */
     fun addMarkers() {
         nodeArr.clear()
+        nodePlans.clear()
 
         // 对按日计划时间从早至晚排序
         for (i in 0 until data.size) {
@@ -159,6 +163,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
             // 具备定位已签到时才标上marker
             if (state == 1 && lat != 0.0 && lon != 0.0) {
                 nodeArr.add(LatLng(lat, lon))
+                nodePlans.add(obj)
             }
         }
     }
@@ -206,9 +211,9 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
         // The extra is a JSON array string of plan objects. Each object carries planStartDate,
         // taskState and a customer object with latitude, longtitude, name and location.
         dataStr = intent.getStringExtra(INTENT_EXTRA_DATA) ?: ""
-        // With nothing to plan, the screen closes straight away. The return skips all map and
-        // location setup.
-        if (dataStr.isNullOrEmpty()) {
+        // With nothing to plan (the schedule sends "[]" for a day without visits), the screen
+        // closes straight away. The return skips all map and location setup.
+        if (dataStr.isNullOrEmpty() || dataStr == "[]") {
             Toast.makeText(this, "没有路线可规划", Toast.LENGTH_SHORT).show()
             onBackPressed()
             return
@@ -277,6 +282,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
         }
         locationInfo?.run {
             nodeArr.add(0,LatLng(latitude, longitude))
+            nodePlans.add(0, null)
         }
 
         if(nodeArr.size<2){
@@ -388,6 +394,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
         // clear() also removes the polyline and markers, so addMark redraws them before the new
         // route overlay arrives in a result callback.
         mBaidumap?.clear()
+        addMarkers()
         addMark()
 
         if (v.id == R.id.drive) {
@@ -695,22 +702,22 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
         }
         mBaidumap?.setMapStatus(MapStatusUpdateFactory.newLatLng(marker.position))
 
-        // i counts the markers before the clicked one. That count selects the entry of data whose
-        // details are shown.
+        // i counts the markers before the clicked one. Marker i stands on nodeArr point i + 1, whose
+        // plan is shown.
         var i = 0
         for(obj in options){
             if(obj != marker){
                 i++
             }else{
 
-                val name = data[i].parseJSONObject("customer")
+                val name = nodePlans[i + 1]!!.parseJSONObject("customer")
                         .parseString("name")
 
-                val planDate = data[i].parseString("planStartDate")
+                val planDate = nodePlans[i + 1]!!.parseString("planStartDate")
                         .toDateOfServiceFormat()
                         ?.toStringOfDefaultPattern()
 
-                val address = data[i].parseJSONObject("customer")
+                val address = nodePlans[i + 1]!!.parseJSONObject("customer")
                         .parseString("location")
 
                 nameTextView?.run { text = "客户名称：$name" }

@@ -130,7 +130,7 @@ class EmpLocusService : Service() {
     private fun isOutOfWorkSpace(latitude: Double, longitude: Double): Boolean {
         if (siteList.isEmpty()) return false
         return siteList.none {
-            Global.getDistance(latitude, longitude, it.parseDouble("latitude"), it.parseDouble("longtitude")) <= it.parseDouble("maxDistance")
+            Global.getDistance(latitude, longitude, it.parseDouble("latitude"), it.parseDouble("longtitude")) * 1000 <= it.parseDouble("maxDistance")
         }
     }
 
