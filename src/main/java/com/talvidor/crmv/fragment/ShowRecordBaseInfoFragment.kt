@@ -513,7 +513,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
             val value = it.value.toString().toJSONObject()
             val address = value.parseOptString("location")
             val longitude = value.parseDouble("latitude")
-            val latitude = value.parseDouble("longtitude")
+            val latitude = value.parseDouble("longitude")
             val mapNameList = mutableListOf<String>()
             if (MapNavUtils.isGdMapInstalled(context)) {
                 mapNameList.add("高德地图")

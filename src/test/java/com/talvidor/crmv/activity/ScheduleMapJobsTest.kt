@@ -182,9 +182,7 @@ class ScheduleMapJobsTest {
 
     // ------------------------------------------------------------------ 32 visit schedule
 
-    @Test
-    fun theVisitScheduleCountsThePickedDaysPlannedAndTemporaryVisits() {
-        AppRun.startServer()
+    private fun openVisitSchedule(): Schedule2Activity {
         val main = LoginScreen.openMain()
         tapMenu(main, "Visit schedule")
         AppRun.settle {
@@ -192,8 +190,13 @@ class ScheduleMapJobsTest {
             while (shadowOf(main).peekNextStartedActivity()?.let { it.component?.className != Schedule2Activity::class.java.name } == true) shadowOf(main).nextStartedActivity
             shadowOf(main).peekNextStartedActivity() != null
         }
-        val visits = AppRun.follow(main, Schedule2Activity::class.java)
-        AppRun.settle(500)
+        return AppRun.follow(main, Schedule2Activity::class.java).also { AppRun.settle(500) }
+    }
+
+    @Test
+    fun theVisitScheduleCountsThePickedDaysPlannedAndTemporaryVisits() {
+        AppRun.startServer()
+        val visits = openVisitSchedule()
         val calendar = visits.findViewById<View>(R.id.calendar_view)
         pickDay(calendar, 2026, 11, 12)
         val list = visits.findViewById<ListView>(R.id.list_view)
@@ -269,6 +272,31 @@ class ScheduleMapJobsTest {
         val map = place.findViewById<com.baidu.mapapi.map.MapView>(R.id.bmk_map_view)
         AppRun.settle { markers(map).isNotEmpty() }
         assertEquals(listOf(31.2330), markers(map).map { it.position.latitude })
+    }
+
+    @Test
+    fun aRecordsPlaceHandsNavigationToAnInstalledMapAppElseSaysNoneIs() {
+        AppRun.startServer()
+        val visits = openVisitSchedule()
+        pickDay(visits.findViewById(R.id.calendar_view), 2026, 11, 10)
+        val days = visits.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { days.childCount == 2 }
+        AppRun.tapRow(days, 0)
+        val follows = AppRun.follow(visits, ListActivity2::class.java)
+        val rows = follows.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { (rows.adapter?.count ?: 0) > 0 }
+        AppRun.tapRow(rows, 0)
+        val record = AppRun.follow(follows, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.withText(record.window.decorView, "导航") != null }
+        AppRun.withText(record.window.decorView, "导航")!!.performClick()
+        assertEquals("您未安装任何地图", ShadowToast.getTextOfLatestToast())
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.baidu.BaiduMap" })
+        AppRun.withText(record.window.decorView, "导航")!!.performClick()
+        val navigation = shadowOf(record).nextStartedActivity
+        assertEquals("com.baidu.BaiduMap", navigation.`package`)
+        val place = navigation.data!!.getQueryParameter("destination")!!.substringAfter("latlng:").substringBefore("|").split(",")
+        assertEquals(31.233, place[0].toDouble(), 0.01)
+        assertEquals(121.476, place[1].toDouble(), 0.02)
     }
 
     // ------------------------------------------------------------------ 33 route plan
