@@ -82,6 +82,15 @@ class ScheduleMapJobsTest {
         LoginScreen.tapWorkMenu(main, title)
     }
 
+    /** Waits for [from] to start a [type] and starts it; other intents started meanwhile (none of this job's) are passed over. */
+    private fun <T : android.app.Activity> followStarted(from: android.app.Activity, type: Class<T>): T {
+        AppRun.settle {
+            while (shadowOf(from).peekNextStartedActivity()?.let { it.component?.className != type.name } == true) shadowOf(from).nextStartedActivity
+            shadowOf(from).peekNextStartedActivity() != null
+        }
+        return AppRun.follow(from, type)
+    }
+
     private fun latestPopup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
 
     // ------------------------------------------------------------------ 31 schedule calendar
@@ -185,12 +194,7 @@ class ScheduleMapJobsTest {
     private fun openVisitSchedule(): Schedule2Activity {
         val main = LoginScreen.openMain()
         tapMenu(main, "Visit schedule")
-        AppRun.settle {
-            // what the main screen started before (none of this job's) is passed over
-            while (shadowOf(main).peekNextStartedActivity()?.let { it.component?.className != Schedule2Activity::class.java.name } == true) shadowOf(main).nextStartedActivity
-            shadowOf(main).peekNextStartedActivity() != null
-        }
-        return AppRun.follow(main, Schedule2Activity::class.java).also { AppRun.settle(500) }
+        return followStarted(main, Schedule2Activity::class.java).also { AppRun.settle(500) }
     }
 
     @Test
@@ -528,8 +532,7 @@ class ScheduleMapJobsTest {
         val photos = org.robolectric.Robolectric.buildActivity(OutsideRecordPhotoListActivity::class.java, intent).setup().get()
         AppRun.settle(500)
         photos.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
-        AppRun.settle { shadowOf(photos).peekNextStartedActivity() != null }
-        val form = AppRun.follow(photos, FormActivity::class.java)
+        val form = followStarted(photos, FormActivity::class.java)
         AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
         AppRun.tapRow(form.findViewById(R.id.list_view), 0)
         val edit = AppRun.follow(form, FieldEditActivity::class.java)
