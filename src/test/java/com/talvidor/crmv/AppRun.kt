@@ -36,6 +36,8 @@ object AppRun {
     fun startServer(): CrmServer {
         val running = server ?: CrmServer.start().also { server = it; it.routeHostsHere(*fixedHosts) }
         running.reset()
+        // FileProvider keeps the roots of the first test's files folder for the whole JVM.
+        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val app = RuntimeEnvironment.getApplication()
         UrlHelper.serviceAddress = running.baseUrl()
         SharedPreferencesHelper.putServiceAddress(app, running.baseUrl())

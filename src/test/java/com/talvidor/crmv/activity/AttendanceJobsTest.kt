@@ -49,18 +49,8 @@ class AttendanceJobsTest {
         val main = LoginScreen.openMain()
         if (times.isNotEmpty()) setRule(*times)
         prepare()
-        main.findViewById<View>(R.id.work_radio_button).performClick()
-        AppRun.settle { AppRun.withText(main.window.decorView, "Clock in") != null }
-        if (AppRun.withText(main.window.decorView, menu) == null) expandWorkGroups(main.window.decorView)
         LoginScreen.tapWorkMenu(main, menu)
         return main
-    }
-
-    /** Opens the Work tab's collapsed groups (a group shows its first row only). */
-    private fun expandWorkGroups(view: View) {
-        if (view is com.talvidor.crmv.views.WorkMenuGroupView) view.findViewById<View>(R.id.right_image_view).takeIf { it.isShown }?.performClick()
-        else if (view is android.view.ViewGroup) for (i in 0 until view.childCount) expandWorkGroups(view.getChildAt(i))
-        AppRun.settle(100)
     }
 
     private fun setRule(vararg times: String) {

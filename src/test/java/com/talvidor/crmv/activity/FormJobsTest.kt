@@ -15,7 +15,6 @@ import com.talvidor.crmv.viewModels.FormFieldViewModel
 import com.talvidor.crmv.views.OperationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,11 +34,6 @@ import java.util.zip.DeflaterOutputStream
 class FormJobsTest {
 
     /** FileProvider keeps the storage roots of the first run in a static cache; each Robolectric test has roots of its own. */
-    @Before
-    fun forgetFileRoots() {
-        (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     /** Logs in as alice of acme and opens the Work tab's "Opportunities" list. */
     private fun openList(): ListActivity2 {
         AppRun.startServer()

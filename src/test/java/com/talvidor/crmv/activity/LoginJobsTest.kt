@@ -166,9 +166,17 @@ object LoginScreen {
     /** On [main]'s Work tab, a tap on the menu titled [title]; [main] then holds the intent it started. */
     fun tapWorkMenu(main: MainActivity, title: String) {
         main.findViewById<View>(R.id.work_radio_button).performClick()
-        AppRun.settle { AppRun.withText(main.window.decorView, title) != null }
+        AppRun.settle { AppRun.withText(main.window.decorView, title) != null || AppRun.withText(main.window.decorView, "Customers") != null }
+        if (AppRun.withText(main.window.decorView, title) == null) expandWorkGroups(main.window.decorView)
         var item = AppRun.withText(main.window.decorView, title) ?: throw AssertionError("no menu $title on the Work tab")
         while (!item.hasOnClickListeners()) item = item.parent as View
         item.performClick()
+    }
+
+    /** Opens the Work tab's closed groups (a closed group shows its first four menus). */
+    private fun expandWorkGroups(view: View) {
+        if (view is com.talvidor.crmv.views.WorkMenuGroupView) view.findViewById<View>(R.id.right_image_view).takeIf { it.isShown }?.performClick()
+        else if (view is ViewGroup) for (i in 0 until view.childCount) expandWorkGroups(view.getChildAt(i))
+        AppRun.settle(100)
     }
 }

@@ -47,6 +47,7 @@ import com.talvidor.crmv.easeui.NewGroupActivity
 
 /** Issue 16: system settings, feedback, my files, contacts and group chat, push notifications. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "h2000dp")
 class SettingsChatJobsTest {
 
     /** On [main]'s Mine tab, a tap on the row of [type]. */
@@ -251,7 +252,9 @@ class SettingsChatJobsTest {
     fun theChatLoginAtAppLoginAndTheAddressBookAsContactsWhereAContactOpensTheChat() {
         val contacts = openContacts()
         assertEquals("acme_1", EMClient.getInstance().currentUser)
-        assertEquals(listOf("Carol Chen", "Dan Zhou"), contactNames(contacts))
+        val employees = AppRun.call(UrlHelper.getRecordUrl("employee"), mapOf()).getJSONArray("data")
+        val others = (0 until employees.length()).map { employees.getJSONObject(it).getString("name") } - "Alice Wang"
+        assertEquals(others.sorted(), contactNames(contacts))
 
         val list = contactList(contacts)
         list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as? EaseUser)?.nick == "Dan Zhou" }, 0)
