@@ -139,6 +139,8 @@ class FieldEditActivity : Activity(), BDLocationListener {
 
     private var showBigPictureView: ShowBigPictureView?= null
 
+    private var htmlEditor: RichEditor? = null
+
     private val titleViewBackHandle = {
         onBackPressed()
         Unit
@@ -560,6 +562,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
             FieldModel.FieldType.TEXT_FIELD -> {
                 childFragment = createInputTextFragment()
             }
+            FieldModel.FieldType.TOGGLE_FIELD,
             FieldModel.FieldType.SELECT_FIELD -> {
                 childFragment = createSelectFragment()
             }
@@ -606,9 +609,11 @@ class FieldEditActivity : Activity(), BDLocationListener {
         }
 
         var mEditor = RichEditor(this)
+        htmlEditor = mEditor
         mEditor!!.setHtml(value)
-        // The HTML is shown for viewing only; input is turned off, and no save path reads it back.
-        mEditor!!.setInputEnabled(false)
+        // Editable unless read-only; Save hands the editor's HTML back.
+        mEditor!!.setInputEnabled(!readonly)
+        if (!readonly) titleView?.setRightTitle(LanguagesHelper.operationSave)
         val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         val fl = findViewById<FrameLayout>(R.id.frame_layout)
@@ -786,7 +791,9 @@ class FieldEditActivity : Activity(), BDLocationListener {
     // select field
     private fun createSelectFragment(): Fragment {
         val selectFragment = FieldEditSelectFragment()
-        selectFragment.setOptionList(optionList)
+        // A toggle picks "true" or "false".
+        selectFragment.setOptionList(if (fieldModel?.xtype != FieldModel.FieldType.TOGGLE_FIELD) optionList
+            else listOf(true, false).map { JSONObject().put("value", "$it").put("text", if (it) LanguagesHelper.otherTrue else LanguagesHelper.otherFalse) })
         selectFragment.bindDidSelectedItem(selectFragmentDidSelectedItemHandle)
         return selectFragment
     }
@@ -919,6 +926,10 @@ class FieldEditActivity : Activity(), BDLocationListener {
             FieldModel.FieldType.PHOTO_FIELD -> {
                 val files = fileFragment?.getFiles()
                 tempFieldValue = files ?: ""
+            }
+            FieldModel.FieldType.HTML_EDITOR_FIELD -> {
+                if (readonly) return
+                tempFieldValue = htmlEditor?.html ?: ""
             }
             else -> {
             }

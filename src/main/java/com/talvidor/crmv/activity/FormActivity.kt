@@ -25,6 +25,7 @@ import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.ModuleHelper
 import com.talvidor.crmv.helper.OperationHelper
+import com.talvidor.crmv.helper.ProvenceCityHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.viewModels.FormFieldViewModel
 import com.talvidor.crmv.views.CustomSignatureView
@@ -58,6 +59,7 @@ class FormActivity : Activity() {
         const val REQUEST_CODE_UPDATE_FORM_VALUES = 2007
         const val REQUEST_CODE_LOOK_FORM = 1001
         const val REQUEST_CODE_BUSINESS_INFO_QUERY = 2009
+        const val REQUEST_CODE_SELECT_DATE = 2010
 
         const val INTENT_EXTRA_MODULE_ID = "MODULE_ID"
         const val INTENT_EXTRA_VIEW_ID = "VIEW_ID"
@@ -278,6 +280,7 @@ class FormActivity : Activity() {
         fieldList.forEach { it.isBatchUpdate = formOperationType == FormOperationType.BATCH_UPDATE }
         fieldList.filter { it.fieldModel.isCacheClient }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getCacheDataDict(it.fieldModel.dataDictId)?.optionList ?: listOf() }
         fieldList.filter { it.fieldModel.isExpressCompany }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getExpressCompanyOptions() }
+        fieldList.filter { it.fieldModel.linkage }.forEach { it.bindSelectLinkage(fieldSelectLinkageHandle); it.bindSelectLinkage1(fieldSelectLinkageHandle) }
         fieldMap.clear()
 
         var startSplitter: FormFieldViewModel? = null
@@ -471,6 +474,8 @@ class FormActivity : Activity() {
             startActivityForResult(intent, REQUEST_CODE_FIELD_SELECT_RECORD)
         } else if (!readOnly && fieldModel.xtype == FieldModel.FieldType.SIGN_FIELD) {
             signatureView?.visibility = View.VISIBLE
+        } else if (!readOnly && fieldModel.xtype == FieldModel.FieldType.DATE_FIELD) {
+            startActivityForResult(Intent(this, SelectDateActivity::class.java), REQUEST_CODE_SELECT_DATE)
         } else if (!readOnly && !fieldModel.queryListUrl.isNullOrEmpty()) {
             val intent = Intent(this, BusinessInfoQueryActivity::class.java)
             intent.putExtra(BusinessInfoQueryActivity.INTENT_EXTRA_QUERY_KEYWORD, field.value?.toString() ?: "")
@@ -489,6 +494,8 @@ class FormActivity : Activity() {
             intent.putExtra("DISABLE_DETAIL_ADD", field.disableDetailAdd)
             intent.putExtra("ENTER_TITLE", fieldModel.label)
             intent.putExtra("LINKAGE_REGEX_LIST", field.linkageRegexList.toJSONArray().toString())
+            // A province/city field lists the cities of the province picked before it, else the provinces.
+            intent.putStringArrayListExtra("AREA_LIST", ArrayList(field.cityList.ifEmpty { ProvenceCityHelper.getProvinceList() }))
             startActivityForResult(intent, REQUEST_CODE_FIELD_EDIT)
         }
     }
@@ -514,8 +521,17 @@ class FormActivity : Activity() {
                     FieldModel.FieldType.DETAIL_FIELD -> setFieldValue(field, value.toJSONArray())
                     FieldModel.FieldType.SELECT_LIST_TREE_FIELD,
                     FieldModel.FieldType.LOCATION_FIELD -> setFieldValue(field, value.toJSONObject())
+                    FieldModel.FieldType.PROVINCE_CITY_FIELD -> {
+                        setFieldValue(field, value)
+                        fieldList.getOrNull(field.index + 1)?.takeIf { it.fieldModel.xtype == field.fieldModel.xtype }?.cityList = ProvenceCityHelper.getCityList(value)
+                    }
                     else -> setFieldValue(field, value)
                 }
+            }
+            REQUEST_CODE_SELECT_DATE -> {
+                val field = currentEditField ?: return
+                // SelectDateActivity hands the date back as epoch milliseconds under "DATE_VALUE".
+                setFieldValue(field, java.util.Date(data?.getLongExtra("DATE_VALUE", 0) ?: return).toStringOfServicePattern())
             }
             REQUEST_CODE_BUSINESS_INFO_QUERY -> {
                 val field = currentEditField ?: return
@@ -928,5 +944,22 @@ class FormActivity : Activity() {
         dialog.setNegativeButton(LanguagesHelper.remindCancel, NoOpLocationClickListener)
         dialog.setPositiveButton(LanguagesHelper.remindConfirm, LocationSubmitClickListener(this, geoInfo))
         dialog.show()
+    }
+
+    /**
+     * A linkage field's filters (fieldFilters: linkageField, mode, value, isEmpty) act on the
+     * fields they name, as on the record page: while the value matches ("-1" matches an empty
+     * value), isEmpty clears the field, else mode 1 hides it; mode-1 fields show again otherwise.
+     */
+    private val fieldSelectLinkageHandle: (FormFieldViewModel) -> Unit = { model ->
+        val value = model.value?.toString() ?: ""
+        val filters = model.fieldModel.fieldFilters.mapNotNull { filter -> getFieldViewModel(filter.parseString("linkageField"))?.let { it to filter } }
+        filters.filter { it.second.parseInt("mode") == 1 }.forEach { it.first.isHiddenOfLinkage = false }
+        for ((target, filter) in filters) {
+            val condition = filter.parseString("value")
+            if (value != condition && (condition != "-1" || value.isNotEmpty())) continue
+            if (filter.parseBoolean("isEmpty")) setFieldValue(target, null) else if (filter.parseInt("mode") == 1) target.isHiddenOfLinkage = true
+        }
+        refreshListView()
     }
 }

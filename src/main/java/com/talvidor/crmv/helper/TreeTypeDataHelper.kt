@@ -2,9 +2,11 @@ package com.talvidor.crmv.helper
 
 import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseJSONArray
+import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONList
 import com.talvidor.crmv.viewModels.TreeNodeModel
+import org.json.JSONObject
 
 /**
  * Caches child nodes per parent node id for this helper's lifetime, so each node is requested at
@@ -25,6 +27,15 @@ class TreeTypeDataHelper(private val moduleId: String, private val extraConditio
     }
 
     private fun loadNodeData(nodeId: String, rank: Int, response: (List<TreeNodeModel>) -> Unit) {
+        if (moduleId == "dept") {
+            // Departments come as one tree (dept/getCurrAndSubDeptsTree): a node's children are read from it, "text" named.
+            HttpRequestHelper.requestOfBgThreadPostAndAryResponse(UrlHelper.getWorkbenchDeptUrl(), null) { success, tree ->
+                fun children(nodes: List<JSONObject>): List<JSONObject>? = if (nodeId == "root") nodes else nodes.firstNotNullOfOrNull {
+                    if (it.parseString("id") == nodeId) it.parseJSONArray("children").toJSONList() else children(it.parseJSONArray("children").toJSONList()) }
+                response((children(tree.toJSONList()) ?: listOf()).map { TreeNodeModel(it.put("name", it.parseString("text")), nodeId, rank) }.also { if (success) nodeMap[nodeId] = it })
+            }
+            return
+        }
         val url = UrlHelper.getRecordUrl(moduleId)
         val map = mutableMapOf<String, Any>()
         with(map) {

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ListView
 import com.talvidor.crmv.AppRun
 import com.talvidor.crmv.R
+import com.talvidor.crmv.extents.toStringOfServicePattern
 import com.talvidor.crmv.helper.ExternalStorageHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.viewModels.FormFieldViewModel
@@ -271,6 +272,67 @@ class FormJobsTest {
         AppRun.settle { devices.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
         val texts = AppRun.visibleTexts(devices)
         assertTrue(texts.toString(), texts.contains("Chiller C2") && !texts.contains("Boiler B1"))
+    }
+
+    @Test
+    fun dateToggleLinkageAreaAndRichTextAreFilledFromTheirEditorsAndStored() {
+        val form = openAddForm()
+        type(form, "Opportunity", "Pier Lighting")
+
+        tapField(form, "Close date")
+        val picker = AppRun.follow(form, SelectDateActivity::class.java)
+        picker.findViewById<android.widget.DatePicker>(R.id.date_picker).updateDate(2027, 2, 15)
+        picker.findViewById<android.widget.TimePicker>(R.id.time_picker).apply { hour = 9; minute = 30 }
+        picker.findViewById<View>(R.id.date_picker_view).findViewById<View>(R.id.confirm_text_view).performClick()
+        AppRun.returnResult(form, picker)
+        val closeDate = java.util.GregorianCalendar(2027, 2, 15, 9, 30).time.toStringOfServicePattern()
+        assertEquals(closeDate, value(form, "closeDate"))
+
+        assertTrue(AppRun.visibleTexts(form).contains("Lost reason"))
+        val toggle = editField(form, "Won")
+        AppRun.tapRow(toggle.findViewById(R.id.list_view), 0)
+        AppRun.returnResult(form, toggle)
+        AppRun.settle(100)
+        assertTrue(AppRun.visibleTexts(form).toString(), !AppRun.visibleTexts(form).contains("Lost reason"))
+
+        fun pickArea(label: String, area: String) {
+            val edit = editField(form, label)
+            val areas = edit.findViewById<ListView>(R.id.list_view)
+            AppRun.tapRow(areas, (0 until areas.adapter.count).first { areas.adapter.getItem(it) == area })
+            AppRun.returnResult(form, edit)
+        }
+        pickArea("Province", "浙江")
+        pickArea("City", "宁波")
+
+        val notes = editField(form, "Notes")
+        val frame = notes.findViewById<android.view.ViewGroup>(R.id.frame_layout)
+        val editor = (0 until frame.childCount).map { frame.getChildAt(it) }.first { it is jp.wasabeef.richeditor.RichEditor } as jp.wasabeef.richeditor.RichEditor
+        editor.html = "<p>Night <b>shift</b> lights</p>"
+        tapRight(notes)
+        AppRun.returnResult(form, notes)
+        AppRun.settle(100)
+
+        val depts = editField(form, "Department")
+        AppRun.settle { depts.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        AppRun.tapRow(depts.findViewById(R.id.list_view), 0)
+        AppRun.returnResult(form, depts)
+        AppRun.settle(100)
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Acme"))
+
+        tapField(form, "Owner")
+        val employees = reach(form, ListActivity2::class.java)
+        AppRun.settle { employees.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        AppRun.tapRow(employees.findViewById(R.id.list_view), 0)
+        AppRun.returnResult(form, employees)
+        AppRun.settle(100)
+        val owner = org.json.JSONObject(value(form, "owner"))
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains(owner.getString("name")))
+
+        tapRight(form)
+        AppRun.settle { form.isFinishing }
+        val record = stored("Pier Lighting")
+        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "10", owner.getString("id")),
+            listOf("closeDate", "won", "province", "city", "notes", "dept", "owner").map { record.optString(it) })
     }
 }
 
