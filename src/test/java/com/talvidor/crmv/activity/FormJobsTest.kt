@@ -275,7 +275,7 @@ class FormJobsTest {
     }
 
     @Test
-    fun dateToggleLinkageAreaAndRichTextAreFilledFromTheirEditorsAndStored() {
+    fun dateToggleLinkageAreaRichTextDepartmentAndEmployeeAreFilledFromTheirEditorsAndStored() {
         val form = openAddForm()
         type(form, "Opportunity", "Pier Lighting")
 
@@ -313,11 +313,14 @@ class FormJobsTest {
         AppRun.settle(100)
 
         val depts = editField(form, "Department")
-        AppRun.settle { depts.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
-        AppRun.tapRow(depts.findViewById(R.id.list_view), 0)
+        val tree = depts.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { tree.adapter?.count ?: 0 > 0 }
+        tree.getChildAt(0).findViewById<View>(R.id.open_image_view).performClick()
+        AppRun.settle { tree.adapter.count == 3 }
+        AppRun.tapRow(tree, 2)
         AppRun.returnResult(form, depts)
         AppRun.settle(100)
-        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Acme"))
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Sales West"))
 
         tapField(form, "Owner")
         val employees = reach(form, ListActivity2::class.java)
@@ -331,7 +334,7 @@ class FormJobsTest {
         tapRight(form)
         AppRun.settle { form.isFinishing }
         val record = stored("Pier Lighting")
-        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "10", owner.getString("id")),
+        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "12", owner.getString("id")),
             listOf("closeDate", "won", "province", "city", "notes", "dept", "owner").map { record.optString(it) })
     }
 }
