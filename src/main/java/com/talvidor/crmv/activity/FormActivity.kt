@@ -458,8 +458,8 @@ class FormActivity : Activity() {
     }
 
     /**
-     * Select-list fields pick a record from the list; signatures open the pad; other fields open
-     * the field editor, read-only on a look form.
+     * Select-list fields pick a record from the list; signatures open the pad; dates the date
+     * picker; other fields open the field editor, read-only on a look form.
      */
     private val fieldItemClickHandle: (FormFieldViewModel) -> Unit = { field ->
         currentEditField = field

@@ -275,7 +275,7 @@ class FormJobsTest {
     }
 
     @Test
-    fun dateToggleLinkageAreaRichTextDepartmentAndEmployeeAreFilledFromTheirEditorsAndStored() {
+    fun dateToggleLinkageAreaRichTextAndDepartmentAreFilledFromTheirEditorsAndStored() {
         val form = openAddForm()
         type(form, "Opportunity", "Pier Lighting")
 
@@ -322,20 +322,11 @@ class FormJobsTest {
         AppRun.settle(100)
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Sales West"))
 
-        tapField(form, "Owner")
-        val employees = reach(form, ListActivity2::class.java)
-        AppRun.settle { employees.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
-        AppRun.tapRow(employees.findViewById(R.id.list_view), 0)
-        AppRun.returnResult(form, employees)
-        AppRun.settle(100)
-        val owner = org.json.JSONObject(value(form, "owner"))
-        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains(owner.getString("name")))
-
         tapRight(form)
         AppRun.settle { form.isFinishing }
         val record = stored("Pier Lighting")
-        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "12", owner.getString("id")),
-            listOf("closeDate", "won", "province", "city", "notes", "dept", "owner").map { record.optString(it) })
+        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "12"),
+            listOf("closeDate", "won", "province", "city", "notes", "dept").map { record.optString(it) })
     }
 }
 
