@@ -278,6 +278,28 @@ class OperationJobsTest {
         assertEquals("快递单号EMS404查询不到物流信息", ShadowToast.getTextOfLatestToast())
     }
 
+    /** Taps the record's detail field [label] once its rows are loaded; the texts of the detail screen it opens. */
+    private fun detailRows(show: ShowRecordActivity, label: String, rows: Int): List<String> {
+        val fields = show.findViewById<View>(R.id.view_pager).findViewById<ListView>(R.id.list_view)
+        val count = LanguagesHelper.uiFormDetailRecordsCount(rows.toString())
+        fun row() = (0 until fields.childCount).firstOrNull { fields.getChildAt(it).let { v -> AppRun.withText(v, label) != null && AppRun.withText(v, count) != null } }
+        AppRun.settle { row() != null }
+        AppRun.tapRow(fields, (row() ?: throw AssertionError("no $label with $count")) + fields.firstVisiblePosition)
+        AppRun.settle { shadowOf(show).peekNextStartedActivity()?.component?.className == FieldEditActivity::class.java.name }
+        val detail = AppRun.follow(show, FieldEditActivity::class.java)
+        AppRun.settle(300)
+        return AppRun.visibleTexts(detail).also { detail.finish() }
+    }
+
+    @Test
+    fun theRecordsStockInAndStockOutShowItsInStorageAndOutStorageDetails() {
+        val show = openRecord("Aspen Dental")
+        val stockOut = detailRows(show, "Stock out", 2)
+        assertTrue(stockOut.toString(), stockOut.containsAll(listOf("Router", "Network cable")) && "Coffee grinder" !in stockOut)
+        val stockIn = detailRows(show, "Stock in", 1)
+        assertTrue(stockIn.toString(), "Returned router" in stockIn && "Router" !in stockIn)
+    }
+
     /** Fills the first field of [form] with [text] through its field editor. */
     private fun fillFirstField(form: FormActivity, text: String) {
         AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
