@@ -190,10 +190,13 @@ final class AuditRoutes implements CrmServer.Area {
         return CrmServer.ok();
     }
 
-    /** Claims unclaimed tasks for the caller, or hands the caller's claimed tasks back to the candidates. */
+    /**
+     * Claims unclaimed tasks for the caller, or hands the caller's claimed tasks back to the candidates.
+     * The task ids come as taskIds, or as ids when a list's batch operation names this path as its submitUrl.
+     */
     private JSONObject claim(CrmServer server, CrmServer.Request r, boolean claim) throws JSONException {
         List<JSONObject> chosen = new ArrayList<>();
-        for (String id : ids(r.param("taskIds"))) {
+        for (String id : ids(r.param("taskIds").isEmpty() ? r.param("ids") : r.param("taskIds"))) {
             JSONObject task = task(r, id);
             if (task == null) return CrmServer.fail("任务不存在或已被处理");
             long assignee = task.optLong("assignee");

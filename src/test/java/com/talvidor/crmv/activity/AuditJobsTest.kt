@@ -297,7 +297,7 @@ class AuditJobsTest {
         val process = follow(task, ShowAuditProcessActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(process).contains("The receipt is missing") }
         val texts = AppRun.visibleTexts(process)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Alice Wang-" + LanguagesHelper.uiMyTaskWFToBeAudited, "Alice Wang-不通过", "The receipt is missing")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Alice Wang-" + LanguagesHelper.uiMyTaskWFToBeAudited, "Alice Wang-不通过", "The receipt is missing", "Over the limit")))
         val web = process.findViewById<ListView>(R.id.list_view).let { list ->
             (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<android.view.ViewGroup>().first { it.getChildAt(0) is WebView }.getChildAt(0) as WebView
         }

@@ -12,27 +12,34 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.talvidor.crmv.AppRun
 import com.talvidor.crmv.R
 import com.talvidor.crmv.helper.LanguagesHelper
+import com.talvidor.crmv.helper.SharedPreferencesHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.views.OperationView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /** Jobs 13-15: record lists (search, quick switch, refresh, pick), batch and left-swipe operations, record detail. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "h3000dp")
 class RecordListJobsTest {
 
     /** Logs in as alice of acme and opens the Work tab's menu [title]; waits for the list's first page. */
     private fun openList(title: String): ListActivity2 {
         AppRun.startServer()
+        SharedPreferencesHelper.putOpenWorkMenu(RuntimeEnvironment.getApplication(), true)
         val main = LoginScreen.openMain()
         LoginScreen.tapWorkMenu(main, title)
         val list = AppRun.follow(main, ListActivity2::class.java)
@@ -219,6 +226,36 @@ class RecordListJobsTest {
         }
         assertEquals(listOf("received", "refused"), rows(list).filter { it.endsWith("ed") && it != "Install meter" })
         assertEquals(LanguagesHelper.hintOperationSuccess, ShadowToast.getTextOfLatestToast())
+    }
+
+    /** A server call as carol of acme, with her own login. */
+    private fun asCarol(path: String, params: Map<String, String>): JSONObject {
+        fun post(to: String, form: Map<String, String>) = (URL(UrlHelper.serviceAddress + to).openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            outputStream.use { out -> out.write(form.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }.toByteArray()) }
+            JSONObject(inputStream.readBytes().toString(Charsets.UTF_8))
+        }
+        val token = post("login", mapOf("userId" to "acme", "account" to "carol", "password" to "carol123")).getJSONObject("data").getString("authToken")
+        return post("$path?authToken=$token", params)
+    }
+
+    @Test
+    fun pickedWorkflowTasksAreClaimedAndHandedBackTogether() {
+        val list = openList("My tasks")
+        // carol passes her finance audit: a second "Manager audit" waits for alice or dave to claim it
+        asCarol("myTaskWF/completeTask", mapOf("taskId" to "9003", "audit_result_" to "通过"))
+        pullDown(list)
+        AppRun.settle { rows(list).count { it == "Manager audit" } == 2 }
+        for ((title, claimedByAlice) in listOf("Claim" to 3, "Hand back" to 1)) {
+            operation(list, title)
+            AppRun.tapRow(listView(list), 0)
+            AppRun.tapRow(listView(list), 1)
+            confirmBatch(list)
+            tapInLatestDialog(LanguagesHelper.remindConfirm)
+            AppRun.settle { rows(list).count { it == "Alice Wang" } == claimedByAlice }
+            assertEquals(rows(list).toString(), claimedByAlice, rows(list).count { it == "Alice Wang" })
+        }
     }
 
     // ---------------------------------------------------------------- job 15: record detail
