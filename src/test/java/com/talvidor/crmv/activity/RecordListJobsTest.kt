@@ -220,7 +220,7 @@ class RecordListJobsTest {
         for ((row, action) in listOf(0 to "Receive", 1 to "Refuse")) {
             listView(list).onItemLongClickListener.onItemLongClick(listView(list), null, row, 0)
             tapInLatestDialog(action)
-            AppRun.settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+            AppRun.settle { AppRun.withText((ShadowDialog.getLatestDialog() as Dialog).window!!.decorView, LanguagesHelper.remindConfirm) != null }
             tapInLatestDialog(LanguagesHelper.remindConfirm)
             AppRun.settle { rows(list).contains(if (row == 0) "received" else "refused") }
         }
