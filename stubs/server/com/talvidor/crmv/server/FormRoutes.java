@@ -33,6 +33,8 @@ final class FormRoutes implements CrmServer.Area {
 
     @Override
     public Object route(CrmServer server, CrmServer.Request r) throws JSONException {
+        JSONObject order = orderRoute(server, r);
+        if (order != null) return order;
         switch (r.path) {
             case "base/ocr":
                 return ocr(server, r);
@@ -140,5 +142,112 @@ final class FormRoutes implements CrmServer.Area {
             if (eq > 0) values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
         }
         return values;
+    }
+
+    // ------------------------------------------------------------------ sales orders: detail rows, formulas, temp save
+
+    private JSONObject orderRoute(CrmServer server, CrmServer.Request r) throws JSONException {
+        switch (r.path) {
+            case "salesOrder/insert":
+            case "salesOrder/update":
+                return saveOrder(server, r, r.path.endsWith("insert"));
+            case "coefficient/getCoefficientValue":
+                return coefficient(server, r);
+            case "base/getStatFormulaVal":
+                return statFormulaValue(server, r);
+            case "salesOrgPrice/getSalesOrgPrice":
+                return salesOrgPrices(server, r);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * An order is stored as the core stores it, but its `items` (a JSON array) become the
+     * `sales_order_detail` records of the order (`object_id`), replacing those it had. A temp save
+     * (`isTempSave`) leaves the order a draft: auditState 10; a submit makes it 0.
+     */
+    private JSONObject saveOrder(CrmServer server, CrmServer.Request r, boolean insert) throws JSONException {
+        JSONObject answer = insert ? server.insert(r, "sales_order") : server.update(r, "sales_order");
+        if (!answer.optBoolean("success")) return answer;
+        String id = answer.optString("id");
+        List<JSONObject> orders = server.store.table(r.session.company, "sales_order");
+        for (JSONObject order : orders) {
+            if (!order.optString("id").equals(id)) continue;
+            order.remove("isTempSave");
+            order.put("auditState", "true".equals(r.param("isTempSave")) ? 10 : 0);
+            Object items = order.remove("items");
+            if (items == null) break;
+            List<JSONObject> rows = server.store.table(r.session.company, "sales_order_detail");
+            rows.removeIf(row -> row.optString("object_id").equals(id));
+            JSONArray given = new JSONArray(items.toString().isEmpty() ? "[]" : items.toString());
+            for (int i = 0; i < given.length(); i++) {
+                JSONObject row = new JSONObject(given.getJSONObject(i).toString());
+                row.put("id", server.store.newId()).put("object_id", id);
+                rows.add(row);
+            }
+            answer.put("data", CrmServer.publicCopy(order));
+        }
+        return answer;
+    }
+
+    /** `searchParams` "name,key": the value of the company's coefficient of that name and key. */
+    private JSONObject coefficient(CrmServer server, CrmServer.Request r) throws JSONException {
+        String[] asked = r.param("searchParams").split(",", 2);
+        for (JSONObject c : server.store.table(r.session.company, "coefficient")) {
+            if (asked.length == 2 && c.optString("name").equals(asked[0].trim()) && c.optString("key").equals(asked[1].trim())) {
+                return CrmServer.ok().put("value", c.optString("value"));
+            }
+        }
+        return CrmServer.fail("未找到系数");
+    }
+
+    /**
+     * `statParams` "module.field,fn,n,f1=v1,…,fn=vn": sum, count, max, min or avg (fn) of the
+     * field over the stored records of the module that hold each fi = vi.
+     */
+    private JSONObject statFormulaValue(CrmServer server, CrmServer.Request r) throws JSONException {
+        String[] parts = r.param("statParams").split(",");
+        if (parts.length < 3 || !parts[0].contains(".")) return CrmServer.fail("统计参数有误");
+        String moduleId = parts[0].substring(0, parts[0].indexOf('.'));
+        String field = parts[0].substring(parts[0].indexOf('.') + 1);
+        double sum = 0, max = 0, min = 0;
+        int count = 0;
+        for (JSONObject record : server.store.table(r.session.company, moduleId)) {
+            boolean holds = true;
+            for (int i = 3; i < parts.length; i++) {
+                int eq = parts[i].indexOf('=');
+                if (eq > 0 && !record.optString(parts[i].substring(0, eq).trim()).equals(parts[i].substring(eq + 1).trim())) holds = false;
+            }
+            if (!holds) continue;
+            double v = record.optDouble(field, 0);
+            max = count == 0 ? v : Math.max(max, v);
+            min = count == 0 ? v : Math.min(min, v);
+            sum += v;
+            count++;
+        }
+        double value;
+        switch (parts[1].trim()) {
+            case "count": value = count; break;
+            case "max": value = max; break;
+            case "min": value = min; break;
+            case "avg": value = count == 0 ? 0 : sum / count; break;
+            default: value = sum;
+        }
+        return CrmServer.ok().put("value", value == Math.rint(value) ? String.valueOf((long) value) : String.valueOf(value));
+    }
+
+    /** The price of each of `productIds` for the order's `channel`, from the company's `sales_org_price` records. */
+    private JSONObject salesOrgPrices(CrmServer server, CrmServer.Request r) throws JSONException {
+        JSONArray ids = new JSONArray(r.param("productIds").isEmpty() ? "[]" : r.param("productIds"));
+        JSONObject prices = new JSONObject();
+        for (int i = 0; i < ids.length(); i++) {
+            for (JSONObject price : server.store.table(r.session.company, "sales_org_price")) {
+                if (price.optString("product").equals(ids.optString(i)) && price.optString("channel").equals(r.param("channel"))) {
+                    prices.put(ids.optString(i), price.opt("price"));
+                }
+            }
+        }
+        return CrmServer.ok().put("data", prices);
     }
 }

@@ -849,11 +849,13 @@ class FieldEditActivity : Activity(), BDLocationListener {
         detailFragment!!.setAddEnable(!disableDetailAdd)
         if (fieldModel != null) {
             detailFragment!!.setFieldModel(fieldModel!!)
-            val module = ModuleHelper.getModule(fieldModel!!.moduleId)
-            if (module != null) {
-                val viewModel = module!!.getViewModel(fieldModel!!.viewId)
-                if (viewModel != null) {
-                    detailFragment!!.setViewModel(viewModel)
+            // Loaded when not yet cached: the rows' view and formulas need the detail module.
+            ModuleHelper.getModule(this, fieldModel!!.moduleId) { module ->
+                if (module != null) {
+                    val viewModel = module!!.getViewModel(fieldModel!!.viewId)
+                    if (viewModel != null) {
+                        detailFragment!!.setViewModel(viewModel)
+                    }
                 }
             }
         }

@@ -26,6 +26,9 @@ import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.ModuleHelper
 import com.talvidor.crmv.helper.OperationHelper
 import com.talvidor.crmv.helper.UrlHelper
+import com.talvidor.crmv.service.EventBusMessage
+import com.talvidor.crmv.service.EventBusMessageType
+import com.talvidor.crmv.service.EventBusService
 import com.talvidor.crmv.viewModels.FormFieldViewModel
 import com.talvidor.crmv.views.CustomSignatureView
 import com.talvidor.crmv.views.CustomTitleView
@@ -149,6 +152,20 @@ class FormActivity : Activity() {
         initEnterData()
         initTitleView()
         initModule()
+        eventService.register()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        eventService.unregister()
+    }
+
+    /** Detail rows changed in the open field editor reach their field here. */
+    private val eventService = EventBusService { message ->
+        if (message.type == EventBusMessageType.UPDATE_FIELD_VALUE) {
+            val field = getFieldViewModel(message.content.parseString("fieldName"))
+            if (field != null) setFieldValue(field, message.content.opt("fieldValue"))
+        }
     }
 
     private fun initInjectViews() {
@@ -278,6 +295,9 @@ class FormActivity : Activity() {
         fieldList.forEach { it.isBatchUpdate = formOperationType == FormOperationType.BATCH_UPDATE }
         fieldList.filter { it.fieldModel.isCacheClient }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getCacheDataDict(it.fieldModel.dataDictId)?.optionList ?: listOf() }
         fieldList.filter { it.fieldModel.isExpressCompany }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getExpressCompanyOptions() }
+        fieldList.filter { it.fieldModel.xtype == FieldModel.FieldType.DETAIL_FIELD }.forEach { field ->
+            field.bindFormulaCalculate { DetailCalcFinisher(this, kotlin.jvm.internal.Ref.IntRef().apply { element = 1 }, it, ((it.value as? JSONArray) ?: JSONArray()).toJSONList().toMutableList())() }
+        }
         fieldMap.clear()
 
         var startSplitter: FormFieldViewModel? = null
@@ -398,6 +418,9 @@ class FormActivity : Activity() {
     internal fun setFieldValue(field: FormFieldViewModel, value: Any?) {
         field.setFieldValue(value)
         listAdapter?.updateModel(field)
+        if (formOperationType != FormOperationType.DETAIL) {
+            EventBusService.post(EventBusMessage(EventBusMessageType.UPDATE_MAIN_FORM_VALUES, realTimeFormValues))
+        }
     }
 
     internal fun setFieldValue(fieldName: String, value: String) {
