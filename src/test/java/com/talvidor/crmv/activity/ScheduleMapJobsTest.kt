@@ -544,5 +544,35 @@ class ScheduleMapJobsTest {
         AppRun.settle { AppRun.visibleTexts(photos).contains("Shelf photo") }
         assertTrue(AppRun.visibleTexts(photos).toString(), AppRun.visibleTexts(photos).contains("Shelf photo"))
     }
-}
 
+    // ------------------------------------------------------------------ 34 pick a place
+
+    @Test
+    fun aPlacePickedOnTheFormsMapIsSavedWithTheSchedule() {
+        val form = openAddForm(openSchedule())
+        setLocation(31.2330, 121.4760)
+        val rows = form.findViewById<ListView>(R.id.list_view)
+        AppRun.tapRow(rows, 0)
+        var edit = AppRun.follow(form, FieldEditActivity::class.java)
+        edit.findViewById<android.widget.EditText>(R.id.content_edit_text).setText("Site walk")
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, edit)
+        AppRun.tapRow(rows, 4)
+        edit = AppRun.follow(form, FieldEditActivity::class.java)
+        val map = edit.findViewById<com.baidu.mapapi.map.MapView>(R.id.map_view_gg)
+        fun centre() = field(field(map.map, "status")!!, "target") as com.baidu.mapapi.model.LatLng?
+        AppRun.settle { centre()?.latitude == 31.2330 }
+        tap(map, map.width * 0.8f, map.height * 0.2f)
+        AppRun.settle { centre()?.latitude != 31.2330 }
+        val picked = centre()!!
+        assertTrue(picked.latitude > 31.2330 && picked.longitude > 121.4760)
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, edit)
+        submit(form)
+        val today = java.text.SimpleDateFormat("yyyy-M-d", java.util.Locale.ROOT).format(java.util.Date())
+        val stored = AppRun.call("${UrlHelper.serviceAddress}schedule/list", mapOf("start" to today, "end" to today))
+            .getJSONArray("data").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+            .single { it.optString("subject") == "Site walk" }
+        assertEquals(listOf(picked.latitude, picked.longitude), listOf(stored.getDouble("latitude"), stored.getDouble("longtitude")))
+    }
+}

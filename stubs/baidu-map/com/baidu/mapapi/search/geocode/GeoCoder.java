@@ -1,6 +1,8 @@
 // Stand-in for the Baidu search SDK (not served by any registry here): reverse geocoding. There is
 // no address server here, so a reverse geocode answers, on the main looper, with the point asked
-// about, an empty address and no POIs. An option without a point is refused (false, no answer).
+// about, an empty address and one nearby place: the point itself, with no name, address or city
+// (callers that take a place from the nearby list still get the point). An option without a point
+// is refused (false, no answer).
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -28,9 +30,15 @@ public class GeoCoder {
 
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         if (option == null || option.location == null) return false;
+        PoiInfo point = new PoiInfo();
+        point.name = "";
+        point.address = "";
+        point.city = "";
+        point.location = option.location;
+        ArrayList<PoiInfo> nearby = new ArrayList<>();
+        nearby.add(point);
         final ReverseGeoCodeResult result = new ReverseGeoCodeResult(SearchResult.ERRORNO.NO_ERROR,
-                option.location, "", new ReverseGeoCodeResult.AddressComponent("", ""), "",
-                new ArrayList<PoiInfo>());
+                option.location, "", new ReverseGeoCodeResult.AddressComponent("", ""), "", nearby);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
