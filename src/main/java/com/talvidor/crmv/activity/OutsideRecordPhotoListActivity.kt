@@ -47,6 +47,7 @@ class OutsideRecordPhotoListActivity : Activity() {
 
     private var hostModuleId = ""
     private var hostObjectId = ""
+    private var actionUrl = ""
 
     private var listAdapter: OutsideRecordPhotoListAdapter? = null
     
@@ -83,6 +84,7 @@ class OutsideRecordPhotoListActivity : Activity() {
 
         hostModuleId = intent.getStringExtra(INTENT_EXTRA_HOST_MODULE_ID) ?: ""
         hostObjectId = intent.getStringExtra(INTENT_EXTRA_HOST_OBJECT_ID) ?: ""
+        actionUrl = intent.getStringExtra("ENTER_URL") ?: ""
     }
 
     private fun initTitleView() {
@@ -164,7 +166,8 @@ class OutsideRecordPhotoListActivity : Activity() {
                 return@getModule
             }
 
-            val enterUrl = UrlHelper.insertPhotoRecordUrl(hostModuleId)
+            // The photograph operation's own submit URL, when it has one, else the host's photo URL.
+            val enterUrl = actionUrl.ifEmpty { UrlHelper.insertPhotoRecordUrl(hostModuleId) }
             // Keyed by the host module's path, this links the new photo to the host record when
             // the form submits.
             val enterSubmitParameters = mapOf(UrlHelper.getModulePath(hostModuleId) to hostObjectId)

@@ -463,4 +463,65 @@ class OperationJobsTest {
         AppRun.settle { AppRun.visibleTexts(form).contains("Router at Lumen Retail") }
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Router at Lumen Retail"))
     }
+
+    // ------------------------------------------------------------------ photograph and field sign-on of a record
+
+    /** The activity of [type] that [from] starts once its module has loaded (other intents, e.g. a permission request, are passed over). */
+    private fun <T : Activity> started(from: Activity, type: Class<T>): T {
+        AppRun.settle {
+            while (shadowOf(from).peekNextStartedActivity()?.let { it.component?.className != type.name } == true) shadowOf(from).nextStartedActivity
+            shadowOf(from).peekNextStartedActivity() != null
+        }
+        return AppRun.follow(from, type)
+    }
+
+    @Test
+    fun aPhotographTakenFromTheRecordIsUploadedAndListedAmongItsPhotos() {
+        val show = openRecord("Aspen Dental")
+        operate(show, "Photograph")
+        val photos = AppRun.follow(show, OutsideRecordPhotoListActivity::class.java)
+        AppRun.settle(300)
+        photos.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        val form = started(photos, FormActivity::class.java)
+        fillFirstField(form, "Front desk")
+        AppRun.tapRow(form.findViewById(R.id.list_view), formRow(form, "Photos"))
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        AppRun.settle(100)
+        val content = edit.findViewById<ViewGroup>(R.id.content_layout)
+        content.getChildAt(content.childCount - 1).performClick()
+        tapDialog(LanguagesHelper.sheetCamera)
+        val camera = shadowOf(edit).nextStartedActivityForResult
+        val uri = camera.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        java.io.FileOutputStream(java.io.File(com.talvidor.crmv.helper.ExternalStorageHelper.createPhotoPath(edit).parentFile, uri.lastPathSegment!!)).use {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, edit)
+        AppRun.settle { form.realTimeFormValues.optString("extendDocFile1").contains("orgName") }
+        submit(form)
+        AppRun.settle { form.isFinishing }
+        AppRun.returnResult(photos, form)
+        AppRun.settle { AppRun.visibleTexts(photos).contains("Front desk") }
+        assertTrue(AppRun.visibleTexts(photos).toString(), AppRun.visibleTexts(photos).contains("Front desk"))
+        val stored = AppRun.call(UrlHelper.getPhotoData("pool_customer"), mapOf("id" to 401)).getJSONObject("data").getJSONArray("photos")
+        assertEquals(1, stored.length())
+        val name = org.json.JSONArray(stored.getJSONObject(0).getString("photos")).getJSONObject(0).getString("name")
+        assertTrue(java.net.URL(UrlHelper.getFileAddress(name)).openStream().use { it.readBytes() }.isNotEmpty())
+    }
+
+    @Test
+    fun theFieldSignOnOfARecordOpensTheVisitFormForItAndTheServerWantsAPlace() {
+        val show = openRecord("Aspen Dental")
+        operate(show, "Field sign-on")
+        val form = started(show, FormActivity::class.java)
+        assertEquals("outsite_record", form.intent.getStringExtra("MODULE_ID"))
+        AppRun.tapRow(form.findViewById(R.id.list_view), formRow(form, "Customer"))
+        pick(form, "Northwind Foods")
+        val toasts = ShadowToast.shownToastCount()
+        submit(form)
+        assertEquals("没有定位", toastAfter { ShadowToast.shownToastCount() > toasts })
+        assertTrue(!form.isFinishing)
+        assertEquals(0, AppRun.call(UrlHelper.getRecordUrl("outsite_record"), mapOf("actionKind" to 1)).getInt("total"))
+    }
 }
