@@ -74,6 +74,8 @@ final class AuditRoutes implements CrmServer.Area {
                 return instanceInfo(r);
             case "diagram-viewer/index.html":
                 return diagram(r);
+            case "dataModify/getViewId":
+                return dataModifyView(server, r);
             default:
                 return null;
         }
@@ -125,6 +127,17 @@ final class AuditRoutes implements CrmServer.Area {
         return CrmServer.ok().put("moduleId", process.getString("moduleId")).put("viewId", process.optString("viewId"))
                 .put("viewData", CrmServer.publicCopy(record)).put("allowModify", process.optBoolean("allowModify"))
                 .put("isQuestion", false).put("questionStr", "");
+    }
+
+    /** dataModify/getViewId: the mobile edit view ("…MEdit") of `moduleId`, whose fields a change request edits. */
+    private JSONObject dataModifyView(CrmServer server, CrmServer.Request r) throws JSONException {
+        JSONObject module = server.store.modules.optJSONObject(CrmStore.underline(r.param("moduleId")));
+        JSONArray views = module == null ? new JSONArray() : module.getJSONObject("definition").optJSONArray("view");
+        for (int i = 0; views != null && i < views.length(); i++) {
+            String viewId = views.getJSONObject(i).optString("viewId");
+            if (viewId.toLowerCase().endsWith("medit")) return CrmServer.ok().put("viewId", viewId);
+        }
+        return CrmServer.fail("没有编辑视图");
     }
 
     /** The process's audit choices and the steps the task can go back to (those before its own). */

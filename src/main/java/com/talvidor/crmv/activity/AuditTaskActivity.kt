@@ -1081,29 +1081,8 @@ class AuditTaskActivity : Activity() {
         val taskModuleId = "my_task_wf"
         val taskViewId = "myTaskWFMCompleteTask"
         val wait = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, taskModuleId) { module ->
-            wait.dismiss()
-            if (module == null) {
-                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
-                return@getModule
-            }
-            if (module.getViewModel(taskViewId) == null) {
-                Global.showMessage(LanguagesHelper.hintViewNotConfigure)
-                return@getModule
-            }
-
-            val params = mutableMapOf<String, Any>()
-            params.put("taskIds", "[" + this.myTaskWFTaskId + "]")
-
-            val intent = Intent(this, FormActivity::class.java)
-            intent.putExtra("MODULE_ID", taskModuleId)
-            intent.putExtra("VIEW_ID", taskViewId)
-            intent.putExtra("FORM_VALUES", this.formValues.toString())
-            intent.putExtra("ENTER_SUBMIT_PARAMETERS", params.toJSONObject().toString())
-            intent.putExtra("ENTER_MENU_TEXT", this.enterMenuText)
-            intent.putExtra("ENTER_OPERATION_ID", operation.id)
-            this.startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
-        }
+        // The form's view is built from the task's audit condition once the module is loaded.
+        ModuleHelper.getModule(this, taskModuleId, CompleteTaskModuleCallback(this, wait, taskModuleId, taskViewId, operation))
     }
 
     /**
@@ -1163,8 +1142,8 @@ class AuditTaskActivity : Activity() {
      * 编辑变更申请
      */
     private fun operationEditDataModifyMethod(operation: OperationModel) {
-        // The change-request view is looked up in the current module, but its absence is reported
-        // only after the source module has loaded.
+        // The change-request fields come from the current module's view; the source module's own
+        // edit view is asked of the server once that module has loaded.
         val followerFieldSet = this.moduleModel?.getViewModel("dataModifyMAdd")?.fieldSet
                 ?: emptyList<JSONObject>()
 
@@ -1175,25 +1154,8 @@ class AuditTaskActivity : Activity() {
         }
 
         val wait = WaitDialog.showProgressDialog(this, "")
-        ModuleHelper.getModule(this, objectModuleId) { module ->
-            wait.dismiss()
-            if (module == null) {
-                Global.showMessage(LanguagesHelper.hintModuleNotConfigured)
-                return@getModule
-            }
-            if (followerFieldSet.isEmpty()) {
-                Global.showMessage(LanguagesHelper.hintViewNotConfigure)
-                return@getModule
-            }
-
-            val intent = Intent(this, FormActivity::class.java)
-            intent.putExtra("MODULE_ID", this.moduleId)
-            intent.putExtra("VIEW_ID", "dataModifyMAdd")
-            intent.putExtra("FORM_VALUES", this.formValues.toString())
-            intent.putExtra("ENTER_MENU_TEXT", this.enterMenuText)
-            intent.putExtra("ENTER_OPERATION_ID", operation.id)
-            this.startActivityForResult(intent, REQUEST_CODE_UPDATE_FORM_VALUES)
-        }
+        ModuleHelper.getModule(this, objectModuleId,
+                AuditTaskOperationEditDataModifyHandler(this, wait, objectModuleId, followerFieldSet, operation))
     }
 
     /**

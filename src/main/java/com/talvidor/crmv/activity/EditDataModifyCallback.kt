@@ -88,7 +88,7 @@ internal class EditDataModifyCallback(private val activity: AuditTaskActivity,
             }
         }
         val intent = Intent(activity, FormActivity::class.java)
-        intent.putExtra("MODULE_ID", activity.moduleId)
+        intent.putExtra("MODULE_ID", sourceModuleId)
         intent.putExtra("VIEW_ID", fullViewModuleId)
         intent.putExtra("FORM_VALUES", enterFormValues.toString())
         intent.putExtra("ENTER_URL", enterUrl)

@@ -483,7 +483,7 @@ class FormActivity : Activity() {
             val intent = Intent(this, FieldEditActivity::class.java)
             intent.putExtra("FIELD_MODEL", fieldModel.fieldJson.toString())
             intent.putExtra("FIELD_VALUE", field.value?.toString())
-            intent.putExtra("OPTION_LIST", field.selectCacheLinkageOptions.toJSONArray().toString())
+            intent.putExtra("OPTION_LIST", (if (fieldModel.isCacheClient || fieldModel.isExpressCompany) field.selectCacheLinkageOptions else fieldModel.options).toJSONArray().toString())
             intent.putExtra("READONLY", readOnly)
             intent.putExtra("SUPER_FORM_VALUES", realTimeFormValues.toString())
             intent.putExtra("DISABLE_DETAIL_ADD", field.disableDetailAdd)

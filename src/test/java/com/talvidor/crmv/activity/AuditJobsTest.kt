@@ -30,7 +30,8 @@ import java.net.URLEncoder
  * The workflow audit jobs: my tasks, a task's audit (pass, reject, roll back, inquire, claim, unclaim,
  * transfer, edit before passing), the audit process with its chart, and the 360° view. Seed (audit.json):
  * alice audits "Department audit" of the claim "Taxi to the airport"; carol the "Finance audit";
- * "Manager audit" of "Client dinner" waits for alice or dave to claim it.
+ * "Manager audit" of "Client dinner" waits for alice or dave to claim it; alice reviews the change request
+ * "Hotel amount" (its process offers no roll-back) through the operation panel's audit form.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
@@ -56,12 +57,12 @@ class AuditJobsTest {
     }
 
     /** A tap on the task row showing [text]: the audit screen with its record and audit buttons. */
-    private fun openTask(list: ListActivity2, text: String): AuditTaskActivity {
+    private fun openTask(list: ListActivity2, text: String, shown: String = "Amount"): AuditTaskActivity {
         val listView = list.findViewById<ListView>(R.id.list_view)
         val row = (0 until listView.childCount).first { AppRun.withText(listView.getChildAt(it), text) != null }
         AppRun.tapRow(listView, row + listView.firstVisiblePosition)
         val task = follow(list, AuditTaskActivity::class.java)
-        AppRun.settle { AppRun.visibleTexts(task).contains("Amount") }
+        AppRun.settle { AppRun.visibleTexts(task).contains(shown) }
         return task
     }
 
@@ -319,5 +320,93 @@ class AuditJobsTest {
         val record = follow(related, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(record).contains("Airport toll") }
         assertTrue(AppRun.visibleTexts(record).contains("Airport toll"))
+    }
+
+    /** The change request's task (its process offers no roll-back) through the operation panel's audit form. */
+    private fun openAuditForm(): Triple<ListActivity2, AuditTaskActivity, FormActivity> {
+        val list = openMyTasks()
+        val task = openTask(list, "Change review", "The hotel refunded one night")
+        operation(task, LanguagesHelper.operationAuditingTask)
+        AppRun.settle(3000) { shadowOf(task).peekNextStartedActivity() != null }
+        val form = follow(task, FormActivity::class.java)
+        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+        return Triple(list, task, form)
+    }
+
+    private fun submit(form: FormActivity) {
+        form.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.settle(300)
+    }
+
+    /** Pulls [list] down, as a user asks for it again. */
+    private fun pullDown(list: ListActivity2) {
+        val layout = list.findViewById<View>(R.id.list_refresh_layout)
+        val t = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = android.view.MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
+        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 40f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 400f)
+        touch(android.view.MotionEvent.ACTION_UP, 400f)
+    }
+
+    @Test
+    fun aTaskPassedThroughTheOperationPanelsAuditFormLeavesMyListForTheNextStep() {
+        val (list, task, form) = openAuditForm()
+        assertTrue(AppRun.visibleTexts(form).toString(), !AppRun.visibleTexts(form).contains(LanguagesHelper.uiFormRollBackNode))
+        AppRun.tapRow(form.findViewById(R.id.list_view), 0)
+        val pick = follow(form, FieldEditActivity::class.java)
+        val options = pick.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { options.childCount > 0 }
+        AppRun.tapRow(options, (0 until options.childCount).first { AppRun.withText(options.getChildAt(it), "通过") != null })
+        AppRun.returnResult(form, pick)
+        submit(form)
+        AppRun.settle { form.isFinishing }
+        assertTrue(ShadowToast.getTextOfLatestToast(), form.isFinishing)
+        task.onBackPressed()
+        AppRun.returnResult(list, task)
+        pullDown(list)
+        AppRun.settle { !AppRun.visibleTexts(list).contains("Change review") }
+        assertTrue(AppRun.visibleTexts(list).toString(), !AppRun.visibleTexts(list).contains("Change review"))
+        assertTrue(tasksOf("carol", "carol123").contains("Owner review / Change request audit: Hotel amount"))
+    }
+
+    @Test
+    fun theAuditFormRefusesAnEmptyResult() {
+        val (_, _, form) = openAuditForm()
+        submit(form)
+        assertEquals(LanguagesHelper.hintFieldIsRequired(LanguagesHelper.uiFormAuditingResult), ShadowToast.getTextOfLatestToast())
+        assertTrue(!form.isFinishing)
+    }
+
+    /** The position in [form]'s field list of the row titled [title]. */
+    private fun formRow(form: FormActivity, title: String): Int {
+        val rows = form.findViewById<ListView>(R.id.list_view)
+        return rows.firstVisiblePosition + (0 until rows.childCount).first { AppRun.withText(rows.getChildAt(it), title) != null }
+    }
+
+    @Test
+    fun aChangeRequestsTaskShowsItsSourceRecordAndEditsTheRequest() {
+        val task = openTask(openMyTasks(), "Change review", "The hotel refunded one night")
+        operation(task, LanguagesHelper.operationLookObjectData)
+        val source = follow(task, FormActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(source).contains("Hotel in Shenzhen") }
+        assertTrue(AppRun.visibleTexts(source).toString(), AppRun.visibleTexts(source).contains("Hotel in Shenzhen"))
+        operation(task, LanguagesHelper.operationModify)
+        val form = follow(task, FormActivity::class.java)
+        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+        val rows = form.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { AppRun.withText(rows, LanguagesHelper.uiFormDataChange) != null }
+        rows.getChildAt(formRow(form, LanguagesHelper.uiFormDataChange) - rows.firstVisiblePosition).findViewById<View>(R.id.operation_image_view).performClick()
+        AppRun.settle { AppRun.withText(rows, "Reason") != null }
+        AppRun.tapRow(rows, formRow(form, "Reason"))
+        val edit = follow(form, FieldEditActivity::class.java)
+        edit.findViewById<EditText>(R.id.content_edit_text).setText("Two nights were refunded")
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, edit)
+        submit(form)
+        AppRun.settle { form.isFinishing }
+        val request = AppRun.call(UrlHelper.getRecordUrl("data_modify"), mapOf("id" to "1501")).getJSONArray("data").getJSONObject(0)
+        assertEquals("Two nights were refunded", request.getString("reason"))
+        assertEquals("1403", request.getString("objectId"))
     }
 }
