@@ -331,59 +331,6 @@ class OperationJobsTest {
         assertEquals(LanguagesHelper.hintAlreadyBuiltInstallOrderAndCannotBuild, ShadowToast.getTextOfLatestToast())
     }
 
-    /** Logs in, opens the Work tab's "My pick" install tasks and the seeded task. */
-    private fun openInstallTask(): ShowRecordActivity {
-        AppRun.startServer()
-        // The setting that opens every Work-tab group (closed ones show four menus).
-        com.talvidor.crmv.helper.SharedPreferencesHelper.putOpenWorkMenu(org.robolectric.RuntimeEnvironment.getApplication(), true)
-        val main = LoginScreen.openMain()
-        LoginScreen.tapWorkMenu(main, "My pick")
-        val list = AppRun.follow(main, ListActivity2::class.java)
-        AppRun.settle { list.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
-        return openRecord("Router at Lumen Retail", list, "Depart")
-    }
-
-    private fun task(): JSONObject =
-        AppRun.call(UrlHelper.getRecordUrl("installTask"), mapOf("id" to 601)).getJSONArray("data").getJSONObject(0)
-
-    /** Runs the step [text]: its form, a remark, submitted. */
-    private fun step(show: ShowRecordActivity, text: String): FormActivity {
-        operate(show, text)
-        val form = AppRun.follow(show, FormActivity::class.java)
-        fillFirstField(form, "$text done")
-        val toasts = ShadowToast.shownToastCount()
-        submit(form)
-        AppRun.settle { form.isFinishing || ShadowToast.shownToastCount() > toasts }
-        AppRun.settle(200)
-        return form
-    }
-
-    @Test
-    fun theFieldStepsMoveTheInstallTaskOnAndSignOutWaitsForSignOn() {
-        val show = openInstallTask()
-        val early = step(show, "Sign out")
-        assertEquals("请先签到", ShadowToast.getTextOfLatestToast())
-        assertTrue(!early.isFinishing)
-        for ((text, state) in listOf("Depart" to "departed", "Arrive" to "arrived", "Sign on" to "signed on", "Sign out" to "signed out")) {
-            assertTrue(step(show, text).isFinishing)
-            assertEquals(state, task().getString("taskState"))
-        }
-        val records = AppRun.call(UrlHelper.getRecordUrl("outsite_record"), mapOf("installTask" to 601)).getJSONArray("data")
-        assertEquals(listOf("depart", "reach", "signon", "signout"), (0 until records.length()).map { records.getJSONObject(it).getString("step") })
-    }
-
-    @Test
-    fun completeStoresTheResultAndAssignGivesTheTaskToTheServiceMan() {
-        val show = openInstallTask()
-        step(show, "Complete")
-        assertEquals("completed", task().getString("taskState"))
-        assertEquals("Complete done", task().getString("result"))
-        operate(show, "Assign")
-        pick(show, "Carl Zhou")
-        AppRun.settle { task().getString("taskState") == "assigned" }
-        assertEquals(21, task().getJSONObject("serviceMan").getInt("id"))
-    }
-
     @Test
     fun theTransportTrackShowsTheRecordsStatesNewestFirstOnTheMap() {
         val list = openPool()

@@ -281,10 +281,12 @@ class RecordListJobsTest {
         asCarol("myTaskWF/completeTask", mapOf("taskId" to "9003", "audit_result_" to "通过"))
         pullDown(list)
         AppRun.settle { rows(list).count { it == "Manager audit" } == 2 }
-        for ((title, claimedByAlice) in listOf("Claim" to 3, "Hand back" to 1)) {
+        val before = rows(list).count { it == "Alice Wang" }
+        for ((title, claimedByAlice) in listOf("Claim" to before + 2, "Hand back" to before)) {
             operation(list, title)
-            AppRun.tapRow(listView(list), 0)
-            AppRun.tapRow(listView(list), 1)
+            val lv = listView(list)
+            (0 until lv.childCount).filter { AppRun.withText(lv.getChildAt(it), "Manager audit") != null }
+                .forEach { AppRun.tapRow(lv, it + lv.firstVisiblePosition) }
             confirmBatch(list)
             tapInLatestDialog(LanguagesHelper.remindConfirm)
             AppRun.settle { rows(list).count { it == "Alice Wang" } == claimedByAlice }
