@@ -121,4 +121,19 @@ object AppRun {
         settle { answer != null }
         return answer!!
     }
+
+    /** Scrolls [activity]'s list to the end and pulls it up, as a user asks for the next page. */
+    fun pullUp(activity: Activity) {
+        val listView = activity.findViewById<android.widget.ListView>(com.talvidor.crmv.R.id.list_view)
+        listView.setSelection(listView.count - 1)
+        settle(200)
+        val layout = activity.findViewById<View>(com.talvidor.crmv.R.id.list_refresh_layout)
+        val t = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = android.view.MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
+        val bottom = layout.height - 10f
+        touch(android.view.MotionEvent.ACTION_DOWN, bottom)
+        touch(android.view.MotionEvent.ACTION_MOVE, bottom - 30)
+        touch(android.view.MotionEvent.ACTION_MOVE, bottom - 200)
+        touch(android.view.MotionEvent.ACTION_UP, bottom - 200)
+    }
 }

@@ -1,11 +1,8 @@
 package com.talvidor.crmv.activity
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.talvidor.crmv.AppRun
 import com.talvidor.crmv.R
 import com.talvidor.crmv.helper.UrlHelper
@@ -37,28 +34,13 @@ class RecordJobsTest {
 
     private fun listView(list: ListActivity2) = list.findViewById<ListView>(R.id.list_view)
 
-    /** Scrolls to the end and pulls the list up, as a user asks for the next page. */
-    private fun pullUp(list: ListActivity2) {
-        val listView = listView(list)
-        listView.setSelection(listView.count - 1)
-        AppRun.settle(200)
-        val layout = list.findViewById<SmartRefreshLayout>(R.id.list_refresh_layout)
-        val t = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
-        val bottom = layout.height - 10f
-        touch(MotionEvent.ACTION_DOWN, bottom)
-        touch(MotionEvent.ACTION_MOVE, bottom - 30)
-        touch(MotionEvent.ACTION_MOVE, bottom - 200)
-        touch(MotionEvent.ACTION_UP, bottom - 200)
-    }
-
     @Test
     fun theWorkMenuOpensTheModulesListOfTheCompanysRecordsPageByPage() {
         val list = openCustomers(more = 9)
         val texts = rows(list)
         assertTrue(texts.toString(), texts.contains("Added 9") && !texts.contains("Northwind Foods"))
         assertEquals(10, listView(list).adapter.count)
-        pullUp(list)
+        AppRun.pullUp(list)
         AppRun.settle { listView(list).adapter.count > 10 }
         assertEquals(12, listView(list).adapter.count)
         listView(list).setSelection(11)

@@ -1,13 +1,10 @@
 package com.talvidor.crmv.activity
 
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.talvidor.crmv.AppRun
 import com.talvidor.crmv.R
 import com.talvidor.crmv.fragment.MineFragment
@@ -155,22 +152,6 @@ class SettingsChatJobsTest {
 
     private fun fileList(files: MyFileActivity) = files.findViewById<ListView>(R.id.list_view)
 
-    /** Scrolls to the end and pulls the list up, as a user asks for the next page. */
-    private fun pullUp(files: MyFileActivity) {
-        val listView = fileList(files)
-        listView.setSelection(listView.count - 1)
-        AppRun.settle(200)
-        val layout = files.findViewById<SmartRefreshLayout>(R.id.list_refresh_layout)
-        val t = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float) = MotionEvent.obtain(t, t, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }
-        val bottom = layout.height - 10f
-        touch(MotionEvent.ACTION_DOWN, bottom)
-        touch(MotionEvent.ACTION_MOVE, bottom - 30)
-        touch(MotionEvent.ACTION_MOVE, bottom - 200)
-        touch(MotionEvent.ACTION_UP, bottom - 200)
-        AppRun.settle(300)
-    }
-
     /** From the title's operation menu, [operation] on the rows at [rows]. */
     private fun batch(files: MyFileActivity, operation: String, vararg rows: Int) {
         files.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
@@ -192,7 +173,8 @@ class SettingsChatJobsTest {
         val files = AppRun.follow(main, MyFileActivity::class.java)
         AppRun.settle(300)
         assertEquals(30, fileList(files).adapter.count)
-        pullUp(files)
+        AppRun.pullUp(files)
+        AppRun.settle(300)
         assertEquals(32, fileList(files).adapter.count)
 
         AppRun.tapRow(fileList(files), 0)
@@ -212,7 +194,8 @@ class SettingsChatJobsTest {
         assertEquals(30, fileList(files).adapter.count)
         assertFalse(AppRun.visibleTexts(files).contains("file32.pdf"))
         // After the refresh the rest is paged again.
-        pullUp(files)
+        AppRun.pullUp(files)
+        AppRun.settle(300)
         assertEquals(31, fileList(files).adapter.count)
     }
 
