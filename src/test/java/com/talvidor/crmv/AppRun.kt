@@ -35,6 +35,10 @@ object AppRun {
     /** Starts (or resets) the server stand-in and saves its address as the app's server. */
     fun startServer(): CrmServer {
         val running = server ?: CrmServer.start().also { server = it; it.routeHostsHere(*fixedHosts) }
+        // The last test's requests are answered before the reset; what their answers show is dropped.
+        settle(300)
+        org.robolectric.shadows.ShadowToast.reset()
+        org.robolectric.shadows.ShadowDialog.reset()
         running.reset()
         // FileProvider keeps the roots of the first test's files folder for the whole JVM.
         (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -166,8 +166,9 @@ object LoginScreen {
     /** On [main]'s Work tab, a tap on the menu titled [title]; [main] then holds the intent it started. */
     fun tapWorkMenu(main: MainActivity, title: String) {
         main.findViewById<View>(R.id.work_radio_button).performClick()
-        AppRun.settle { AppRun.withText(main.window.decorView, title) != null || AppRun.withText(main.window.decorView, "Customers") != null }
+        AppRun.settle(8000) { AppRun.withText(main.window.decorView, title) != null || AppRun.withText(main.window.decorView, "Customers") != null }
         if (AppRun.withText(main.window.decorView, title) == null) expandWorkGroups(main.window.decorView)
+        AppRun.settle { AppRun.withText(main.window.decorView, title) != null }
         var item = AppRun.withText(main.window.decorView, title) ?: throw AssertionError("no menu $title on the Work tab")
         while (!item.hasOnClickListeners()) item = item.parent as View
         item.performClick()

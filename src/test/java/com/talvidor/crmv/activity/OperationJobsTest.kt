@@ -300,10 +300,10 @@ class OperationJobsTest {
         assertTrue(stockIn.toString(), "Returned router" in stockIn && "Router" !in stockIn)
     }
 
-    /** Fills the first field of [form] with [text] through its field editor. */
-    private fun fillFirstField(form: FormActivity, text: String) {
+    /** Fills the [row]-th field of [form] with [text] through its field editor. */
+    private fun fillField(form: FormActivity, text: String, row: Int = 0) {
         AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
-        AppRun.tapRow(form.findViewById(R.id.list_view), 0)
+        AppRun.tapRow(form.findViewById(R.id.list_view), row)
         val edit = AppRun.follow(form, FieldEditActivity::class.java)
         edit.findViewById<EditText>(R.id.content_edit_text).setText(text)
         edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
@@ -316,7 +316,7 @@ class OperationJobsTest {
         val show = openRecord("Aspen Dental", list)
         operate(show, "Make install task")
         val form = AppRun.follow(show, FormActivity::class.java)
-        fillFirstField(form, "Chairs at Aspen")
+        fillField(form, "Chairs at Aspen")
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("2"))
         submit(form)
         AppRun.settle { form.isFinishing }
@@ -329,6 +329,65 @@ class OperationJobsTest {
         val used = openRecord("Birchwood Cafe", list)
         operate(used, "Make install task")
         assertEquals(LanguagesHelper.hintAlreadyBuiltInstallOrderAndCannotBuild, ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Logs in, opens the Work tab's "My pick" install tasks and the seeded task. */
+    private fun openInstallTask(): ShowRecordActivity {
+        AppRun.startServer()
+        // The setting that opens every Work-tab group (closed ones show four menus).
+        com.talvidor.crmv.helper.SharedPreferencesHelper.putOpenWorkMenu(org.robolectric.RuntimeEnvironment.getApplication(), true)
+        val main = LoginScreen.openMain()
+        LoginScreen.tapWorkMenu(main, "My pick")
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { list.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        return openRecord("Router at Lumen Retail", list, "Depart")
+    }
+
+    private fun task(): JSONObject =
+        AppRun.call(UrlHelper.getRecordUrl("installTask"), mapOf("id" to 601)).getJSONArray("data").getJSONObject(0)
+
+    /** Runs the step [text]: its form, a remark, submitted. */
+    private fun step(show: ShowRecordActivity, text: String): FormActivity {
+        operate(show, text)
+        val form = AppRun.follow(show, FormActivity::class.java)
+        // The sign-on form asks for the customer visited first.
+        if (text == "Sign on") {
+            AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+            AppRun.tapRow(form.findViewById(R.id.list_view), 0)
+            pick(form, "Lumen Retail")
+        }
+        fillField(form, "$text done", if (text == "Sign on") 1 else 0)
+        val toasts = ShadowToast.shownToastCount()
+        submit(form)
+        AppRun.settle { form.isFinishing || ShadowToast.shownToastCount() > toasts }
+        AppRun.settle(200)
+        return form
+    }
+
+    @Test
+    fun theFieldStepsMoveTheInstallTaskOnAndSignOutWaitsForSignOn() {
+        val show = openInstallTask()
+        val early = step(show, "Sign out")
+        assertEquals("请先签到", ShadowToast.getTextOfLatestToast())
+        assertTrue(!early.isFinishing)
+        for ((text, state) in listOf("Depart" to "departed", "Arrive" to "arrived", "Sign on" to "signed on", "Sign out" to "signed out")) {
+            assertTrue(step(show, text).isFinishing)
+            assertEquals(state, task().getString("taskState"))
+        }
+        val records = AppRun.call(UrlHelper.getRecordUrl("outsite_record"), mapOf("installTask" to 601)).getJSONArray("data")
+        assertEquals(listOf("depart", "reach", "signon", "signout"), (0 until records.length()).map { records.getJSONObject(it).getString("step") })
+    }
+
+    @Test
+    fun completeStoresTheResultAndAssignGivesTheTaskToTheServiceMan() {
+        val show = openInstallTask()
+        step(show, "Complete")
+        assertEquals("completed", task().getString("taskState"))
+        assertEquals("Complete done", task().getString("result"))
+        operate(show, "Assign")
+        pick(show, "Carl Zhou")
+        AppRun.settle { task().getString("taskState") == "assigned" }
+        assertEquals(21, task().getJSONObject("serviceMan").getInt("id"))
     }
 
     @Test
@@ -452,7 +511,7 @@ class OperationJobsTest {
         AppRun.settle(300)
         photos.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
         val form = started(photos, FormActivity::class.java)
-        fillFirstField(form, "Front desk")
+        fillField(form, "Front desk")
         AppRun.tapRow(form.findViewById(R.id.list_view), formRow(form, "Photos"))
         val edit = AppRun.follow(form, FieldEditActivity::class.java)
         AppRun.settle(100)
