@@ -378,6 +378,9 @@ public final class CrmServer {
                     String key = it.next();
                     request.params.put(key, json.get(key).toString());
                 }
+            } else if (contentType != null && contentType.toLowerCase(Locale.ROOT).matches("(image/|application/octet-stream).*")) {
+                // a file sent as the whole body
+                request.files.put("body", new Raw(contentType, raw, ""));
             } else if (contentType == null || !contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
                 decodeForm(text, request.params);
             } else {

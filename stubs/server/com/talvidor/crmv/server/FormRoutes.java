@@ -31,6 +31,23 @@ final class FormRoutes implements CrmServer.Area {
         ocrTypes = seed.optJSONObject("ocr");
     }
 
+    /**
+     * The business-card reader's service (its own host, no login): the card's "key=value" lines
+     * read from the posted picture, as its item list; a picture without a card gets its error code.
+     */
+    @Override
+    public Object open(CrmServer server, CrmServer.Request r) throws JSONException {
+        if (!r.path.equals("cci_ai/service/v1/business_card")) return null;
+        CrmServer.Raw picture = r.files.get("body");
+        Map<String, String> card = picture == null ? new LinkedHashMap<>() : cardText(picture.bytes);
+        if (card.isEmpty()) return new JSONObject().put("code", 431).put("message", "未识别到名片信息");
+        JSONArray items = new JSONArray();
+        for (Map.Entry<String, String> line : card.entrySet()) {
+            items.put(new JSONObject().put("key", line.getKey()).put("value", line.getValue()));
+        }
+        return new JSONObject().put("code", 200).put("result", new JSONObject().put("item_list", items));
+    }
+
     @Override
     public Object route(CrmServer server, CrmServer.Request r) throws JSONException {
         JSONObject order = orderRoute(server, r);

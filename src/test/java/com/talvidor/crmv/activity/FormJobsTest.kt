@@ -249,6 +249,31 @@ class FormJobsTest {
     }
 
     @Test
+    fun aCardScannedFromTheWorkTabOpensTheCustomerFormOrTheSimilarCustomers() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        fun scanCard(lines: String) {
+            LoginScreen.tapWorkMenu(main, "Scan a card")
+            val camera = shadowOf(main).nextStartedActivityForResult
+            val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            File(ExternalStorageHelper.createPhotoPath(main).parentFile, uri.lastPathSegment!!).writeBytes(cardPicture(lines))
+            shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        }
+        scanCard("")
+        AppRun.settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("未识别到名片信息", ShadowToast.getTextOfLatestToast())
+
+        scanCard("name=Lin Hao\ncompany=Harbor Tech\nwork_tel=057188001234")
+        val form = shown(reach(main, FormActivity::class.java))
+        assertEquals(listOf("Harbor Tech", "057188001234"), listOf("name", "phone").map { value(form, it) })
+
+        scanCard("name=Kim Lee\ncompany=Lumen Retail")
+        val similar = reach(main, ListActivity2::class.java)
+        AppRun.settle { AppRun.visibleTexts(similar).contains("Lumen Retail") }
+        assertTrue(AppRun.visibleTexts(similar).toString(), "Lumen Retail" in AppRun.visibleTexts(similar) && "Northwind Foods" !in AppRun.visibleTexts(similar))
+    }
+
+    @Test
     fun aScannedCodeOpensTheRecordsItNamesOrSaysNoneWasFound() {
         AppRun.startServer()
         val main = LoginScreen.openMain()
@@ -269,7 +294,7 @@ class FormJobsTest {
     }
 
     @Test
-    fun dateToggleLinkageAreaRichTextAndDepartmentAreFilledFromTheirEditorsAndStored() {
+    fun dateToggleLinkageAreaRichTextDepartmentAndSiteAreFilledFromTheirEditorsAndStored() {
         val form = openAddForm()
         type(form, "Opportunity", "Pier Lighting")
 
@@ -316,11 +341,22 @@ class FormJobsTest {
         AppRun.settle(100)
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Sales West"))
 
+        // The site's map picker starts at the device's fix.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 29.87; longitude = 121.55; time = System.currentTimeMillis() })
+        val site = editField(form, "Site")
+        AppRun.settle(500)
+        tapRight(site)
+        AppRun.returnResult(form, site)
+        AppRun.settle(100)
+
         tapRight(form)
         AppRun.settle { form.isFinishing }
         val record = stored("Pier Lighting")
-        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "12"),
-            listOf("closeDate", "won", "province", "city", "notes", "dept").map { record.optString(it) })
+        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "12", "29.87", "121.55"),
+            listOf("closeDate", "won", "province", "city", "notes", "dept", "latitude", "longtitude").map { record.optString(it) })
     }
 }
 
