@@ -99,6 +99,15 @@ class FormJobsTest {
 
     private fun value(form: FormActivity, name: String): String = form.realTimeFormValues.optString(name)
 
+    /** The camera that [from] asked for takes a picture of a card holding [lines]. */
+    private fun photographCard(from: Activity, lines: String) {
+        val camera = shadowOf(from).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(ExternalStorageHelper.createPhotoPath(from).parentFile, uri.lastPathSegment!!).writeBytes(cardPicture(lines))
+        shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, null)
+    }
+
     private fun stored(name: String): org.json.JSONObject {
         val answer = AppRun.call(UrlHelper.getRecordUrl("opportunity"), mapOf("name" to name))
         assertEquals(1, answer.getInt("total"))
@@ -134,10 +143,7 @@ class FormJobsTest {
         val photos = editField(form, "Photos")
         val content = photos.findViewById<android.view.ViewGroup>(R.id.content_layout)
         content.getChildAt(content.childCount - 1).performClick()
-        val camera = shadowOf(photos).nextStartedActivityForResult
-        val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(ExternalStorageHelper.createPhotoPath(photos).parentFile, uri.lastPathSegment!!).writeBytes(cardPicture("site=quay"))
-        shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        photographCard(photos, "site=quay")
         tapRight(photos)
         AppRun.returnResult(form, photos)
         AppRun.settle { form.realTimeFormValues.optString("photos").contains("orgName") }
@@ -238,12 +244,7 @@ class FormJobsTest {
     fun aPhotographedBusinessCardFillsTheAddForm() {
         val list = openList()
         operate(list, "Scan a card")
-        val camera = shadowOf(list).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-        val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(ExternalStorageHelper.createPhotoPath(list).parentFile, uri.lastPathSegment!!)
-            .writeBytes(cardPicture("name=Li Wei\ncompany=Maple Foods Ltd\ntelephone=13911112222"))
-        shadowOf(list).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        photographCard(list, "name=Li Wei\ncompany=Maple Foods Ltd\ntelephone=13911112222")
         val form = shown(reach(list, FormActivity::class.java))
         assertEquals(listOf("Maple Foods Ltd", "13911112222", "Li Wei"), listOf("company", "phone", "legalPerson").map { value(form, it) })
     }
@@ -254,10 +255,7 @@ class FormJobsTest {
         val main = LoginScreen.openMain()
         fun scanCard(lines: String) {
             LoginScreen.tapWorkMenu(main, "Scan a card")
-            val camera = shadowOf(main).nextStartedActivityForResult
-            val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-            File(ExternalStorageHelper.createPhotoPath(main).parentFile, uri.lastPathSegment!!).writeBytes(cardPicture(lines))
-            shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null)
+            photographCard(main, lines)
         }
         scanCard("")
         AppRun.settle { ShadowToast.getTextOfLatestToast() != null }
