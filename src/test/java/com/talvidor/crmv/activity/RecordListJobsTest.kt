@@ -343,6 +343,21 @@ class RecordListJobsTest {
         assertTrue(add.getStringExtra("FORM_VALUES")!!, add.getStringExtra("FORM_VALUES")!!.contains("\"deviceId\":{\"id\":5001}"))
     }
 
+    @Test
+    fun aCodeScannedInARelatedListNarrowsItToTheRowsOfThatCode() {
+        val show = openDevice()
+        tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
+        AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
+        show.findViewById<View>(R.id.operation_layout).performClick()
+        tapText(show.findViewById(R.id.relevant_list_operation_view), "Scan a part")
+        val capture = shadowOf(show).nextStartedActivityForResult
+        assertEquals(com.google.zxing.activity.CaptureActivity::class.java.name, capture.intent.component?.className)
+        shadowOf(show).receiveResult(capture.intent, android.app.Activity.RESULT_OK, Intent().putExtra("result", "PART-77"))
+        AppRun.settle { !AppRun.visibleTexts(show).contains("Valve cleaned") }
+        val texts = AppRun.visibleTexts(show)
+        assertTrue(texts.toString(), texts.contains("Burner replaced") && !texts.contains("Valve cleaned"))
+    }
+
     /** The related list showing [text]: its ListView (row 0 is its header). */
     private fun relatedList(show: ShowRecordActivity, text: String): ListView {
         var view = AppRun.withText(show.window.decorView, text) as View
