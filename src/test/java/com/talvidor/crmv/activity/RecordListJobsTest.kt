@@ -345,17 +345,23 @@ class RecordListJobsTest {
 
     @Test
     fun aCodeScannedInARelatedListNarrowsItToTheRowsOfThatCode() {
-        val show = openDevice()
-        tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
-        AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
-        show.findViewById<View>(R.id.operation_layout).performClick()
-        tapText(show.findViewById(R.id.relevant_list_operation_view), "Scan a part")
+        val show = operateOnRepairs("Scan a part")
         val capture = shadowOf(show).nextStartedActivityForResult
         assertEquals(com.google.zxing.activity.CaptureActivity::class.java.name, capture.intent.component?.className)
         shadowOf(show).receiveResult(capture.intent, android.app.Activity.RESULT_OK, Intent().putExtra("result", "PART-77"))
         AppRun.settle { !AppRun.visibleTexts(show).contains("Valve cleaned") }
         val texts = AppRun.visibleTexts(show)
         assertTrue(texts.toString(), texts.contains("Burner replaced") && !texts.contains("Valve cleaned"))
+    }
+
+    /** The device's Repairs tab, with [operation] tapped on its operation panel. */
+    private fun operateOnRepairs(operation: String): ShowRecordActivity {
+        val show = openDevice()
+        tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
+        AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
+        show.findViewById<View>(R.id.operation_layout).performClick()
+        tapText(show.findViewById(R.id.relevant_list_operation_view), operation)
+        return show
     }
 
     /** The related list showing [text]: its ListView (row 0 is its header). */
@@ -367,11 +373,7 @@ class RecordListJobsTest {
 
     @Test
     fun aRelatedListsBatchModifyFillsTheFormAndSetsTheFieldOnEachPickedRow() {
-        val show = openDevice()
-        tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
-        AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
-        show.findViewById<View>(R.id.operation_layout).performClick()
-        tapText(show.findViewById(R.id.relevant_list_operation_view), "Close repairs")
+        val show = operateOnRepairs("Close repairs")
         val repairs = relatedList(show, "Valve cleaned")
         AppRun.tapRow(repairs, 1)
         AppRun.tapRow(repairs, 2)
