@@ -8,6 +8,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.activity.FormScreen.operate
+import com.talvidor.crmv.activity.FormScreen.shown
+import com.talvidor.crmv.activity.FormScreen.reach
+import com.talvidor.crmv.activity.FormScreen.tapField
+import com.talvidor.crmv.activity.FormScreen.editField
+import com.talvidor.crmv.activity.FormScreen.tapRight
+import com.talvidor.crmv.activity.FormScreen.type
 import com.talvidor.crmv.R
 import com.talvidor.crmv.extents.toStringOfServicePattern
 import com.talvidor.crmv.helper.ExternalStorageHelper
@@ -34,68 +41,10 @@ import java.util.zip.DeflaterOutputStream
 @Config(qualifiers = "h2000dp")
 class FormJobsTest {
 
-    /** FileProvider keeps the storage roots of the first run in a static cache; each Robolectric test has roots of its own. */
     /** Logs in as alice of acme and opens the Work tab's "Opportunities" list. */
-    private fun openList(): ListActivity2 {
-        AppRun.startServer()
-        val main = LoginScreen.openMain()
-        LoginScreen.tapWorkMenu(main, "Opportunities")
-        val list = AppRun.follow(main, ListActivity2::class.java)
-        AppRun.settle { list.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
-        return list
-    }
+    private fun openList(): ListActivity2 = FormScreen.openList("Opportunities")
 
-    /** Taps the list's operation menu entry titled [title]. */
-    private fun operate(list: ListActivity2, title: String) {
-        list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
-        val operations = list.findViewById<ListView>(R.id.operation_list_view)
-        AppRun.settle(100)
-        val at = (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).title == title }
-        operations.performItemClick(null, at, 0)
-    }
-
-    private fun openAddForm(list: ListActivity2 = openList()): FormActivity {
-        operate(list, "Add")
-        return shown(AppRun.follow(list, FormActivity::class.java))
-    }
-
-    private fun shown(form: FormActivity): FormActivity {
-        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
-        return form
-    }
-
-    /** Follows [from] to the [type] it started, past the permission requests it made on the way. */
-    private fun <T : Activity> reach(from: Activity, type: Class<T>): T {
-        AppRun.settle(8000) { shadowOf(from).peekNextStartedActivity()?.component?.className == type.name }
-        while (shadowOf(from).peekNextStartedActivity()?.let { it.component?.className != type.name } == true) shadowOf(from).nextStartedActivity
-        return AppRun.follow(from, type)
-    }
-
-    private fun fields(form: FormActivity) = form.findViewById<ListView>(R.id.list_view)
-
-    /** Taps the form's row labelled [label]. */
-    private fun tapField(form: FormActivity, label: String) {
-        val list = fields(form)
-        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as FormFieldViewModel).fieldModel.label == label }
-        AppRun.tapRow(list, at)
-    }
-
-    private fun editField(form: FormActivity, label: String): FieldEditActivity {
-        tapField(form, label)
-        return AppRun.follow(form, FieldEditActivity::class.java).also { AppRun.settle(100) }
-    }
-
-    private fun tapRight(activity: Activity) =
-        activity.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
-
-    /** Types [text] into a text or number field and saves it back to the form. */
-    private fun type(form: FormActivity, label: String, text: String) {
-        val edit = editField(form, label)
-        edit.findViewById<EditText>(R.id.content_edit_text).setText(text)
-        tapRight(edit)
-        AppRun.returnResult(form, edit)
-        AppRun.settle(100)
-    }
+    private fun openAddForm(list: ListActivity2 = openList()): FormActivity = FormScreen.openAddForm(list)
 
     private fun value(form: FormActivity, name: String): String = form.realTimeFormValues.optString(name)
 
@@ -355,6 +304,69 @@ class FormJobsTest {
         val record = stored("Pier Lighting")
         assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "12", "29.87", "121.55"),
             listOf("closeDate", "won", "province", "city", "notes", "dept", "latitude", "longtitude").map { record.optString(it) })
+    }
+}
+
+/** The record form's screens as a user steps through them; FormJobsTest and FormRowsJobsTest share them. */
+internal object FormScreen {
+    /** Logs in as alice of acme and opens the Work tab's list titled [menu]. */
+    fun openList(menu: String): ListActivity2 {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        LoginScreen.tapWorkMenu(main, menu)
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { list.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
+        return list
+    }
+
+    /** Taps the list's operation menu entry titled [title]. */
+    fun operate(list: ListActivity2, title: String) {
+        tapRight(list)
+        val operations = list.findViewById<ListView>(R.id.operation_list_view)
+        AppRun.settle(100)
+        val at = (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).title == title }
+        operations.performItemClick(null, at, 0)
+    }
+
+    fun openAddForm(list: ListActivity2): FormActivity {
+        operate(list, "Add")
+        return shown(AppRun.follow(list, FormActivity::class.java))
+    }
+
+    fun shown(form: FormActivity): FormActivity {
+        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
+        return form
+    }
+
+    /** Follows [from] to the [type] it started, past the permission requests it made on the way. */
+    fun <T : Activity> reach(from: Activity, type: Class<T>): T {
+        AppRun.settle(8000) { shadowOf(from).peekNextStartedActivity()?.component?.className == type.name }
+        while (shadowOf(from).peekNextStartedActivity()?.let { it.component?.className != type.name } == true) shadowOf(from).nextStartedActivity
+        return AppRun.follow(from, type)
+    }
+
+    /** Taps the form's row labelled [label]. */
+    fun tapField(form: FormActivity, label: String) {
+        val list = form.findViewById<ListView>(R.id.list_view)
+        val at = (0 until list.adapter.count).first { (list.adapter.getItem(it) as FormFieldViewModel).fieldModel.label == label }
+        AppRun.tapRow(list, at)
+    }
+
+    fun editField(form: FormActivity, label: String): FieldEditActivity {
+        tapField(form, label)
+        return AppRun.follow(form, FieldEditActivity::class.java).also { AppRun.settle(300) }
+    }
+
+    fun tapRight(activity: Activity) =
+        activity.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+
+    /** Types [text] into a text or number field and saves it back to the form. */
+    fun type(form: FormActivity, label: String, text: String) {
+        val edit = editField(form, label)
+        edit.findViewById<EditText>(R.id.content_edit_text).setText(text)
+        tapRight(edit)
+        AppRun.returnResult(form, edit)
+        AppRun.settle(100)
     }
 }
 

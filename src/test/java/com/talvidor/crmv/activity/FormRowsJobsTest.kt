@@ -2,14 +2,16 @@ package com.talvidor.crmv.activity
 
 import android.app.Activity
 import android.view.View
-import android.widget.EditText
 import android.widget.ListView
 import com.talvidor.crmv.AppRun
+import com.talvidor.crmv.activity.FormScreen.editField
+import com.talvidor.crmv.activity.FormScreen.reach
+import com.talvidor.crmv.activity.FormScreen.shown
+import com.talvidor.crmv.activity.FormScreen.tapRight
+import com.talvidor.crmv.activity.FormScreen.type
 import com.talvidor.crmv.R
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.UrlHelper
-import com.talvidor.crmv.viewModels.FormFieldViewModel
-import com.talvidor.crmv.views.OperationView
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,49 +38,9 @@ class FormRowsJobsTest {
         }
     }
 
-    private fun openList(): ListActivity2 {
-        AppRun.startServer()
-        val main = LoginScreen.openMain()
-        LoginScreen.tapWorkMenu(main, "Sales orders")
-        val list = AppRun.follow(main, ListActivity2::class.java)
-        AppRun.settle { list.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
-        return list
-    }
+    private fun openList(): ListActivity2 = FormScreen.openList("Sales orders")
 
-    private fun openAddForm(list: ListActivity2): FormActivity {
-        list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
-        val operations = list.findViewById<ListView>(R.id.operation_list_view)
-        AppRun.settle(100)
-        operations.performItemClick(null, (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).title == "Add" }, 0)
-        return shown(AppRun.follow(list, FormActivity::class.java))
-    }
-
-    private fun shown(form: FormActivity): FormActivity {
-        AppRun.settle { form.findViewById<ListView>(R.id.list_view).adapter != null }
-        return form
-    }
-
-    private fun <T : Activity> reach(from: Activity, type: Class<T>): T {
-        AppRun.settle(8000) { shadowOf(from).peekNextStartedActivity()?.component?.className == type.name }
-        return AppRun.follow(from, type)
-    }
-
-    private fun editField(form: FormActivity, label: String): FieldEditActivity {
-        val list = form.findViewById<ListView>(R.id.list_view)
-        AppRun.tapRow(list, (0 until list.adapter.count).first { (list.adapter.getItem(it) as FormFieldViewModel).fieldModel.label == label })
-        return AppRun.follow(form, FieldEditActivity::class.java).also { AppRun.settle(300) }
-    }
-
-    private fun tapRight(activity: Activity) =
-        activity.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
-
-    private fun type(form: FormActivity, label: String, text: String) {
-        val edit = editField(form, label)
-        edit.findViewById<EditText>(R.id.content_edit_text).setText(text)
-        tapRight(edit)
-        AppRun.returnResult(form, edit)
-        AppRun.settle(100)
-    }
+    private fun openAddForm(list: ListActivity2): FormActivity = FormScreen.openAddForm(list)
 
     /** Picks the product in the [row]-th row of the product list as a new detail row. */
     private fun addRow(items: FieldEditActivity, row: Int) {
