@@ -1,6 +1,6 @@
 // Stand-in for EaseUI (com.hyphenate.easeui), the chat UI kit, which no registry here serves.
 // A title bar built in code: a back arrow at the left (its own click area) and the title in the
-// middle.
+// middle, in one row of 48dp.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ import android.widget.TextView;
 public class EaseTitleBar extends RelativeLayout {
     private LinearLayout leftLayout;
     private TextView titleView;
+    private int rowHeight;
 
     public EaseTitleBar(Context context) {
         super(context);
@@ -29,7 +30,7 @@ public class EaseTitleBar extends RelativeLayout {
 
     private void init(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
-        setMinimumHeight((int) (48 * density));
+        rowHeight = (int) (48 * density);
         setBackgroundColor(Color.rgb(0x33, 0x99, 0xdd));
 
         leftLayout = new LinearLayout(context);
@@ -51,6 +52,12 @@ public class EaseTitleBar extends RelativeLayout {
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(CENTER_IN_PARENT);
         addView(titleView, titleParams);
+    }
+
+    /** One row of 48dp, whatever height the parent offers. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
     }
 
     public void setTitle(String title) {
