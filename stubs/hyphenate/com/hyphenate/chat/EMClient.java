@@ -17,7 +17,7 @@ public class EMClient {
 
     private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
     private final EMGroupManager groupManager = new EMGroupManager(this);
-    private final EMChatManager chatManager = new EMChatManager();
+    private final EMChatManager chatManager = new EMChatManager(this);
     private volatile String currentUser;
 
     private EMClient() {

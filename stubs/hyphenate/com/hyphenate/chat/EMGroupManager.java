@@ -54,6 +54,11 @@ public class EMGroupManager {
         return new ArrayList<EMGroup>(groups.values());
     }
 
+    /** The kept group with this id, or null. */
+    public EMGroup getGroup(String groupId) {
+        return groupId == null ? null : groups.get(groupId);
+    }
+
     public EMGroup getGroupFromServer(String groupId, boolean fetchMembers) throws HyphenateException {
         requireUser();
         return requireGroup(groupId);
@@ -114,7 +119,7 @@ public class EMGroupManager {
     }
 
     private EMGroup requireGroup(String groupId) throws HyphenateException {
-        EMGroup group = groupId == null ? null : groups.get(groupId);
+        EMGroup group = getGroup(groupId);
         if (group == null) {
             throw new HyphenateException("no group " + groupId);
         }

@@ -92,6 +92,21 @@ object AppRun {
         return null
     }
 
+    /** A tap on [view], which a user sees: shown, with a size. */
+    fun tap(view: View) {
+        if (!view.isShown || view.width == 0 || view.height == 0) throw AssertionError("$view is not on screen")
+        view.performClick()
+    }
+
+    /** A tap on the row drawn under [root] that shows [text], in the list that holds it. */
+    fun tapRowWithText(root: View, text: String) {
+        var row = withText(root, text) ?: throw AssertionError("no row shows $text")
+        while (row.parent !is android.widget.ListView) row = row.parent as View
+        if (row.width == 0 || row.height == 0) throw AssertionError("the row of $text is not drawn")
+        val list = row.parent as android.widget.ListView
+        list.performItemClick(row, list.getPositionForView(row), 0)
+    }
+
     /** Logs in through LoginHelper.login as the login screen does; true when the server accepted it. */
     fun login(email: String = "alice@acme.test", password: String = "alice123"): Boolean {
         var result: Boolean? = null

@@ -10,11 +10,12 @@ import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMGroup
 import com.hyphenate.easeui.widget.EaseTitleBar
 import com.talvidor.crmv.R
+import com.talvidor.crmv.activity.ChatActivity
 import com.talvidor.crmv.helper.LanguagesHelper
 
 /**
  * The group-chat list, opened from the contact list's group-chat entry. It lists the groups the
- * chat client knows; a group opens its details, and the entry above the list creates a new group.
+ * chat client knows; a group opens its conversation, and the entry above the list creates a new group.
  */
 class GroupsActivity : Activity() {
 
@@ -38,7 +39,7 @@ class GroupsActivity : Activity() {
         listView = findViewById(R.id.list_view)
         listView?.setOnItemClickListener { _, _, position, _ ->
             groupList.getOrNull(position)?.let {
-                startActivity(Intent(this, GroupDetailsActivity::class.java).putExtra("groupId", it.groupId))
+                startActivity(Intent(this, ChatActivity::class.java).putExtra("chatType", 2).putExtra("userId", it.groupId))
             }
         }
     }

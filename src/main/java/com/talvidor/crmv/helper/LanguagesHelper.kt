@@ -253,6 +253,11 @@ object LanguagesHelper {
     val uiMessageLeaveGroup
         get() = translateDictionary["ui_message_leave_group"] ?: "退出群组"
     /**
+     * 发送
+     */
+    val uiMessageSend
+        get() = translateDictionary["ui_message_send"] ?: "发送"
+    /**
      * 打开消息
      */
     val uiMessageOpenMessage

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
+import android.widget.TextView
 import com.talvidor.crmv.AppRun
 import com.talvidor.crmv.R
 import com.talvidor.crmv.fragment.MineFragment
@@ -208,14 +209,9 @@ class SettingsChatJobsTest {
     private fun openContacts(): ContactListActivity {
         AppRun.startServer()
         val main = LoginScreen.openMain()
-        main.findViewById<RadioButton>(R.id.message_radio_button).performClick()
+        AppRun.tap(main.findViewById(R.id.message_radio_button))
         AppRun.settle(300)
-        AppRun.withText(main.window.decorView, LanguagesHelper.uiMessageContacts)!!.let { row ->
-            var item: View = row
-            while (item.parent !is ListView) item = item.parent as View
-            val list = item.parent as ListView
-            list.performItemClick(item, list.getPositionForView(item), 0)
-        }
+        AppRun.tapRowWithText(main.window.decorView, LanguagesHelper.uiMessageContacts)
         val contacts = AppRun.follow(main, ContactListActivity::class.java)
         AppRun.settle { contactNames(contacts).contains("Carol Chen") }
         return contacts
@@ -231,55 +227,80 @@ class SettingsChatJobsTest {
         (0 until list.adapter.count).mapNotNull { (list.adapter.getItem(it) as? EaseUser)?.nick }
     }
 
+    /** Types [text] in [chat]'s box and taps send. */
+    private fun say(chat: ChatActivity, text: String) {
+        chat.findViewById<EditText>(R.id.chat_edit_text).setText(text)
+        AppRun.tap(chat.findViewById(R.id.chat_send_button))
+        AppRun.settle(100)
+    }
+
+    /** Sender and text of each message row [chat] draws. */
+    private fun shownMessages(chat: ChatActivity) = chat.findViewById<ListView>(R.id.list_view).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }.filter { it.height > 0 }
+            .map { it.findViewById<TextView>(android.R.id.text1).text.toString() to it.findViewById<TextView>(android.R.id.text2).text.toString() }
+    }
+
     @Test
-    fun theChatLoginAtAppLoginAndTheAddressBookAsContactsWhereAContactOpensTheChat() {
+    fun theAddressBookIsTheContactsAndAContactsConversationKeepsTheTextsSent() {
         val contacts = openContacts()
         assertEquals("acme_1", EMClient.getInstance().currentUser)
         val employees = AppRun.call(UrlHelper.getRecordUrl("employee"), mapOf()).getJSONArray("data")
         val others = (0 until employees.length()).map { employees.getJSONObject(it).getString("name") } - "Alice Wang"
         assertEquals(others.sorted(), contactNames(contacts))
 
-        val list = contactList(contacts)
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as? EaseUser)?.nick == "Dan Zhou" }, 0)
-        val chat = started(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity, ChatActivity::class.java).get()
+        AppRun.tapRowWithText(contacts.window.decorView, "Dan Zhou")
+        val chat = started(shadowOf(app).nextStartedActivity, ChatActivity::class.java).get()
         assertEquals("acme_42", chat.intent.getStringExtra("userId"))
         assertTrue(AppRun.visibleTexts(chat).contains("Dan Zhou"))
+        say(chat, "Hello Dan")
+        say(chat, "Can we meet at 3?")
+        val sent = listOf("Alice Wang" to "Hello Dan", "Alice Wang" to "Can we meet at 3?")
+        assertEquals(sent, shownMessages(chat))
+        assertEquals("", chat.findViewById<EditText>(R.id.chat_edit_text).text.toString())
+
+        chat.finish()
+        AppRun.tapRowWithText(contacts.window.decorView, "Dan Zhou")
+        assertEquals(sent, shownMessages(started(shadowOf(app).nextStartedActivity, ChatActivity::class.java).get()))
     }
 
     @Test
-    fun aNewGroupWithANameAndPickedMembersIsCreatedListedAndShowsItsMembers() {
+    fun aNewGroupIsCreatedListedAndOpensItsConversationAndItsMembers() {
         val contacts = openContacts()
-        contacts.findViewById<View>(R.id.group_item).performClick()
+        AppRun.tap(contacts.findViewById(R.id.group_item))
         val groups = started(shadowOf(contacts).nextStartedActivity, GroupsActivity::class.java)
-        groups.get().findViewById<View>(R.id.new_group_text_view).performClick()
+        AppRun.tap(groups.get().findViewById(R.id.new_group_text_view))
         val newGroup = started(shadowOf(groups.get()).nextStartedActivity, NewGroupActivity::class.java).get()
         val create = newGroup.findViewById<View>(R.id.btn_creat_group)
 
         // The mistakes the screen checks: no name, then no members.
-        create.performClick()
+        AppRun.tap(create)
         assertEquals("群组名称不能为空", ShadowToast.getTextOfLatestToast())
         newGroup.findViewById<EditText>(R.id.edit_group_name).setText("Launch team")
-        create.performClick()
+        AppRun.tap(create)
         assertEquals("群成员不能为空", ShadowToast.getTextOfLatestToast())
 
         val grid = newGroup.findViewById<android.widget.GridView>(R.id.owner_and_administrators_grid_view)
-        grid.getChildAt(grid.childCount - 1).findViewById<View>(R.id.button_avatar).performClick()
+        AppRun.tap(grid.getChildAt(grid.childCount - 1).findViewById(R.id.button_avatar))
         val pick = AppRun.follow(newGroup, GroupPickContactsActivity::class.java)
-        val pickList = pick.findViewById<ListView>(R.id.list_view)
-        AppRun.settle { pickList.adapter?.count ?: 0 > 0 }
-        (0 until pickList.adapter.count).filter { pickList.adapter.getItem(it) in listOf("Carol Chen", "Dan Zhou") }
-            .forEach { pickList.performItemClick(pickList.getChildAt(it), it, 0) }
-        pick.findViewById<View>(R.id.confirm_button).performClick()
+        AppRun.settle { AppRun.withText(pick.window.decorView, "Dan Zhou") != null }
+        AppRun.tapRowWithText(pick.window.decorView, "Carol Chen")
+        AppRun.tapRowWithText(pick.window.decorView, "Dan Zhou")
+        AppRun.tap(pick.findViewById(R.id.confirm_button))
         AppRun.returnResult(newGroup, pick)
-        create.performClick()
+        AppRun.tap(create)
         AppRun.settle { newGroup.isFinishing }
         assertTrue(newGroup.isFinishing)
 
         groups.pause().resume()
-        val groupList = groups.get().findViewById<ListView>(R.id.list_view)
-        val position = (0 until groupList.adapter.count).last { groupList.adapter.getItem(it) == "Launch team" }
-        AppRun.tapRow(groupList, position)
-        val details = AppRun.follow(groups.get(), GroupDetailsActivity::class.java)
+        AppRun.settle(100)
+        AppRun.tapRowWithText(groups.get().window.decorView, "Launch team")
+        val chat = AppRun.follow(groups.get(), ChatActivity::class.java)
+        assertTrue(AppRun.visibleTexts(chat).contains("Launch team"))
+        say(chat, "Kick-off at ten")
+        assertEquals(listOf("Alice Wang" to "Kick-off at ten"), shownMessages(chat))
+
+        AppRun.tap(chat.findViewById(R.id.group_info_text_view))
+        val details = AppRun.follow(chat, GroupDetailsActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(details).contains("Dan Zhou") }
         val shown = AppRun.visibleTexts(details)
         assertTrue(shown.toString(), shown.containsAll(listOf("Launch team", "Carol Chen", "Dan Zhou", "Alice Wang")))
