@@ -6,11 +6,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -23,12 +25,15 @@ final class FormRoutes implements CrmServer.Area {
     /** The business registry (form.json "companies") and the card keys each OCR type fills (form.json "ocr"). */
     private List<JSONObject> registry;
     private JSONObject ocrTypes;
+    /** The modules of modules-form.json. */
+    private final Set<String> formModules = new HashSet<>();
 
     @Override
     public void reset(CrmStore store) {
         JSONObject seed = (JSONObject) store.seed("form.json");
         registry = CrmStore.list(seed.optJSONArray("companies"));
         ocrTypes = seed.optJSONObject("ocr");
+        for (Iterator<String> it = ((JSONObject) store.seed("modules-form.json")).keys(); it.hasNext(); ) formModules.add(it.next());
     }
 
     /**
@@ -52,6 +57,10 @@ final class FormRoutes implements CrmServer.Area {
     public Object route(CrmServer server, CrmServer.Request r) throws JSONException {
         JSONObject order = orderRoute(server, r);
         if (order != null) return order;
+        String moduleId = server.store.moduleOfPath(r.path.substring(0, Math.max(r.path.lastIndexOf('/'), 0)));
+        if (formModules.contains(moduleId) && (r.path.endsWith("/insert") || r.path.endsWith("/update"))) {
+            return saveWithReferences(server, r, moduleId, r.path.endsWith("/insert"));
+        }
         switch (r.path) {
             case "base/ocr":
                 return ocr(server, r);
@@ -64,6 +73,30 @@ final class FormRoutes implements CrmServer.Area {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The common insert or update; then each select-list field of the module's views
+     * (`customer.name`, moduleId customer) holds the id and name of the record its sent id names.
+     */
+    private JSONObject saveWithReferences(CrmServer server, CrmServer.Request r, String moduleId, boolean insert) throws JSONException {
+        JSONObject answer = insert ? server.insert(r, moduleId) : server.update(r, moduleId);
+        JSONObject definition = server.store.modules.getJSONObject(moduleId).getJSONObject("definition");
+        for (JSONObject record : server.store.table(r.session.company, moduleId)) {
+            if (!record.optString("id").equals(answer.optString("id"))) continue;
+            for (JSONObject view : CrmStore.list(definition.optJSONArray("view"))) {
+                for (JSONObject field : CrmStore.list(view.optJSONArray("fieldset"))) {
+                    String key = field.optString("name").split("\\.")[0];
+                    if (!field.optString("xtype").equalsIgnoreCase("selectListField") || key.equals(field.optString("name"))) continue;
+                    for (JSONObject target : server.store.table(r.session.company, CrmStore.underline(field.optString("moduleId")))) {
+                        if (!target.optString("id").equals(record.optString(key))) continue;
+                        record.put(key, new JSONObject().put("id", target.get("id")).put("name", target.optString("name")));
+                    }
+                }
+            }
+            answer.put("data", CrmServer.publicCopy(record));
+        }
+        return answer;
     }
 
     /** Registry entries whose name holds `key` (any case): their list columns. */

@@ -21,10 +21,13 @@ import com.talvidor.crmv.dialogs.ActionSheetDialog2
 import com.talvidor.crmv.extents.*
 import com.talvidor.crmv.helper.CacheDataDictHelper
 import com.talvidor.crmv.helper.CalendarProviderUtil
+import com.talvidor.crmv.helper.ExternalStorageHelper
+import com.talvidor.crmv.helper.FileHelper
 import com.talvidor.crmv.helper.HttpRequestHelper
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.ModuleHelper
 import com.talvidor.crmv.helper.OperationHelper
+import com.talvidor.crmv.helper.PhotoHelper
 import com.talvidor.crmv.helper.ProvenceCityHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.service.EventBusMessage
@@ -41,6 +44,7 @@ import com.talvidor.crmv.widget.view.AlertDialog
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 
 /**
  * The record form of a module: looks at, inserts, updates, batch-updates or data-modifies one
@@ -63,6 +67,7 @@ class FormActivity : Activity() {
         const val REQUEST_CODE_LOOK_FORM = 1001
         const val REQUEST_CODE_BUSINESS_INFO_QUERY = 2009
         const val REQUEST_CODE_SELECT_DATE = 2010
+        const val REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE = 2012
 
         const val INTENT_EXTRA_MODULE_ID = "MODULE_ID"
         const val INTENT_EXTRA_VIEW_ID = "VIEW_ID"
@@ -120,6 +125,7 @@ class FormActivity : Activity() {
     private var isUpdatedFormValues = false
     internal var currentEditField: FormFieldViewModel? = null
     private var currentOperation: OperationModel? = null
+    private var ocrFilePath: File? = null
 
     internal var fieldList: List<FormFieldViewModel> = emptyList()
     private val fieldMap: MutableMap<String, FormFieldViewModel> = mutableMapOf()
@@ -482,7 +488,8 @@ class FormActivity : Activity() {
 
     /**
      * Select-list fields pick a record from the list; signatures open the pad; dates the date
-     * picker; other fields open the field editor, read-only on a look form.
+     * picker; card and OCR fields the camera; other fields open the field editor, read-only on a
+     * look form.
      */
     private val fieldItemClickHandle: (FormFieldViewModel) -> Unit = { field ->
         currentEditField = field
@@ -499,6 +506,10 @@ class FormActivity : Activity() {
             signatureView?.visibility = View.VISIBLE
         } else if (!readOnly && fieldModel.xtype == FieldModel.FieldType.DATE_FIELD) {
             startActivityForResult(Intent(this, SelectDateActivity::class.java), REQUEST_CODE_SELECT_DATE)
+        } else if (!readOnly && fieldModel.xtype in listOf(FieldModel.FieldType.CARD_FIELD, FieldModel.FieldType.OCR_FIELD, FieldModel.FieldType.BASE_OCR_FIELD)) {
+            val filePath = ExternalStorageHelper.createPhotoPath(this)
+            ocrFilePath = filePath
+            PhotoHelper.goCamera(this, filePath)?.let { startActivityForResult(it, REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE) }
         } else if (!readOnly && !fieldModel.queryListUrl.isNullOrEmpty()) {
             val intent = Intent(this, BusinessInfoQueryActivity::class.java)
             intent.putExtra(BusinessInfoQueryActivity.INTENT_EXTRA_QUERY_KEYWORD, field.value?.toString() ?: "")
@@ -533,9 +544,7 @@ class FormActivity : Activity() {
                 val field = currentEditField ?: return
                 val value = data?.getStringExtra("FIELD_VALUE") ?: ""
                 when (field.fieldModel.xtype) {
-                    FieldModel.FieldType.PHOTO_FIELD,
-                    FieldModel.FieldType.BASE_UPLOAD_FIELD,
-                    FieldModel.FieldType.BASE_IMAGE_FIELD -> {
+                    FieldModel.FieldType.PHOTO_FIELD -> {
                         // Pictures taken here are uploaded before the value is set.
                         val waitDialog = WaitDialog.showProgressDialog(this, "")
                         Thread(UploadFilesRunnable(this, value,
@@ -555,6 +564,11 @@ class FormActivity : Activity() {
                 val field = currentEditField ?: return
                 // SelectDateActivity hands the date back as epoch milliseconds under "DATE_VALUE".
                 setFieldValue(field, java.util.Date(data?.getLongExtra("DATE_VALUE", 0) ?: return).toStringOfServicePattern())
+            }
+            REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE -> {
+                val field = currentEditField ?: return
+                // The camera writes to the path kept before it was launched.
+                ocrFilePath?.absolutePath?.let { ocrUnloadPicture(field, it) }
             }
             REQUEST_CODE_BUSINESS_INFO_QUERY -> {
                 val field = currentEditField ?: return
@@ -611,6 +625,37 @@ class FormActivity : Activity() {
                 initOperationView()
                 setFieldValues()
             }
+        }
+    }
+
+    /**
+     * A card field's picture is uploaded, then read by base/ocr with the field's ocrType; each
+     * failure stops the chain.
+     */
+    private fun ocrUnloadPicture(field: FormFieldViewModel, filePath: String) {
+        val waitDialog = WaitDialog.showProgressDialog(this, "")
+        FileHelper.uploadFiles(this, listOf(JSONObject().apply { putAnyOfCrude("localPath", filePath) })) { files ->
+            waitDialog.dismiss()
+            if (files.isEmpty()) {
+                Global.showMessage(LanguagesHelper.errorFileUploadFailure)
+                return@uploadFiles
+            }
+            ocrParsePicture(field, files.toJSONArray().toString())
+        }
+    }
+
+    /** The field takes the uploaded file, and the fields the answer names take their values. */
+    private fun ocrParsePicture(field: FormFieldViewModel, ocrFile: String) {
+        val parameters = linkedMapOf<String, Any?>("ocrType" to field.fieldModel.ocrType, "ocrFile" to ocrFile)
+        val waitDialog = WaitDialog.showProgressDialog(this, "")
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getOcrParseUrl(), parameters) { isOK, responseBody ->
+            waitDialog.dismiss()
+            if (!isOK || !responseBody.parseBoolean("success")) {
+                Global.showMessage(LanguagesHelper.errorParsePictureFailure)
+                return@requestOfBgThreadPost
+            }
+            setFieldValue(field, ocrFile)
+            responseBody.parseJSONObject("data").toMap().forEach { (name, value) -> setFieldValue(name, value.toString()) }
         }
     }
 

@@ -57,6 +57,17 @@ class FormJobsTest {
         shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, null)
     }
 
+    /** Picks 2027-03-15 09:30 as the form's close date; the value the form then holds. */
+    private fun pickCloseDate(form: FormActivity): String {
+        tapField(form, "Close date")
+        val picker = AppRun.follow(form, SelectDateActivity::class.java)
+        picker.findViewById<android.widget.DatePicker>(R.id.date_picker).updateDate(2027, 2, 15)
+        picker.findViewById<android.widget.TimePicker>(R.id.time_picker).apply { hour = 9; minute = 30 }
+        picker.findViewById<View>(R.id.date_picker_view).findViewById<View>(R.id.confirm_text_view).performClick()
+        AppRun.returnResult(form, picker)
+        return java.util.GregorianCalendar(2027, 2, 15, 9, 30).time.toStringOfServicePattern()
+    }
+
     private fun stored(name: String): org.json.JSONObject {
         val answer = AppRun.call(UrlHelper.getRecordUrl("opportunity"), mapOf("name" to name))
         assertEquals(1, answer.getInt("total"))
@@ -88,6 +99,9 @@ class FormJobsTest {
         AppRun.settle { customers.findViewById<ListView>(R.id.list_view).adapter?.count ?: 0 > 0 }
         AppRun.tapRow(customers.findViewById(R.id.list_view), 0)
         AppRun.returnResult(form, customers)
+        AppRun.settle(100)
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Lumen Retail"))
+        val closeDate = pickCloseDate(form)
 
         val photos = editField(form, "Photos")
         val content = photos.findViewById<android.view.ViewGroup>(R.id.content_layout)
@@ -113,11 +127,17 @@ class FormJobsTest {
         AppRun.settle { AppRun.visibleTexts(list).contains("Quay Crane Lease") }
         assertTrue(AppRun.visibleTexts(list).toString(), AppRun.visibleTexts(list).containsAll(listOf("Quay Crane Lease", "hot,web")))
         val record = stored("Quay Crane Lease")
-        assertEquals(listOf("2500", "A", "hot,web", "103"), listOf("amount", "stage", "tags", "customer").map { record.optString(it) })
+        assertEquals(listOf("2500", "A", "hot,web", closeDate, "103"), listOf("amount", "stage", "tags", "closeDate").map { record.optString(it) } + record.getJSONObject("customer").getString("id"))
         for (file in listOf("photos", "sign")) {
             val name = org.json.JSONArray(record.getString(file)).getJSONObject(0).getString("name")
             assertTrue(java.net.URL(UrlHelper.getFileAddress(name)).openStream().use { it.readBytes() }.isNotEmpty())
         }
+
+        // Reopened from the list, the record shows what was saved.
+        AppRun.tapRow(list.findViewById(R.id.list_view), 0)
+        val show = reach(list, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(show).contains("Lumen Retail") }
+        assertTrue(AppRun.visibleTexts(show).toString(), AppRun.visibleTexts(show).containsAll(listOf("Quay Crane Lease", "Key account", "Lumen Retail", closeDate.take(10))))
     }
 
     @Test
@@ -190,6 +210,25 @@ class FormJobsTest {
     }
 
     @Test
+    fun aCardFieldIsFilledFromItsPictureOrSaysThePictureHoldsNoCard() {
+        val form = openAddForm()
+        tapField(form, "Card")
+        photographCard(form, "")
+        AppRun.settle { ShadowToast.getTextOfLatestToast() == "解析图片失败" }
+        assertEquals("解析图片失败", ShadowToast.getTextOfLatestToast())
+        assertEquals("", value(form, "card"))
+
+        tapField(form, "Card")
+        photographCard(form, "name=Li Wei\ncompany=Maple Foods Ltd")
+        AppRun.settle { value(form, "card").isNotEmpty() }
+        assertEquals(listOf("Maple Foods Ltd", "Li Wei"), listOf("company", "legalPerson").map { value(form, it) })
+        val rows = form.findViewById<ListView>(R.id.list_view)
+        val card = rows.getChildAt((0 until rows.adapter.count).first { (rows.adapter.getItem(it) as FormFieldViewModel).fieldModel.label == "Card" } - rows.firstVisiblePosition)
+        val picture = card.findViewById<android.view.ViewGroup>(R.id.content_layout).getChildAt(0)
+        assertTrue(picture is android.widget.ImageView && picture.isShown && picture.width > 0)
+    }
+
+    @Test
     fun aPhotographedBusinessCardFillsTheAddForm() {
         val list = openList()
         operate(list, "Scan a card")
@@ -245,13 +284,7 @@ class FormJobsTest {
         val form = openAddForm()
         type(form, "Opportunity", "Pier Lighting")
 
-        tapField(form, "Close date")
-        val picker = AppRun.follow(form, SelectDateActivity::class.java)
-        picker.findViewById<android.widget.DatePicker>(R.id.date_picker).updateDate(2027, 2, 15)
-        picker.findViewById<android.widget.TimePicker>(R.id.time_picker).apply { hour = 9; minute = 30 }
-        picker.findViewById<View>(R.id.date_picker_view).findViewById<View>(R.id.confirm_text_view).performClick()
-        AppRun.returnResult(form, picker)
-        val closeDate = java.util.GregorianCalendar(2027, 2, 15, 9, 30).time.toStringOfServicePattern()
+        val closeDate = pickCloseDate(form)
         assertEquals(closeDate, value(form, "closeDate"))
 
         assertTrue(AppRun.visibleTexts(form).contains("Lost reason"))
