@@ -1,8 +1,13 @@
 // Stand-in for the Baidu location SDK (not served by any registry here): one location fix. The
-// stand-in LocationClient builds it from Android's LocationManager. Address texts are empty (no
-// address service here). Without a fix, latitude and longitude are Double.MIN_VALUE and the
-// type is TypeCriteriaException.
+// stand-in LocationClient builds it from Android's LocationManager. Its address and city are those
+// of the nearest place within Places.NEAR metres in the map stand-in's list of named places (empty
+// when none is that near); the other address texts are empty. Without a fix, latitude and longitude
+// are Double.MIN_VALUE and the type is TypeCriteriaException.
 package com.baidu.location;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.Places;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +30,9 @@ public class BDLocation {
     private int satelliteNumber;
     private String time = "";
     private final int operators = 0;
-    private final String addrStr = "";
+    private String addrStr = "";
     private final String province = "";
-    private final String city = "";
+    private String city = "";
     private final String locationDescribe = "";
     private final List<Poi> poiList = new ArrayList<>();
 
@@ -45,6 +50,11 @@ public class BDLocation {
         this.direction = direction;
         this.satelliteNumber = satelliteNumber;
         this.time = time;
+        List<PoiInfo> near = Places.near(new LatLng(latitude, longitude));
+        if (!near.isEmpty()) {
+            addrStr = near.get(0).address;
+            city = near.get(0).city;
+        }
     }
 
     public int getLocType() {

@@ -59,7 +59,7 @@ class ScheduleMapJobsTest {
         tapDay(monthView, year, month, day)
     }
 
-    private fun rowTexts(list: ListView): List<String> = (0 until list.childCount).flatMap { i ->
+    private fun rowTexts(list: android.view.ViewGroup): List<String> = (0 until list.childCount).flatMap { i ->
         val texts = ArrayList<String>()
         fun walk(v: View) {
             if (v is android.widget.TextView && v.text.isNotBlank()) texts.add(v.text.toString())
@@ -329,6 +329,10 @@ class ScheduleMapJobsTest {
         val points = field(route, "points") as List<*>
         assertEquals(31.2450, (points.last() as com.baidu.mapapi.model.LatLng).latitude, 1e-6)
         assertEquals(31.2300, (points.first() as com.baidu.mapapi.model.LatLng).latitude, 1e-6)
+        // walking goes from the device straight to the last visit
+        plan.findViewById<View>(R.id.walk).performClick()
+        AppRun.settle { polylinePoints(map) == listOf(3, 2) }
+        assertEquals(listOf(3, 2), polylinePoints(map))
     }
 
     @Test
@@ -496,6 +500,7 @@ class ScheduleMapJobsTest {
         val stored = AppRun.call(UrlHelper.getRecordUrl("outsite_record"), mapOf("actionKind" to 1)).getJSONArray("data").getJSONObject(0)
         assertEquals("Met the buyer", stored.getString("remark"))
         assertEquals("31.233", stored.getString("latitude"))
+        assertEquals("88 Nanjing Road, Huangpu", stored.getString("location"))
         assertTrue(stored.toString(), stored.getString("extendDocFile1").contains("orgName"))
         assertTrue(stored.getJSONObject("customer").getString("name").isNotEmpty())
 
@@ -546,6 +551,46 @@ class ScheduleMapJobsTest {
     }
 
     // ------------------------------------------------------------------ 34 pick a place
+
+    /** The soft keyboard opens over [activity] and closes again: the window's visible frame (here the display's) shrinks by a third, then grows back. */
+    private fun keyboardUpAndDown(activity: android.app.Activity) {
+        val display = shadowOf(org.robolectric.shadows.ShadowDisplay.getDefaultDisplay())
+        val height = org.robolectric.shadows.ShadowDisplay.getDefaultDisplay().height
+        for (visible in listOf(height * 2 / 3, height)) {
+            display.setHeight(visible)
+            activity.window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+        }
+        AppRun.settle(300)
+    }
+
+    @Test
+    fun aPlaceSearchOnTheFormsMapListsTheCitysMatchesAndATappedOneFillsThePlaceRow() {
+        val form = openAddForm(openSchedule())
+        setLocation(31.2330, 121.4760)
+        AppRun.tapRow(form.findViewById(R.id.list_view), 4)
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        val map = edit.findViewById<com.baidu.mapapi.map.MapView>(R.id.map_view_gg)
+        val places = edit.findViewById<android.support.v7.widget.RecyclerView>(R.id.map_view_pio_gg)
+        AppRun.settle { places.childCount > 0 }
+        fun search(key: String) {
+            edit.findViewById<android.widget.EditText>(R.id.search_view_gg).setText(key)
+            keyboardUpAndDown(edit)
+        }
+        // Harbour is only in Ningbo: no search marker, and the list keeps the places near the fix.
+        search("Harbour")
+        assertEquals(listOf("Nanjing Road Department Store", "88 Nanjing Road, Huangpu"), rowTexts(places))
+        assertTrue(markers(map).isEmpty())
+        search("nanjing road")
+        AppRun.settle { markers(map).size == 2 && rowTexts(places).size == 4 }
+        assertEquals(listOf("Nanjing Road Department Store", "88 Nanjing Road, Huangpu", "Nanjing Road Metro Station", "300 Nanjing Road, Huangpu"), rowTexts(places))
+        val row = places.getChildAt(1)
+        assertTrue(row.isShown && row.width > 0 && row.height > 0)
+        row.performClick()
+        edit.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, edit)
+        AppRun.settle(300)
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("300 Nanjing Road, Huangpu"))
+    }
 
     @Test
     fun aPlacePickedOnTheFormsMapIsSavedWithTheSchedule() {

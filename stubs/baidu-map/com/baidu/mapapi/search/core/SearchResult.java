@@ -1,6 +1,6 @@
 // Stand-in for the Baidu search SDK (not served by any registry here): the base of every search
-// answer, carrying its error state. The stand-in has no search server, so its searches answer
-// RESULT_NOT_FOUND unless the answer can be built from the request itself.
+// answer, carrying its error state. The stand-in has no search server: its searches answer from the
+// request itself and its list of named places (Places), else RESULT_NOT_FOUND.
 package com.baidu.mapapi.search.core;
 
 public class SearchResult {

@@ -1,17 +1,19 @@
-// Stand-in for the Baidu search SDK (not served by any registry here): reverse geocoding. There is
-// no address server here, so a reverse geocode answers, on the main looper, with the point asked
-// about, an empty address and one nearby place: the point itself, with no name, address or city
-// (callers that take a place from the nearby list still get the point). An option without a point
-// is refused (false, no answer).
+// Stand-in for the Baidu search SDK (not served by any registry here): reverse geocoding from the
+// stand-in's list of named places (Places). A reverse geocode answers, on the main looper, with the
+// point asked about, the address and city of the nearest listed place within Places.NEAR metres and
+// those places as the nearby ones, nearest first. With none that near, the address is empty and the
+// one nearby place is the point itself, with no name, address or city (callers that take a place
+// from the nearby list still get the point). An option without a point is refused (false, no answer).
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.Places;
 import com.baidu.mapapi.search.core.SearchResult;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class GeoCoder {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -30,15 +32,19 @@ public class GeoCoder {
 
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         if (option == null || option.location == null) return false;
-        PoiInfo point = new PoiInfo();
-        point.name = "";
-        point.address = "";
-        point.city = "";
-        point.location = option.location;
-        ArrayList<PoiInfo> nearby = new ArrayList<>();
-        nearby.add(point);
-        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(SearchResult.ERRORNO.NO_ERROR,
-                option.location, "", new ReverseGeoCodeResult.AddressComponent("", ""), "", nearby);
+        List<PoiInfo> nearby = Places.near(option.location);
+        PoiInfo nearest = nearby.isEmpty() ? null : nearby.get(0);
+        if (nearest == null) {
+            PoiInfo point = new PoiInfo();
+            point.name = "";
+            point.address = "";
+            point.city = "";
+            point.location = option.location;
+            nearby.add(point);
+        }
+        final ReverseGeoCodeResult result = new ReverseGeoCodeResult(SearchResult.ERRORNO.NO_ERROR, option.location,
+                nearest == null ? "" : nearest.address,
+                new ReverseGeoCodeResult.AddressComponent("", nearest == null ? "" : nearest.city), "", nearby);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

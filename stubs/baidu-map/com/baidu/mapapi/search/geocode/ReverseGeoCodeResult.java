@@ -1,7 +1,6 @@
 // Stand-in for the Baidu search SDK (not served by any registry here): the answer to a reverse
 // geocode: the point asked about, its address and its parts, the business circle and the POIs
-// nearby. Without an address server the stand-in gives the point back with empty texts, its one
-// nearby place being the point itself.
+// nearby. The stand-in GeoCoder fills them from its list of named places (Places).
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.model.LatLng;

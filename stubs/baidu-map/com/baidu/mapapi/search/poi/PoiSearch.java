@@ -1,11 +1,17 @@
-// Stand-in for the Baidu search SDK (not served by any registry here): POI keyword search. There
-// is no POI server here, so a search answers, on the main looper, with RESULT_NOT_FOUND and no POIs.
+// Stand-in for the Baidu search SDK (not served by any registry here): POI keyword search in a city,
+// from the stand-in's list of named places (Places). A search answers, on the main looper, with the
+// listed places of the city whose name or address holds the keyword, at most a page's capacity of
+// them; with none, RESULT_NOT_FOUND and no POIs.
 package com.baidu.mapapi.search.poi;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.search.core.Places;
 import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.List;
 
 public class PoiSearch {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -23,7 +29,11 @@ public class PoiSearch {
     }
 
     public boolean searchInCity(PoiCitySearchOption option) {
-        final PoiResult result = new PoiResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null, 0);
+        List<PoiInfo> found = Places.find(option.city, option.keyword);
+        int capacity = Math.max(1, option.pageCapacity);
+        final PoiResult result = found.isEmpty() ? new PoiResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null, 0)
+                : new PoiResult(SearchResult.ERRORNO.NO_ERROR, found.subList(0, Math.min(capacity, found.size())),
+                        (found.size() + capacity - 1) / capacity);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,13 +1,15 @@
 // Stand-in for the Baidu search SDK (not served by any registry here): route planning. There is
-// no route server here: a driving search answers, on the main looper, with the straight route from
-// its start through each pass-by point to its end (one step entered at each point); the other
-// searches answer with RESULT_NOT_FOUND and no route lines.
+// no route server here: each search (driving, transit, walking, biking) answers, on the main looper,
+// with the straight route from its start through each pass-by point (driving only) to its end, one
+// step entered at each point; a request without a start or an end answers RESULT_NOT_FOUND with no
+// route lines.
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.baidu.mapapi.search.core.RouteNode;
+import com.baidu.mapapi.search.core.RouteStep;
 import com.baidu.mapapi.search.core.SearchResult;
 
 import java.util.ArrayList;
@@ -15,6 +17,11 @@ import java.util.Collections;
 import java.util.List;
 
 public class RoutePlanSearch {
+    /** Makes one step of a route line, entered at a point. */
+    private interface StepMaker<T extends RouteStep> {
+        T step(RouteNode entrance, String instructions);
+    }
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OnGetRoutePlanResultListener listener;
 
@@ -30,61 +37,34 @@ public class RoutePlanSearch {
     }
 
     public boolean drivingSearch(DrivingRoutePlanOption option) {
-        final DrivingRouteResult result;
-        if (option.from == null || option.to == null) {
-            result = new DrivingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
-        } else {
-            List<PlanNode> nodes = new ArrayList<>();
-            nodes.add(option.from);
-            if (option.passBy != null) nodes.addAll(option.passBy);
-            nodes.add(option.to);
-            List<DrivingRouteLine.DrivingStep> steps = new ArrayList<>();
-            for (int i = 0; i < nodes.size(); i++) {
-                steps.add(new DrivingRouteLine.DrivingStep(new RouteNode(nodes.get(i).location),
-                        i == nodes.size() - 1 ? "arrive" : "drive to point " + (i + 1)));
-            }
-            result = new DrivingRouteResult(SearchResult.ERRORNO.NO_ERROR,
-                    Collections.singletonList(new DrivingRouteLine(steps)));
-        }
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) listener.onGetDrivingRouteResult(result);
-            }
-        });
+        List<DrivingRouteLine.DrivingStep> steps = steps(option.from, option.passBy, option.to, "drive", DrivingRouteLine.DrivingStep::new);
+        final DrivingRouteResult result = steps == null ? new DrivingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null)
+                : new DrivingRouteResult(SearchResult.ERRORNO.NO_ERROR, Collections.singletonList(new DrivingRouteLine(steps)));
+        answer(() -> listener.onGetDrivingRouteResult(result));
         return true;
     }
 
     public boolean transitSearch(TransitRoutePlanOption option) {
-        final TransitRouteResult result = new TransitRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) listener.onGetTransitRouteResult(result);
-            }
-        });
+        List<TransitRouteLine.TransitStep> steps = steps(option.from, null, option.to, "ride", TransitRouteLine.TransitStep::new);
+        final TransitRouteResult result = steps == null ? new TransitRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null)
+                : new TransitRouteResult(SearchResult.ERRORNO.NO_ERROR, Collections.singletonList(new TransitRouteLine(steps)));
+        answer(() -> listener.onGetTransitRouteResult(result));
         return true;
     }
 
     public boolean walkingSearch(WalkingRoutePlanOption option) {
-        final WalkingRouteResult result = new WalkingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) listener.onGetWalkingRouteResult(result);
-            }
-        });
+        List<WalkingRouteLine.WalkingStep> steps = steps(option.from, null, option.to, "walk", WalkingRouteLine.WalkingStep::new);
+        final WalkingRouteResult result = steps == null ? new WalkingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null)
+                : new WalkingRouteResult(SearchResult.ERRORNO.NO_ERROR, Collections.singletonList(new WalkingRouteLine(steps)));
+        answer(() -> listener.onGetWalkingRouteResult(result));
         return true;
     }
 
     public boolean bikingSearch(BikingRoutePlanOption option) {
-        final BikingRouteResult result = new BikingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) listener.onGetBikingRouteResult(result);
-            }
-        });
+        List<BikingRouteLine.BikingStep> steps = steps(option.from, null, option.to, "cycle", BikingRouteLine.BikingStep::new);
+        final BikingRouteResult result = steps == null ? new BikingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null)
+                : new BikingRouteResult(SearchResult.ERRORNO.NO_ERROR, Collections.singletonList(new BikingRouteLine(steps)));
+        answer(() -> listener.onGetBikingRouteResult(result));
         return true;
     }
 
@@ -92,5 +72,27 @@ public class RoutePlanSearch {
     public void destroy() {
         listener = null;
         mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    /** The straight route's steps from [from] through [passBy] to [to]; null without a start or an end. */
+    private static <T extends RouteStep> List<T> steps(PlanNode from, List<PlanNode> passBy, PlanNode to, String verb, StepMaker<T> maker) {
+        if (from == null || to == null) return null;
+        List<PlanNode> nodes = new ArrayList<>();
+        nodes.add(from);
+        if (passBy != null) nodes.addAll(passBy);
+        nodes.add(to);
+        List<T> steps = new ArrayList<>();
+        for (int i = 0; i < nodes.size(); i++) {
+            steps.add(maker.step(new RouteNode(nodes.get(i).location),
+                    i == nodes.size() - 1 ? "arrive" : verb + " to point " + (i + 1)));
+        }
+        return steps;
+    }
+
+    /** Hands an answer to the listener on the main looper. */
+    private void answer(final Runnable deliver) {
+        mainHandler.post(() -> {
+            if (listener != null) deliver.run();
+        });
     }
 }
