@@ -142,7 +142,7 @@ public final class CrmServer {
     final Map<String, Raw> uploads = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** authToken -> session */
-    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** employee id -> device id (login's `mac`) of the device that holds the login */
     private final Map<Long, String> deviceOfEmployee = new ConcurrentHashMap<>();
     /** The JVM's proxy selector before routeHostsHere, put back by stop(). */
@@ -156,10 +156,10 @@ public final class CrmServer {
     private SSLSocketFactory socketFactoryBeforeRouting;
 
     private CrmServer(File seedDir) throws IOException {
-        store = new CrmStore(seedDir);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        store = new CrmStore(seedDir, baseUrl());
         store.load();
         for (Area area : areas) area.reset(store);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();

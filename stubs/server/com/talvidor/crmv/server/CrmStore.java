@@ -20,6 +20,8 @@ import org.json.JSONObject;
 final class CrmStore {
 
     final File seedDir;
+    /** The server's address (CrmServer.baseUrl), for the seed's addresses that are paths on the server. */
+    final String baseUrl;
 
     JSONObject settings;
     List<JSONObject> companies;
@@ -31,8 +33,9 @@ final class CrmStore {
     Map<String, Map<String, List<JSONObject>>> records;
     long nextId;
 
-    CrmStore(File seedDir) {
+    CrmStore(File seedDir, String baseUrl) {
         this.seedDir = seedDir;
+        this.baseUrl = baseUrl;
     }
 
     synchronized void load() {

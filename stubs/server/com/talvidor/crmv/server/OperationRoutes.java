@@ -1,13 +1,22 @@
 // Stand-in for the CRM server that can't be had here: the endpoints of a record's operations, print templates and logistics tracking.
 package com.talvidor.crmv.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,12 +24,42 @@ import org.json.JSONObject;
 
 final class OperationRoutes implements CrmServer.Area {
 
-    /** operation.json: recoverDays, applyLimit (pool customers one employee may hold), tracking ("company:number" -> steps). */
+    /** operation.json: applyLimit (pool customers one employee may hold), tracking ("company:number" -> steps). */
     private JSONObject seed = new JSONObject();
 
     @Override
     public void reset(CrmStore store) {
         seed = (JSONObject) store.seed("operation.json");
+        // A web page operation (outPage) whose address is a path is served here: it becomes an address on this server.
+        for (Iterator<String> it = store.modules.keys(); it.hasNext(); ) {
+            JSONObject definition = store.modules.optJSONObject(it.next()).optJSONObject("definition");
+            for (JSONObject operation : CrmStore.list(definition == null ? null : definition.optJSONArray("operation"))) {
+                String url = operation.optString("submitUrl");
+                if ("outPage".equals(operation.optString("optType")) && !url.isEmpty() && !url.contains("://")) {
+                    try {
+                        operation.put("submitUrl", store.baseUrl + url);
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** A record's web page (its session by `token`), and the print preview host's page (furl) and PDF (info=2) of an uploaded file. */
+    @Override
+    public Object open(CrmServer server, CrmServer.Request r) throws JSONException {
+        if (r.path.endsWith("/page")) return page(server, r);
+        if (!r.path.isEmpty() || r.param("furl").isEmpty()) return null;
+        String furl = r.param("furl");
+        int at = furl.lastIndexOf("upload/");
+        CrmServer.Raw file = at < 0 ? null : server.uploads.get(furl.substring(at + "upload/".length()));
+        if (file == null) throw new CrmServer.HttpFailure(404, "no such file: " + furl);
+        String text = text(file);
+        if ("2".equals(r.param("info"))) return new CrmServer.Raw("application/pdf", pdf(text), file.name + ".pdf");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + file.name + "</title></head><body><pre>"
+                + text.replace("&", "&amp;").replace("<", "&lt;") + "</pre></body></html>";
+        return new CrmServer.Raw("text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), null);
     }
 
     @Override
@@ -113,9 +152,9 @@ final class OperationRoutes implements CrmServer.Area {
     // ------------------------------------------------------------------ public customers
 
     /**
-     * Whether `ownerId` may take `customers`: refused past the seed's applyLimit; data names how
-     * many the owner holds already (empty when none), recoverDays the days before the pool takes
-     * an idle customer back.
+     * Whether `ownerId` may take `customers`: refused past the seed's applyLimit; data names the
+     * first of them that was recovered to the pool before (empty when none was), recoverDays the
+     * days since its last recovery.
      */
     private JSONObject validateLimit(CrmServer server, CrmServer.Request r) throws JSONException {
         List<String> owners = ids(r.param("ownerId"));
@@ -126,7 +165,15 @@ final class OperationRoutes implements CrmServer.Area {
         if (held + ids(r.param("customers")).size() > limit) {
             return CrmServer.fail("已达到可持有客户上限 " + limit + " 个，当前持有 " + held + " 个");
         }
-        return CrmServer.ok().put("data", held == 0 ? "" : String.valueOf(held)).put("recoverDays", seed.optInt("recoverDays"));
+        for (String id : ids(r.param("customers"))) {
+            JSONObject record = record(server, r, module, id);
+            String recovered = record == null ? "" : record.optString("recoverTime");
+            if (!recovered.isEmpty()) {
+                return CrmServer.ok().put("data", record.optString("name"))
+                        .put("recoverDays", ChronoUnit.DAYS.between(LocalDate.parse(recovered.substring(0, 10)), LocalDate.now()));
+            }
+        }
+        return CrmServer.ok().put("data", "").put("recoverDays", "");
     }
 
     /** The caller applies for idle customers (state 1 or 4): they wait for audit (state 2). */
@@ -171,14 +218,14 @@ final class OperationRoutes implements CrmServer.Area {
         return CrmServer.ok();
     }
 
-    /** An owned customer goes back to the pool: no owner, idle. */
+    /** An owned customer goes back to the pool: no owner, idle, the time kept as its last recovery. */
     private JSONObject recover(CrmServer server, CrmServer.Request r) throws JSONException {
         for (String id : ids(r.param("customers"))) {
             JSONObject record = record(server, r, module(r), id);
             if (record == null) return CrmServer.fail("记录不存在");
             if (record.optJSONObject("owner") == null) return CrmServer.fail("客户" + record.optString("name") + "没有负责人");
             record.remove("owner");
-            record.put("customerState", 1);
+            record.put("customerState", 1).put("recoverTime", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
         }
         return CrmServer.ok();
     }
@@ -204,11 +251,32 @@ final class OperationRoutes implements CrmServer.Area {
         JSONObject record = record(server, r, module, r.param("id"));
         JSONObject definition = server.store.modules.optJSONObject(module);
         if (record == null || definition == null) return CrmServer.fail("记录不存在");
-        String viewId = "";
-        for (JSONObject view : CrmStore.list(definition.getJSONObject("definition").optJSONArray("view"))) {
-            if (viewId.isEmpty() && view.optString("viewId").toLowerCase(java.util.Locale.ROOT).endsWith("mview")) viewId = view.optString("viewId");
+        return CrmServer.ok().put("viewId", mView(definition).optString("viewId")).put("viewData", CrmServer.publicCopy(record));
+    }
+
+    /** The module's first MView view (empty when it has none). */
+    private static JSONObject mView(JSONObject module) throws JSONException {
+        for (JSONObject view : CrmStore.list(module.getJSONObject("definition").optJSONArray("view"))) {
+            if (view.optString("viewId").toLowerCase(java.util.Locale.ROOT).endsWith("mview")) return view;
         }
-        return CrmServer.ok().put("viewId", viewId).put("viewData", CrmServer.publicCopy(record));
+        return new JSONObject();
+    }
+
+    /** `<module>/page`: the record `id` as the web page of an outPage operation, the labels and values of its MView view. */
+    private static CrmServer.Raw page(CrmServer server, CrmServer.Request r) throws JSONException {
+        r.session = server.sessions.get(r.param("token"));
+        if (r.session == null) throw new CrmServer.HttpFailure(401, "未登录或登录已失效");
+        String module = server.store.moduleOfPath(r.path.substring(0, r.path.lastIndexOf('/')));
+        JSONObject record = record(server, r, module, r.param("id"));
+        JSONObject definition = server.store.modules.optJSONObject(module);
+        if (record == null || definition == null) throw new CrmServer.HttpFailure(404, "记录不存在");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(record.optString("name")).append("</title></head><body><dl>");
+        for (JSONObject field : CrmStore.list(mView(definition).optJSONArray("fieldset"))) {
+            html.append("<dt>").append(field.optString("label")).append("</dt><dd>").append(record.optString(field.optString("name"))).append("</dd>");
+        }
+        html.append("</dl></body></html>");
+        return new CrmServer.Raw("text/html;charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8), null);
     }
 
     /**
@@ -325,10 +393,77 @@ final class OperationRoutes implements CrmServer.Area {
         StringBuffer text = new StringBuffer();
         while (field.find()) field.appendReplacement(text, Matcher.quoteReplacement(object.optString(field.group(1))));
         field.appendTail(text);
-        String name = UUID.randomUUID().toString().replace("-", "") + "." + template.optString("fileType", "txt");
-        server.uploads.put(name, new CrmServer.Raw("text/plain;charset=UTF-8", text.toString().getBytes(StandardCharsets.UTF_8),
-                template.optString("name") + "." + template.optString("fileType", "txt")));
+        String type = template.optString("fileType", "txt");
+        String name = UUID.randomUUID().toString().replace("-", "") + "." + type;
+        server.uploads.put(name, "docx".equals(type) ? new CrmServer.Raw(DOCX, docx(text.toString()), template.optString("name") + ".docx")
+                : new CrmServer.Raw("text/plain;charset=UTF-8", text.toString().getBytes(StandardCharsets.UTF_8), template.optString("name") + "." + type));
         return CrmServer.ok().put("httpFilePath", server.baseUrl() + "upload/" + name);
+    }
+
+    private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+
+    /** A Word document (docx) of the text, a paragraph a line. */
+    private static byte[] docx(String text) {
+        StringBuilder body = new StringBuilder();
+        for (String line : text.split("\n", -1)) {
+            body.append("<w:p><w:r><w:t xml:space=\"preserve\">").append(line.replace("&", "&amp;").replace("<", "&lt;")).append("</w:t></w:r></w:p>");
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            String[][] parts = {
+                {"[Content_Types].xml", "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
+                        + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
+                        + "<Override PartName=\"/word/document.xml\" ContentType=\"" + DOCX + ".main+xml\"/></Types>"},
+                {"_rels/.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" "
+                        + "Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument\" Target=\"word/document.xml\"/></Relationships>"},
+                {"word/document.xml", "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>" + body + "</w:body></w:document>"}};
+            for (String[] part : parts) {
+                zip.putNextEntry(new ZipEntry(part[0]));
+                zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" + part[1]).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The text of a file: a docx's paragraphs a line each, any other file as UTF-8. */
+    private static String text(CrmServer.Raw file) {
+        if (file.name == null || !file.name.endsWith(".docx")) return new String(file.bytes, StandardCharsets.UTF_8);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file.bytes))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (!entry.getName().equals("word/document.xml")) continue;
+                String xml = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                return xml.substring(xml.indexOf("<w:body>")).replace("</w:p>", "\n").replaceAll("<[^>]*>", "")
+                        .replace("&lt;", "<").replace("&amp;", "&").replaceAll("\n$", "");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return "";
+    }
+
+    /** A one-page PDF of the text in Helvetica, a line each (characters outside Latin-1 as '?'). */
+    private static byte[] pdf(String text) {
+        StringBuilder content = new StringBuilder("BT /F1 12 Tf 14 TL 50 800 Td");
+        for (String line : text.split("\n", -1)) {
+            content.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+        }
+        content.append(" ET");
+        byte[] stream = content.toString().getBytes(StandardCharsets.ISO_8859_1);
+        String[] objects = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+            "<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]/Resources<</Font<</F1 4 0 R>>>>/Contents 5 0 R>>",
+            "<</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>",
+            "<</Length " + stream.length + ">>\nstream\n" + new String(stream, StandardCharsets.ISO_8859_1) + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<</Size ").append(objects.length + 1).append("/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ------------------------------------------------------------------ logistics

@@ -333,7 +333,8 @@ final class ScheduleMapRoutes implements CrmServer.Area {
      * sign-off needs the caller's open sign-on at that customer.
      */
     private JSONObject sign(CrmServer server, CrmServer.Request r, String ctrl, int kind) throws JSONException {
-        if (r.param("latitude").isEmpty() || r.param("longtitude").isEmpty()) return CrmServer.fail("没有定位");
+        // an empty place field is sent as 0, 0
+        if (r.param("latitude").replaceAll("[0.]", "").isEmpty() || r.param("longtitude").replaceAll("[0.]", "").isEmpty()) return CrmServer.fail("没有定位");
         String hostModule = server.store.moduleOfPath(ctrl);
         String hostId = r.param(ctrl);
         JSONObject host = recordRef(server, r, hostModule, hostId);

@@ -172,7 +172,9 @@ class OperationJobsTest {
     fun anAppliedCustomerPassedByTheAuditGoesToTheApplicant() {
         val show = openRecord("Aspen Dental")
         operate(show, "Apply")
-        // alice already holds one pool customer: the server's count is confirmed first.
+        // Aspen Dental went back to the pool on 2026-11-17: the dialog names it and the days since.
+        val days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(2026, 11, 17), java.time.LocalDate.now())
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(LanguagesHelper.remindRecoveryValidateMessage("Aspen Dental", days.toString())))
         tapDialog(LanguagesHelper.remindConfirm)
         AppRun.settle { stored(401).getInt("customerState") == 2 }
         assertEquals(2, stored(401).getInt("customerState"))
@@ -200,6 +202,8 @@ class OperationJobsTest {
         val show = openRecord("Aspen Dental")
         operate(show, "Allocate")
         pick(show, "Carl Zhou")
+        // recovered to the pool before: confirmed first
+        tapDialog(LanguagesHelper.remindConfirm)
         AppRun.settle { stored(401).has("owner") }
         assertEquals("Carl Zhou", stored(401).getJSONObject("owner").getString("name"))
         assertEquals(3, stored(401).getInt("customerState"))
@@ -231,23 +235,31 @@ class OperationJobsTest {
     }
 
     @Test
-    fun aPickedPrintTemplateIsFilledWithTheRecordDownloadedAndListedInMyFiles() {
-        val show = openRecord("Aspen Dental")
+    fun aPickedPrintTemplateIsFilledWithTheRecordPreviewedDownloadedOpenedAndTurnedToAPdf() {
+        val show = openRecord("Copper Works")
         operate(show, "Print")
         val print = AppRun.follow(show, PrintModelActivity::class.java)
         val rows = print.findViewById<ListView>(R.id.list_view)
         AppRun.settle { rows.adapter?.count ?: 0 > 0 }
         assertEquals(listOf("Customer card"), (0 until rows.adapter.count).map { (rows.adapter.getItem(it) as com.talvidor.crmv.viewModels.PrintModelModel).name })
         rows.performItemClick(rows.getChildAt(0), 0, 0)
-        AppRun.settle { print.findViewById<View>(R.id.show_view).visibility == View.VISIBLE }
+        val preview = print.findViewById<ViewGroup>(R.id.show_view)
+        AppRun.settle { preview.visibility == View.VISIBLE }
+        val page = java.net.URL(shadowOf(preview.getChildAt(0) as android.webkit.WebView).lastLoadedUrl).readText()
+        assertTrue(page, page.contains("Customer: Copper Works\nPhone: 13500000003\nLevel: B"))
         shadowOf(print.application).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        find(print.findViewById(R.id.show_view), LanguagesHelper.uiPrintModelDownload)!!.performClick()
-        AppRun.settle { find(print.findViewById(R.id.show_view), LanguagesHelper.uiPrintModelShow) != null }
+        find(preview, LanguagesHelper.uiPrintModelDownload)!!.performClick()
+        AppRun.settle { find(preview, LanguagesHelper.uiPrintModelShow) != null }
         val files = com.talvidor.crmv.helper.SQLiteHelper.selectMyFileRecords(print, 1)
-        assertEquals(1, files.size)
-        assertTrue(files[0].name, files[0].name.startsWith("Aspen Dental-Customer card"))
-        val saved = com.talvidor.crmv.helper.ExternalStorageHelper.createPrintModelFilePath(print, files[0].name)
-        assertEquals("Customer: Aspen Dental\nPhone: 13500000001\nLevel: B\n", saved.readText())
+        assertTrue(files.toString(), files.size == 1 && files[0].name.startsWith("Copper Works-Customer card"))
+        find(preview, LanguagesHelper.uiPrintModelShow)!!.performClick()
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", shadowOf(print).nextStartedActivity.type)
+        find(preview, LanguagesHelper.uiPrintModelTurnToPDF)!!.performClick()
+        AppRun.settle { shadowOf(print).peekNextStartedActivity()?.type == "application/pdf" }
+        assertEquals("application/pdf", shadowOf(print).nextStartedActivity?.type)
+        val pdf = com.talvidor.crmv.helper.SQLiteHelper.selectMyFileRecords(print, 1).first { it.type == "pdf" }
+        val text = com.talvidor.crmv.helper.ExternalStorageHelper.createPrintModelFilePath(print, pdf.name).readText(Charsets.ISO_8859_1)
+        assertTrue(text, text.startsWith("%PDF") && text.contains("(Customer: Copper Works) '"))
     }
 
     /** Taps the waybill field of the record [name]; the logistics screen it opens, settled. */
@@ -428,8 +440,10 @@ class OperationJobsTest {
         val show = openRecord("Aspen Dental")
         operate(show, "Web page")
         val page = AppRun.follow(show, WebViewActivity::class.java)
-        assertEquals("http://127.0.0.1/poolCustomer/page?id=401&token=" + com.talvidor.crmv.helper.LoginHelper.accountModel.authToken,
-            page.intent.getStringExtra("ENTER_URL"))
+        val url = page.intent.getStringExtra("ENTER_URL")
+        assertEquals(UrlHelper.serviceAddress + "poolCustomer/page?id=401&token=" + com.talvidor.crmv.helper.LoginHelper.accountModel.authToken, url)
+        val text = java.net.URL(shadowOf(page.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl).readText()
+        assertTrue(text, text.contains("<dt>Customer name</dt><dd>Aspen Dental</dd>"))
     }
 
     /** The row of [form]'s field list that shows [label]. */
@@ -539,7 +553,11 @@ class OperationJobsTest {
     }
 
     @Test
-    fun theFieldSignOnOfARecordOpensTheVisitFormForItAndTheServerWantsAPlace() {
+    fun theFieldSignOnOfARecordNeedsAPlaceAndIsStoredWithThePlacePicked() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER,
+            android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 22.54; longitude = 114.06; time = System.currentTimeMillis() })
         val show = openRecord("Aspen Dental")
         operate(show, "Field sign-on")
         val form = started(show, FormActivity::class.java)
@@ -550,6 +568,15 @@ class OperationJobsTest {
         submit(form)
         assertEquals("没有定位", toastAfter { ShadowToast.shownToastCount() > toasts })
         assertTrue(!form.isFinishing)
-        assertEquals(0, AppRun.call(UrlHelper.getRecordUrl("outsite_record"), mapOf("actionKind" to 1)).getInt("total"))
+        AppRun.tapRow(form.findViewById(R.id.list_view), formRow(form, "Place"))
+        val place = AppRun.follow(form, FieldEditActivity::class.java)
+        AppRun.settle(500)
+        place.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
+        AppRun.returnResult(form, place)
+        submit(form)
+        AppRun.settle { form.isFinishing }
+        val stored = AppRun.call(UrlHelper.getRecordUrl("outsite_record"), mapOf("actionKind" to 1)).getJSONArray("data")
+        assertEquals(1, stored.length())
+        assertEquals(listOf(22.54, 114.06), listOf("latitude", "longtitude").map { stored.getJSONObject(0).getDouble(it) })
     }
 }
