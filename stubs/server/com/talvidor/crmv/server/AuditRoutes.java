@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * claim it, and the audit conditions), process instances (one per audited record; the running ones
  * get an open task at their step) and the finished steps (history). A task moves through its
  * process's steps as it is passed, rejected, rolled back, asked about, claimed or transferred, and
- * every finished step is added to the history.
+ * every finished step is added to the history. A record inserted later starts an instance of its
+ * module's process. audit.json's menus are added to the Work tab's.
  */
 final class AuditRoutes implements CrmServer.Area {
 
@@ -31,6 +32,7 @@ final class AuditRoutes implements CrmServer.Area {
     @Override
     public void reset(CrmStore store) {
         JSONObject seed = (JSONObject) store.seed("audit.json");
+        for (JSONObject menu : CrmStore.list(seed.optJSONArray("menus"))) store.menus.optJSONArray("work").put(menu);
         processes.clear();
         instances.clear();
         history.clear();
@@ -77,8 +79,25 @@ final class AuditRoutes implements CrmServer.Area {
             case "dataModify/getViewId":
                 return dataModifyView(server, r);
             default:
-                return null;
+                return r.path.endsWith("/insert") ? insert(server, r) : null;
         }
+    }
+
+    /** A record inserted into a module that has a process of the caller's company starts an instance at its first step. */
+    private JSONObject insert(CrmServer server, CrmServer.Request r) throws JSONException {
+        String moduleId = server.store.moduleOfPath(r.path.substring(0, r.path.lastIndexOf('/')));
+        for (JSONObject process : processes) {
+            if (!process.getString("company").equals(r.session.company) || !process.getString("moduleId").equals(moduleId)) continue;
+            r.params.put("auditState", "审核中");
+            JSONObject answer = server.insert(r, moduleId);
+            JSONObject instance = new JSONObject().put("company", r.session.company).put("processInstanceId", String.valueOf(server.store.newId()))
+                    .put("process", process.getString("key")).put("recordId", answer.getLong("id"));
+            instances.add(instance);
+            JSONObject first = process.getJSONArray("steps").getJSONObject(0);
+            open(server.store, instance, first, first.optLong("assignee"), now());
+            return answer;
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ tasks
@@ -126,7 +145,7 @@ final class AuditRoutes implements CrmServer.Area {
         if (record == null) return CrmServer.fail("任务的单据不存在");
         return CrmServer.ok().put("moduleId", process.getString("moduleId")).put("viewId", process.optString("viewId"))
                 .put("viewData", CrmServer.publicCopy(record)).put("allowModify", process.optBoolean("allowModify"))
-                .put("isQuestion", false).put("questionStr", "");
+                .put("isQuestion", task.optLong("returnTo") != 0).put("questionStr", task.optString("question"));
     }
 
     /** dataModify/getViewId: the mobile edit view ("…MEdit") of `moduleId`, whose fields a change request edits. */
@@ -155,23 +174,25 @@ final class AuditRoutes implements CrmServer.Area {
 
     /**
      * Passes (the next step, or the end), rejects (the end), rolls back (to the chosen earlier step)
-     * or asks another employee (who answers at the same step, then it comes back) the caller's task.
+     * or asks another employee (who answers at the same step with answerComment, then it comes back)
+     * the caller's task.
      */
     private JSONObject complete(CrmServer server, CrmServer.Request r) throws JSONException {
         JSONObject task = task(r, r.param("taskId"));
         if (task == null || task.optLong("assignee") != r.session.empId) return CrmServer.fail("任务已被处理或不属于你");
         JSONObject instance = instance(task.getString("processInstanceId"));
         JSONObject process = process(task.getString("process"));
-        String result = r.param("audit_result_");
-        String label = label(process, result);
+        boolean answer = task.optLong("returnTo") != 0;
+        String label = answer ? "回复" : label(process, r.param("audit_result_"));
         if (label == null) return CrmServer.fail("审核结果无效");
         JSONObject nextStep = null;
         long nextAssignee = 0;
         String comment = r.param("comment");
-        if (task.optLong("returnTo") != 0) {
+        if (answer) {
             // an answer to an inquiry: the step goes back to the one who asked
             nextStep = step(instance, task.getString("activityId"));
             nextAssignee = task.optLong("returnTo");
+            comment = r.param("answerComment");
         } else if (label.equals("询问")) {
             JSONObject asked = store(server).accountById(CrmServer.parseLong(r.param("delegateEmployee"), -1));
             if (asked == null || !asked.optString("userId").equals(r.session.company)) return CrmServer.fail("询问对象不存在");
@@ -193,7 +214,7 @@ final class AuditRoutes implements CrmServer.Area {
         if (task.optBoolean("joint")) return CrmServer.ok();
         if (nextStep != null) {
             JSONObject next = open(store(server), instance, nextStep, nextAssignee, now());
-            if (label.equals("询问")) next.put("returnTo", r.session.empId);
+            if (label.equals("询问")) next.put("returnTo", r.session.empId).put("question", comment);
         } else {
             instance.remove("step");
             instance.put("result", label);

@@ -831,9 +831,9 @@ public final class CrmServer {
     }
 
     /**
-     * Records of the caller's company: `id` picks one; any other parameter named like a field of
-     * the records filters by that value; `sort`/`dir` order them; `start`/`limit` (or `page`) page
-     * them unless isPaging is false.
+     * Records of the caller's company: `id` picks one; `isExcludeEmp` leaves the caller out of the
+     * employees; any other parameter named like a field of the records filters by that value;
+     * `sort`/`dir` order them; `start`/`limit` (or `page`) page them unless isPaging is false.
      */
     JSONObject list(Request r, String moduleId) throws JSONException {
         List<JSONObject> table = store.table(r.session.company, moduleId);
@@ -844,6 +844,7 @@ public final class CrmServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject record : table) {
             if (!r.param("id").isEmpty() && !record.optString("id").equals(r.param("id"))) continue;
+            if ("true".equals(r.param("isExcludeEmp")) && moduleId.equals("employee") && record.optLong("id") == r.session.empId) continue;
             boolean matches = true;
             for (Map.Entry<String, String> p : r.params.entrySet()) {
                 if (RESERVED.contains(p.getKey()) || !fields.contains(p.getKey()) || p.getValue().isEmpty()) continue;

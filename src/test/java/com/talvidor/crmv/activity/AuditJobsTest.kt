@@ -37,11 +37,15 @@ import java.net.URLEncoder
 @Config(qualifiers = "h2000dp")
 class AuditJobsTest {
 
-    /** As alice: the Work tab's "My tasks" list. */
-    private fun openMyTasks(fromMessages: Boolean = false): ListActivity2 {
+    /** From the launcher, logged in as [account], the Work tab's groups open. */
+    private fun openMain(account: String = "alice", password: String = "alice123"): MainActivity {
         AppRun.startServer()
         SharedPreferencesHelper.putOpenWorkMenu(RuntimeEnvironment.getApplication(), true)
-        val main = LoginScreen.openMain()
+        return LoginScreen.openMain(account = account, password = password)
+    }
+
+    /** The Work tab's "My tasks" list (alice's unless [main] is another's). */
+    private fun openMyTasks(fromMessages: Boolean = false, main: MainActivity = openMain()): ListActivity2 {
         if (fromMessages) {
             main.findViewById<View>(R.id.message_radio_button).performClick()
             AppRun.settle { AppRun.withText(main.window.decorView, LanguagesHelper.uiMessageMyTaskWFMessage) != null }
@@ -210,7 +214,7 @@ class AuditJobsTest {
     }
 
     @Test
-    fun anInquiryGoesToThePickedEmployeeAndTheirAnswerComesBack() {
+    fun anInquiryGoesToThePickedEmployee() {
         val list = openMyTasks()
         val task = openTask(list, "Department audit")
         audit(task, "询问")
@@ -222,10 +226,56 @@ class AuditJobsTest {
         AppRun.returnResult(task, picker)
         sure(task)
         confirmAndFinish(task)
-        val asked = asEmployee("dave", "dave1234", "myTaskWF/list").getJSONArray("data").getJSONObject(0)
-        assertEquals("Department audit", asked.getString("name"))
-        asEmployee("dave", "dave1234", "myTaskWF/completeTask", mapOf("taskId" to asked.getString("id"), "audit_result_" to "通过", "comment" to "Yes"))
+        assertTrue(tasksOf("dave", "dave1234").contains("Department audit / Expense claim audit: Taxi to the airport"))
+    }
+
+    @Test
+    fun theAskedEmployeeAnswersTheQuestionAndTheAnswerGoesBackAndIsSeenInTheClaimsAuditProcess() {
+        val main = openMain("dave", "dave1234")
+        val asked = asEmployee("alice", "alice123", "myTaskWF/list").getJSONArray("data").let { d -> (0 until d.length()).map { d.getJSONObject(it) } }
+            .first { it.getString("name") == "Department audit" }
+        asEmployee("alice", "alice123", "myTaskWF/completeTask", mapOf("taskId" to asked.getString("id"), "audit_result_" to "询问",
+            "delegateEmployee" to "1302", "inquiryComment" to "Was this trip approved?"))
+        val task = openTask(openMyTasks(main = main), "Department audit")
+        assertEquals("Was this trip approved?", task.findViewById<EditText>(R.id.opinion_edit_text).text.toString())
+        assertTrue(AppRun.withText(task.window.decorView, "通过") == null)
+        task.findViewById<EditText>(R.id.opinion_answer_text).setText("Yes, by the manager")
+        tap(task.window.decorView, "回复")
+        confirmAndFinish(task)
         assertTrue(tasksOf("alice", "alice123").contains("Department audit / Expense claim audit: Taxi to the airport"))
+
+        val process = openAuditProcessOfClaim(main, "Taxi to the airport")
+        AppRun.settle { AppRun.visibleTexts(process).contains("Yes, by the manager") }
+        assertTrue(AppRun.visibleTexts(process).toString(), AppRun.visibleTexts(process).containsAll(listOf("Dave Sun-回复", "Yes, by the manager", "The receipt is missing")))
+    }
+
+    /** The Work tab's "Expense claims", the claim [name]'s record and its "Audit process" operation. */
+    private fun openAuditProcessOfClaim(main: MainActivity, name: String): ShowAuditProcessActivity {
+        LoginScreen.tapWorkMenu(main, "Expense claims")
+        val claims = follow(main, ListActivity2::class.java)
+        AppRun.settle { AppRun.visibleTexts(claims).contains(name) }
+        openRow(claims, name)
+        val record = follow(claims, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.withText(record.findViewById(R.id.operation_view), "Audit process") != null }
+        record.findViewById<View>(R.id.header_view).findViewById<View>(R.id.menu_layout).performClick()
+        tap(record.findViewById(R.id.operation_view), "Audit process")
+        return follow(record, ShowAuditProcessActivity::class.java)
+    }
+
+    @Test
+    fun aClaimOfMyOwnEntersTheWorkflowAtItsFirstStepAndPassesIt() {
+        val main = openMain()
+        LoginScreen.tapWorkMenu(main, "Expense claims")
+        val claims = follow(main, ListActivity2::class.java)
+        AppRun.settle { AppRun.visibleTexts(claims).contains("Taxi to the airport") }
+        val form = FormScreen.openAddForm(claims)
+        FormScreen.type(form, "Claim", "Train to Shanghai")
+        FormScreen.tapRight(form)
+        AppRun.settle { form.isFinishing }
+        val task = openTask(openMyTasks(main = main), "Expense claim audit: Train to Shanghai")
+        audit(task, "通过")
+        confirmAndFinish(task)
+        assertTrue(tasksOf("carol", "carol123").contains("Finance audit / Expense claim audit: Train to Shanghai"))
     }
 
     private fun openRow(list: ListActivity2, text: String) {
@@ -265,6 +315,7 @@ class AuditJobsTest {
         operation(task, LanguagesHelper.operationTransferTask)
         val picker = follow(task, ListActivity2::class.java)
         AppRun.settle { AppRun.visibleTexts(picker).contains("Carol Zhou") }
+        assertTrue(AppRun.visibleTexts(picker).toString(), "Alice Wang" !in AppRun.visibleTexts(picker))
         openRow(picker, "Carol Zhou")
         AppRun.returnResult(task, picker)
         AppRun.settle { task.isFinishing }
