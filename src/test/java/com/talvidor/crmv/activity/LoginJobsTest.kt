@@ -46,6 +46,17 @@ class LoginJobsTest {
     }
 
     @Test
+    fun theRegisterLinkOpensTheServedRegistrationPage() {
+        AppRun.startServer()
+        val login = LoginScreen.open()
+        LoginScreen.page(login, 0).findViewById<View>(R.id.test_tv).performClick()
+        val web = AppRun.follow(login, WebViewActivity::class.java)
+        val url = shadowOf(web.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl
+        assertEquals("http://e.sample-host.example:4000/register", url)
+        assertTrue((URL(url).openConnection() as HttpURLConnection).inputStream.bufferedReader().readText().contains("<h1>Register</h1>"))
+    }
+
+    @Test
     fun aWrongPasswordShowsTheServersMessageAndStays() {
         AppRun.startServer()
         val login = LoginScreen.open()
