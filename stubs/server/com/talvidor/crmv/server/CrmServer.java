@@ -142,7 +142,7 @@ public final class CrmServer {
     final Map<String, Raw> uploads = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     /** authToken -> session */
-    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** employee id -> device id (login's `mac`) of the device that holds the login */
     private final Map<Long, String> deviceOfEmployee = new ConcurrentHashMap<>();
     /** The JVM's proxy selector before routeHostsHere, put back by stop(). */
@@ -156,10 +156,10 @@ public final class CrmServer {
     private SSLSocketFactory socketFactoryBeforeRouting;
 
     private CrmServer(File seedDir) throws IOException {
-        store = new CrmStore(seedDir);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        store = new CrmStore(seedDir, baseUrl());
         store.load();
         for (Area area : areas) area.reset(store);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
@@ -831,9 +831,9 @@ public final class CrmServer {
     }
 
     /**
-     * Records of the caller's company: `id` picks one; any other parameter named like a field of
-     * the records filters by that value; `sort`/`dir` order them; `start`/`limit` (or `page`) page
-     * them unless isPaging is false.
+     * Records of the caller's company: `id` picks one; `isExcludeEmp` leaves the caller out of the
+     * employees; any other parameter named like a field of the records filters by that value;
+     * `sort`/`dir` order them; `start`/`limit` (or `page`) page them unless isPaging is false.
      */
     JSONObject list(Request r, String moduleId) throws JSONException {
         List<JSONObject> table = store.table(r.session.company, moduleId);
@@ -844,6 +844,7 @@ public final class CrmServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject record : table) {
             if (!r.param("id").isEmpty() && !record.optString("id").equals(r.param("id"))) continue;
+            if ("true".equals(r.param("isExcludeEmp")) && moduleId.equals("employee") && record.optLong("id") == r.session.empId) continue;
             boolean matches = true;
             for (Map.Entry<String, String> p : r.params.entrySet()) {
                 if (RESERVED.contains(p.getKey()) || !fields.contains(p.getKey()) || p.getValue().isEmpty()) continue;
