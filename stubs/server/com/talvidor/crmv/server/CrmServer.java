@@ -831,8 +831,8 @@ public final class CrmServer {
     }
 
     /**
-     * Records of the caller's company: `id` picks one; `isExcludeEmp` leaves the caller out of the
-     * employees; any other parameter named like a field of the records filters by that value;
+     * Records of the caller's company: `id` picks one; without it, `isExcludeEmp` leaves the caller
+     * out of the employees; any other parameter named like a field of the records filters by that value;
      * `sort`/`dir` order them; `start`/`limit` (or `page`) page them unless isPaging is false.
      */
     JSONObject list(Request r, String moduleId) throws JSONException {
@@ -844,7 +844,7 @@ public final class CrmServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject record : table) {
             if (!r.param("id").isEmpty() && !record.optString("id").equals(r.param("id"))) continue;
-            if ("true".equals(r.param("isExcludeEmp")) && moduleId.equals("employee") && record.optLong("id") == r.session.empId) continue;
+            if ("true".equals(r.param("isExcludeEmp")) && r.param("id").isEmpty() && moduleId.equals("employee") && record.optLong("id") == r.session.empId) continue;
             boolean matches = true;
             for (Map.Entry<String, String> p : r.params.entrySet()) {
                 if (RESERVED.contains(p.getKey()) || !fields.contains(p.getKey()) || p.getValue().isEmpty()) continue;
