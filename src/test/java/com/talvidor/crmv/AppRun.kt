@@ -107,6 +107,14 @@ object AppRun {
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** A user's tap on [view]: it is shown, with a size, inside [within] (its screen unless told) and not clipped away by it. */
+    fun tap(view: View, within: ViewGroup = view.rootView as ViewGroup) {
+        val rect = android.graphics.Rect(0, 0, view.width, view.height)
+        if (view.isShown && !rect.isEmpty) within.offsetDescendantRectToMyCoords(view, rect)
+        if (!view.isShown || rect.isEmpty || !rect.intersect(0, 0, within.width, within.height)) throw AssertionError("${view.javaClass.simpleName} is not drawn")
+        view.performClick()
+    }
+
     /** A tap on the list's [position]-th row. */
     fun tapRow(listView: android.widget.ListView, position: Int) {
         listView.performItemClick(listView.getChildAt(position - listView.firstVisiblePosition), position, 0)

@@ -10,7 +10,6 @@ import com.talvidor.crmv.R
 import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.SharedPreferencesHelper
 import com.talvidor.crmv.helper.UrlHelper
-import com.talvidor.crmv.views.OperationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -106,17 +105,17 @@ class AuditJobsTest {
     private fun opinion(task: AuditTaskActivity, text: String) = task.findViewById<EditText>(R.id.opinion_edit_text).setText(text)
 
     private fun sure(task: AuditTaskActivity) {
-        task.findViewById<View>(R.id.sure_btn).performClick()
+        AppRun.tap(task.findViewById(R.id.sure_btn))
         AppRun.settle(100)
     }
 
     /** An operation of the title bar's operation panel. */
     private fun operation(activity: Activity, title: String) {
-        activity.findViewById<View>(R.id.right_image_view).performClick()
+        AppRun.tap(activity.findViewById(R.id.right_image_view))
         val operations = activity.findViewById<ListView>(R.id.operation_list_view)
         AppRun.settle(100)
-        val index = (0 until operations.adapter.count).first { (operations.adapter.getItem(it) as OperationView.OperationViewModel).title == title }
-        operations.performItemClick(null, index, 0)
+        val row = (0 until operations.childCount).first { AppRun.withText(operations.getChildAt(it), title) != null }
+        AppRun.tapRow(operations, row + operations.firstVisiblePosition)
         AppRun.settle(200)
     }
 
@@ -309,7 +308,7 @@ class AuditJobsTest {
     @Test
     fun theQuickViewOpensARelatedListWhoseRowsOpenTheirRecords() {
         val task = openTask(openMyTasks(), "Department audit")
-        task.findViewById<View>(R.id.quick_image_view).performClick()
+        AppRun.tap(task.findViewById(R.id.quick_image_view))
         AppRun.settle(500)
         assertTrue(texts(task.findViewById(R.id.perigon_view)).containsAll(listOf("Claim items(2)", "Customer(1)")))
         tap(task.findViewById(R.id.perigon_view), "Claim items(2)")
