@@ -88,10 +88,15 @@ class MainTabsJobsTest {
         }
         val month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH)
         fun thisMonth() = chart().findViewById<com.github.mikephil.charting.charts.LineChart>(R.id.line_chart).data.dataSets[0].entries[month].y
-        chart().findViewById<View>(R.id.filter_layout).performClick()
+        var workbench: View = chart()
+        while (workbench !is ListView) workbench = workbench.parent as View
+        workbench.setSelectionFromTop(workbench.getPositionForView(chart()), 0)
         AppRun.settle(100)
-        tap(chart(), "Sales East")
-        tap(chart(), LanguagesHelper.uiCustomFilterViewConfirm)
+        AppRun.tap(chart().findViewById(R.id.filter_layout))
+        AppRun.settle(100)
+        val filters = chart().findViewById<ListView>(R.id.filter_list_view)
+        AppRun.tap(AppRun.withText(filters, "Sales East")!!, filters)
+        AppRun.tap(AppRun.withText(chart(), LanguagesHelper.uiCustomFilterViewConfirm)!!)
         AppRun.settle { thisMonth() == 1f }
         assertEquals(1f, thisMonth())
         var news = AppRun.withText(chart().parent as View, "Company news")!!
