@@ -92,12 +92,6 @@ object AppRun {
         return null
     }
 
-    /** A tap on [view], which a user sees: shown, with a size. */
-    fun tap(view: View) {
-        if (!view.isShown || view.width == 0 || view.height == 0) throw AssertionError("$view is not on screen")
-        view.performClick()
-    }
-
     /** A tap on the row drawn under [root] that shows [text], in the list that holds it. */
     fun tapRowWithText(root: View, text: String) {
         var row = withText(root, text) ?: throw AssertionError("no row shows $text")
@@ -120,6 +114,14 @@ object AppRun {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(360), view.height.coerceAtLeast(640), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A user's tap on [view]: it is shown, with a size, inside [within] (its screen unless told) and not clipped away by it. */
+    fun tap(view: View, within: ViewGroup = view.rootView as ViewGroup) {
+        val rect = android.graphics.Rect(0, 0, view.width, view.height)
+        if (view.isShown && !rect.isEmpty) within.offsetDescendantRectToMyCoords(view, rect)
+        if (!view.isShown || rect.isEmpty || !rect.intersect(0, 0, within.width, within.height)) throw AssertionError("${view.javaClass.simpleName} is not drawn")
+        view.performClick()
     }
 
     /** A tap on the list's [position]-th row. */
