@@ -64,7 +64,7 @@ public final class CrmServer {
     private static final Set<String> RESERVED = new HashSet<>(Arrays.asList(
             "authToken", "_dc", "lang", "moduleId", "module_id", "main_module_id", "id", "start", "page", "limit",
             "sort", "dir", "isExcludeEmp", "isPaging", "taskType", "password", "loginKind", "clentType",
-            "menuText", "operationId"));
+            "menuText", "operationId", "mainModuleId", "auditUpdateFlag"));
 
     static final class Session {
         final String token;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -215,9 +216,10 @@ final class RecordListRoutes implements CrmServer.Area {
     }
 
     /**
-     * A list narrowed by what the core list does not know: `searchValue` (contained in one of the
-     * module's fuzzy-search fields, `mohu`) and the quick switches `myAll` (the caller's own) and
-     * `expireComing` (warranty ended, or ending within 30 days), and the filter panel's
+     * A list narrowed by what the core list does not know: `searchValue` (contained, in any case, in one of the
+     * module's fuzzy-search fields, `mohu`) and the quick switches `myAll` (the caller's own: `ownerId`, or the
+     * employee the form's `owner` field holds), `expireComing` (warranty ended, or ending within 30 days) and
+     * `dnj` (annual inspection, `inspectionDate`, past or within 30 days), and the filter panel's
      * `searchCondition` (a JSON array of conditions, all of which a record meets). Paged and sorted by the core list.
      * Null (the core list answers) when none is sent.
      */
@@ -225,8 +227,9 @@ final class RecordListRoutes implements CrmServer.Area {
         String searchValue = r.param("searchValue").trim();
         boolean mine = "true".equals(r.param("myAll"));
         boolean expiring = "true".equals(r.param("expireComing"));
+        boolean inspecting = "true".equals(r.param("dnj"));
         List<JSONObject> conditions = CrmStore.list(r.param("searchCondition").isEmpty() ? null : new JSONArray(r.param("searchCondition")));
-        if (searchValue.isEmpty() && !mine && !expiring && conditions.isEmpty()) return null;
+        if (searchValue.isEmpty() && !mine && !expiring && !inspecting && conditions.isEmpty()) return null;
         JSONObject module = server.store.modules.optJSONObject(moduleId);
         JSONArray mohu = module == null ? null : module.getJSONObject("definition").optJSONArray("mohu");
         String limit = LocalDate.now().plusDays(30).toString();
@@ -236,10 +239,13 @@ final class RecordListRoutes implements CrmServer.Area {
         for (JSONObject record : all) {
             boolean found = searchValue.isEmpty();
             for (int i = 0; mohu != null && i < mohu.length() && !found; i++) {
-                found = record.optString(mohu.optString(i)).contains(searchValue);
+                found = contains(record.optString(mohu.optString(i)), searchValue);
             }
-            if (mine && record.optLong("ownerId") != r.session.empId) found = false;
+            JSONObject owner = record.optJSONObject("owner");
+            long ownerId = owner != null ? owner.optLong("id") : record.optLong("owner", -1);
+            if (mine && record.optLong("ownerId") != r.session.empId && ownerId != r.session.empId) found = false;
             if (expiring && (record.optString("expireDate").isEmpty() || record.optString("expireDate").compareTo(limit) > 0)) found = false;
+            if (inspecting && (record.optString("inspectionDate").isEmpty() || record.optString("inspectionDate").compareTo(limit) > 0)) found = false;
             for (JSONObject condition : conditions) {
                 if (!meets(record, condition)) found = false;
             }
@@ -258,7 +264,7 @@ final class RecordListRoutes implements CrmServer.Area {
      * Whether the record meets one filter condition as the filter panel sends it: `in` (the value
      * or one of the values; "NULL" for empty), `eq`, `ilike` (Boolean: equal; Date: within the
      * named range, e.g. THIS_MONTH, or from startDateFieldValue to endDateFieldValue for CUSTOM;
-     * text: contains one of the comma-separated values). A name `x.id` the record lacks reads `xId`.
+     * text: contains one of the comma-separated values, in any case). A name `x.id` the record lacks reads `xId`.
      */
     static boolean meets(JSONObject record, JSONObject condition) {
         String name = condition.optString("searchFieldName");
@@ -284,31 +290,41 @@ final class RecordListRoutes implements CrmServer.Area {
         if (dbType.endsWith("Date")) {
             if (value.length() < 10) return false;
             LocalDate day = LocalDate.parse(value.substring(0, 10));
-            LocalDate today = LocalDate.now();
-            LocalDate from;
-            LocalDate to;
-            switch (values.get(0)) {
-                case "TODAY": from = today; to = today; break;
-                case "TOMORROW": from = today.plusDays(1); to = from; break;
-                case "YESTERDAY": from = today.minusDays(1); to = from; break;
-                case "THIS_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() - 1); to = from.plusDays(6); break;
-                case "NEXT_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() - 8); to = from.plusDays(6); break;
-                case "LAST_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() + 6); to = from.plusDays(6); break;
-                case "THIS_MONTH": from = today.withDayOfMonth(1); to = from.plusMonths(1).minusDays(1); break;
-                case "NEXT_MONTH": from = today.withDayOfMonth(1).plusMonths(1); to = from.plusMonths(1).minusDays(1); break;
-                case "LAST_MONTH": from = today.withDayOfMonth(1).minusMonths(1); to = from.plusMonths(1).minusDays(1); break;
-                case "THIS_YEAR": from = today.withDayOfYear(1); to = from.plusYears(1).minusDays(1); break;
-                case "LAST_YEAR": from = today.withDayOfYear(1).minusYears(1); to = from.plusYears(1).minusDays(1); break;
-                default:
-                    from = LocalDate.parse(condition.optString("startDateFieldValue", "0000-01-01").substring(0, 10));
-                    to = LocalDate.parse(condition.optString("endDateFieldValue", "9999-12-31").substring(0, 10));
-                    break;
-            }
-            return !day.isBefore(from) && !day.isAfter(to);
+            LocalDate[] range = range(values.get(0), condition);
+            return !day.isBefore(range[0]) && !day.isAfter(range[1]);
         }
         for (String part : values.get(0).split(",")) {
-            if (value.contains(part) || ("NULL".equals(part) && value.isEmpty())) return true;
+            if (contains(value, part) || ("NULL".equals(part) && value.isEmpty())) return true;
         }
         return false;
+    }
+
+    static boolean contains(String text, String part) {
+        return text.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT));
+    }
+
+    /** The first and last day of a named date range (TODAY … LAST_YEAR), else of the condition's CUSTOM range. */
+    static LocalDate[] range(String name, JSONObject condition) {
+        LocalDate today = LocalDate.now();
+        LocalDate from;
+        LocalDate to;
+        switch (name) {
+            case "TODAY": from = today; to = today; break;
+            case "TOMORROW": from = today.plusDays(1); to = from; break;
+            case "YESTERDAY": from = today.minusDays(1); to = from; break;
+            case "THIS_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() - 1); to = from.plusDays(6); break;
+            case "NEXT_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() - 8); to = from.plusDays(6); break;
+            case "LAST_WEEK": from = today.minusDays(today.getDayOfWeek().getValue() + 6); to = from.plusDays(6); break;
+            case "THIS_MONTH": from = today.withDayOfMonth(1); to = from.plusMonths(1).minusDays(1); break;
+            case "NEXT_MONTH": from = today.withDayOfMonth(1).plusMonths(1); to = from.plusMonths(1).minusDays(1); break;
+            case "LAST_MONTH": from = today.withDayOfMonth(1).minusMonths(1); to = from.plusMonths(1).minusDays(1); break;
+            case "THIS_YEAR": from = today.withDayOfYear(1); to = from.plusYears(1).minusDays(1); break;
+            case "LAST_YEAR": from = today.withDayOfYear(1).minusYears(1); to = from.plusYears(1).minusDays(1); break;
+            default:
+                from = LocalDate.parse(condition.optString("startDateFieldValue", "0000-01-01").substring(0, 10));
+                to = LocalDate.parse(condition.optString("endDateFieldValue", "9999-12-31").substring(0, 10));
+                break;
+        }
+        return new LocalDate[]{from, to};
     }
 }

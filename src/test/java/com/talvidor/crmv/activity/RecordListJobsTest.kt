@@ -127,6 +127,37 @@ class RecordListJobsTest {
         AppRun.settle { names(list).contains("Boiler B3") }
         assertEquals(listOf("Boiler B1", "Boiler B3"), names(list))
         assertTrue(rows(list).contains(LanguagesHelper.uiListExpired))
+        list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.title_layout).performClick()
+        AppRun.tapRow(switches, 1)
+        AppRun.settle { names(list).contains("Pump P4") }
+        assertEquals(listOf("Boiler B1", "Pump P4"), names(list))
+    }
+
+    @Test
+    fun theMySwitchListsADeviceAddedWithOneselfAsOwner() {
+        val list = openList("Devices")
+        operation(list, "Add")
+        val form = FormScreen.shown(AppRun.follow(list, FormActivity::class.java))
+        FormScreen.type(form, "Device name", "Kettle K7")
+        FormScreen.tapField(form, "Owner")
+        val pick = AppRun.follow(form, ListActivity2::class.java)
+        AppRun.settle { rows(pick).contains("Alice Wang") }
+        AppRun.tapRow(listView(pick), 0)
+        AppRun.returnResult(form, pick)
+        FormScreen.tapRight(form)
+        AppRun.settle { form.isFinishing }
+        AppRun.returnResult(list, form)
+        AppRun.settle { names(list).contains("Kettle K7") }
+        assertEquals(listOf("Boiler B1", "Chiller C2", "Kettle K7"), names(list))
+    }
+
+    @Test
+    fun aCustomerIsFoundByPartOfItsNameInEitherCase() {
+        val list = openList("Customers")
+        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "Quayside Deli"))
+        search(list, "qUAYSIDE d")
+        AppRun.settle { !rows(list).contains("Northwind Foods") }
+        assertTrue(rows(list).toString(), rows(list).contains("Quayside Deli") && !rows(list).contains("Northwind Foods"))
     }
 
     /** Opens the filter panel from the list's search bar; its view. */
@@ -296,13 +327,13 @@ class RecordListJobsTest {
 
     // ---------------------------------------------------------------- job 15: record detail
 
-    /** Opens the first device (Boiler B1), with [moreRepairs] repairs added to its two. */
-    private fun openDevice(moreRepairs: Int = 0): ShowRecordActivity {
-        val list = openList("Devices")
+    /** Opens the device of [list]'s [row] (the first: Boiler B1), with [moreRepairs] repairs added to Boiler B1's two. */
+    private fun openDevice(moreRepairs: Int = 0, list: ListActivity2 = openList("Devices"), row: Int = 0): ShowRecordActivity {
         for (i in 1..moreRepairs) AppRun.call(UrlHelper.insertRecordUrl("device_archive_detail"), mapOf("subject" to "Check $i", "deviceId" to "5001"))
-        AppRun.tapRow(listView(list), 0)
+        val name = names(list)[row]
+        AppRun.tapRow(listView(list), row)
         val show = AppRun.follow(list, ShowRecordActivity::class.java)
-        AppRun.settle { AppRun.visibleTexts(show).contains("Boiler B1") }
+        AppRun.settle { AppRun.visibleTexts(show).contains(name) }
         return show
     }
 
@@ -354,11 +385,16 @@ class RecordListJobsTest {
         assertTrue(texts.toString(), texts.contains("Burner replaced") && !texts.contains("Valve cleaned"))
     }
 
-    /** The device's Repairs tab, with [operation] tapped on its operation panel. */
-    private fun operateOnRepairs(operation: String): ShowRecordActivity {
-        val show = openDevice()
+    /** [show]'s Repairs tab, once it shows [repair]. */
+    private fun openRepairs(show: ShowRecordActivity, repair: String) {
         tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
-        AppRun.settle { AppRun.visibleTexts(show).contains("Valve cleaned") }
+        AppRun.settle { AppRun.visibleTexts(show).contains(repair) }
+    }
+
+    /** The device's Repairs tab, with [operation] tapped on its operation panel. */
+    private fun operateOnRepairs(operation: String, list: ListActivity2 = openList("Devices")): ShowRecordActivity {
+        val show = openDevice(list = list)
+        openRepairs(show, "Valve cleaned")
         show.findViewById<View>(R.id.operation_layout).performClick()
         tapText(show.findViewById(R.id.relevant_list_operation_view), operation)
         return show
@@ -369,6 +405,21 @@ class RecordListJobsTest {
         var view = AppRun.withText(show.window.decorView, text) as View
         while (view !is ListView) view = view.parent as View
         return view
+    }
+
+    @Test
+    fun aRelatedAddShowsInItsRecordsTabAndKeepsTheOtherRecordsRows() {
+        val list = openList("Devices")
+        val show = operateOnRepairs("Add", list)
+        val form = FormScreen.shown(AppRun.follow(show, FormActivity::class.java))
+        AppRun.settle { AppRun.visibleTexts(form).contains("Boiler B1") }
+        FormScreen.type(form, "Repair", "Pilot relit")
+        FormScreen.tapRight(form)
+        AppRun.settle { form.isFinishing }
+        AppRun.returnResult(show, form)
+        AppRun.settle { AppRun.visibleTexts(show).contains("Pilot relit") }
+        assertEquals(1 + 3, relatedList(show, "Pilot relit").count)
+        openRepairs(openDevice(list = list, row = 1), "Gas refilled")
     }
 
     @Test
