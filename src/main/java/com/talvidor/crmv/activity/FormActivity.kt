@@ -298,6 +298,7 @@ class FormActivity : Activity() {
         fieldList.filter { it.fieldModel.isCacheClient }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getCacheDataDict(it.fieldModel.dataDictId)?.optionList ?: listOf() }
         fieldList.filter { it.fieldModel.isExpressCompany }.forEach { it.selectCacheLinkageOptions = CacheDataDictHelper.getExpressCompanyOptions() }
         fieldList.filter { it.fieldModel.linkage }.forEach { it.bindSelectLinkage(fieldSelectLinkageHandle); it.bindSelectLinkage1(fieldSelectLinkageHandle) }
+        fieldList.forEach { it.bindLoadRecordBlock { refreshListView() } }
         fieldList.filter { it.fieldModel.xtype == FieldModel.FieldType.DETAIL_FIELD }.forEach { field ->
             field.bindFormulaCalculate { DetailCalcFinisher(this, kotlin.jvm.internal.Ref.IntRef().apply { element = 1 }, it, ((it.value as? JSONArray) ?: JSONArray()).toJSONList().toMutableList())() }
         }

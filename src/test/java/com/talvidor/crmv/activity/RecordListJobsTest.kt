@@ -413,6 +413,7 @@ class RecordListJobsTest {
         val show = operateOnRepairs("Add", list)
         val form = FormScreen.shown(AppRun.follow(show, FormActivity::class.java))
         AppRun.settle { AppRun.visibleTexts(form).contains("Boiler B1") }
+        assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Boiler B1"))
         FormScreen.type(form, "Repair", "Pilot relit")
         FormScreen.tapRight(form)
         AppRun.settle { form.isFinishing }
