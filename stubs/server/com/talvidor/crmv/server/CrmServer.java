@@ -528,25 +528,8 @@ public final class CrmServer {
                 return modifyPassword(r);
             case "base/uploadFile":
                 return upload(r);
-            case "menu/wbwywork":
-                return store.menus.optJSONArray("work");
             case "menu/work":
                 return store.menus.optJSONArray("support");
-            case "menu/workImage": {
-                JSONObject images = store.menus.optJSONObject("workImage");
-                JSONObject result = ok();
-                if (images != null) {
-                    for (Iterator<String> it = images.keys(); it.hasNext(); ) {
-                        String key = it.next();
-                        result.put(key, images.get(key));
-                    }
-                }
-                return result;
-            }
-            case "userPortal/mobileShowPortal":
-            case "atdLocus/sendMobileAtdLocusGroup":
-            case "base/sendMobileSignOrSignOutNotifyInfo":
-                return ok().put("data", new JSONArray());
             case "notify/getUnreadNum":
                 return unreadNotifyCount(r);
             default:
@@ -859,7 +842,7 @@ public final class CrmServer {
                 if (x instanceof Number && y instanceof Number) {
                     return Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue());
                 }
-                return String.valueOf(x).compareTo(String.valueOf(y));
+                return a.optString(sort).compareTo(b.optString(sort));
             };
             found.sort("DESC".equalsIgnoreCase(r.param("dir")) ? order.reversed() : order);
         }
@@ -884,7 +867,11 @@ public final class CrmServer {
         for (Map.Entry<String, String> p : r.params.entrySet()) {
             if (!RESERVED.contains(p.getKey())) record.put(p.getKey(), p.getValue());
         }
-        record.put("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new java.util.Date()));
+        java.util.Date now = new java.util.Date();
+        record.put("createTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(now));
+        java.text.SimpleDateFormat service = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
+        service.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        record.put("dateCreated", service.format(now));
         record.put("createEmpId", r.session.empId);
         store.table(r.session.company, moduleId).add(record);
         return ok().put("msg", "保存成功").put("id", id).put("data", publicCopy(record));

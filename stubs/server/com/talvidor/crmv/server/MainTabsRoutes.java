@@ -5,14 +5,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -63,9 +61,9 @@ final class MainTabsRoutes implements CrmServer.Area {
                 return CrmServer.ok().put("data", portal);
             }
             case "report/agency":
-                return counts(server, r, seed.getJSONArray("agency"), false);
+                return counts(server, r, seed.getJSONArray("agency"), new JSONArray());
             case "report/workBrief":
-                return counts(server, r, seed.getJSONArray("workBrief"), true);
+                return counts(server, r, seed.getJSONArray("workBrief"), new JSONArray(r.param("searchCondition").isEmpty() ? "[]" : r.param("searchCondition")));
             case "report/monthStat":
                 return monthStat(server, r);
             case "customUserPortal/fetchCustomUserPortalInfo":
@@ -110,12 +108,6 @@ final class MainTabsRoutes implements CrmServer.Area {
 
     // ------------------------------------------------------------------ workbench
 
-    private static String month(int monthsBack) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MONTH, -monthsBack);
-        return new SimpleDateFormat("yyyy-MM", Locale.ROOT).format(calendar.getTime());
-    }
-
     private static String created(JSONObject record) {
         String date = record.optString("createTime");
         return date.isEmpty() ? record.optString("dateCreated") : date;
@@ -148,30 +140,46 @@ final class MainTabsRoutes implements CrmServer.Area {
         return result;
     }
 
-    /** report/agency and report/workBrief: {moduleId, name, size} for each configured module (workBrief: created this month). */
-    private JSONObject counts(CrmServer server, CrmServer.Request r, JSONArray config, boolean thisMonth) throws JSONException {
+    /** report/agency and report/workBrief: {moduleId, name, size} for each configured module (workBrief: meeting the `searchCondition` sent). */
+    private JSONObject counts(CrmServer server, CrmServer.Request r, JSONArray config, JSONArray conditions) throws JSONException {
         JSONArray data = new JSONArray();
         for (JSONObject item : CrmStore.list(config)) {
             int size = 0;
             for (JSONObject record : openWork(server, r, item.getString("moduleId"))) {
-                if (!thisMonth || created(record).startsWith(month(0))) size++;
+                boolean meets = true;
+                for (JSONObject condition : CrmStore.list(conditions)) meets &= RecordListRoutes.meets(record, condition);
+                if (meets) size++;
             }
             data.put(new JSONObject().put("moduleId", item.getString("moduleId")).put("name", item.getString("name")).put("size", size));
         }
         return CrmServer.ok().put("data", data);
     }
 
-    /** {moduleId, name, size, proportion, upDown}: records created this month (of the department asked) against last month. */
+    /** A condition on the date `field`: from `from` to `to`, as the filter panel sends a CUSTOM range. */
+    private static JSONObject period(String field, LocalDate from, LocalDate to) throws JSONException {
+        return new JSONObject().put("searchFieldName", field).put("searchFieldValue", "CUSTOM").put("dbType", "java.util.Date")
+                .put("startDateFieldValue", from.toString()).put("endDateFieldValue", to.toString());
+    }
+
+    /**
+     * {moduleId, name, size, proportion, upDown}: records of the range `searchParam` (THIS_MONTH unless sent) by the
+     * item's `dateField` (else dateCreated), of the department asked, against the range as long before it.
+     */
     private JSONObject monthStat(CrmServer server, CrmServer.Request r) throws JSONException {
         Set<String> depts = deptsUnder(r.session.company, r.param("deptId"));
+        LocalDate[] range = RecordListRoutes.range(r.param("searchParam").isEmpty() ? "THIS_MONTH" : r.param("searchParam"), new JSONObject());
+        long months = java.time.Period.between(range[0], range[1].plusDays(1)).toTotalMonths();
+        LocalDate previous = months > 0 && range[0].plusMonths(months).equals(range[1].plusDays(1)) ? range[0].minusMonths(months)
+                : range[0].minusDays(range[1].toEpochDay() - range[0].toEpochDay() + 1);
         JSONArray data = new JSONArray();
         for (JSONObject item : CrmStore.list(seed.getJSONArray("monthStat"))) {
             int now = 0;
             int before = 0;
+            String field = item.optString("dateField", "dateCreated");
             for (JSONObject record : server.store.table(r.session.company, item.getString("moduleId"))) {
                 if (depts != null && !depts.contains(record.optString("deptId"))) continue;
-                if (created(record).startsWith(month(0))) now++;
-                if (created(record).startsWith(month(1))) before++;
+                if (RecordListRoutes.meets(record, period(field, range[0], range[1]))) now++;
+                if (RecordListRoutes.meets(record, period(field, previous, range[0].minusDays(1)))) before++;
             }
             String proportion = before == 0 ? "" : Math.round(100.0 * (now - before) / before) + "%";
             data.put(new JSONObject().put("moduleId", item.getString("moduleId")).put("name", item.getString("name"))
@@ -185,9 +193,11 @@ final class MainTabsRoutes implements CrmServer.Area {
         Set<String> depts = deptsUnder(r.session.company, r.param("deptId"));
         String statSearchCond = detail.optString("statSearchCond");
         JSONArray conditions = new JSONArray(statSearchCond.isEmpty() ? "[]" : statSearchCond);
-        String date = r.param("statDate");
-        String prefix = date.equals("TODAY") ? new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new java.util.Date())
-                : date.equals("THIS_MONTH") ? month(0) : "";
+        // statDate names a range (TODAY …); with endDate it is the first day of a custom range
+        boolean custom = !r.param("endDate").isEmpty();
+        JSONObject dateCondition = new JSONObject().put("searchFieldName", detail.optString("statDateField"))
+                .put("dbType", "java.util.Date").put("searchFieldValue", custom ? "CUSTOM" : r.param("statDate"))
+                .put("startDateFieldValue", r.param("statDate")).put("endDateFieldValue", r.param("endDate"));
         String dateField = detail.optString("statDateField");
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject record : server.store.table(r.session.company, detail.getString("mid"))) {
@@ -195,7 +205,7 @@ final class MainTabsRoutes implements CrmServer.Area {
             for (JSONObject condition : CrmStore.list(conditions)) {
                 if (!record.optString(condition.optString("searchFieldName")).equals(condition.optString("searchFieldValue"))) matches = false;
             }
-            if (!dateField.isEmpty() && !prefix.isEmpty() && !record.optString(dateField).startsWith(prefix)) matches = false;
+            if (!dateField.isEmpty() && !r.param("statDate").isEmpty() && !RecordListRoutes.meets(record, dateCondition)) matches = false;
             if (matches) result.add(record);
         }
         return result;
@@ -265,7 +275,7 @@ final class MainTabsRoutes implements CrmServer.Area {
         return CrmServer.ok().put("total", records.size()).put("data", CrmServer.array(page));
     }
 
-    /** The company's aims for the month, with the money of the chances won (followPhase 3) as done. */
+    /** The company's aims for the month, with the money of the chances won (followPhase 3) and of the payments received as done. */
     private JSONObject aimPerformance(CrmServer server, CrmServer.Request r) throws JSONException {
         JSONObject aims = seed.getJSONObject("aims").optJSONObject(r.session.company);
         if (aims == null) aims = new JSONObject();
@@ -273,9 +283,11 @@ final class MainTabsRoutes implements CrmServer.Area {
         for (JSONObject chance : server.store.table(r.session.company, "sale_chance")) {
             if (chance.optString("followPhase").equals("3")) won += chance.optDouble("money", 0);
         }
+        double paid = 0;
+        for (JSONObject payment : server.store.table(r.session.company, "finance_income")) paid += payment.optDouble("money", 0);
         return CrmServer.ok().put("aimPerformance", new JSONObject()
                 .put("aimOrderMoney", aims.optDouble("aimOrderMoney", 0)).put("aimOrderMoneyComplete", won)
-                .put("aimPayMoney", aims.optDouble("aimPayMoney", 0)).put("aimPayMoneyComplete", won));
+                .put("aimPayMoney", aims.optDouble("aimPayMoney", 0)).put("aimPayMoneyComplete", paid));
     }
 
     /** base/statisticFunnelRanking: data.seriesObj, one {name, value, realValue, itemId} per stage: chances counted, or `statField` summed. */
@@ -307,7 +319,7 @@ final class MainTabsRoutes implements CrmServer.Area {
         String type = r.param("saleTrendType").isEmpty() ? "customer" : r.param("saleTrendType");
         boolean money = type.endsWith("_money");
         String moduleId = type.equals("pay_money") ? "finance_income" : type.replace("_money", "");
-        String year = r.param("saleTrendTime").isEmpty() ? month(0).substring(0, 4) : r.param("saleTrendTime");
+        String year = r.param("saleTrendTime").isEmpty() ? String.valueOf(LocalDate.now().getYear()) : r.param("saleTrendTime");
         JSONArray data = new JSONArray();
         for (int m = 1; m <= 12; m++) {
             String prefix = year + "-" + (m < 10 ? "0" : "") + m;
@@ -348,11 +360,13 @@ final class MainTabsRoutes implements CrmServer.Area {
         return false;
     }
 
-    /** The caller's notices or bulletins (`owner` field), unread only when asked, newest first, paged. */
+    /** The caller's notices or bulletins (`owner` field), unread only when asked, of one `bulletin` when sent, newest first, paged. */
     private JSONObject ownList(CrmServer server, CrmServer.Request r, String moduleId, String owner) throws JSONException {
         boolean unread = wantsUnread(r);
         List<JSONObject> mine = new ArrayList<>();
         for (JSONObject record : server.store.table(r.session.company, moduleId)) {
+            JSONObject bulletin = record.optJSONObject("bulletin");
+            if (!r.param("bulletin").isEmpty() && (bulletin == null || !bulletin.optString("id").equals(r.param("bulletin")))) continue;
             if (record.optLong(owner) == r.session.empId && !(unread && record.optBoolean("isRead"))) mine.add(record);
         }
         mine.sort((a, b) -> b.optString("dateCreated").compareTo(a.optString("dateCreated")));
@@ -428,11 +442,23 @@ final class MainTabsRoutes implements CrmServer.Area {
         return null;
     }
 
-    /** appVersion/newApp: the newest release of the `edition` and `platform` asked. */
+    /** Compares dotted versions part by part as numbers: 1.10.0 is after 1.9.2. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(i < x.length ? CrmServer.parseLong(x[i], 0) : 0, i < y.length ? CrmServer.parseLong(y[i], 0) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
+    /** appVersion/newApp: the highest version released for the `edition` and `platform` asked. */
     private JSONObject newestRelease(CrmServer.Request r) throws JSONException {
         JSONObject newest = null;
         for (JSONObject release : releases) {
-            if (release.optString("edition").equals(r.param("edition")) && release.optString("platform").equals(r.param("platform"))) newest = release;
+            if (!release.optString("edition").equals(r.param("edition")) || !release.optString("platform").equals(r.param("platform"))) continue;
+            if (newest == null || compareVersions(release.getString("version"), newest.getString("version")) > 0) newest = release;
         }
         if (newest == null) return CrmServer.fail("没有发布的版本");
         return CrmServer.ok().put("data", new JSONObject().put("version", newest.getString("version")).put("remark", newest.optString("remark")));

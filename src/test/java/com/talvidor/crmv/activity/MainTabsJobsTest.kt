@@ -75,6 +75,38 @@ class MainTabsJobsTest {
     }
 
     @Test
+    fun theMonthStatCountsTheRangePickedAndACounterOpensTheRecordsItCounts() {
+        val main = openMain()
+        val lastMonth = java.time.LocalDate.now().withDayOfMonth(1).minusMonths(1).plusDays(14)
+        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "Quayside Deli"))
+        for (name in listOf("Old Mill", "Pine Forge")) {
+            val id = AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to name)).getString("id")
+            AppRun.call(UrlHelper.updateRecordUrl("customer"), mapOf("id" to id, "dateCreated" to "${lastMonth}T10:00:00Z"))
+        }
+        fun counter(): View {
+            var view = AppRun.withText(main.window.decorView, "Customers added")!!
+            while (view !is com.talvidor.crmv.views.WorkbenchItemProportionItemView) view = view.parent as View
+            return view
+        }
+        for ((range, shown) in listOf(LanguagesHelper.searchLastMonth to listOf("Old Mill", "Pine Forge"), LanguagesHelper.searchThisMonth to listOf("Quayside Deli"))) {
+            var region = counter()
+            while (region !is com.talvidor.crmv.views.WorkbenchItemPlainView) region = region.parent as View
+            region.findViewById<View>(R.id.filter_layout).performClick()
+            AppRun.settle(100)
+            tap(region.findViewById(R.id.filter_view), range)
+            tap(region.findViewById(R.id.filter_view), LanguagesHelper.uiCustomFilterViewConfirm)
+            val number = { counter().findViewById<android.widget.TextView>(R.id.number_text_view).text.toString() }
+            AppRun.settle { number() == "${shown.size}" }
+            assertEquals(range, "${shown.size}", number())
+            counter().findViewById<View>(R.id.on_click_view).performClick()
+            val list = AppRun.follow(main, ListActivity2::class.java)
+            AppRun.settle { AppRun.visibleTexts(list).containsAll(shown) }
+            val rows = AppRun.visibleTexts(list).filter { it in listOf("Quayside Deli", "Old Mill", "Pine Forge", "Northwind Foods") }
+            assertEquals(shown, rows.sorted())
+        }
+    }
+
+    @Test
     fun theDepartmentPickedOnTheSalesTrendReloadsItWithThatDepartmentsRecords() {
         val main = openMain()
         AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "East Trading", "deptId" to "11"))
@@ -152,7 +184,7 @@ class MainTabsJobsTest {
             "Schedule" to "ScheduleActivity", "Shift clock-in" to "SchedulingAttendanceActivity", "Attendance" to "AttendenceActivity",
             "Tracks" to "EmpLocusActivity", "Field visits" to "OutsideRecordActivity", "Outworker clock-in" to "OutworkerClockInActivity",
             "My tasks" to "ListActivity2", "Nearby customers" to "GGShowPowerViewController", "Bulletins" to "ListActivity2",
-            "Customers" to "ListActivity2", "Company news" to "WebViewActivity", "Quick add customer" to "FormActivity")
+            "Customers" to "ListActivity2", "Company news" to "WebViewActivity", "Quick add customer" to "FormActivity", "Work reports" to "ListActivity2")
         for ((title, screen) in opens) {
             LoginScreen.tapWorkMenu(main, title)
             AppRun.settle { shadowOf(main).peekNextStartedActivity() != null }
@@ -165,10 +197,23 @@ class MainTabsJobsTest {
                 "Company news" -> assertEquals("main/pages/news.html?authToken=" + com.talvidor.crmv.helper.LoginHelper.accountModel.authToken,
                     intent.getStringExtra("ENTER_URL"))
                 "Quick add customer" -> assertEquals("customerMAdd", intent.getStringExtra("VIEW_ID"))
+                "Work reports" -> {
+                    val reports = org.robolectric.Robolectric.buildActivity(ListActivity2::class.java, intent).setup().get()
+                    AppRun.settle { AppRun.visibleTexts(reports).contains("Daily: two visits") }
+                    assertTrue(AppRun.visibleTexts(reports).contains("Daily: two visits") && !AppRun.visibleTexts(reports).contains("Weekly: pipeline review"))
+                }
             }
         }
         LoginScreen.tapWorkMenu(main, "Scan a card")
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivity.action)
+        // The fast OCR menus offer the camera or the album, then read the card into their add form.
+        for (title in listOf("Card to opportunity", "Card to customer")) {
+            LoginScreen.tapWorkMenu(main, title)
+            val sheet = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView }
+            AppRun.settle { sheet()?.let { AppRun.withText(it, LanguagesHelper.sheetCamera) } != null }
+            tap(sheet()!!, LanguagesHelper.sheetCamera)
+            assertEquals(title, android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivity?.action)
+        }
     }
 
     /** Opens the Work tab's group titled [title] with its arrow (a group shows four menus until opened). */
@@ -235,11 +280,13 @@ class MainTabsJobsTest {
         AppRun.settle { ShadowToast.getTextOfLatestToast() == LanguagesHelper.hintItIsTheLatestVersion }
         assertEquals(LanguagesHelper.hintItIsTheLatestVersion, ShadowToast.getTextOfLatestToast())
 
-        AppRun.call(UrlHelper.getNormalUrl("appVersion/insert"), mapOf("edition" to "106", "platform" to "Android", "version" to "1.2.0", "remark" to "Faster lists"))
+        // The highest version is offered, whatever was published last.
+        AppRun.call(UrlHelper.getNormalUrl("appVersion/insert"), mapOf("edition" to "106", "platform" to "Android", "version" to "1.10.0", "remark" to "Faster lists"))
+        AppRun.call(UrlHelper.getNormalUrl("appVersion/insert"), mapOf("edition" to "106", "platform" to "Android", "version" to "1.9.0", "remark" to "Older fix"))
         AppRun.tapRow(list, 2)
         AppRun.settle { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         val prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
-        assertTrue(AppRun.withText(prompt, LanguagesHelper.remindVersionUpdateMessage("1.2.0") + "\nFaster lists") != null)
+        assertTrue(AppRun.withText(prompt, LanguagesHelper.remindVersionUpdateMessage("1.10.0") + "\nFaster lists") != null)
         tap(prompt, LanguagesHelper.remindUpdateForNow)
         assertEquals(Intent.ACTION_VIEW, shadowOf(info).nextStartedActivity.action)
     }

@@ -347,6 +347,7 @@ class SettingsChatJobsTest {
         push("2", """{"moduleId":"my_task_wf","id":"t1"}""")
         push("3", """{"moduleId":"attendance"}""")
         push("4", """{"moduleId":"atdModel"}""")
+        push("5", """{"moduleId":"bulletin","objectId":"701"}""")
         AppRun.settle(300)
         while (shadowOf(app).nextStartedActivity != null) { /* what the login opened */ }
 
@@ -369,5 +370,8 @@ class SettingsChatJobsTest {
         assertTrue(audit.getStringExtra("jpush_message")!!.contains("t1"))
         assertEquals(AttendenceActivity::class.java.name, tap("3").component?.className)
         assertEquals(WorkAttendanceActivity::class.java.name, tap("4").component?.className)
+        val bulletin = tap("5")
+        assertEquals("bulletin_readers", bulletin.getStringExtra("MODULE_ID"))
+        assertEquals("Office closed on Friday", org.json.JSONObject(bulletin.getStringExtra("FORM_VALUES")!!).getString("title"))
     }
 }
