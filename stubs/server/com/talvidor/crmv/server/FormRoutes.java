@@ -76,7 +76,7 @@ final class FormRoutes implements CrmServer.Area {
     }
 
     /**
-     * The common insert or update; then each select-list field of the module's views
+     * The common insert or update; then each select-list or tree field of the module's views
      * (`customer.name`, moduleId customer) holds the id and name of the record its sent id names.
      */
     private JSONObject saveWithReferences(CrmServer server, CrmServer.Request r, String moduleId, boolean insert) throws JSONException {
@@ -87,7 +87,7 @@ final class FormRoutes implements CrmServer.Area {
             for (JSONObject view : CrmStore.list(definition.optJSONArray("view"))) {
                 for (JSONObject field : CrmStore.list(view.optJSONArray("fieldset"))) {
                     String key = field.optString("name").split("\\.")[0];
-                    if (!field.optString("xtype").equalsIgnoreCase("selectListField") || key.equals(field.optString("name"))) continue;
+                    if (!field.optString("xtype").toLowerCase(Locale.ROOT).matches("selectlist(tree)?field") || key.equals(field.optString("name"))) continue;
                     for (JSONObject target : server.store.table(r.session.company, CrmStore.underline(field.optString("moduleId")))) {
                         if (!target.optString("id").equals(record.optString(key))) continue;
                         record.put(key, new JSONObject().put("id", target.get("id")).put("name", target.optString("name")));

@@ -36,6 +36,23 @@ final class MainTabsRoutes implements CrmServer.Area {
         seed = (JSONObject) store.seed("main.json");
         releases.clear();
         releases.addAll(CrmStore.list(seed.optJSONArray("releases")));
+        // The tree's departments are records of the dept module too, so a field that names one shows its name.
+        JSONObject depts = seed.optJSONObject("depts");
+        try {
+            for (Iterator<String> c = depts.keys(); c.hasNext(); ) {
+                String company = c.next();
+                addDepts(store.table(company, "dept"), depts.getJSONArray(company));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void addDepts(List<JSONObject> table, JSONArray nodes) throws JSONException {
+        for (JSONObject node : CrmStore.list(nodes)) {
+            table.add(new JSONObject().put("id", node.getLong("id")).put("name", node.getString("text")));
+            addDepts(table, node.optJSONArray("children"));
+        }
     }
 
     @Override

@@ -335,8 +335,8 @@ class FormJobsTest {
         tapRight(form)
         AppRun.settle { form.isFinishing }
         val record = stored("Pier Lighting")
-        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "12", "29.87", "121.55"),
-            listOf("closeDate", "won", "province", "city", "notes", "dept", "latitude", "longtitude").map { record.optString(it) })
+        assertEquals(listOf(closeDate, "true", "浙江", "宁波", "<p>Night <b>shift</b> lights</p>", "Sales West", "29.87", "121.55"),
+            listOf("closeDate", "won", "province", "city", "notes", "dept", "latitude", "longtitude").map { record.optJSONObject(it)?.optString("name") ?: record.optString(it) })
     }
 }
 

@@ -109,8 +109,8 @@ class MainTabsJobsTest {
     @Test
     fun theDepartmentPickedOnTheSalesTrendReloadsItWithThatDepartmentsRecords() {
         val main = openMain()
-        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "East Trading", "deptId" to "11"))
-        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "West Trading", "deptId" to "12"))
+        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "East Trading", "deptId" to "2"))
+        AppRun.call(UrlHelper.insertRecordUrl("customer"), mapOf("name" to "West Trading", "deptId" to "3"))
         main.findViewById<View>(R.id.chart_text_view).performClick()
         AppRun.settle { AppRun.withText(main.window.decorView, "Sales trend") != null }
         fun chart(): View {
