@@ -258,8 +258,9 @@ class OperationJobsTest {
         AppRun.settle { shadowOf(print).peekNextStartedActivity()?.type == "application/pdf" }
         assertEquals("application/pdf", shadowOf(print).nextStartedActivity?.type)
         val pdf = com.talvidor.crmv.helper.SQLiteHelper.selectMyFileRecords(print, 1).first { it.type == "pdf" }
-        val text = com.talvidor.crmv.helper.ExternalStorageHelper.createPrintModelFilePath(print, pdf.name).readText(Charsets.ISO_8859_1)
-        assertTrue(text, text.startsWith("%PDF") && text.contains("(Customer: Copper Works) '"))
+        val text = org.apache.pdfbox.Loader.loadPDF(com.talvidor.crmv.helper.ExternalStorageHelper.createPrintModelFilePath(print, pdf.name)).use {
+            org.apache.pdfbox.text.PDFTextStripper().getText(it) }
+        assertTrue(text, text.contains("Customer: Copper Works"))
     }
 
     /** Taps the waybill field of the record [name]; the logistics screen it opens, settled. */
