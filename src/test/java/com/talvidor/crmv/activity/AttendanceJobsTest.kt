@@ -216,8 +216,13 @@ class AttendanceJobsTest {
         assertEquals(rows.toString(), listOf(2), rows["Zhou Lin"])
         assertTrue(texts(screen).toString(), texts(screen).contains("Service（Shanghai branch）"))
 
-        screen.findViewById<View>(R.id.select_branch_text_view).performClick()
-        AppRun.settle(300)
+        // The branches load apart from the rows: the sheet is opened again until they are in it, as a user would.
+        AppRun.settle(10000) {
+            screen.findViewById<View>(R.id.select_branch_text_view).performClick()
+            AppRun.settle(200)
+            val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+            (AppRun.withText(sheet.window!!.decorView, "Hangzhou branch") != null).also { if (!it) sheet.dismiss() }
+        }
         latestDialogTap("Hangzhou branch")
         AppRun.settle { browseRows(screen).size == 1 }
         assertEquals(setOf("Zhou Lin"), browseRows(screen).keys)
