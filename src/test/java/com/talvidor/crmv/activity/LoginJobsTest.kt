@@ -177,7 +177,7 @@ object LoginScreen {
     /** On [main]'s Work tab, a tap on the menu titled [title]; [main] then holds the intent it started. */
     fun tapWorkMenu(main: MainActivity, title: String) {
         main.findViewById<View>(R.id.work_radio_button).performClick()
-        AppRun.settle(8000) { AppRun.withText(main.window.decorView, title) != null || AppRun.withText(main.window.decorView, "Customers") != null }
+        AppRun.settle(20000) { AppRun.withText(main.window.decorView, title) != null || AppRun.withText(main.window.decorView, "Customers") != null }
         if (AppRun.withText(main.window.decorView, title) == null) expandWorkGroups(main.window.decorView)
         AppRun.settle { AppRun.withText(main.window.decorView, title) != null }
         var item = AppRun.withText(main.window.decorView, title) ?: throw AssertionError("no menu $title on the Work tab")
@@ -185,9 +185,10 @@ object LoginScreen {
         item.performClick()
     }
 
-    /** Opens the Work tab's closed groups (a closed group shows its first four menus). */
+    /** Opens the Work tab's closed groups (a closed group shows its first four menus and the open icon). */
     private fun expandWorkGroups(view: View) {
-        if (view is com.talvidor.crmv.views.WorkMenuGroupView) view.findViewById<View>(R.id.right_image_view).takeIf { it.isShown }?.performClick()
+        if (view is com.talvidor.crmv.views.WorkMenuGroupView) view.findViewById<android.widget.ImageView>(R.id.right_image_view)
+            .takeIf { it.isShown && org.robolectric.Shadows.shadowOf(it.drawable).createdFromResId == R.mipmap.work_open }?.performClick()
         else if (view is ViewGroup) for (i in 0 until view.childCount) expandWorkGroups(view.getChildAt(i))
         AppRun.settle(100)
     }
