@@ -116,12 +116,25 @@ object AppRun {
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** A user's tap on [view]: it is shown, with a size, inside [within] (its screen unless told) and not clipped away by it. */
+    /**
+     * A user's tap at the centre of [view], through its screen's root as a finger does: it is shown, at least 24dp
+     * each way, inside [within] (its screen unless told) and not clipped away by it; a view that covers it takes the tap.
+     */
     fun tap(view: View, within: ViewGroup = view.rootView as ViewGroup) {
         val rect = android.graphics.Rect(0, 0, view.width, view.height)
         if (view.isShown && !rect.isEmpty) within.offsetDescendantRectToMyCoords(view, rect)
         if (!view.isShown || rect.isEmpty || !rect.intersect(0, 0, within.width, within.height)) throw AssertionError("${view.javaClass.simpleName} is not drawn")
-        view.performClick()
+        val min = 24 * view.resources.displayMetrics.density
+        if (view.width < min || view.height < min) throw AssertionError("${view.javaClass.simpleName} is ${view.width}x${view.height} px, under 24dp")
+        val root = view.rootView as ViewGroup
+        val centre = android.graphics.Rect(0, 0, view.width, view.height).also { root.offsetDescendantRectToMyCoords(view, it) }
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            val event = android.view.MotionEvent.obtain(t, t, action, centre.exactCenterX(), centre.exactCenterY(), 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A tap on the list's [position]-th row. */
