@@ -318,6 +318,11 @@ class AttendanceJobsTest {
                 "atdScheduleDate" to SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date()), "latitude" to office.first, "longtitude" to office.second, "location" to "Gate 2"))
         }
         val screen = shiftScreen(main)
+        device(31.2450 to 121.4900)
+        AppRun.tap(screen.findViewById(R.id.location_image_view))
+        assertEquals(LanguagesHelper.hintPositioning, ShadowToast.getTextOfLatestToast())
+        AppRun.settle { screen.findViewById<android.widget.TextView>(R.id.location_text_view).text.contains("Bund Quay") }
+        assertTrue(screen.findViewById<android.widget.TextView>(R.id.location_text_view).text.contains("Bund Quay"))
         screen.findViewById<View>(R.id.quick_layout).performClick()
         val calendar = AppRun.follow(screen, SchedulingAttendanceCalendarActivity::class.java)
         AppRun.settle { texts(calendar).any { it.contains("Early shift") } }
@@ -326,7 +331,7 @@ class AttendanceJobsTest {
         screen.findViewById<View>(R.id.right_text_view).performClick()
         val records = AppRun.follow(screen, SchedulingAttendanceRecordActivity::class.java)
         AppRun.settle { runCatching { earlyShiftRow(records.window.decorView, true).findViewById<View>(R.id.show_location_view).isShown }.getOrDefault(false) }
-        earlyShiftRow(records.window.decorView, true).findViewById<View>(R.id.show_location_view).performClick()
+        AppRun.tap(earlyShiftRow(records.window.decorView, true).findViewById(R.id.show_location_view))
         val place = AppRun.follow(records, SchedulingAttendanceShowLocationActivity::class.java)
         assertTrue(texts(place).toString(), texts(place).containsAll(listOf("Gate 2", "88 Century Avenue")))
     }
