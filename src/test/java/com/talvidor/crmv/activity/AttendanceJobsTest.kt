@@ -137,6 +137,10 @@ class AttendanceJobsTest {
         AppRun.withText(calendar.window.decorView, LanguagesHelper.uiWorkAttendanceApplySupplement)!!.performClick()
         val form = AppRun.follow(calendar, WorkAttendanceOperationFormActivity::class.java)
         AppRun.settle(300)
+        var certifier = AppRun.withText(form.window.decorView, LanguagesHelper.uiWorkAttendanceCertifier)!!
+        while (certifier !is com.talvidor.crmv.views.WorkAttendanceSupplementClockInItemView) certifier = certifier.parent as View
+        AppRun.tap(certifier.findViewById(R.id.content_layout))
+        assertEquals("employee", shadowOf(form).nextStartedActivityForResult.intent.getStringExtra("MODULE_ID"))
         form.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
         AppRun.settle { form.isFinishing }
         AppRun.returnResult(calendar, form)
