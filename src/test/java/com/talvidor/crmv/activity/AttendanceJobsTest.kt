@@ -137,6 +137,10 @@ class AttendanceJobsTest {
         AppRun.withText(calendar.window.decorView, LanguagesHelper.uiWorkAttendanceApplySupplement)!!.performClick()
         val form = AppRun.follow(calendar, WorkAttendanceOperationFormActivity::class.java)
         AppRun.settle(300)
+        var certifier = AppRun.withText(form.window.decorView, LanguagesHelper.uiWorkAttendanceCertifier)!!
+        while (certifier !is com.talvidor.crmv.views.WorkAttendanceSupplementClockInItemView) certifier = certifier.parent as View
+        AppRun.tap(certifier.findViewById(R.id.content_layout))
+        assertEquals("employee", shadowOf(form).nextStartedActivityForResult.intent.getStringExtra("MODULE_ID"))
         form.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
         AppRun.settle { form.isFinishing }
         AppRun.returnResult(calendar, form)
@@ -318,6 +322,11 @@ class AttendanceJobsTest {
                 "atdScheduleDate" to SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date()), "latitude" to office.first, "longtitude" to office.second, "location" to "Gate 2"))
         }
         val screen = shiftScreen(main)
+        device(31.2450 to 121.4900)
+        AppRun.tap(screen.findViewById(R.id.location_image_view))
+        assertEquals(LanguagesHelper.hintPositioning, ShadowToast.getTextOfLatestToast())
+        AppRun.settle { screen.findViewById<android.widget.TextView>(R.id.location_text_view).text.contains("Bund Quay") }
+        assertTrue(screen.findViewById<android.widget.TextView>(R.id.location_text_view).text.contains("Bund Quay"))
         screen.findViewById<View>(R.id.quick_layout).performClick()
         val calendar = AppRun.follow(screen, SchedulingAttendanceCalendarActivity::class.java)
         AppRun.settle { texts(calendar).any { it.contains("Early shift") } }
@@ -326,7 +335,7 @@ class AttendanceJobsTest {
         screen.findViewById<View>(R.id.right_text_view).performClick()
         val records = AppRun.follow(screen, SchedulingAttendanceRecordActivity::class.java)
         AppRun.settle { runCatching { earlyShiftRow(records.window.decorView, true).findViewById<View>(R.id.show_location_view).isShown }.getOrDefault(false) }
-        earlyShiftRow(records.window.decorView, true).findViewById<View>(R.id.show_location_view).performClick()
+        AppRun.tap(earlyShiftRow(records.window.decorView, true).findViewById(R.id.show_location_view))
         val place = AppRun.follow(records, SchedulingAttendanceShowLocationActivity::class.java)
         assertTrue(texts(place).toString(), texts(place).containsAll(listOf("Gate 2", "88 Century Avenue")))
     }
