@@ -1,8 +1,9 @@
 // Stand-in for the Baidu location SDK (not served by any registry here): one location fix. The
-// stand-in LocationClient builds it from Android's LocationManager. Its address and city are those
-// of the nearest place within Places.NEAR metres in the map stand-in's list of named places (empty
-// when none is that near); the other address texts are empty. Without a fix, latitude and longitude
-// are Double.MIN_VALUE and the type is TypeCriteriaException.
+// stand-in LocationClient builds it from Android's LocationManager. Its address is that of the nearest
+// place within Places.NEAR metres in the map stand-in's list of named places, its city that of the
+// nearest within Places.CITY_REACH metres (each empty when none is that near); the other address
+// texts are empty. Without a fix, latitude and longitude are Double.MIN_VALUE and the type is
+// TypeCriteriaException.
 package com.baidu.location;
 
 import com.baidu.mapapi.model.LatLng;
@@ -50,11 +51,10 @@ public class BDLocation {
         this.direction = direction;
         this.satelliteNumber = satelliteNumber;
         this.time = time;
-        List<PoiInfo> near = Places.near(new LatLng(latitude, longitude));
-        if (!near.isEmpty()) {
-            addrStr = near.get(0).address;
-            city = near.get(0).city;
-        }
+        LatLng point = new LatLng(latitude, longitude);
+        List<PoiInfo> near = Places.near(point);
+        if (!near.isEmpty()) addrStr = near.get(0).address;
+        city = Places.cityOf(point);
     }
 
     public int getLocType() {

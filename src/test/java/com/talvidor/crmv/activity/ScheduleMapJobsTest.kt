@@ -593,6 +593,21 @@ class ScheduleMapJobsTest {
     }
 
     @Test
+    fun aPlaceSearchAKilometreFromEveryListedPlaceFindsTheCitysMatches() {
+        val form = openAddForm(openSchedule())
+        setLocation(31.2200, 121.4600)
+        AppRun.tapRowWithText(form.findViewById(R.id.list_view), "Place")
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        val map = edit.findViewById<com.baidu.mapapi.map.MapView>(R.id.map_view_gg)
+        AppRun.settle { (field(field(map.map, "status")!!, "target") as com.baidu.mapapi.model.LatLng?)?.latitude == 31.2200 }
+        edit.findViewById<android.widget.EditText>(R.id.search_view_gg).setText("nanjing road")
+        keyboardUpAndDown(edit)
+        AppRun.settle { markers(map).size == 2 }
+        assertEquals(listOf("Nanjing Road Department Store", "88 Nanjing Road, Huangpu", "Nanjing Road Metro Station", "300 Nanjing Road, Huangpu"),
+            rowTexts(edit.findViewById<android.support.v7.widget.RecyclerView>(R.id.map_view_pio_gg)))
+    }
+
+    @Test
     fun aPlacePickedOnTheFormsMapIsSavedWithTheSchedule() {
         val form = openAddForm(openSchedule())
         setLocation(31.2330, 121.4760)

@@ -1,7 +1,8 @@
 // The Baidu map stand-in's own place data (not a class of the SDK): the small list of named places
 // that its address and place searches answer from, as the map service answers from its own data.
-// GeoCoder and the location stand-in name the listed places within NEAR metres of a point; PoiSearch
-// finds the listed places of a city whose name or address holds a keyword.
+// GeoCoder and the location stand-in name the listed places within NEAR metres of a point and the city
+// of the nearest within CITY_REACH metres; PoiSearch finds the listed places of a city whose name or
+// address holds a keyword.
 package com.baidu.mapapi.search.core;
 
 import com.baidu.mapapi.model.LatLng;
@@ -15,6 +16,8 @@ import java.util.Locale;
 public final class Places {
     /** How near a listed place must be to a point to name its address, in metres. */
     public static final double NEAR = 300;
+    /** How near a listed place must be to a point to name its city, in metres. */
+    public static final double CITY_REACH = 50000;
 
     /** Name, address, city, latitude, longitude. */
     private static final Object[][] LIST = {
@@ -39,6 +42,21 @@ public final class Places {
         }
         found.sort(Comparator.comparingDouble(info -> DistanceUtil.getDistance(point, info.location)));
         return found;
+    }
+
+    /** The city of the listed place nearest to [point] within CITY_REACH metres; "" when none is. */
+    public static String cityOf(LatLng point) {
+        String city = "";
+        double nearest = CITY_REACH;
+        for (Object[] place : LIST) {
+            PoiInfo info = info(place);
+            double distance = DistanceUtil.getDistance(point, info.location);
+            if (distance <= nearest) {
+                nearest = distance;
+                city = info.city;
+            }
+        }
+        return city;
     }
 
     /** The listed places in [city] whose name or address holds [keyword], case ignored, in list order. */

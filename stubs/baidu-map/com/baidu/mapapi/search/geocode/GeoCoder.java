@@ -1,9 +1,10 @@
 // Stand-in for the Baidu search SDK (not served by any registry here): reverse geocoding from the
 // stand-in's list of named places (Places). A reverse geocode answers, on the main looper, with the
-// point asked about, the address and city of the nearest listed place within Places.NEAR metres and
-// those places as the nearby ones, nearest first. With none that near, the address is empty and the
-// one nearby place is the point itself, with no name, address or city (callers that take a place
-// from the nearby list still get the point). An option without a point is refused (false, no answer).
+// point asked about, the address of the nearest listed place within Places.NEAR metres and those
+// places as the nearby ones, nearest first, and the city of the nearest listed place within
+// Places.CITY_REACH metres. With none within NEAR, the address is empty and the one nearby place is
+// the point itself, with no name or address but with that city (callers that take a place or the city
+// from the nearby list still get the point and its city). An option without a point is refused (false, no answer).
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -34,17 +35,18 @@ public class GeoCoder {
         if (option == null || option.location == null) return false;
         List<PoiInfo> nearby = Places.near(option.location);
         PoiInfo nearest = nearby.isEmpty() ? null : nearby.get(0);
+        String city = Places.cityOf(option.location);
         if (nearest == null) {
             PoiInfo point = new PoiInfo();
             point.name = "";
             point.address = "";
-            point.city = "";
+            point.city = city;
             point.location = option.location;
             nearby.add(point);
         }
         final ReverseGeoCodeResult result = new ReverseGeoCodeResult(SearchResult.ERRORNO.NO_ERROR, option.location,
                 nearest == null ? "" : nearest.address,
-                new ReverseGeoCodeResult.AddressComponent("", nearest == null ? "" : nearest.city), "", nearby);
+                new ReverseGeoCodeResult.AddressComponent("", city), "", nearby);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
