@@ -31,7 +31,8 @@ final class AttendanceRoutes implements CrmServer.Area {
         try {
             for (JSONObject record : CrmStore.list(seed.optJSONArray("history"))) {
                 JSONObject day = new JSONObject(record.toString());
-                day.put("atdDate", ymd(daysAgo(record.optInt("daysAgo"))));
+                Date date = daysAgo(record.optInt("daysAgo"));
+                day.put("atdDate", ymd(date)).put("dateCreated", serviceTime(at(date, record.optString("firstAtdTime", "00:00"))));
                 day.put("id", store.newId());
                 store.table(record.optString("company"), "atd_data").add(day);
             }
@@ -217,7 +218,7 @@ final class AttendanceRoutes implements CrmServer.Area {
         JSONObject record = dayRecord(server, r.session.company, r.session.empId, today);
         if (record == null) {
             record = new JSONObject().put("id", server.store.newId()).put("empId", r.session.empId).put("atdDate", today)
-                    .put("employee", employee(server, r));
+                    .put("employee", employee(server, r)).put("dateCreated", serviceTime(now));
             server.store.table(r.session.company, "atd_data").add(record);
         }
         String p = PREFIXES[index - 1];
@@ -412,7 +413,7 @@ final class AttendanceRoutes implements CrmServer.Area {
         if (hwRecord(server, r) != null) return CrmServer.fail("今天已打过上班卡");
         if (parseDouble(r.param("firstLatitude")) == 0 || parseDouble(r.param("firstLongtitude")) == 0) return CrmServer.fail("没有位置信息");
         JSONObject record = new JSONObject().put("id", server.store.newId()).put("isHw", true).put("empId", r.session.empId)
-                .put("employee", employee(server, r)).put("atdDate", ymd(new Date()));
+                .put("employee", employee(server, r)).put("atdDate", ymd(new Date())).put("dateCreated", serviceTime(new Date()));
         hwFields(record, r, "first");
         server.store.table(r.session.company, "atd_data").add(record);
         return CrmServer.ok().put("msg", "打卡成功").put("id", record.optLong("id"));
@@ -604,7 +605,7 @@ final class AttendanceRoutes implements CrmServer.Area {
             if (!"authToken".equals(key)) record.put(key, r.param(key));
         }
         long now = System.currentTimeMillis();
-        record.put("signTime", now);
+        record.put("signTime", now).put("dateCreated", serviceTime(new Date(now)));
         server.store.table(r.session.company, "attendance_data").add(record);
         return CrmServer.ok().put("msg", "签到成功").put("signOrSignOutDate", now).put("id", record.optLong("id"));
     }

@@ -262,14 +262,16 @@ final class RecordListRoutes implements CrmServer.Area {
 
     /**
      * Whether the record meets one filter condition as the filter panel sends it: `in` (the value
-     * or one of the values; "NULL" for empty), `eq`, `ilike` (Boolean: equal; Date: within the
-     * named range, e.g. THIS_MONTH, or from startDateFieldValue to endDateFieldValue for CUSTOM;
-     * text: contains one of the comma-separated values, in any case). A name `x.id` the record lacks reads `xId`.
+     * or one of the values; "NULL" for empty), `eq`, `ilike` (Boolean: equal; Date, also with `eq`:
+     * within the named range, e.g. THIS_MONTH, or from startDateFieldValue to endDateFieldValue for CUSTOM;
+     * text: contains one of the comma-separated values, in any case). A name `x.id` the record lacks
+     * reads the id of its object `x`, else `xId`.
      */
     static boolean meets(JSONObject record, JSONObject condition) {
         String name = condition.optString("searchFieldName");
+        JSONObject linked = name.endsWith(".id") ? record.optJSONObject(name.substring(0, name.length() - 3)) : null;
         if (name.endsWith(".id") && !record.has(name)) name = name.substring(0, name.length() - 3) + "Id";
-        String value = record.optString(name);
+        String value = linked != null ? linked.optString("id") : record.optString(name);
         Object wanted = condition.opt("searchFieldValue");
         List<String> values = new ArrayList<>();
         if (wanted instanceof JSONArray) {
@@ -282,7 +284,8 @@ final class RecordListRoutes implements CrmServer.Area {
             case "in":
                 return values.contains(value.isEmpty() ? "NULL" : value);
             case "eq":
-                return values.contains(value);
+                if (!dbType.endsWith("Date")) return values.contains(value);
+                break;
             default:
                 break;
         }

@@ -193,6 +193,19 @@ class AttendanceJobsTest {
         assertTrue(AppRun.call(UrlHelper.getOutworkerClockInState(), mapOf()).getBoolean("signOut"))
     }
 
+    @Test
+    fun theOutworkersClockInRecordsListItsClockIn() {
+        device(office)
+        val main = openMenu("Outworker clock-in") {
+            AppRun.call(UrlHelper.getOutworkerClockInOfGoToWork(), mapOf("firstLatitude" to office.first, "firstLongtitude" to office.second, "firstLocation" to "Gate 5"))
+        }
+        val screen = outworkerScreen(main, LanguagesHelper.uiOutworkerClockInGoOffWorkClockIn)
+        screen.findViewById<View>(R.id.clock_in_record_text_view).performClick()
+        val records = AppRun.follow(screen, ListActivity2::class.java)
+        AppRun.settle { texts(records).contains("Gate 5") }
+        assertTrue(texts(records).toString(), texts(records).containsAll(listOf("Alice Wang", "Gate 5")))
+    }
+
     // ------------------------------------------------------------------ 28: clock-in browse
 
     /** Each employee row's name and the backgrounds of its marked days (green 1, red 2). */
@@ -226,6 +239,19 @@ class AttendanceJobsTest {
         latestDialogTap("Hangzhou branch")
         AppRun.settle { browseRows(screen).size == 1 }
         assertEquals(setOf("Zhou Lin"), browseRows(screen).keys)
+    }
+
+    @Test
+    fun aBrowseDayTapListsThatEmployeesClockInOfThatDay() {
+        val screen = AppRun.follow(openMenu("Clock-in browse"), ClockInBrowseActivity::class.java)
+        AppRun.settle { browseRows(screen).size == 3 }
+        val list = screen.findViewById<ListView>(R.id.list_view)
+        val days = (0 until list.childCount).map { list.getChildAt(it) }.first { AppRun.withText(it, "Chen Wei") != null }
+            .findViewById<android.view.ViewGroup>(R.id.calendar_layout)
+        AppRun.tap((0 until days.childCount).map { days.getChildAt(it) }.single { it.hasOnClickListeners() })
+        val day = AppRun.follow(screen, ListActivity2::class.java)
+        AppRun.settle { texts(day).contains("08:52") }
+        assertTrue(texts(day).toString(), texts(day).containsAll(listOf("Chen Wei", "08:52", "18:03")) && "Zhou Lin" !in texts(day))
     }
 
     // ------------------------------------------------------------------ 30: clock-in reminders
@@ -360,6 +386,18 @@ class AttendanceJobsTest {
         screen.findViewById<View>(R.id.location_click).performClick()
         val point = AppRun.follow(screen, SignAndQuitActivity::class.java)
         assertTrue(texts(point).toString(), texts(point).containsAll(listOf("88 Century Avenue", "300")))
+    }
+
+    @Test
+    fun theFourSlotHistoryListsMySignIns() {
+        device(office)
+        val screen = oldClockIn()
+        slot(screen, R.id.attendence_towork_morning).performClick()
+        AppRun.settle { slot(screen, R.id.attendence_towork_morning_ok).isShown }
+        AppRun.tap(screen.findViewById(R.id.attendence_barhistory))
+        val history = AppRun.follow(screen, ListActivity2::class.java)
+        AppRun.settle { texts(history).contains("Morning") }
+        assertTrue(texts(history).toString(), texts(history).containsAll(listOf(SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date()), "Morning")))
     }
 
     @Test

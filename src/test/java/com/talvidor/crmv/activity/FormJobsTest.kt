@@ -18,6 +18,7 @@ import com.talvidor.crmv.activity.FormScreen.type
 import com.talvidor.crmv.R
 import com.talvidor.crmv.extents.toStringOfServicePattern
 import com.talvidor.crmv.helper.ExternalStorageHelper
+import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.viewModels.FormFieldViewModel
 import com.talvidor.crmv.views.OperationView
@@ -80,6 +81,7 @@ class FormJobsTest {
         val form = openAddForm(list)
         type(form, "Opportunity", "Quay Crane Lease")
         type(form, "Amount", "2500")
+        type(form, "Address", "3 Pier Road, Ningbo")
 
         val select = editField(form, "Stage")
         AppRun.tapRow(select.findViewById(R.id.list_view), 0)
@@ -137,7 +139,7 @@ class FormJobsTest {
         AppRun.tapRow(list.findViewById(R.id.list_view), 0)
         val show = reach(list, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(show).contains("Lumen Retail") }
-        assertTrue(AppRun.visibleTexts(show).toString(), AppRun.visibleTexts(show).containsAll(listOf("Quay Crane Lease", "Key account", "Lumen Retail", closeDate.take(10))))
+        assertTrue(AppRun.visibleTexts(show).toString(), AppRun.visibleTexts(show).containsAll(listOf("Quay Crane Lease", "Key account", "Lumen Retail", closeDate.take(10), "3 Pier Road, Ningbo")))
     }
 
     @Test
@@ -257,6 +259,28 @@ class FormJobsTest {
         val similar = reach(main, ListActivity2::class.java)
         AppRun.settle { AppRun.visibleTexts(similar).contains("Lumen Retail") }
         assertTrue(AppRun.visibleTexts(similar).toString(), "Lumen Retail" in AppRun.visibleTexts(similar) && "Northwind Foods" !in AppRun.visibleTexts(similar))
+    }
+
+    @Test
+    fun aCardToCustomerOpensTheFormOfANewCompanyAndSaysAStoredOneExists() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        fun scanCard(lines: String) {
+            LoginScreen.tapWorkMenu(main, "Card to customer")
+            val sheet = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView }
+            AppRun.settle { sheet()?.let { AppRun.withText(it, LanguagesHelper.sheetCamera) } != null }
+            var camera = AppRun.withText(sheet()!!, LanguagesHelper.sheetCamera)!!
+            while (!camera.hasOnClickListeners()) camera = camera.parent as View
+            AppRun.tap(camera)
+            photographCard(main, lines)
+        }
+        scanCard("name=Lin Hao\ncompany=Harbor Tech\ntelephone=057188001234")
+        val form = shown(reach(main, FormActivity::class.java))
+        assertEquals(listOf("Harbor Tech", "057188001234"), listOf("name", "phone").map { value(form, it) })
+
+        scanCard("name=Kim Lee\ncompany=Lumen Retail")
+        AppRun.settle { ShadowToast.getTextOfLatestToast() == LanguagesHelper.hintCustomerAlreadyExists }
+        assertEquals(LanguagesHelper.hintCustomerAlreadyExists, ShadowToast.getTextOfLatestToast())
     }
 
     @Test

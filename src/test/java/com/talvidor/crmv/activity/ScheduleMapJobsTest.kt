@@ -213,6 +213,24 @@ class ScheduleMapJobsTest {
         assertTrue(follows.intent.getStringExtra("ENTER_SEARCH_CONDITIONS")!!.contains("\"searchFieldValue\":[1]"))
     }
 
+    /** The visit list that 2026-11-10's planned visits (its first row) open on the visit schedule. */
+    private fun openPlannedVisits(): ListActivity2 {
+        val visits = openVisitSchedule()
+        pickDay(visits.findViewById(R.id.calendar_view), 2026, 11, 10)
+        val days = visits.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { days.childCount == 2 }
+        AppRun.tapRowWithText(days, "2个")
+        return AppRun.follow(visits, ListActivity2::class.java)
+    }
+
+    @Test
+    fun theVisitListShowsItsDates() {
+        AppRun.startServer()
+        val rows = openPlannedVisits().findViewById<ListView>(R.id.list_view)
+        AppRun.settle { rows.childCount == 2 }
+        assertEquals(listOf("2026-11-10", "2026-11-10"), rowTexts(rows).filter { it.startsWith("2026") })
+    }
+
     // ------------------------------------------------------------------ maps
 
     private fun setLocation(latitude: Double, longitude: Double) {
@@ -281,12 +299,7 @@ class ScheduleMapJobsTest {
     @Test
     fun aRecordsPlaceHandsNavigationToAnInstalledMapAppElseSaysNoneIs() {
         AppRun.startServer()
-        val visits = openVisitSchedule()
-        pickDay(visits.findViewById(R.id.calendar_view), 2026, 11, 10)
-        val days = visits.findViewById<ListView>(R.id.list_view)
-        AppRun.settle { days.childCount == 2 }
-        AppRun.tapRow(days, 0)
-        val follows = AppRun.follow(visits, ListActivity2::class.java)
+        val follows = openPlannedVisits()
         val rows = follows.findViewById<ListView>(R.id.list_view)
         AppRun.settle { (rows.adapter?.count ?: 0) > 0 }
         AppRun.tapRow(rows, 0)
