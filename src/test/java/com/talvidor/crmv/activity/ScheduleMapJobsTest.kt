@@ -213,6 +213,24 @@ class ScheduleMapJobsTest {
         assertTrue(follows.intent.getStringExtra("ENTER_SEARCH_CONDITIONS")!!.contains("\"searchFieldValue\":[1]"))
     }
 
+    /** The visit list that 2026-11-10's planned visits (its first row) open on the visit schedule. */
+    private fun openPlannedVisits(): ListActivity2 {
+        val visits = openVisitSchedule()
+        pickDay(visits.findViewById(R.id.calendar_view), 2026, 11, 10)
+        val days = visits.findViewById<ListView>(R.id.list_view)
+        AppRun.settle { days.childCount == 2 }
+        AppRun.tapRowWithText(days, "2个")
+        return AppRun.follow(visits, ListActivity2::class.java)
+    }
+
+    @Test
+    fun theVisitListShowsItsDates() {
+        AppRun.startServer()
+        val rows = openPlannedVisits().findViewById<ListView>(R.id.list_view)
+        AppRun.settle { rows.childCount == 2 }
+        assertEquals(listOf("2026-11-10", "2026-11-10"), rowTexts(rows).filter { it.startsWith("2026") })
+    }
+
     // ------------------------------------------------------------------ maps
 
     private fun setLocation(latitude: Double, longitude: Double) {
@@ -281,12 +299,7 @@ class ScheduleMapJobsTest {
     @Test
     fun aRecordsPlaceHandsNavigationToAnInstalledMapAppElseSaysNoneIs() {
         AppRun.startServer()
-        val visits = openVisitSchedule()
-        pickDay(visits.findViewById(R.id.calendar_view), 2026, 11, 10)
-        val days = visits.findViewById<ListView>(R.id.list_view)
-        AppRun.settle { days.childCount == 2 }
-        AppRun.tapRow(days, 0)
-        val follows = AppRun.follow(visits, ListActivity2::class.java)
+        val follows = openPlannedVisits()
         val rows = follows.findViewById<ListView>(R.id.list_view)
         AppRun.settle { (rows.adapter?.count ?: 0) > 0 }
         AppRun.tapRow(rows, 0)
@@ -590,6 +603,21 @@ class ScheduleMapJobsTest {
         AppRun.returnResult(form, edit)
         AppRun.settle(300)
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("300 Nanjing Road, Huangpu"))
+    }
+
+    @Test
+    fun aPlaceSearchAKilometreFromEveryListedPlaceFindsTheCitysMatches() {
+        val form = openAddForm(openSchedule())
+        setLocation(31.2200, 121.4600)
+        AppRun.tapRowWithText(form.findViewById(R.id.list_view), "Place")
+        val edit = AppRun.follow(form, FieldEditActivity::class.java)
+        val map = edit.findViewById<com.baidu.mapapi.map.MapView>(R.id.map_view_gg)
+        AppRun.settle { (field(field(map.map, "status")!!, "target") as com.baidu.mapapi.model.LatLng?)?.latitude == 31.2200 }
+        edit.findViewById<android.widget.EditText>(R.id.search_view_gg).setText("nanjing road")
+        keyboardUpAndDown(edit)
+        AppRun.settle { markers(map).size == 2 }
+        assertEquals(listOf("Nanjing Road Department Store", "88 Nanjing Road, Huangpu", "Nanjing Road Metro Station", "300 Nanjing Road, Huangpu"),
+            rowTexts(edit.findViewById<android.support.v7.widget.RecyclerView>(R.id.map_view_pio_gg)))
     }
 
     @Test
