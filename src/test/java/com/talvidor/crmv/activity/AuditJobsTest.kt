@@ -256,7 +256,7 @@ class AuditJobsTest {
         openRow(claims, name)
         val record = follow(claims, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.withText(record.findViewById(R.id.operation_view), "Audit process") != null }
-        record.findViewById<View>(R.id.header_view).findViewById<View>(R.id.menu_layout).performClick()
+        AppRun.tap(record.findViewById<View>(R.id.header_view).findViewById(R.id.menu_layout))
         tap(record.findViewById(R.id.operation_view), "Audit process")
         return follow(record, ShowAuditProcessActivity::class.java)
     }

@@ -198,7 +198,7 @@ class FormJobsTest {
         AppRun.tapRow(list.findViewById(R.id.list_view), 0)
         val show = reach(list, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(show).contains("Harbor Fit-out") }
-        show.findViewById<View>(R.id.header_view).findViewById<View>(R.id.menu_layout).performClick()
+        AppRun.tap(show.findViewById<View>(R.id.header_view).findViewById(R.id.menu_layout))
         AppRun.settle(100)
         AppRun.withText(show.window.decorView, "Edit")!!.performClick()
         val form = shown(reach(show, FormActivity::class.java))

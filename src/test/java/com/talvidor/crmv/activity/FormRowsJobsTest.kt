@@ -122,7 +122,7 @@ class FormRowsJobsTest {
         AppRun.tapRow(list.findViewById(R.id.list_view), 0)
         val show = reach(list, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(show).contains("Half-done Order") }
-        show.findViewById<View>(R.id.header_view).findViewById<View>(R.id.menu_layout).performClick()
+        AppRun.tap(show.findViewById<View>(R.id.header_view).findViewById(R.id.menu_layout))
         AppRun.settle(100)
         AppRun.withText(show.window.decorView, "Edit")!!.performClick()
         val draft = shown(reach(show, FormActivity::class.java))

@@ -56,7 +56,7 @@ class OperationJobsTest {
 
     /** Opens the record's operation menu and taps [text]. */
     private fun operate(show: ShowRecordActivity, text: String) {
-        show.findViewById<View>(R.id.header_view).findViewById<View>(R.id.menu_layout).performClick()
+        AppRun.tap(show.findViewById<View>(R.id.header_view).findViewById(R.id.menu_layout))
         (find(show.findViewById(R.id.operation_view), text) ?: throw AssertionError("no operation $text")).performClick()
         AppRun.settle(300)
     }
