@@ -67,7 +67,7 @@ class MainTabsJobsTest {
 
         var counter = AppRun.withText(main.window.decorView, "Level A")!!
         while (counter !is com.talvidor.crmv.views.WorkbenchItemPlainItemView) counter = counter.parent as View
-        counter.findViewById<View>(R.id.on_click_view).performClick()
+        AppRun.tap(counter.findViewById(R.id.on_click_view))
         val list = AppRun.follow(main, ListActivity2::class.java)
         AppRun.settle { AppRun.visibleTexts(list).contains("Northwind Foods") }
         val rows = AppRun.visibleTexts(list)
@@ -98,7 +98,7 @@ class MainTabsJobsTest {
             val number = { counter().findViewById<android.widget.TextView>(R.id.number_text_view).text.toString() }
             AppRun.settle { number() == "${shown.size}" }
             assertEquals(range, "${shown.size}", number())
-            counter().findViewById<View>(R.id.on_click_view).performClick()
+            AppRun.tap(counter().findViewById(R.id.on_click_view))
             val list = AppRun.follow(main, ListActivity2::class.java)
             AppRun.settle { AppRun.visibleTexts(list).containsAll(shown) }
             val rows = AppRun.visibleTexts(list).filter { it in listOf("Quayside Deli", "Old Mill", "Pine Forge", "Northwind Foods") }
