@@ -204,7 +204,7 @@ class AttendanceJobsTest {
             AppRun.call(UrlHelper.getOutworkerClockInOfGoToWork(), mapOf("firstLatitude" to office.first, "firstLongtitude" to office.second, "firstLocation" to "Gate 5"))
         }
         val screen = outworkerScreen(main, LanguagesHelper.uiOutworkerClockInGoOffWorkClockIn)
-        screen.findViewById<View>(R.id.clock_in_record_text_view).performClick()
+        AppRun.tap(screen.findViewById(R.id.clock_in_record_text_view))
         val records = AppRun.follow(screen, ListActivity2::class.java)
         AppRun.settle { texts(records).contains("Gate 5") }
         assertTrue(texts(records).toString(), texts(records).containsAll(listOf("Alice Wang", "Gate 5")))
@@ -401,7 +401,7 @@ class AttendanceJobsTest {
     fun theFourSlotHistoryListsMySignIns() {
         device(office)
         val screen = oldClockIn()
-        slot(screen, R.id.attendence_towork_morning).performClick()
+        AppRun.tap(slot(screen, R.id.attendence_towork_morning))
         AppRun.settle { slot(screen, R.id.attendence_towork_morning_ok).isShown }
         AppRun.tap(screen.findViewById(R.id.attendence_barhistory))
         val history = AppRun.follow(screen, ListActivity2::class.java)
