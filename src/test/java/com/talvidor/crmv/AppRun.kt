@@ -35,10 +35,11 @@ object AppRun {
     /** Starts (or resets) the server stand-in and saves its address as the app's server. */
     fun startServer(): CrmServer {
         val running = server ?: CrmServer.start().also { server = it; it.routeHostsHere(*fixedHosts) }
-        // The last test's requests are answered before the reset; what their answers show is dropped.
-        settle(300)
+        // What the last test left running ends before the reset; what its answers show or start is dropped.
+        finishLastRequests()
         org.robolectric.shadows.ShadowToast.reset()
         org.robolectric.shadows.ShadowDialog.reset()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         running.reset()
         // FileProvider keeps the roots of the first test's files folder for the whole JVM.
         (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -46,6 +47,27 @@ object AppRun {
         UrlHelper.serviceAddress = running.baseUrl()
         SharedPreferencesHelper.putServiceAddress(app, running.baseUrl())
         return running
+    }
+
+    /**
+     * The pools that requests run on: HttpRequestHelper's, which sends them, and xUtils', which
+     * hands each answer to the main looper.
+     */
+    private val requestPools = listOf("HTTP_EXECUTOR", "CACHE_EXECUTOR").map {
+        (org.xutils.http.HttpTask::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as org.xutils.common.task.PriorityExecutor).threadPoolExecutor
+    } + (com.talvidor.crmv.helper.HttpRequestHelper::class.java.getDeclaredField("cachedThreadPool").apply { isAccessible = true }
+        .get(com.talvidor.crmv.helper.HttpRequestHelper) as java.util.concurrent.ThreadPoolExecutor)
+
+    /** Runs the main looper until every request sent is answered and no answer, or request it sends, waits. */
+    private fun finishLastRequests() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 60000
+        while (true) {
+            looper.idle()
+            if (requestPools.all { it.taskCount == it.completedTaskCount } && looper.isIdle) return
+            if (System.currentTimeMillis() > end) throw AssertionError("the last test's requests are still running")
+            Thread.sleep(10)
+        }
     }
 
     fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
