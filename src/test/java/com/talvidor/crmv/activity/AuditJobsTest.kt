@@ -372,6 +372,17 @@ class AuditJobsTest {
         assertTrue(AppRun.visibleTexts(record).contains("Airport toll"))
     }
 
+    @Test
+    fun aTapOnTheQuickViewsDimmedSpaceClosesIt() {
+        val task = openTask(openMyTasks(), "Department audit")
+        AppRun.tap(task.findViewById(R.id.quick_image_view))
+        val panel = task.findViewById<View>(R.id.perigon_view)
+        AppRun.settle { texts(panel).contains("Claim items(2)") }
+        assertTrue(texts(panel).toString(), texts(panel).contains("Claim items(2)"))
+        AppRun.tap(panel.findViewById(R.id.bottom_view))
+        assertTrue(AppRun.visibleTexts(task).toString(), !AppRun.visibleTexts(task).contains("Claim items(2)") && !panel.isShown)
+    }
+
     /** The change request's task (its process offers no roll-back) through the operation panel's audit form. */
     private fun openAuditForm(): Triple<ListActivity2, AuditTaskActivity, FormActivity> {
         val list = openMyTasks()

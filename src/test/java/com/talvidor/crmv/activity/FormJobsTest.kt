@@ -58,6 +58,17 @@ class FormJobsTest {
         shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, null)
     }
 
+    /** The form's Photos field gets a picture taken with the camera, saved back to the form. */
+    private fun addPhoto(form: FormActivity) {
+        val photos = editField(form, "Photos")
+        val content = photos.findViewById<android.view.ViewGroup>(R.id.content_layout)
+        content.getChildAt(content.childCount - 1).performClick()
+        photographCard(photos, "site=quay")
+        tapRight(photos)
+        AppRun.returnResult(form, photos)
+        AppRun.settle { form.realTimeFormValues.optString("photos").contains("orgName") }
+    }
+
     /** Picks 2027-03-15 09:30 as the form's close date; the value the form then holds. */
     private fun pickCloseDate(form: FormActivity): String {
         tapField(form, "Close date")
@@ -105,13 +116,7 @@ class FormJobsTest {
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Lumen Retail"))
         val closeDate = pickCloseDate(form)
 
-        val photos = editField(form, "Photos")
-        val content = photos.findViewById<android.view.ViewGroup>(R.id.content_layout)
-        content.getChildAt(content.childCount - 1).performClick()
-        photographCard(photos, "site=quay")
-        tapRight(photos)
-        AppRun.returnResult(form, photos)
-        AppRun.settle { form.realTimeFormValues.optString("photos").contains("orgName") }
+        addPhoto(form)
 
         tapField(form, "Signature")
         val pad = form.findViewById<View>(R.id.signature_view)
@@ -140,6 +145,28 @@ class FormJobsTest {
         val show = reach(list, ShowRecordActivity::class.java)
         AppRun.settle { AppRun.visibleTexts(show).contains("Lumen Retail") }
         assertTrue(AppRun.visibleTexts(show).toString(), AppRun.visibleTexts(show).containsAll(listOf("Quay Crane Lease", "Key account", "Lumen Retail", closeDate.take(10), "3 Pier Road, Ningbo")))
+    }
+
+    @Test
+    fun aRecordsPhotoOpensBigAndItsCloseClosesIt() {
+        val list = openList()
+        val form = openAddForm(list)
+        type(form, "Opportunity", "Quay Survey")
+        addPhoto(form)
+        tapRight(form)
+        AppRun.settle { form.isFinishing }
+        AppRun.returnResult(list, form)
+        AppRun.settle { AppRun.visibleTexts(list).contains("Quay Survey") }
+        AppRun.tapRowWithText(list.findViewById(R.id.list_view), "Quay Survey")
+        val show = reach(list, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.withText(show.window.decorView, "Photos") != null }
+        var row = AppRun.withText(show.window.decorView, "Photos") as View
+        while (row.findViewById<View>(R.id.content_layout) == null) row = row.parent as View
+        AppRun.tap(row.findViewById<android.view.ViewGroup>(R.id.content_layout).getChildAt(0))
+        val big = show.findViewById<View>(R.id.show_big_picture_view)
+        assertTrue(big.isShown)
+        AppRun.tap(big.findViewById(R.id.close_btn))
+        assertTrue(!big.isShown && AppRun.visibleTexts(show).contains("Quay Survey"))
     }
 
     @Test
