@@ -497,14 +497,20 @@ final class AttendanceRoutes implements CrmServer.Area {
         return c.getTime();
     }
 
-    /** The asked day and the day before (a night shift of yesterday ends today). */
+    /** The day before, with only its shifts that end the next day (a night shift of yesterday ends today; none: no shifts), and the asked day. */
     private JSONObject shiftDays(CrmServer server, CrmServer.Request r) throws JSONException {
         if (schedule(r) == null) return CrmServer.fail("未排班");
         Date day = dateOf(r);
         Calendar c = Calendar.getInstance();
         c.setTime(day);
         c.add(Calendar.DAY_OF_MONTH, -1);
-        return CrmServer.ok().put("data", new JSONArray().put(shiftDay(server, r, c.getTime())).put(shiftDay(server, r, day)));
+        JSONObject yesterday = shiftDay(server, r, c.getTime());
+        JSONArray nightShifts = new JSONArray();
+        for (JSONObject shift : CrmStore.list(yesterday.optJSONArray("timeSets"))) {
+            if (shift.optJSONObject("timeSet").optBoolean("isEndTimeNextDay")) nightShifts.put(shift);
+        }
+        yesterday.put("timeSets", nightShifts);
+        return CrmServer.ok().put("data", new JSONArray().put(yesterday).put(shiftDay(server, r, day)));
     }
 
     private JSONObject shiftClockIn(CrmServer server, CrmServer.Request r) throws JSONException {

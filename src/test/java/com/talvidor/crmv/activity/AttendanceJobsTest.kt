@@ -288,10 +288,9 @@ class AttendanceJobsTest {
     // ------------------------------------------------------------------ 26: shift clock-in
 
     /** Today's early shift (every day of the seeded rotation has it) from [start] to [end]. */
-    private fun setEarlyShift(start: String, end: String) =
-        assertTrue(AppRun.call("${UrlHelper.serviceAddress}atdTimeSet/update", mapOf("id" to 801, "startTime" to start, "endTime" to end)).getBoolean("success"))
+    private fun setEarlyShift(start: String, end: String) = setShift(801, "startTime" to start, "endTime" to end)
 
-    /** The go-to-work row of today's early shift card: the last so titled on the clock-in screen (yesterday's first), the first in the records (newest first). */
+    /** The go-to-work row of today's early shift card: the one so titled on the clock-in screen, the first in the records (newest first). */
     private fun earlyShiftRow(root: View, records: Boolean = false): View {
         val cards = ArrayList<View>()
         fun walk(view: View) {
@@ -364,6 +363,45 @@ class AttendanceJobsTest {
         AppRun.tap(earlyShiftRow(records.window.decorView, true).findViewById(R.id.show_location_view))
         val place = AppRun.follow(records, SchedulingAttendanceShowLocationActivity::class.java)
         assertTrue(texts(place).toString(), texts(place).containsAll(listOf("Gate 2", "88 Century Avenue")))
+    }
+
+    /** The titles of the shift cards on the clock-in screen, top to bottom. */
+    private fun shiftTitles(screen: SchedulingAttendanceActivity): List<String> {
+        val list = screen.findViewById<ListView>(R.id.list_view)
+        return (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<com.talvidor.crmv.views.SchedulingAttendanceShiftsView>()
+            .map { it.findViewById<android.widget.TextView>(R.id.title_text_view).text.toString() }
+    }
+
+    /** [day]'s shifts as the month's schedule (the shift calendar's) gives them. */
+    private fun shiftsOf(day: Date): List<JSONObject> {
+        val (year, month) = SimpleDateFormat("yyyy-MM", Locale.ROOT).format(day).split("-").map { it.toInt() }
+        val days = AppRun.call(UrlHelper.getSchedulingAttendanceSendAtdScheduleByMonth(), mapOf("year" to year, "month" to month)).getJSONArray("data")
+        val ymd = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(day)
+        val timeSets = (0 until days.length()).map { days.getJSONObject(it) }.first { it.getString("date") == ymd }.getJSONArray("timeSets")
+        return (0 until timeSets.length()).map { timeSets.getJSONObject(it) }
+    }
+
+    private fun setShift(id: Int, vararg fields: Pair<String, Any>) =
+        assertTrue(AppRun.call("${UrlHelper.serviceAddress}atdTimeSet/update", mapOf("id" to id, *fields)).getBoolean("success"))
+
+    @Test
+    fun afterADayOfDayShiftsTheShiftScreenListsTodaysShiftsOnce() {
+        device(office)
+        // The seeded night shift ends the same day, so yesterday had day shifts only.
+        val screen = shiftScreen(openMenu("Shift clock-in") { setShift(803, "endTime" to "23:30", "isEndTimeNextDay" to false) })
+        assertEquals(shiftsOf(Date()).map { it.getString("name") }, shiftTitles(screen))
+    }
+
+    @Test
+    fun afterANightShiftTheShiftScreenListsItFirstThenTodaysShifts() {
+        device(office)
+        // Every day's first shift becomes a night shift, so yesterday had one.
+        val screen = shiftScreen(openMenu("Shift clock-in") {
+            setShift(801, "name" to "Night watch", "startTime" to "22:00", "endTime" to "06:00", "isEndTimeNextDay" to true)
+        })
+        val yesterdaysNightShifts = shiftsOf(Date(System.currentTimeMillis() - 24 * 3600 * 1000L)).filter { it.getBoolean("isEndTimeNextDay") }
+        assertEquals("Night watch", shiftTitles(screen).first())
+        assertEquals((yesterdaysNightShifts + shiftsOf(Date())).map { it.getString("name") }, shiftTitles(screen))
     }
 
     // ------------------------------------------------------------------ 29: the old four-slot clock-in and sign point
