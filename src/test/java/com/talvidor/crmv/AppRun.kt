@@ -36,7 +36,7 @@ object AppRun {
     fun startServer(): CrmServer {
         val running = server ?: CrmServer.start().also { server = it; it.routeHostsHere(*fixedHosts) }
         // What the last test left running ends before the reset; what its answers show or start is dropped.
-        finishLastRequests()
+        answered()
         org.robolectric.shadows.ShadowToast.reset()
         org.robolectric.shadows.ShadowDialog.reset()
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
@@ -59,13 +59,13 @@ object AppRun {
         .get(com.talvidor.crmv.helper.HttpRequestHelper) as java.util.concurrent.ThreadPoolExecutor)
 
     /** Runs the main looper until every request sent is answered and no answer, or request it sends, waits. */
-    private fun finishLastRequests() {
+    fun answered() {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 60000
         while (true) {
             looper.idle()
             if (requestPools.all { it.taskCount == it.completedTaskCount } && looper.isIdle) return
-            if (System.currentTimeMillis() > end) throw AssertionError("the last test's requests are still running")
+            if (System.currentTimeMillis() > end) throw AssertionError("requests are still running")
             Thread.sleep(10)
         }
     }

@@ -32,8 +32,12 @@ class AttendanceJobsTest {
     /** The seeded rule's head office (radius 300 m). */
     private val office = 31.2304 to 121.4737
 
-    /** "HH:mm" [minutes] from now. */
-    private fun inMinutes(minutes: Int) = SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(System.currentTimeMillis() + minutes * 60000L))
+    /** [minutes] from now as HH:mm, kept within today: near midnight, a time of another day is no node of today's. */
+    private fun inMinutes(minutes: Int): String {
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).let { it.parse(it.format(Date()))!!.time }
+        val time = (System.currentTimeMillis() + minutes * 60000L).coerceIn(today + 60000L, today + (24 * 60 - 1) * 60000L)
+        return SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(time))
+    }
 
     /** The device's last known fix (none when [place] is null). */
     private fun device(place: Pair<Double, Double>?) {
@@ -273,14 +277,14 @@ class AttendanceJobsTest {
         val settings = org.robolectric.Robolectric.buildActivity(SystemSettingActivity::class.java,
             android.content.Intent(main, SystemSettingActivity::class.java).putExtra("SETTING_TYPE", 1)).setup().get()
         reminderSwitch(settings).performClick()
-        AppRun.settle(1500)
+        AppRun.answered()
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3))
         assertEquals(1, notifications.allNotifications.size)
         assertEquals("上班打卡 $signIn", notifications.allNotifications[0].extras.getCharSequence("android.text").toString())
 
         reminderSwitch(settings).performClick()
-        AppRun.settle(1500)
+        AppRun.answered()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(12))
         assertEquals(0, notifications.allNotifications.size)
     }
