@@ -50,13 +50,15 @@ object AppRun {
     }
 
     /**
-     * The pools that requests run on: HttpRequestHelper's, which sends them, and xUtils', which
-     * hands each answer to the main looper.
+     * The pools that requests run on, in the order a request passes them: HttpRequestHelper's,
+     * which hands it to xUtils', which hands its answer to the main looper. Read in that order, a
+     * request that left one pool is seen in the next.
      */
-    private val requestPools = listOf("HTTP_EXECUTOR", "CACHE_EXECUTOR").map {
-        (org.xutils.http.HttpTask::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as org.xutils.common.task.PriorityExecutor).threadPoolExecutor
-    } + (com.talvidor.crmv.helper.HttpRequestHelper::class.java.getDeclaredField("cachedThreadPool").apply { isAccessible = true }
-        .get(com.talvidor.crmv.helper.HttpRequestHelper) as java.util.concurrent.ThreadPoolExecutor)
+    private val requestPools = listOf(com.talvidor.crmv.helper.HttpRequestHelper::class.java.getDeclaredField("cachedThreadPool")
+        .apply { isAccessible = true }.get(com.talvidor.crmv.helper.HttpRequestHelper) as java.util.concurrent.ThreadPoolExecutor) +
+        listOf("HTTP_EXECUTOR", "CACHE_EXECUTOR").map {
+            (org.xutils.http.HttpTask::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as org.xutils.common.task.PriorityExecutor).threadPoolExecutor
+        }
 
     /** Runs the main looper until every request sent is answered and no answer, or request it sends, waits. */
     fun answered() {
