@@ -61,7 +61,7 @@ object AppRun {
         }
 
     /** Runs the main looper until every request sent is answered and no answer, or request it sends, waits. */
-    fun answered() {
+    private fun answered() {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 60000
         while (true) {
