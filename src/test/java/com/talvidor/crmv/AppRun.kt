@@ -60,13 +60,19 @@ object AppRun {
             (org.xutils.http.HttpTask::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as org.xutils.common.task.PriorityExecutor).threadPoolExecutor
         }
 
-    /** Runs the main looper until every request sent is answered and no answer, or request it sends, waits. */
-    private fun answered() {
+    /**
+     * Runs the main looper until every request sent is answered and no answer, or request it sends, waits.
+     * A pool counts a request handed to one of its waiting threads only once that thread has woken
+     * and taken it, so all stands still only when it is seen so on three passes in a row.
+     */
+    fun answered() {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 60000
+        var still = 0
         while (true) {
             looper.idle()
-            if (requestPools.all { it.taskCount == it.completedTaskCount } && looper.isIdle) return
+            still = if (requestPools.all { it.taskCount == it.completedTaskCount } && looper.isIdle) still + 1 else 0
+            if (still == 3) return
             if (System.currentTimeMillis() > end) throw AssertionError("requests are still running")
             Thread.sleep(10)
         }

@@ -277,14 +277,14 @@ class AttendanceJobsTest {
         val settings = org.robolectric.Robolectric.buildActivity(SystemSettingActivity::class.java,
             android.content.Intent(main, SystemSettingActivity::class.java).putExtra("SETTING_TYPE", 1)).setup().get()
         reminderSwitch(settings).performClick()
-        AppRun.settle(1500)
+        AppRun.answered()
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3))
         assertEquals(1, notifications.allNotifications.size)
         assertEquals("上班打卡 $signIn", notifications.allNotifications[0].extras.getCharSequence("android.text").toString())
 
         reminderSwitch(settings).performClick()
-        AppRun.settle(1500)
+        AppRun.answered()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(12))
         assertEquals(0, notifications.allNotifications.size)
     }
