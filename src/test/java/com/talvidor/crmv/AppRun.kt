@@ -64,6 +64,8 @@ object AppRun {
      * Runs the main looper until every request sent is answered and no answer, or request it sends, waits.
      * A pool counts a request handed to one of its waiting threads only once that thread has woken
      * and taken it, so all stands still only when it is seen so on three passes in a row.
+     * Each test that starts the server runs it when it ends (@After): an answer that came after the
+     * test would run in the next test's start, before its app exists.
      */
     fun answered() {
         val looper = shadowOf(Looper.getMainLooper())

@@ -35,6 +35,9 @@ import java.net.URLEncoder
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class AuditJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     /** From the launcher, logged in as [account], the Work tab's groups open. */
     private fun openMain(account: String = "alice", password: String = "alice123"): MainActivity {

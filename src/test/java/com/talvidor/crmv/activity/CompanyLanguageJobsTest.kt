@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class CompanyLanguageJobsTest {
     @After
     fun backToTheDefaultLanguage() {
+        AppRun.answered()
         LanguagesHelper.languageName = "chs"
     }
 

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class ExperienceLoginTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     @Before
     fun server() {

@@ -41,6 +41,9 @@ import java.util.zip.DeflaterOutputStream
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class FormJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     /** Logs in as alice of acme and opens the Work tab's "Opportunities" list. */
     private fun openList(): ListActivity2 = FormScreen.openList("Opportunities")

@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowToast
 /** Job: set, change and unlock the gesture lock (security centre, and the main screen's unlock). */
 @RunWith(RobolectricTestRunner::class)
 class GestureLockTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     @Before
     fun server() {

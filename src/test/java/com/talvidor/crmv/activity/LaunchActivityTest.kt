@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
     @Test
     fun withNoSavedLoginTheLauncherOpensTheLoginScreen() {
         AppRun.startServer()

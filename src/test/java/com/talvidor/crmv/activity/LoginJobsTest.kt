@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowToast
 /** Job 2: logging in on LoginActivity, reached from the launcher with no saved login. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     @Test
     fun anAccountAndItsPasswordOpenTheMainScreenAndTheLoginIsSaved() {

@@ -22,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 /** Job 8: logging out from the Mine tab of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutJobTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
     @Test
     fun loggingOutEndsTheSessionClearsTheModuleCacheAndShowsTheLoginScreen() {
         AppRun.startServer()

@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class MainTabsJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     private fun texts(main: MainActivity) = AppRun.visibleTexts(main)
 

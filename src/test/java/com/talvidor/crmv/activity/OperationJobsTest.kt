@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class OperationJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     /** Logs in as alice of acme and opens the Work tab's "Customer pool" list. */
     private fun openPool(): ListActivity2 {

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 /** Job: change the password from the security centre, or reset it at the first login. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     @Before
     fun server() {

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowToast
 /** The record jobs: a module's list from the Work tab, a record's detail, a new record through the form. */
 @RunWith(RobolectricTestRunner::class)
 class RecordJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     /** Logs in as alice of acme ([more] customers added to the seed's three) and taps the Work tab's "Customers" menu. */
     private fun openCustomers(more: Int = 0): ListActivity2 {

@@ -35,6 +35,9 @@ import java.net.URLEncoder
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class RecordListJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     /** Logs in as alice of acme and opens the Work tab's menu [title]; waits for the list's first page. */
     private fun openList(title: String): ListActivity2 {

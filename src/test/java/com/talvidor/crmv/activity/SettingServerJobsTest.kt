@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowToast
 /** Job 4: setting the server address on SettingServerActivity, opened from LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingServerJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
     private fun openSetting(): SettingServerActivity {
         val login = LoginScreen.open()
         LoginScreen.page(login, 0).findViewById<View>(R.id.login_set_service_button).performClick()

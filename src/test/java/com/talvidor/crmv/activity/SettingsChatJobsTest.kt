@@ -47,6 +47,9 @@ import com.talvidor.crmv.easeui.NewGroupActivity
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "h2000dp")
 class SettingsChatJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
 
     /** On [main]'s Mine tab, a tap on the row of [type]. */
     private fun tapMine(main: MainActivity, type: MineListItemType) {

@@ -16,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 /** Job 1: the start with a saved login or a login link (no saved login: LaunchActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
     private fun launch(intent: Intent): LaunchActivity {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
         AppRun.settle(4000) { shadowOf(launch).peekNextStartedActivity() != null }

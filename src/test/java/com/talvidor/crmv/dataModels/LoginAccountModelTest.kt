@@ -10,6 +10,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginAccountModelTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
     @Test
     fun theAccountIsReadFromTheLoginResponse() {
         AppRun.startServer()

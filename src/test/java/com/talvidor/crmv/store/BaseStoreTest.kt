@@ -10,6 +10,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BaseStoreTest {
+    @org.junit.After
+    fun lastRequestsAnswered() = AppRun.answered()
+
     @Test
     fun anAppendedPageIsKeptWhenTheListIsEmpty() {
         AppRun.startServer()
