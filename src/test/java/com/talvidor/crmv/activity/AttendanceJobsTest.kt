@@ -31,7 +31,6 @@ class AttendanceJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     /** The seeded rule's head office (radius 300 m). */
     private val office = 31.2304 to 121.4737
 

@@ -38,7 +38,6 @@ class AuditJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     /** From the launcher, logged in as [account], the Work tab's groups open. */
     private fun openMain(account: String = "alice", password: String = "alice123"): MainActivity {
         AppRun.startServer()

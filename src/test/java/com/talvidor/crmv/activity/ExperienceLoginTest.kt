@@ -28,7 +28,6 @@ class ExperienceLoginTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     @Before
     fun server() {
         AppRun.startServer().routeHostsHere("demo.example", "cloud.example", "demo.vendor.example")

@@ -44,7 +44,6 @@ class FormJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     /** Logs in as alice of acme and opens the Work tab's "Opportunities" list. */
     private fun openList(): ListActivity2 = FormScreen.openList("Opportunities")
 

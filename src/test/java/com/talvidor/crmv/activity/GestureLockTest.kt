@@ -39,7 +39,6 @@ class GestureLockTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     @Before
     fun server() {
         AppRun.startServer().routeHostsHere("cloud.example")

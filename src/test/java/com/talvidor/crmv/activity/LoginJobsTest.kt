@@ -33,7 +33,6 @@ class LoginJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     @Test
     fun anAccountAndItsPasswordOpenTheMainScreenAndTheLoginIsSaved() {
         AppRun.startServer()

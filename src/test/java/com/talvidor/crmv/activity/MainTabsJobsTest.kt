@@ -24,7 +24,6 @@ class MainTabsJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     private fun texts(main: MainActivity) = AppRun.visibleTexts(main)
 
     /** A tap on the shown view whose text is [text] (or the first parent that takes taps). */

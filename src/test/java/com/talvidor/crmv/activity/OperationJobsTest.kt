@@ -28,7 +28,6 @@ class OperationJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     /** Logs in as alice of acme and opens the Work tab's "Customer pool" list. */
     private fun openPool(): ListActivity2 {
         AppRun.startServer()

@@ -31,7 +31,6 @@ class PasswordJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     @Before
     fun server() {
         AppRun.startServer()

@@ -21,7 +21,6 @@ class RecordJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     /** Logs in as alice of acme ([more] customers added to the seed's three) and taps the Work tab's "Customers" menu. */
     private fun openCustomers(more: Int = 0): ListActivity2 {
         AppRun.startServer()

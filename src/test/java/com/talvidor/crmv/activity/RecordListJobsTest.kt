@@ -38,7 +38,6 @@ class RecordListJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     /** Logs in as alice of acme and opens the Work tab's menu [title]; waits for the list's first page. */
     private fun openList(title: String): ListActivity2 {
         AppRun.startServer()

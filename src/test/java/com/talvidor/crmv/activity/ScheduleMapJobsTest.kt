@@ -27,7 +27,6 @@ class ScheduleMapJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     // ------------------------------------------------------------------ helpers
 
     private fun tap(view: View, x: Float, y: Float) {

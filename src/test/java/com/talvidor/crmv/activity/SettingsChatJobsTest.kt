@@ -50,7 +50,6 @@ class SettingsChatJobsTest {
     @org.junit.After
     fun lastRequestsAnswered() = AppRun.answered()
 
-
     /** On [main]'s Mine tab, a tap on the row of [type]. */
     private fun tapMine(main: MainActivity, type: MineListItemType) {
         main.findViewById<RadioButton>(R.id.mine_radio_button).performClick()
