@@ -489,6 +489,10 @@ public class AttendenceActivity extends BaseActivity implements
                         doSign();
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                    if (toSubmit) {
+                        Global.showMessage(LanguagesHelper.INSTANCE.getErrorOperationFailure());
+                    }
                 }
                 return null;
             }
