@@ -552,6 +552,7 @@ class AuditTaskActivity : Activity() {
             // Clears every field first so a value missing from freshly reloaded formValues does
             // not linger from the previous load.
             field.setFieldValue(null)
+            field.isHiddenOfLinkage = false
 
             val fieldName = field.fieldModel.name
             when (field.fieldModel.xtype) {
