@@ -118,6 +118,10 @@ class BaiduMapActivity : Activity() {
     }
 
     override fun onDestroy() {
+        locationClient?.stop()
+        geoCoder?.destroy()
+        poiSearch?.destroy()
+        bmkMapView?.onDestroy()
         super.onDestroy()
         Log.e("BaiduMapActivity", "销毁了")
     }
@@ -268,7 +272,7 @@ class BaiduMapActivity : Activity() {
                         .build()
                 baiduMap?.setMyLocationData(locData)
                 val point = LatLng(p0.latitude, p0.longitude)
-                this@BaiduMapActivity.currentCity = p0.city
+                this@BaiduMapActivity.currentCity = p0.city ?: ""
                 locationTextView?.text = p0.addrStr
                 // The keys here, including the spelling "longtitude", must match the keys read in
                 // showGeoInfo, showAtdLocus and the POI selection handler.
@@ -301,7 +305,7 @@ class BaiduMapActivity : Activity() {
             // Every reverse geocode overwrites geoInfo, so whichever answer comes last (device
             // fix, map tap or POI pick) is what the submit button returns.
             override fun onGetReverseGeoCodeResult(result: ReverseGeoCodeResult?) {
-                if (result != null) {
+                if (result != null && result.location != null && result.addressDetail != null) {
                     locationTextView?.text = result.address
                     val jsonStr = "{" +
                             "\"location\":\"" + result.address + "\"," +
@@ -324,7 +328,7 @@ class BaiduMapActivity : Activity() {
                 result?.totalPageNum
                 val poiList = result?.allPoi
                 if (poiList != null) {
-                    val resultPoiList = poiList.map {
+                    val resultPoiList = poiList.filter { it.location != null }.map {
                         val poiGeoInfo = "{" +
                                 "\"location\":\"" + it.address + "\"," +
                                 "\"latitude\":" + it.location.latitude + "," +
@@ -477,7 +481,7 @@ class BaiduMapActivity : Activity() {
                 val geoLocation = geoInfo!!.parseString("location")
                 val geoLatitude = geoInfo!!.parseDouble("latitude")
                 val geoLongitude = geoInfo!!.parseDouble("longtitude")
-                if (geoLatitude != 0.0 || geoLongitude != 0.0) {
+                if (geoLatitude != 0.0 && geoLongitude != 0.0) {
                     // The offset is truncated to whole metres: 12.7 shows as "12m", followed by
                     // the address on a new line.
                     val labelText = LanguagesHelper.uiAttendanceCurrentOffset +

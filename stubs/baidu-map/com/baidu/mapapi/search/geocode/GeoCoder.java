@@ -31,6 +31,11 @@ public class GeoCoder {
         this.listener = listener;
     }
 
+    /** Drops the listener, so an answer still on its way reaches no one. */
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         if (option == null || option.location == null) return false;
         List<PoiInfo> nearby = Places.near(option.location);

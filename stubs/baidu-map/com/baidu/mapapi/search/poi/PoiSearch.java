@@ -28,6 +28,11 @@ public class PoiSearch {
         this.listener = listener;
     }
 
+    /** Drops the listener, so an answer still on its way reaches no one. */
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean searchInCity(PoiCitySearchOption option) {
         List<PoiInfo> found = Places.find(option.city, option.keyword);
         int capacity = Math.max(1, option.pageCapacity);
