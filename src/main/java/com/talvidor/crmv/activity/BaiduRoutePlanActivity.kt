@@ -379,6 +379,9 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
             if(nodeArr.size>2){
                 stNode = PlanNode.withLocation(nodeArr[0])
                 enNode = PlanNode.withLocation(nodeArr.last())
+                for (index in 1 until nodeArr.size - 1) {
+                    arg0.add(PlanNode.withLocation(nodeArr[index]))
+                }
             }else if(nodeArr.size==2){
                 stNode = PlanNode.withLocation(nodeArr[0])
                 enNode = PlanNode.withLocation(nodeArr[1])
@@ -390,6 +393,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
 
         // 重置浏览节点的路线数据
         route = null
+        nodeIndex = -1
 
         // clear() also removes the polyline and markers, so addMark redraws them before the new
         // route overlay arrives in a result callback.
@@ -672,7 +676,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
             // 地址发生歧义
                 return
         }
-        if (bikingRouteResult.error == SearchResult.ERRORNO.NO_ERROR) {
+        if (bikingRouteResult.error == SearchResult.ERRORNO.NO_ERROR && bikingRouteResult.routeLines.size > 0) {
             // The first route line replaces route, so nodeClick browses the biking steps.
             route = bikingRouteResult.getRouteLines().get(0)
             val overlay = MyBikingRouteOverlay(mBaidumap)
@@ -750,43 +754,43 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
     }
 
     // 定制RouteOverly
-    private class MyDrivingRouteOverlay(baiduMap: BaiduMap?) : DrivingRouteOverlay(baiduMap) {
-        override fun getStartMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_st)
+    private inner class MyDrivingRouteOverlay(baiduMap: BaiduMap?) : DrivingRouteOverlay(baiduMap) {
+        override fun getStartMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_st) else null
         }
 
-        override fun getTerminalMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_en)
-        }
-    }
-
-    private class MyTransitRouteOverlay(baiduMap: BaiduMap?) : TransitRouteOverlay(baiduMap) {
-        override fun getStartMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_st)
-        }
-
-        override fun getTerminalMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_en)
+        override fun getTerminalMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_en) else null
         }
     }
 
-    private class MyWalkingRouteOverlay(baiduMap: BaiduMap?) : WalkingRouteOverlay(baiduMap) {
-        override fun getStartMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_st)
+    private inner class MyTransitRouteOverlay(baiduMap: BaiduMap?) : TransitRouteOverlay(baiduMap) {
+        override fun getStartMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_st) else null
         }
 
-        override fun getTerminalMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_en)
+        override fun getTerminalMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_en) else null
         }
     }
 
-    private class MyBikingRouteOverlay(baiduMap: BaiduMap?) : BikingRouteOverlay(baiduMap) {
-        override fun getStartMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_st)
+    private inner class MyWalkingRouteOverlay(baiduMap: BaiduMap?) : WalkingRouteOverlay(baiduMap) {
+        override fun getStartMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_st) else null
         }
 
-        override fun getTerminalMarker(): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromResource(R.drawable.icon_en)
+        override fun getTerminalMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_en) else null
+        }
+    }
+
+    private inner class MyBikingRouteOverlay(baiduMap: BaiduMap?) : BikingRouteOverlay(baiduMap) {
+        override fun getStartMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_st) else null
+        }
+
+        override fun getTerminalMarker(): BitmapDescriptor? {
+            return if (useDefaultIcon) BitmapDescriptorFactory.fromResource(R.drawable.icon_en) else null
         }
     }
 }
