@@ -69,9 +69,22 @@ class EmpLocusActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        bmkMapView?.onResume()
         // Reloads on every resume, including on return from the details screen. locusDate keeps
         // the last picked day instead of resetting to today.
         this.loadEmpLocusData(locusDate)
+    }
+
+    override fun onPause() {
+        bmkMapView?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        bmkMapView?.onDestroy()
+        bmkMapView = null
+        locationHelper = null
+        super.onDestroy()
     }
 
     /* init views and settings */
