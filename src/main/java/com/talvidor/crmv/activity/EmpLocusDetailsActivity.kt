@@ -192,7 +192,7 @@ class EmpLocusDetailsActivity : Activity() {
                 if (i == empLocusList!!.size - 1) {
                     if (LoginHelper.accountModel.locusEndTime.isNotEmpty()) {
                         // only when the locus date is not today
-                        if (currentDate.toStringOfYMDPattern() != (if (locusDate != null) locusDate!!.toStringOfYMDPattern() else null)) {
+                        if (currentDate.toStringOfYMDPattern() != locusDate_.toStringOfYMDPattern()) {
                             // The same ":00" suffix as the start time. A parse that yields null
                             // skips the tail gap.
                             val endTime = "${locusDate_.toStringOfYMDPattern()} ${LoginHelper.accountModel.locusEndTime}:00".toDateOfYmdHmsFormat()
@@ -240,6 +240,9 @@ class EmpLocusDetailsActivity : Activity() {
                 newList.addAll(empLocusDetailsList.orEmpty())
                 newList.addAll(list)
                 empLocusDetailsList = newList
+            }
+            if (!(flag && result.parseBoolean("success")) && detailPage > 1) {
+                detailPage -= 1
             }
 
             refreshListViewOfLocusDetail()
