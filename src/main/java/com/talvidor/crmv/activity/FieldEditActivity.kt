@@ -1206,7 +1206,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
         if (location != null) {
             // The last address received is kept for the photo watermark.
             var locationAdress = location.addrStr
-            locationStr = locationAdress
+            locationStr = locationAdress ?: locationStr
         }
     }
 
