@@ -34,6 +34,10 @@ class FormActivityEditDataModifyResponse(
     override fun invoke(success: Boolean, data: JSONObject) {
         // Dismissed before the early return, so the dialog never stays up.
         callback.waitDialog.dismiss()
+        if (!success) {
+            Global.showMessage(LanguagesHelper.errorRequestDataFailure)
+            return
+        }
         val viewId = data.parseString("viewId")
         val viewModel = moduleModel.getViewModel(viewId)
         if (viewModel == null) {
