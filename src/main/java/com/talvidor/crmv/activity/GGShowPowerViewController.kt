@@ -1,6 +1,7 @@
 package com.talvidor.crmv.activity
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -175,6 +176,23 @@ class GGShowPowerViewController : Activity() {
         locationClient?.start()
         PermissionHelper.checkLocationPermission(this, 0)
 
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+            locationClient?.stop()
+            locationClient?.start()
+        }
+    }
+
+    override fun onDestroy() {
+        locationClient?.stop()
+        locationClient = null
+        baiduMap?.isMyLocationEnabled = false
+        mapView?.onDestroy()
+        mapView = null
+        super.onDestroy()
     }
 
     private fun loadFuJinCustomer(location: BDLocation) {
