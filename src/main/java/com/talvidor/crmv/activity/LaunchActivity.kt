@@ -51,12 +51,12 @@ class LaunchActivity : Activity() {
                 val isReflectScreen = AntiHijackingUtil.isReflectScreen(applicationContext)
                 if (!checkActivity && !isHome && !isReflectScreen) {
                     val appName = resources.getString(R.string.app_name)
-                    Looper.prepare()
-                    Toast.makeText(
-                        applicationContext,
-                        "LaunchActivity 启动页面已被切换，请注意防范信息泄露！", Toast.LENGTH_LONG
-                    ).show()
-                    Looper.loop()
+                    Handler(Looper.getMainLooper()).post {
+                        Toast.makeText(
+                            applicationContext,
+                            "LaunchActivity 启动页面已被切换，请注意防范信息泄露！", Toast.LENGTH_LONG
+                        ).show()
+                    }
 
                 }
             }
