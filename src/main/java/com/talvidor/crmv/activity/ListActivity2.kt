@@ -46,6 +46,7 @@ import com.talvidor.crmv.widget.view.AlertDialog
 
 import org.json.JSONObject
 import java.io.File
+import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
 
 /**
@@ -346,6 +347,7 @@ class ListActivity2 : Activity() {
                 listRefreshLayout?.finishLoadMore()
             }
             if (!success || !data.parseBoolean("success")) {
+                if (page > 1) page--
                 Global.showMessage(LanguagesHelper.errorRequestDataFailure)
                 return@requestOfBgThreadPost
             }
@@ -567,7 +569,7 @@ class ListActivity2 : Activity() {
         val parameters = operation.parseInitConditionsToParameters(record)
         var targetUrl = operation.submitUrl + if (operation.submitUrl.contains("?")) "&" else "?"
         for ((key, value) in parameters) {
-            targetUrl += "$key=$value&"
+            targetUrl += "$key=${URLEncoder.encode(value.toString(), "UTF-8")}&"
         }
         targetUrl = targetUrl.removeSuffix("&").removeSuffix("?")
         val intent = Intent(this, WebViewActivity::class.java)
@@ -623,6 +625,7 @@ class ListActivity2 : Activity() {
             addViewId = operation.viewViewId
         }
         if (moduleModel?.containsView(addViewId) == false) {
+            ocrInitValues = null
             Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
