@@ -92,9 +92,9 @@ class LoginActivity : Activity(), View.OnClickListener {
                 val isReflectScreen = AntiHijackingUtil.isReflectScreen(applicationContext);
                 if (!checkActivity && !isHome && !isReflectScreen) {
                     val appName = resources.getString(R.string.app_name)
-                    Looper.prepare();
-                    Toast.makeText(applicationContext, "LoginActivity 登录页面已被切换，请注意防范信息泄露！", Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                    runOnUiThread {
+                        Toast.makeText(applicationContext, "LoginActivity 登录页面已被切换，请注意防范信息泄露！", Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }.start();
