@@ -69,8 +69,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onStop() {
         super.onStop()
-        // The checks run off the main thread; Looper.prepare lets this thread show the Toast, and
-        // Looper.loop then keeps the thread running.
+        // The checks run off the main thread; the Toast is posted back to the main thread, so this
+        // thread ends once the checks are done.
         val runnable = object : Thread() {
             override fun run() {
                 val checkActivity = AntiHijackingUtil.checkActivity(applicationContext)
@@ -80,9 +80,9 @@ class MainActivity : FragmentActivity() {
                 // screen or the recent-apps screen.
                 if (!checkActivity && !checkHome && !checkRecent) {
                     val tip = resources.getString(R.string.app_name)
-                    Looper.prepare()
-                    Toast.makeText(applicationContext, "MainActivity 工作页面已被切换，请注意防范信息泄露！", Toast.LENGTH_LONG).show()
-                    Looper.loop()
+                    runOnUiThread {
+                        Toast.makeText(applicationContext, "MainActivity 工作页面已被切换，请注意防范信息泄露！", Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }
