@@ -371,6 +371,13 @@ class OutsideRecordActivity: Activity() {
         }
     }
 
+    override fun onDestroy() {
+        locationTimer?.cancel()
+        locationTimer = null
+
+        super.onDestroy()
+    }
+
     private fun timerRefreshLocation() {
 
         // Timer tasks run on a background thread. Sending a message to a Handler created in
