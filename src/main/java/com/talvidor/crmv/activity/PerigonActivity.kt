@@ -177,6 +177,7 @@ class PerigonActivity : Activity() {
             }
             if (!success || !data.parseBoolean("success")) {
                 Global.showMessage(LanguagesHelper.errorRequestDataFailure)
+                if (page > 1) page--
                 return@requestOfBgThreadPost
             }
             if (page == 1) {
