@@ -15,8 +15,10 @@ class PreciseScanCardValidateLambda(
 ): (Boolean,JSONObject) -> Unit{
     override fun invoke(flag: Boolean, data: JSONObject) {
         // A total above zero means the contact already exists, so the flow stops. Otherwise the
-        // dialog stays open until the module callback closes it. flag is not checked.
-        if(data.parseInt("total") > 0){
+        // dialog stays open until the module callback closes it. A failed request closes the dialog and stops.
+        if(!flag){
+            waitDialog.dismiss()
+        }else if(data.parseInt("total") > 0){
             waitDialog.dismiss()
             Global.showMessage(LanguagesHelper.hintContactAlreadyExists)
         }else{
