@@ -210,10 +210,10 @@ class PrintModelActivity : Activity() {
         if (!PermissionHelper.checkReadAndWriteStoragePermission(this, 0)) {
             return
         }
-        val parts = fileUrlStr.split(".")
-        // The extension is the text after the last dot, e.g. "…/report.docx" gives "docx". A URL
-        // with no dot yields the whole URL.
-        var fileExtName = parts.last()
+        val parts = fileUrlStr.substringBefore("?").substringBefore("#").substringAfterLast("/").split(".")
+        // The extension is the text after the last dot of the last path segment, e.g.
+        // "…/report.docx" gives "docx". A segment with no dot yields an empty extension.
+        var fileExtName = if (parts.size > 1) parts.last() else ""
         // A URL containing "info=2" is always saved as a PDF, whatever its path ends with.
         if (fileUrlStr.contains("info=2")) {
             fileExtName = "pdf"
