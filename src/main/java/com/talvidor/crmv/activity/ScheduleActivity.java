@@ -916,6 +916,12 @@ public class ScheduleActivity extends AppCompatActivity implements OnDateSelecte
             public Unit invoke(Boolean success, JSONObject jsonObject) {
                 if (!success) {
                     Global.showMessage(LanguagesHelper.INSTANCE.getErrorRequestDataFailure());
+                    if (page == 1) {
+                        ownerRefreshLayout.finishRefresh();
+                    } else {
+                        page--;
+                        ownerRefreshLayout.finishLoadMore();
+                    }
                     return null;
                 }
 
