@@ -217,6 +217,12 @@ class SchedulingAttendanceActivity : Activity() {
         }
     }
 
+    override fun onDestroy() {
+        locationTimer?.cancel()
+        locationTimer = null
+        super.onDestroy()
+    }
+
     //endregion
 
     //region business
