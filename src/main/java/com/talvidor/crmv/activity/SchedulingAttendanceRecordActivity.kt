@@ -216,11 +216,42 @@ class SchedulingAttendanceRecordActivity : Activity() {
 
                 fillInRemarkView?.setVisibility(View.GONE)
                 fillInRemarkView?.resetData()
-                // Reloads the month held in startDate so the new remark shows.
-                loadAtdRecordData()
+                // Reloads every loaded month so the new remark shows.
+                reloadLoadedMonths(Date(), startDate, ArrayList())
             }
             else {
                 Global.showMessage(LanguagesHelper.errorSubmitFailure)
+            }
+        }
+    }
+
+    private fun reloadLoadedMonths(month: Date, oldestMonth: Date, loadedList: ArrayList<SchedulingAttendanceAtdModel>) {
+        val url = UrlHelper.getSchedulingAttendanceSendAtdScheduleBeforeTenDays()
+
+        val params = LinkedHashMap<String, Any?>()
+        params["year"] = month.dateYear()
+        params["month"] = month.dateMonth()
+
+        HttpRequestHelper.requestOfBgThreadPost(url, params) {
+            isSuccess, jsonResult ->
+
+            if(isSuccess && jsonResult.parseBoolean("success")) {
+                val jsonObjectList = jsonResult.parseJSONArray("data").toJSONList()
+                for(jsonObject in jsonObjectList) {
+                    val model = SchedulingAttendanceAtdModel(jsonObject)
+                    if(model.shiftsList.isNotEmpty())
+                        loadedList.add(model)
+                }
+
+                if(month.dateYear() * 12 + month.dateMonth() <= oldestMonth.dateYear() * 12 + oldestMonth.dateMonth()) {
+                    listAdapter?.setModelList(loadedList)
+                }
+                else {
+                    reloadLoadedMonths(month.lastMonthToday(), oldestMonth, loadedList)
+                }
+            }
+            else {
+                Global.showMessage(LanguagesHelper.errorRequestDataFailure)
             }
         }
     }
