@@ -1000,6 +1000,7 @@ class ShowRecordActivity : FragmentActivity() {
         }
 
         if (optModuleId.isEmpty() || optViewId.isEmpty()) {
+            ocrInitValues = null
             Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
@@ -1014,6 +1015,7 @@ class ShowRecordActivity : FragmentActivity() {
             }
             it?.let { tarModuleModel ->
                 if (tarModuleModel.containsView(optViewId).not()) {
+                    ocrInitValues = null
                     Global.showMessage(LanguagesHelper.hintViewNotConfigure)
                     return@getModule
                 }
@@ -1026,7 +1028,7 @@ class ShowRecordActivity : FragmentActivity() {
             // "id" is removed so the form submits a new record rather than editing this one.
             if (operation.optType == OperationModel.OperationType.COPY) {
                 val baseInfoFragment = fragmentList.firstOrNull()
-                formData = (if (baseInfoFragment is ShowRecordBaseInfoFragment) baseInfoFragment.getRealTimeFormValues() else null) ?: recordData
+                formData = (if (baseInfoFragment is ShowRecordBaseInfoFragment) baseInfoFragment.getRealTimeFormValues() else null) ?: recordData.clone()
                 formData.remove("id")
             } else {
                 // Insert nests the shown record under this module's small-hump key. Module init
@@ -1096,7 +1098,7 @@ class ShowRecordActivity : FragmentActivity() {
         // "a/b", and "a/b?k=v" with none stays "a/b?k=v".
         var str = parameter + (if (parameter.contains("?")) "&" else "?")
         parameters.forEach {
-            str += "${it.key}=${it.value}&"
+            str += "${it.key}=${Uri.encode("${it.value}")}&"
         }
         str = when {
             str.endsWith("&") -> {
