@@ -16,9 +16,10 @@ internal class SignatureUploadResultCallback(private val signatureCallback : Sig
         waitDialog.dismiss()
         if (files.isEmpty()) {
             Global.showMessage(LanguagesHelper.errorFileUploadFailure)
+            return
         }
 
-        // The field is set from the list even after the failure message is shown.
+        // The field is set from the list only when the upload returned files.
         signatureCallback.activity.setFieldValue(fieldViewModel, files.toJSONArray().toString())
     }
 }
