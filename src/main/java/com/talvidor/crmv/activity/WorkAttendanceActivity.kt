@@ -84,6 +84,12 @@ class WorkAttendanceActivity : Activity() {
         loadClockInData()
     }
 
+    override fun onDestroy() {
+        locationTimer?.cancel()
+        locationTimer = null
+        super.onDestroy()
+    }
+
     private fun initInjectViews() {
         titleView = findViewById<View>(R.id.title_view) as? CustomTitleView
         tabBarView = findViewById<View>(R.id.tab_bar_view) as? WorkAttendanceTabBarView
@@ -427,7 +433,12 @@ class WorkAttendanceActivity : Activity() {
             // Failed uploads have an empty id and are dropped here. The list's toString yields a
             // JSON array text such as
             // [{"id":"7-1700000000000-0","name":"a.jpg","orgName":"b.jpg"}].
-            arguments["photo"] = photoList.filter { it.parseString("id").isNotEmpty() }.toString()
+            val uploadedPhotos = photoList.filter { it.parseString("id").isNotEmpty() }
+            if (uploadedPhotos.isEmpty()) {
+                Global.showMessage(LanguagesHelper.errorClockInFailure)
+                return
+            }
+            arguments["photo"] = uploadedPhotos.toString()
         }
 
         val dialog = WaitDialog.showProgressDialog(this, "")
