@@ -82,7 +82,9 @@ class WorkAttendanceOperationFormActivity : Activity() {
     }
 
     private fun initFragment() {
-        val inputFragment = createInputSupplementClockInFragment()
+        val restored = fragmentManager.findFragmentById(R.id.frame_layout) as? WorkAttendanceSupplementClockInFragment
+        val inputFragment = createInputSupplementClockInFragment(restored)
+        if (restored != null) return
         fragmentManager.beginTransaction()
                 .add(R.id.frame_layout, inputFragment)
                 .commit()
@@ -111,10 +113,10 @@ class WorkAttendanceOperationFormActivity : Activity() {
         supplementClockInEvent()
     }
 
-    private fun createInputSupplementClockInFragment() : Fragment {
+    private fun createInputSupplementClockInFragment(restored: WorkAttendanceSupplementClockInFragment? = null) : Fragment {
         // Stored in the field because the location callback, the picker results and submitting all
         // reach the fragment through it.
-        supplementClockInFragment = WorkAttendanceSupplementClockInFragment()
+        supplementClockInFragment = restored ?: WorkAttendanceSupplementClockInFragment()
         val models = ArrayList<WorkAttendanceSupplementClockInItemModel>()
 
         // Falls back to today without overwriting the stored date
