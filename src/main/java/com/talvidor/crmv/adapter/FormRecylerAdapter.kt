@@ -210,6 +210,14 @@ public class FormRecylerAdapter(val context: Context) : RecyclerView.Adapter<Rec
         clearHandle = handle
     }
 
+    fun bindCall(handle: (model: FormFieldViewModel) -> Unit) {
+        callHandle = handle
+    }
+
+    fun setOnItemClickListener(listener: MyclickListener?) {
+        itemClickListener = listener
+    }
+
     fun bindCompleteEditing(handler: (model: FormFieldViewModel, value: String) -> Unit) {
         completeEditingHandler = handler
     }
