@@ -35,7 +35,7 @@ class LookImageAdapter(private var list: MutableList<PhotoView>) : PagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup?, position: Int, obj: Any?) {
-        container?.removeView(list[position])
+        container?.removeView(obj as View)
     }
 
 
