@@ -219,7 +219,7 @@ class FieldModel(field: JSONObject) {
      * silently renders as text.
      */
     private fun JSONObject.parseFieldType(): FieldType {
-        return when (parseString("xtype").lowercase(Locale.getDefault())) {
+        return when (parseString("xtype").lowercase(Locale.ROOT)) {
             "splitter" -> FieldType.SPLITTER
             "hiddenfield" -> FieldType.HIDDEN_FIELD
             "textfield" -> FieldType.TEXT_FIELD
