@@ -369,12 +369,12 @@ class OperationModel(val moduleId: String, data: JSONObject) {
                         diffDate = if ((diffSeconds % (24 * 3600)).toInt() == 0) {
                             (diffSeconds / (24 * 3600)).toString()
                         } else
-                            (diffSeconds / (24 * 3600) + 1).toString()
+                            (diffSeconds.floorDiv(24 * 3600L) + 1).toString()
                     }else if(dateKind == "week"){
                         diffDate = if ((diffSeconds % (7 * 24 * 3600)).toInt() == 0) {
                             (diffSeconds / (7 * 24 * 3600)).toString()
                         } else
-                            (diffSeconds / (7 * 24 * 3600) + 1).toString()
+                            (diffSeconds.floorDiv(7 * 24 * 3600L) + 1).toString()
                     }else if(dateKind == "month"){
                         // Months count calendar boundaries only, with the day ignored. For
                         // example, the last day of one month to the first day of the next gives 1.
@@ -406,11 +406,15 @@ class OperationModel(val moduleId: String, data: JSONObject) {
                     else{
                         // Each parameter name in the formula text is replaced by the row's value.
                         // Empty values become 0, so the expression still evaluates.
-                        formulaParams.split(",").forEach {
+                        val literals = formulaParams.split(",").filter { it.isNotEmpty() }.associateWith {
                             var field = rowData.parseString(it)
                             if (field.isEmpty())
                                 field = "0"
-                            mFormula = mFormula.replace(it, toScriptLiteral(field))
+                            toScriptLiteral(field)
+                        }
+                        if (literals.isNotEmpty()) {
+                            val names = literals.keys.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+                            mFormula = Regex("(?<!\\w)($names)(?!\\w)").replace(mFormula) { literals.getValue(it.value) }
                         }
                         val engine = ScriptEngineManager().getEngineByName("rhino")
                         val result: String = try {
