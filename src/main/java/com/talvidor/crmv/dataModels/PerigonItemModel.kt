@@ -55,7 +55,7 @@ class PerigonItemModel {
     }
 
     constructor(data: JSONObject, recordData: JSONObject) {
-        this.data = data
+        this.data = JSONObject(data.toString())
         title = data.parseString("title")
         moduleId = data.parseString("moduleId")
         initValues = data.parseString("initValues")
@@ -64,7 +64,7 @@ class PerigonItemModel {
         listViewId = data.parseString("listViewId")
         mobileViewId = data.parseString("mobileViewId")
         childPerigonViewId = data.parseString("childPerigonViewId")
-        operationIds = parseOperationIds(moduleId, data)
+        operationIds = parseOperationIds(moduleId, this.data, recordData)
         btnDisabledRule = data.parseString("btnDisabledRule")
         tabHiddenRule = data.parseString("tabHiddenRule").toJSONArray().toJSONList()
         recordsUrl = data.parseString("recordsUrl")
@@ -224,11 +224,11 @@ class PerigonItemModel {
                 } else {
                     optUsableDone.add(false)
                 }
-
-                if (optUsableDone.contains(true)) continue
-
-                mRealOperationIds.add(itemId)
             }
+
+            if (optUsableDone.contains(true)) continue
+
+            mRealOperationIds.add(itemId)
         }
         // The filtered list is written back into data in raw form, before the prefix and
         // underscores are removed.
