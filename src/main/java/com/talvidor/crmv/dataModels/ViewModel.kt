@@ -469,10 +469,10 @@ class ViewModel (val moduleId: String, data: JSONObject) {
                 if ("day" == dateKind) { //天
                     // Any leftover part of a day counts as a whole day. For example, 90000 s is 1
                     // day plus a remainder, so the result is 2. An exact 172800 s gives 2.
-                    val addDay = if (between % (24 * 3600) == 0L) 0L else 1L
+                    val addDay = if (between > 0 && between % (24 * 3600) != 0L) 1L else 0L
                     fieldValue = (between / (24 * 3600) + addDay).toString()
                 } else if ("week" == dateKind) { //周
-                    val addDay = if (between % (7 * 24 * 3600) == 0L) 0L else 1L
+                    val addDay = if (between > 0 && between % (7 * 24 * 3600) != 0L) 1L else 0L
                     fieldValue = (between / (7 * 24 * 3600) + addDay).toString()
                 } else if ("month" == dateKind) { //月
                     // The month and year counts use calendar fields only and ignore the day. For
