@@ -104,6 +104,11 @@ public class GroupDetailsActivity extends BaseActivity {
 				} catch (HyphenateException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Global.showMessage("加载群信息失败。");
+						}
+					});
 				}
 			}
 		}).start();
@@ -141,8 +146,7 @@ public class GroupDetailsActivity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									progressDialog.dismiss();
-									setResult(RESULT_OK);
-									finish();
+									Global.showMessage("解散群聊失败。");
 								}
 							});
 						}
@@ -236,16 +240,25 @@ public class GroupDetailsActivity extends BaseActivity {
 								try {
 									EMClient.getInstance().groupManager().removeUserFromGroup(groupId, username);
 									progressDialog.dismiss();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											// position was captured when this row was bound. The row leaves the local
+											// list only after the server removal succeeds.
+											members.remove(position);
+											notifyDataSetChanged();
+										}
+									});
 								} catch (HyphenateException e) {
 									e.printStackTrace();
 									progressDialog.dismiss();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Global.showMessage("删除成员失败。");
+										}
+									});
 								}
 							}
 						}).start();
-						// position was captured when this row was bound. The row leaves the local
-						// list at tap time, separately from the server thread.
-						members.remove(position);
-						notifyDataSetChanged();
 					}
 				});
 				EaseUserUtils.setUserAvatar(context, username, vh.imageView);
@@ -307,6 +320,13 @@ public class GroupDetailsActivity extends BaseActivity {
 					} catch (HyphenateException e) {
 						e.printStackTrace();
 						progressDialog.dismiss();
+						runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								Global.showMessage("添加成员失败。");
+							}
+						});
 					}
 				}
 			}).start();
