@@ -111,6 +111,7 @@ public class NewGroupActivity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									progressDialog.dismiss();
+									Global.showMessage("创建群聊失败");
 								}
 							});
 						}
@@ -179,6 +180,7 @@ public class NewGroupActivity extends BaseActivity {
 				});
 			}else{
 				String username = data.get(position);
+				imageLayout.setOnClickListener(null);
 				EaseUserUtils.setUserNick(username,vh.textView);
 				// Before creation, any picked member can be removed.
 				vh.badgeDeleteView.setVisibility(View.VISIBLE);
