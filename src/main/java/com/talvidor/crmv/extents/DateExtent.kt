@@ -155,6 +155,7 @@ fun Date.dayStartDate(): Date {
     calendar.set(Calendar.HOUR_OF_DAY, 0)
     calendar.set(Calendar.MINUTE, 0)
     calendar.set(Calendar.SECOND, 0)
+    calendar.set(Calendar.MILLISECOND, 0)
     return calendar.time
 }
 
@@ -264,9 +265,9 @@ fun Date.lastMonthToday(): Date {
         }
         else -> prevMonthDays = 30
     }
-    // Subtracts the previous month's length in whole days, e.g. 15 March of a non-leap year minus
-    // 28 days gives 15 February.
-    val duration = prevMonthDays.toLong() * 24 * 3600 * 1000
+    // Subtracts the previous month's length in whole days, or the day of month when that is larger,
+    // e.g. 15 March of a non-leap year minus 28 days gives 15 February.
+    val duration = maxOf(prevMonthDays, dateDay()).toLong() * 24 * 3600 * 1000
     return Date(this.time - duration)
 }
 
