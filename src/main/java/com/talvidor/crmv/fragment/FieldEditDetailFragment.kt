@@ -311,6 +311,8 @@ class FieldEditDetailFragment : Fragment() {
                 // A forbidden row returns early, so it stays out of selectedRowsSet and the title
                 // count is not updated.
                 if (FieldHelper.isForbiddenOfDetailOperation(deleteItem, superForm, cell.data)) {
+                    cell.isSelected = false
+                    this.listAdapter?.updateModel(cell, row)
                     return
                 }
             }
