@@ -109,6 +109,17 @@ class FieldEditLocationFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        locationClient?.stop()
+        locationClient = null
+        geoCoder?.destroy()
+        geoCoder = null
+        poiSearch?.destroy()
+        poiSearch = null
+        mapView?.onDestroy()
+        super.onDestroyView()
+    }
+
     private fun initBaiduMap() {
 
         baiduMap = mapView?.map
@@ -250,12 +261,14 @@ class FieldEditLocationFragment : Fragment() {
                 locationTextView?.text = p0.addrStr
                 // The device fix replaces any locationJson the host preset. With location enabled,
                 // getLocationJson returns the current position once the fix arrives.
-                locationJson =
-                    "{\"location\":\"${p0.addrStr}\",\"latitude\":${p0.latitude},\"longitude\":${p0.longitude}}".toJSONObject()
+                locationJson = JSONObject()
+                    .put("location", p0.addrStr)
+                    .put("latitude", p0.latitude)
+                    .put("longitude", p0.longitude)
 
                 // currentCity is only ever set here, so POI searches use the city of the last
                 // device fix.
-                this@FieldEditLocationFragment.currentCity = p0.city
+                this@FieldEditLocationFragment.currentCity = p0.city ?: currentCity
             }
 
         })
@@ -282,15 +295,17 @@ class FieldEditLocationFragment : Fragment() {
             override fun onGetReverseGeoCodeResult(p0: ReverseGeoCodeResult?) {
                 p0?.let {
 
-                    val location = it.location
+                    val location = it.location ?: return
                     setPin(location)
                     locationTextView?.text = it.address
 
                     // Every path that changes the pin stores locationJson with the same three
                     // keys: location, latitude and longitude. initBaiduMap and the POI handler
                     // read those keys back.
-                    locationJson =
-                        "{\"location\":\"${it.address}\",\"latitude\":${it.location.latitude},\"longitude\":${it.location.longitude}}".toJSONObject()
+                    locationJson = JSONObject()
+                        .put("location", it.address)
+                        .put("latitude", location.latitude)
+                        .put("longitude", location.longitude)
                 }
             }
 
@@ -319,7 +334,10 @@ class FieldEditLocationFragment : Fragment() {
                         poiModel = BaiduPoiSearchView.PoiModel(
                             poi.name,
                             poi.address,
-                            "{\"location\":\"${poi.address}\",\"latitude\":${poi.location.latitude},\"longitude\":${poi.location.longitude}}".toJSONObject()
+                            JSONObject()
+                                .put("location", poi.address)
+                                .put("latitude", poi.location.latitude)
+                                .put("longitude", poi.location.longitude)
                         )
                         poiModels.add(poiModel)
                     }
