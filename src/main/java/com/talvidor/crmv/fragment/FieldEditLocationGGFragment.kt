@@ -44,7 +44,6 @@ import com.talvidor.crmv.R
 import com.talvidor.crmv.adapter.PioRecyclerAdapter
 import com.talvidor.crmv.extents.parseDouble
 import com.talvidor.crmv.extents.parseString
-import com.talvidor.crmv.extents.toJSONObject
 import com.talvidor.crmv.helper.PermissionHelper
 
 import org.json.JSONObject
@@ -230,9 +229,7 @@ class FieldEditLocationGGFragment : Fragment(),OnGetGeoCoderResultListener,PioRe
 
                             // 显示InfoWindow
                             baiduMap?.showInfoWindow(pop)
-                            var a = "{\"location\":\""+titles[1]+"\",\"latitude\":"+position.latitude+",\"longitude\":"+position.longitude+"}"
-
-                            locationJson =a.toJSONObject()
+                            locationJson = JSONObject().put("location", titles[1]).put("latitude", position.latitude).put("longitude", position.longitude)
 
                             // The marker now holds the chosen location, so any list selection is
                             // cleared to match.
@@ -354,7 +351,7 @@ class FieldEditLocationGGFragment : Fragment(),OnGetGeoCoderResultListener,PioRe
                 // Stops after the first fix so later fixes do not keep moving the map;
                 // cancleSearch starts it again.
                 locationClient?.stop()
-                currentCity = locations.city
+                currentCity = locations.city ?: currentCity
             }
         })
 
@@ -368,6 +365,14 @@ class FieldEditLocationGGFragment : Fragment(),OnGetGeoCoderResultListener,PioRe
         locationClient?.setLocOption(options)
         locationClient?.start()
         PermissionHelper.checkLocationPermission(activity, 0)
+    }
+
+    override fun onDestroyView() {
+        locationClient?.stop()
+        geoCoder?.destroy()
+        poiSearch?.destroy()
+        mapView?.onDestroy()
+        super.onDestroyView()
     }
 
     private fun settingGeoCode() {
@@ -420,7 +425,7 @@ class FieldEditLocationGGFragment : Fragment(),OnGetGeoCoderResultListener,PioRe
            locationClient?.stop()
            // The city comes from the first POI and is what startSearchKey searches in.
            currentCity = p0.poiList[0].city
-           locationJson =  ("{\"location\":\""+p0.address+"\",\"latitude\":"+p0.location.latitude+",\"longitude\":"+p0.location.longitude+"}").toJSONObject()
+           locationJson = JSONObject().put("location", p0.address).put("latitude", p0.location.latitude).put("longitude", p0.location.longitude)
        }
     }
 
@@ -457,7 +462,7 @@ class FieldEditLocationGGFragment : Fragment(),OnGetGeoCoderResultListener,PioRe
         adapterTableView?.setData(pioArr)
          baiduMap?.hideInfoWindow()
         val pio = pioArrInfo[position]
-        locationJson = ("{\"location\":\""+pio.address+"\",\"latitude\":"+pio.location.latitude+",\"longitude\":"+pio.location.longitude+"}").toJSONObject()
+        locationJson = JSONObject().put("location", pio.address).put("latitude", pio.location.latitude).put("longitude", pio.location.longitude)
     }
 
     fun cancleSearch(){
