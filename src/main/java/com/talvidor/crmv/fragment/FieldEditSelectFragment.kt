@@ -77,7 +77,7 @@ class FieldEditSelectFragment : Fragment() {
 
     private fun initListView() {
         // Options with an empty "text" are left out here. The search below rebuilds from the full
-        // list without that filter.
+        // list with the same filter.
         val optionList = optionList.mapNotNull {
             val text = it.parseString("text")
             if(text.isEmpty()){
@@ -104,9 +104,9 @@ class FieldEditSelectFragment : Fragment() {
         val optionList = optionList.mapNotNull {
             val text = it.parseString("text")
 
-            // This is a case-sensitive substring match. An empty keyword matches every option, so
+            // This is a case-sensitive substring match. An empty keyword matches every shown option, so
             // clearing the query brings all options back.
-            if(text.contains(keyword)){
+            if(text.isNotEmpty() && text.contains(keyword)){
                 OptionModel(text, it)
             }else{
                 null
