@@ -100,7 +100,8 @@ class FieldEditSelectListTreeFragment : Fragment() {
 
             dataHelper?.getNodeList(model.id, model.rank + 1){
                 model.isLoading = false
-                listAdapter?.addNodes(position, it)
+                val currentPosition = (0 until (listAdapter?.count ?: 0)).indexOfFirst { index -> listAdapter?.getItem(index) === model }
+                if(currentPosition >= 0) listAdapter?.addNodes(currentPosition, it)
             }
         }else{
             listAdapter?.removeNodes(model.id)
