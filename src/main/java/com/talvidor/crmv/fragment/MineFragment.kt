@@ -97,8 +97,8 @@ class MineFragment : Fragment() {
     }
 
     private fun initListView() {
-        // The header view and the adapter are kept across view recreation, so each is built only
-        // on the first call.
+        // The header view is rebuilt with each new view, while the adapter is kept across view
+        // recreation and built only on the first call.
         if (this.headerView == null) {
             this.initHeaderView()
         }
@@ -192,7 +192,8 @@ class MineFragment : Fragment() {
             val arrData = data.parseJSONArray("data")
 
             Thread(Runnable {
-                val serviceIntent = Intent(this.activity, EmpLocusService::class.java)
+                val activity = this.activity ?: return@Runnable
+                val serviceIntent = Intent(activity, EmpLocusService::class.java)
                 serviceIntent.putExtra("ATD_SITE_DATA", arrData.toString())
 
                 // From API 26 (O), a service started from the background must be started as a
@@ -204,7 +205,7 @@ class MineFragment : Fragment() {
                 }
 
                 // The location permission is checked only after the service has been started.
-                PermissionHelper.checkLocationPermission(activity = activity!!, reqCode =  0)
+                PermissionHelper.checkLocationPermission(activity = activity, reqCode =  0)
             }).start()
         })
     }
@@ -231,6 +232,12 @@ class MineFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        this.headerView = null
     }
 
     override fun onDestroy() {
