@@ -267,7 +267,10 @@ class ShowRecordBaseInfoFragment : Fragment() {
                     // Location shows only when the text is non-empty and both coordinates are
                     // non-zero, so a point exactly on latitude 0 or longitude 0 shows nothing.
                     if (location.isNotEmpty() && latitude != 0.0 && longitude != 0.0) {
-                        val jsonObject = "{\"location\":\"$location\",\"latitude\":${latitude},\"longitude\":${longitude}}".toJSONObject()
+                        val jsonObject = JSONObject()
+                        jsonObject.put("location", location)
+                        jsonObject.put("latitude", latitude)
+                        jsonObject.put("longitude", longitude)
                         it.setFieldValue(jsonObject)
                     }
                     return@forEach
@@ -322,7 +325,8 @@ class ShowRecordBaseInfoFragment : Fragment() {
             }
         }
 
-        // The adapter and its handlers are bound once; later calls only swap the model list.
+        // The adapter and its handlers are bound once; later calls swap the model list and attach
+        // the adapter to a recreated list view.
         if (listAdapter == null) {
             listAdapter = FormListAdapter(activity, R.layout.form_field_view, fieldList.toMutableList())
             listAdapter?.bindItemClick(fieldItemClickHandle)
@@ -335,6 +339,9 @@ class ShowRecordBaseInfoFragment : Fragment() {
             listView?.adapter = listAdapter
         } else {
             listAdapter?.updateModelList(fieldList)
+            if (listView?.adapter !== listAdapter) {
+                listView?.adapter = listAdapter
+            }
         }
     }
 
