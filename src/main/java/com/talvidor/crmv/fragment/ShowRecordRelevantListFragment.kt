@@ -191,7 +191,7 @@ class ShowRecordRelevantListFragment : Fragment() {
                     continue
                 }
 
-                val fieldValue = mainRecordData.getString(paramField)
+                val fieldValue = if (mainRecordData.isNull(paramField)) null else mainRecordData.getString(paramField)
                 if (fieldValue == null) {
                     continue
                 }
@@ -728,7 +728,7 @@ class ShowRecordRelevantListFragment : Fragment() {
         }
 
         // 一对一或一对多的[缺省值]
-        val initValues = relevantInitValues ?: JSONObject()
+        val initValues = (relevantInitValues ?: JSONObject()).clone()
 
         // 使用OCR数据
         val ocrInitValues = ocrInitValues
@@ -1043,9 +1043,14 @@ class ShowRecordRelevantListFragment : Fragment() {
         }
 
         val waitDialog = WaitDialog.showProgressDialog(activity, "")
-        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCustomerTransferObjectUrl(), null) { _, data ->
+        HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCustomerTransferObjectUrl(), null) { success, data ->
             waitDialog.dismiss()
             closeBatchOperationView()
+
+            if (!success) {
+                Global.showMessage(LanguagesHelper.errorRequestDataFailure)
+                return@requestOfBgThreadPost
+            }
 
             // 进入[单条编辑页]
             moduleModel?.setViewOfCustomerTransferObject(data)
