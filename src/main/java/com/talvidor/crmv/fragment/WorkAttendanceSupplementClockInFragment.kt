@@ -49,6 +49,7 @@ class WorkAttendanceSupplementClockInFragment: Fragment() {
     private fun initSupplementClockInLayout() {
         // Views are added in model order, so itemViewList[i] always shows modelList[i].
         // setCertifier and setLocation rely on this.
+        itemViewList.clear()
         for(index in modelList.indices) {
             val model = modelList[index]
             val itemView = WorkAttendanceSupplementClockInItemView(context)
