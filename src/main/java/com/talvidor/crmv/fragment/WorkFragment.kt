@@ -1,6 +1,7 @@
 package com.talvidor.crmv.fragment
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -181,6 +182,7 @@ class WorkFragment : Fragment() {
             // The header view object survives view recreation and is added to each new ListView.
             // It is added before refreshListView sets the adapter, which older ListView versions
             // require.
+            (adHeaderView?.parent as? ViewGroup)?.removeViewInLayout(adHeaderView)
             listView?.addHeaderView(adHeaderView)
         }
 
@@ -203,6 +205,11 @@ class WorkFragment : Fragment() {
         // list is left with back or cancel.
         if (requestCode == REQUEST_CODE_ENTER_AUDIT_TASK) {
             auditTaskMenu?.let { model -> loadAuditTaskNum(model) }
+        }
+
+        if (requestCode == REQUEST_CODE_SCAN_CARD_SEARCH_CUSTOMER && resultCode != Activity.RESULT_OK) {
+            currentOperation = null
+            ocrInitValues = null
         }
 
         if (resultCode == Activity.RESULT_OK) {
@@ -711,7 +718,10 @@ class WorkFragment : Fragment() {
         val webUri = Uri.parse(url)
         webUri?.let {
             val intent = Intent(Intent.ACTION_VIEW, it)
-            this.startActivity(intent)
+            try {
+                this.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -1127,6 +1137,8 @@ class WorkFragment : Fragment() {
      */
     private fun preciseScanCardOfValidateContact(customerData: JSONObject) {
 
+        val ocrValues = this.ocrInitValues
+        this.ocrInitValues = null
         val customerId = customerData.parseInt("owner.id")
         if (customerId != LoginHelper.accountModel.id) { // 只有客户拥有者才能新增联系人
             Global.showMessage(LanguagesHelper.hintCustomerOwnerValidate)
@@ -1134,7 +1146,7 @@ class WorkFragment : Fragment() {
         }
 
         // An empty string is searched when the OCR values hold no mobile number.
-        val mobile = this.ocrInitValues?.let { it.parseString("contact.mobile1") } ?: ""
+        val mobile = ocrValues?.let { it.parseString("contact.mobile1") } ?: ""
         val mobileParams = "[{\"searchFieldName\":\"mobile1\", \"searchFieldOperation\":\"eq\", \"searchFieldValue\":${JSONObject.quote(mobile)},\"dbType\":\"java.lang.String\"}]"
         val params = LinkedHashMap<String, Any>()
         params["searchCondition"] = mobileParams
@@ -1160,7 +1172,7 @@ class WorkFragment : Fragment() {
 
                     // The form starts from the OCR "contact" object, with the whole customer
                     // record placed under "customer".
-                    val ocrContact = this.ocrInitValues?.let { it.parseJSONObject("contact") } ?: JSONObject()
+                    val ocrContact = ocrValues?.let { it.parseJSONObject("contact") } ?: JSONObject()
                     ocrContact.putAnyOfCrude("customer", customerData)
                     this.preciseScanCardOfInsertContact(optModel, ocrContact)
 
