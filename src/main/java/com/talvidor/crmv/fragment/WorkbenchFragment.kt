@@ -97,6 +97,11 @@ class WorkbenchFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        context?.unregisterReceiver(schudeChangeReceiver)
+    }
+
     override fun onResume() {
         super.onResume()
         // Auto-load walks only workbenchItemList, so chart regions are not reloaded here. The
@@ -455,7 +460,7 @@ class WorkbenchFragment : Fragment() {
                 // Every successful plain load replaces the module menu list and refreshes the
                 // host. The cast requires the host activity to be MainActivity.
                 ModuleHelper.setMenuList(dataList)
-                (activity as MainActivity).updateWorkData()
+                (activity as MainActivity?)?.updateWorkData()
                 when (model.dataType) {
                     WorkbenchItemPlainModel.DataType.TODAY_DO -> model.setTodayDoItemData(dataList)
                     WorkbenchItemPlainModel.DataType.WORK_BRIEF -> model.setWorkBriefItemData(dataList)
@@ -657,7 +662,7 @@ class WorkbenchFragment : Fragment() {
      */
     private fun refreshRegionData(model: WorkbenchItemBaseModel) {
         if (model is WorkbenchItemPlainModel) {
-            loadPlainItemData(model)
+            itemLoadPlainDataHandle(model)
         } else if (model is WorkbenchItemProportionModel) {
             loadProportionItemData(model)
         }
