@@ -49,13 +49,13 @@ class CalendarProviderUtil {
         val cursor = contentResolver!!.query(calendarUri, null, null,
                 null, null)
         if (cursor != null) {
-            if (cursor.count != 0) {
-                try {
+            try {
+                if (cursor.count != 0) {
                     cursor.moveToFirst()
                     id = cursor.getInt(cursor.getColumnIndex(CalendarContract.Calendars._ID))
-                } finally {
-                    cursor.close()
                 }
+            } finally {
+                cursor.close()
             }
         }
         return id
@@ -83,8 +83,12 @@ class CalendarProviderUtil {
         value.put(CalendarContract.Calendars.OWNER_ACCOUNT, "myAccount")
         value.put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, 0)
         // 表明该数据是由同步适配器创建
-        value.put(CalendarContract.CALLER_IS_SYNCADAPTER, true)
-        val uri = contentResolver!!.insert(calendarUri, value)
+        val syncUri = calendarUri.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "myAccount")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "myType")
+                .build()
+        val uri = contentResolver!!.insert(syncUri, value)
         // -1 when the provider rejects the insert; otherwise the id from the returned row URI.
         result = if (uri == null) -1 else ContentUris.parseId(uri)
         return result
