@@ -1,5 +1,6 @@
 package com.talvidor.crmv.helper
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -110,7 +111,7 @@ object FileHelper {
         newOpts.inJustDecodeBounds = false //重新读入图片，注意此时已经把options.inJustDecodeBounds 设回false了
         // RGB_565 drops alpha and uses two bytes per pixel instead of four.
         newOpts.inPreferredConfig = Bitmap.Config.RGB_565
-        bitmap = BitmapFactory.decodeFile(srcPath, newOpts)
+        bitmap = BitmapFactory.decodeFile(srcPath, newOpts) ?: return ""
 
         //压缩好比例大小后再进行质量压缩,算法必须是Bitmap.CompressFormat.JPEG
         val maxSize = 100
@@ -179,9 +180,9 @@ object FileHelper {
         var ln = baos.toByteArray().size
 
         // Unlike compressImage, this loop has no pass limit and no aspect check. It keeps lowering
-        // quality until the JPEG fits in 200 KB.
-        while (ln > maxSize * 1024) {
-            x = (x * 0.8).roundToInt()
+        // quality until the JPEG fits in 200 KB or quality reaches 0.
+        while (ln > maxSize * 1024 && x > 0) {
+            x = minOf(x - 1, (x * 0.8).roundToInt())
             baos.reset()
             bitmap.compress(Bitmap.CompressFormat.JPEG, x, baos)
             ln = baos.toByteArray().size
@@ -386,7 +387,11 @@ object FileHelper {
         else
             openFileIntent.setDataAndType(Uri.fromFile(file), type)
 
-        context.startActivity(openFileIntent)
+        try {
+            context.startActivity(openFileIntent)
+        } catch (e: ActivityNotFoundException) {
+            return false
+        }
         return true
     }
 
@@ -407,7 +412,10 @@ object FileHelper {
             MediaStore.Images.Media._ID + "=?",
             arrayOf(lStrId), null) ?: return null
 
-        cur.moveToFirst()
+        if (!cur.moveToFirst()) {
+            cur.close()
+            return null
+        }
         val imageLongPath = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
         cur.close()
 
