@@ -71,21 +71,21 @@ object FormulaHelper {
                         response,
                         complete)
             }
-        }
-        //异步获取聚合结果并替换
-        formulaOfAsyncReplaceStatistics(formula, formulaParamsForReplaceMap, formValues) {
-            formula = it
-            asyncCompleteNumber += 1
-            //两个异步替换都已完成
-            if (asyncCompleteNumber == 2) {
-                //最终得到的公式字符串
-                val overFormula = formulaOfReplaceParameters(formula, formulaParamsForReplaceMap)
-                //公式计算，填充结果值
-                formulaOfCalculateValueSecondStep(
-                        overFormula,
-                        formulaTargetFieldStr,
-                        response,
-                        complete)
+            //异步获取聚合结果并替换
+            formulaOfAsyncReplaceStatistics(formula, formulaParamsForReplaceMap, formValues) {
+                formula = it
+                asyncCompleteNumber += 1
+                //两个异步替换都已完成
+                if (asyncCompleteNumber == 2) {
+                    //最终得到的公式字符串
+                    val overFormula = formulaOfReplaceParameters(formula, formulaParamsForReplaceMap)
+                    //公式计算，填充结果值
+                    formulaOfCalculateValueSecondStep(
+                            overFormula,
+                            formulaTargetFieldStr,
+                            response,
+                            complete)
+                }
             }
         }
     }
@@ -109,10 +109,10 @@ object FormulaHelper {
             //若不求合则确认计算逻辑
             val targetFieldDealMethod = it.parseString("targetFieldDealMethod")
             if (afterSumTargetField.isEmpty()) {
-                return
+                return@forEach
             }
             if (detailListParam.isEmpty()) {
-                return
+                return@forEach
             }
             //计算结果
             var targetValue = 0.0
