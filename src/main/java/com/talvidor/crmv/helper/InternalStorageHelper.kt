@@ -124,10 +124,10 @@ object InternalStorageHelper {
             file.mkdirs()
         val fileImage = File(fileDirStr, name)
         try {
-            val fos = FileOutputStream(fileImage)
-            fos.write(data)
-            fos.flush()
-            fos.close()
+            FileOutputStream(fileImage).use { fos ->
+                fos.write(data)
+                fos.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -138,17 +138,17 @@ object InternalStorageHelper {
         if (!file.exists())
             return null
         try {
-            val fis = FileInputStream(file)
-            val bos = ByteArrayOutputStream()
-            val b = ByteArray(fis.available())
-            var len: Int = fis.read(b)
-            while (len != -1) {
-                bos.write(b, 0, len)
-                len = fis.read(b)
+            FileInputStream(file).use { fis ->
+                val bos = ByteArrayOutputStream()
+                val b = ByteArray(maxOf(fis.available(), DEFAULT_BUFFER_SIZE))
+                var len: Int = fis.read(b)
+                while (len != -1) {
+                    bos.write(b, 0, len)
+                    len = fis.read(b)
+                }
+                val bytes: ByteArray = bos.toByteArray()
+                return bytes
             }
-            val bytes: ByteArray = bos.toByteArray()
-            fis.close()
-            return bytes
         } catch (e: IOException) {
             e.printStackTrace()
             return null
