@@ -336,7 +336,7 @@ object LanguagesHelper {
      * 强制提醒
      */
     val uiMineForceNotice
-        get() = translateDictionary["ui_mine_attendance_notice"] ?: "强制提醒"
+        get() = translateDictionary["ui_mine_force_notice"] ?: "强制提醒"
     /**
      * 考勤提醒
      */
@@ -1473,7 +1473,7 @@ object LanguagesHelper {
      * 脱岗
      */
     val uiSchedulingAttendanceBreakAwayFromWork
-        get() = translateDictionary["ui_scheduling_attendance_break_away_from_Work"] ?: "脱岗"
+        get() = translateDictionary["ui_scheduling_attendance_break_away_from_work"] ?: "脱岗"
     /**
      * 未打卡
      */
