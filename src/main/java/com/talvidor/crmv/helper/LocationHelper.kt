@@ -1,6 +1,8 @@
 package com.talvidor.crmv.helper
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
 import com.baidu.location.LocationClient
@@ -55,7 +57,7 @@ class LocationHelper(activity: Activity) {
 
         locationClient.setLocOption(option)
 
-        locationClient.registerLocationListener(object : BDAbstractLocationListener() {
+        val locationListener = object : BDAbstractLocationListener() {
 
             override fun onReceiveLocation(bdLocation: BDLocation?) {
                 if (bdLocation != null) {
@@ -68,7 +70,8 @@ class LocationHelper(activity: Activity) {
             override fun onReceiveVdrLocation(bdLocation: BDLocation) {
                 super.onReceiveVdrLocation(bdLocation)
             }
-        })
+        }
+        locationClient.registerLocationListener(locationListener)
 
         // 地址反编码
         geoCoder.setOnGetGeoCodeResultListener(object : OnGetGeoCoderResultListener {
@@ -80,6 +83,23 @@ class LocationHelper(activity: Activity) {
         })
 
         PermissionHelper.checkLocationPermission(activity, 0)
+
+        // 页面销毁时释放定位与反地址编码资源
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {
+                if (a !== activity) return
+                a.application.unregisterActivityLifecycleCallbacks(this)
+                locationClient.unRegisterLocationListener(locationListener)
+                locationClient.stop()
+                geoCoder.destroy()
+            }
+        })
     }
 
     /**
@@ -151,7 +171,7 @@ class LocationHelper(activity: Activity) {
      * 处理反地址编码结果
      */
     private fun reverseGeoCodeResultEvent(result: ReverseGeoCodeResult?) {
-        if (result == null) {
+        if (result == null || result.location == null || result.addressDetail == null) {
             geoInfo?.putAnyOfCrude("location", "位置无法解析")
             responseHandle?.invoke(geoInfo)
             return
