@@ -43,7 +43,13 @@ public class EMClient {
         callback.onSuccess();
     }
 
-    /** The signed-in user name, or null before a login. */
+    /** Signs the current user out; the current user is null afterwards. Answers 0 (no error). */
+    public int logout(boolean unbindToken) {
+        currentUser = null;
+        return 0;
+    }
+
+    /** The signed-in user name, or null before a login or after a logout. */
     public String getCurrentUser() {
         return currentUser;
     }

@@ -80,6 +80,9 @@ object LoginHelper {
             // 清除所有本地缓存的账号数据
             setJPushTags(context, "", ArrayList<String>())
             ModuleHelper.clearModules(context)
+            EMClient.getInstance().logout(true)
+            accountModel = LoginAccountModel(JSONObject())
+            accountPaw = ""
 
             System.gc()
         }).start()
