@@ -11,6 +11,7 @@ import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONList
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 import org.json.JSONObject
@@ -25,8 +26,8 @@ object ModuleHelper {
      * Server-side versions, filled by parseServiceVersionMap. getModule falls back to 0 for ids
      * that are not listed here yet.
      */
-    private val versionMap = mutableMapOf<String, Int>()
-    internal val moduleMap = mutableMapOf<String, ModuleModel>()
+    private val versionMap: MutableMap<String, Int> = ConcurrentHashMap()
+    internal val moduleMap: MutableMap<String, ModuleModel> = ConcurrentHashMap()
 
     fun initModuleCache(context: Context) {
 
