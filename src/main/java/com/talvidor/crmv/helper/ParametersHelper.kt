@@ -45,9 +45,9 @@ object ParametersHelper {
         // An empty address yields "" with no token appended.
         if (url.isEmpty()) return ""
 
-        // ret starts out ending in "?", which the separator check below relies on to know that no
-        // pair has been written yet.
-        var ret = "$url?"
+        // ret ends in "?" only while no pair follows it, which the separator check below relies on.
+        // An address that already has a query keeps it, and new pairs follow it after "&".
+        var ret = if (url.contains("?")) url else "$url?"
 
         cfg.toJSONArray().toJSONList().forEach {
             val fieldName = it.parseString("fieldName")
