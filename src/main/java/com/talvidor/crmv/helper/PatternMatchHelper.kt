@@ -21,7 +21,7 @@ object PatternMatchHelper {
      * Lowercase only. The match is case-sensitive, so addresses containing capitals fail.
      */
     private const val emailPattern = "^([a-z0-9_\\.-]+)@([\\da-z\\.-]+)\\.([a-z\\.]{2,6})\$"
-    private const val urlPattern = "^(https?:\\/\\/)?([\\da-z\\.-]+)\\.([a-z\\.]{2,6})([\\/\\w \\.-]*)*\\/?\$"
+    private const val urlPattern = "^(https?:\\/\\/)?([\\da-z\\.-]+)\\.([a-z\\.]{2,6})([\\/\\w \\.-]*)\\/?\$"
     private const val serverDatePattern = "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z\$"
     /**
      * These three use "*", so an empty string matches.
