@@ -45,7 +45,7 @@ object SQLiteHelper {
             db.execSQL(sql, arrayOf<Any?>(model.name, model.type, model.size, model.createDate.time, model.url))
             db.close()
             return true
-        } catch (e: SQLException) {
+        } catch (e: android.database.SQLException) {
             e.printStackTrace()
             db.close()
             return false
