@@ -61,12 +61,12 @@ object ScanCardHelper {
 
 
     /**
-     * Keeps only the text after the last colon and joins the non-empty ";" fields with nothing
+     * Keeps only the text after the first colon and joins the non-empty ";" fields with nothing
      * between them. For example, "ADR;WORK:;;Main St;City" gives "Main StCity".
      */
     private fun parseVCFItem(vafItemString: String): String {
         var item: String = ""
-        val elements: List<String> = vafItemString.split(":")
+        val elements: List<String> = vafItemString.split(":", limit = 2)
         val data: String = elements.last()
         val detailElements: List<String> = data.split(";")
         detailElements.forEach { detail ->
