@@ -21,6 +21,8 @@ class SpeechToTextHelper(context : Context) : RecognitionListener {
     private var recognizerResultHandler: ((String) -> Unit)?=null
     private var recognizer: SpeechRecognizer? = null
     private var intent : Intent? = null
+    private var restartHandler: Handler? = null
+    private val restartRunnable = Runnable { recognizer?.startListening(intent) }
     init {
 
         val cn = getComponentName(context)
@@ -46,6 +48,7 @@ class SpeechToTextHelper(context : Context) : RecognitionListener {
     }
 
     fun endRecognizer(){
+        restartHandler?.removeCallbacks(restartRunnable)
         recognizer?.cancel()
     }
 
@@ -95,9 +98,7 @@ class SpeechToTextHelper(context : Context) : RecognitionListener {
         recognizer?.cancel()
         // The recognizer is cancelled first so it is idle, then restarted after 1000 ms instead of
         // at once. Handler() posts to the looper of the thread running this callback.
-        Handler().postDelayed({
-            recognizer?.startListening(intent)
-        },1000)
+        restartHandler = Handler().also { it.postDelayed(restartRunnable, 1000) }
     }
 
 
