@@ -56,9 +56,9 @@ fun String.toChineseCapital(): String {
     } else {
         var money = moncywuhanyanjia
         var result = ""
-        var number = money.toInt()
+        var number = Math.round(money * 100) / 100
         // Cents as a two-digit count: 12.34 gives number 12 and suijiao 34.
-        var suijiao = (money * 100).toInt() % 100
+        var suijiao = (Math.round(money * 100) % 100).toInt()
 
         val chineseChar = listOf("零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖")
 
@@ -106,20 +106,20 @@ fun String.toChineseCapital(): String {
         }
         var yi = 100000000
         if ((number) >= yi) {
-            result += convert((number) / yi);
+            result += convert(((number) / yi).toInt());
             result += "亿";
             number = number % yi
         }
 
         var wan = 10000
         if ((number) >= wan) {
-            result += convert((number) / wan);
+            result += convert(((number) / wan).toInt());
             result += "万"
             number = number % wan
         }
         // For example, "1005.3" gives "壹仟零伍元零叁角". Whole amounts get no 整 suffix.
         if (number >= 1) {
-            result += convert(number)
+            result += convert(number.toInt())
             result += "元"
         }
 
