@@ -22,7 +22,7 @@ object UpgradeAppHelper {
         // With no version name, no check is made and nothing is shown.
         if (versionName != null) {
             var localVersionString: String = versionName
-            // Keeps the unmodified local name; the local copy is stripped for comparison later.
+            // Keeps the unmodified local name; the local copy is stripped for a numeric check later.
             localVersionStr = localVersionString
 
             val url = "http://cloud.example/appVersion/newApp?edition=106&platform=Android"
@@ -32,7 +32,7 @@ object UpgradeAppHelper {
                     // Stores the server version before stripping, as sent.
                     newVersionStr = netVersion
 
-                    // 去掉版本号中的点，并只取前三位进行比较
+                    // 去掉版本号中的点，并只取前三位，检查是否为数字
                     while (localVersionString.contains(".")) {
                         localVersionString = localVersionString.replace(".", "")
                     }
@@ -52,7 +52,7 @@ object UpgradeAppHelper {
                         }
                         netVersion.toIntOrNull()?.let { net ->
                             // 当前版本小于最新版本
-                            if (net > loc) {
+                            if (compareVersions(data.parseString("data.version"), versionName) > 0) {
                                 // 弹出窗口提示更新
                                 val version = data.parseString("data.version")
                                 // The dialog shows the server version as sent, not the stripped
@@ -74,6 +74,16 @@ object UpgradeAppHelper {
                 }
             }
         }
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = a.split(".").map { it.toIntOrNull() ?: 0 }
+        val pb = b.split(".").map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val c = pa.getOrElse(i) { 0 }.compareTo(pb.getOrElse(i) { 0 })
+            if (c != 0) return c
+        }
+        return 0
     }
 
     private fun alertUpgradeApp(context: Context, msg: String) {
