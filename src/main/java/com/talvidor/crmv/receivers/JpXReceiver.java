@@ -220,6 +220,12 @@ public class JpXReceiver extends JPushMessageReceiver {
      */
     private void receiveWorkAttendance(Context context, int resId) {
         MediaPlayer mp = MediaPlayer.create(context, resId);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
