@@ -123,6 +123,12 @@ public class JpushReceiver extends BroadcastReceiver {
      */
     private void receiveWorkAttendance(Context context, int resId) {
         MediaPlayer mp = MediaPlayer.create(context, resId);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
