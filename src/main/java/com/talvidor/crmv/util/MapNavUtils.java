@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 
 import java.net.URISyntaxException;
@@ -116,7 +117,7 @@ public class MapNavUtils {
     public static void goGaodeMap(Context context, double lat, double lon, String name) {
         Intent intent = null;
         try {
-            intent=Intent.getIntent("amapuri://route/plan/?sid=&dname="+name+"&dlat="+lat+"&dlon="+lon+"&dev=0&t=0");
+            intent=Intent.getIntent("amapuri://route/plan/?sid=&dname="+Uri.encode(name)+"&dlat="+lat+"&dlon="+lon+"&dev=0&t=0");
             // Only URISyntaxException is caught. If no app handles the intent, startActivity
             // throws ActivityNotFoundException to the caller.
             context.startActivity(intent);
@@ -130,7 +131,7 @@ public class MapNavUtils {
         Intent intent = null;
         double[] doubles = gaoDeToBaidu(lon, lat);
         try {
-            intent = Intent.getIntent("intent://map/direction?destination=latlng:"+doubles[1]+","+doubles[0]+"|name:"+name+"&region="+ "&" +
+            intent = Intent.getIntent("intent://map/direction?destination=latlng:"+doubles[1]+","+doubles[0]+"|name:"+Uri.encode(name)+"&region="+ "&" +
                     "src=#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             context.startActivity(intent);
         } catch (URISyntaxException e) {
@@ -144,7 +145,7 @@ public class MapNavUtils {
         try {
               // Coordinates go in unconverted, latitude first.
               intent =
-                      Intent.getIntent("qqmap://map/routeplan?type=drive&policy=0&referer=exampleapp&to="+name+"&tocoord="+lat+","+lon);
+                      Intent.getIntent("qqmap://map/routeplan?type=drive&policy=0&referer=exampleapp&to="+Uri.encode(name)+"&tocoord="+lat+","+lon);
             context.startActivity(intent);
         } catch (URISyntaxException e) {
             Log.e("goError",e.getMessage());
