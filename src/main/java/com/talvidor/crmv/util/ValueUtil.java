@@ -191,8 +191,8 @@ public class ValueUtil {
     }
 
     public static String getWebPath(JSONObject data, String key) {
-        // Proceeds only when data holds key itself as a member, dotted keys included.
-        if (data.has(key) == false)
+        // Proceeds only when data holds key itself as a member, unless key is a dotted path.
+        if (data.has(key) == false && (key == null || key.indexOf(".") < 0))
             return null;
         try {
             String result = null;
