@@ -118,9 +118,10 @@ class ScheduleMonthModel {
             }
 
             //2:表示在结束日期的日历上显示
-            loopObj.putAnyOfCrude("planDateType", 2)
+            val endObj = JSONObject(loopObj.toString())
+            endObj.putAnyOfCrude("planDateType", 2)
 
-            tmpDayModel.addData(loopObj)
+            tmpDayModel.addData(endObj)
             this.dayModelDic[endDate.toStringOfYMDPattern()] = tmpDayModel
         }
     }
