@@ -63,6 +63,8 @@ class SchedulingAttendanceAtdModel(val data: JSONObject) {
             this.isInRange = true
             return
         }
+        this.isInRange = false
+        this.offsetDistance = 0.0
 
         val targetPoint = LatLng(lat, lon)
         for (loopObj in this.atdLocus) {
