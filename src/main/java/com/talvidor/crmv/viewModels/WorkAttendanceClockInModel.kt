@@ -115,6 +115,8 @@ class WorkAttendanceClockInModel(val data: JSONObject) {
             isInRange = true
             return
         }
+        isInRange = false
+        offsetDistance = 0.0
         val currentLocation = LatLng(latitude, longitude)
         run breaking@{
             atdLocus.forEach {
@@ -131,8 +133,8 @@ class WorkAttendanceClockInModel(val data: JSONObject) {
                     return@breaking
                 }
 
-                // Zero marks an unset distance. Values carry over between calls: isInRange is only
-                // ever set to true here, and offsetDistance starts from the previous result.
+                // Zero marks an unset distance. isInRange and offsetDistance are reset at the
+                // start of each call with configured places.
                 if (offsetDistance == 0.0 || centerOffset < offsetDistance) {
                     offsetDistance = centerOffset
                 }
