@@ -139,8 +139,9 @@ class WorkbenchItemBarChartModel(data: JSONObject, override val index: Int) : Wo
 
         // 默认选中本月
         val item = FilterItemChooseModel(json, true)
-        // Index 4 is THIS_MONTH.
-        item.selectOption(4, true)
+        // Preselects the option matching firstStatDate; index 4 is THIS_MONTH.
+        val selectedIndex = listOf("TODAY", "YESTERDAY", "THIS_WEEK", "LAST_WEEK", "THIS_MONTH", "LAST_MONTH", "THIS_YEAR", "LAST_YEAR").indexOf(firstStatDate)
+        item.selectOption(if (selectedIndex >= 0) selectedIndex else 4, true)
         items.add(item)
 
         return items
