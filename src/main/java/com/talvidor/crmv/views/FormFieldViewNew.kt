@@ -149,7 +149,7 @@ class FormFieldViewNew : RelativeLayout {
         // Dismissing clears the highlight that the long-press handler put on this view's content.
         popupWindow?.setOnDismissListener(object : PopupWindow.OnDismissListener {
             override fun onDismiss() {
-                setBackgroundColor(Color.TRANSPARENT)
+                showContentView?.setBackgroundColor(Color.TRANSPARENT)
             }
         })
     }
@@ -350,7 +350,7 @@ class FormFieldViewNew : RelativeLayout {
         // Number fields get the decimal flag. Everything else is multi-line text.
         quickEditText?.inputType =
                 if (model?.fieldModel?.xtype == FieldModel.FieldType.NUMBER_FIELD)
-                    InputType.TYPE_NUMBER_FLAG_DECIMAL
+                    InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
                 else
                     InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         // Places the caret after the loaded text; for "12.5" it lands at index 4.
