@@ -127,7 +127,7 @@ class FormFieldViewNewImage: RelativeLayout {
             retriever.setDataSource(videoUrl, HashMap())
             // 获得一帧图片
             bitmap = retriever.frameAtTime
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         } finally {
             retriever.release()
@@ -251,6 +251,7 @@ class FormFieldViewNewImage: RelativeLayout {
             if (listFileData.size > 0) {
                 for (i in listFileData.indices) {
                     val fileView = TextView(context)
+                    listImageViewArr.add(fileView)
                     var localFilePath = listFileData[i].get("name").toString()
                     model.showFileList.forEach {
                         if (it.contains(localFilePath)) {
@@ -289,7 +290,7 @@ class FormFieldViewNewImage: RelativeLayout {
             val paramsTemp = plBtn?.layoutParams
             // This block is skipped when showFileList is empty, so the button keeps its previous
             // height in that case.
-            paramsTemp?.height = getPxi(heightButton + heightButtonReal)
+            paramsTemp?.height = getPxi(maxOf(heightButton, heightButtonReal))
         }
 
 
