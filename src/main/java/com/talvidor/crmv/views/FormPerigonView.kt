@@ -38,6 +38,7 @@ class FormPerigonView : RelativeLayout {
             for (i in 0 until count) {
                 if(itemList.size > i) {
                     itemList[i].setModel(modelList[i])
+                    boundModels[i] = modelList[i]
                 }
             }
         }
@@ -48,6 +49,7 @@ class FormPerigonView : RelativeLayout {
     }
 
     private val itemList: MutableList<FormPerigonItemView> = mutableListOf()
+    private val boundModels: MutableList<PerigonItemModel> = mutableListOf()
 
     private fun initLayout(context: Context) {
         LayoutInflater.from(context).inflate(R.layout.form_perigon_view, this)
@@ -60,6 +62,7 @@ class FormPerigonView : RelativeLayout {
     private fun createItemViews() {
         contentLayout?.removeAllViews()
         itemList.clear()
+        boundModels.clear()
         val count = modelList.size
         // Three items plus four gaps fill the width exactly. At 1080px wide, each item is 324 and
         // each gap 27: 3*324 + 4*27 = 1080.
@@ -101,11 +104,12 @@ class FormPerigonView : RelativeLayout {
             }
             contentLayout?.addView(itemView, itemLayoutParams)
             itemList.add(itemView)
+            boundModels.add(model)
 
-            // The click reports the model captured here. Rebinding through setModelList does not
-            // change it.
+            // The click reports the model this item currently shows, including after rebinding
+            // through setModelList.
             itemView.setOnClickListener {
-                selectItemHandle?.invoke(model)
+                selectItemHandle?.invoke(boundModels[i])
             }
         }
     }
