@@ -152,6 +152,7 @@ class ListListNormalItemView : LinearLayout {
                     .placeholder(R.mipmap.default_image)
                     .into(moduleImageView)
         } else {
+            moduleImageView?.let { Glide.clear(it) }
             moduleImageView?.setImageResource(ModuleHelper.getModuleIcon(model.moduleId))
         }
         // Reapplies the stored expanded or collapsed height, matching the click toggle above.
