@@ -163,4 +163,22 @@ class OutworkerClockInClockInView: ConstraintLayout {
     clockInHandler = handler
   }
 
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (timer == null) {
+      timer = Timer()
+      timer?.schedule(object: TimerTask() {
+        override fun run() {
+          clockInBtnTimeTextView?.post { clockInBtnTimeTextView?.text = Date().toStringOfHmPattern() }
+        }
+      }, 0, 1000)
+    }
+  }
+
+  override fun onDetachedFromWindow() {
+    timer?.cancel()
+    timer = null
+    super.onDetachedFromWindow()
+  }
+
 }
