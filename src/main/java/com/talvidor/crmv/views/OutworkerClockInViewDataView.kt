@@ -52,8 +52,9 @@ class OutworkerClockInViewDataView : ConstraintLayout {
         rightTextView?.text = model.rightText
 
         // A zero latitude or longitude is treated as "no location". The texts are still updated,
-        // but the map is left as it was, including any earlier marker.
+        // and any earlier marker is removed from the map.
         if (model.latitude == 0.0 || model.longitude == 0.0) {
+            mapView?.map?.clear()
             return
         }
 
