@@ -34,6 +34,11 @@ class SpeechBlendInputTextView : ConstraintLayout {
     private var contentText = ""
     private var isDidSpeak = false
     private var endEditingHandle: ((contentText: String) -> Unit)? = null
+    private val speakHandler = Handler()
+    private val endSpeakRunnable = Runnable {
+        speechToTextHelper?.endRecognizer()
+        speechWaitAnimation?.stop()
+    }
 
     constructor(context: Context) : super(context) {
         initLayout(context)
@@ -151,6 +156,7 @@ class SpeechBlendInputTextView : ConstraintLayout {
      */
     private fun startSpeak() {
         if (speechToTextHelper != null) {
+            speakHandler.removeCallbacks(endSpeakRunnable)
             speakView?.setBackgroundColor(
                 resources.getColor(R.color.speech_input_view_speak_press_down_color)
             )
@@ -175,10 +181,7 @@ class SpeechBlendInputTextView : ConstraintLayout {
             isDidSpeak = true
             // Stop is delayed 3000 ms after release so a late result can still arrive. Whichever
             // comes first, result or timeout, stops recognition, and both may call endRecognizer.
-            Handler().postDelayed({
-                speechToTextHelper?.endRecognizer()
-                speechWaitAnimation?.stop()
-            },3000)
+            speakHandler.postDelayed(endSpeakRunnable, 3000)
         }
     }
 }
