@@ -51,7 +51,9 @@ class WorkAttendanceClockInView : RelativeLayout {
         // Resource 0 is never inflated because getView builds every row itself. The handlers are
         // copied into the adapter here, so every bind call must come before this one. A later bind
         // changes only this view's own field.
+        val previousLocationInfo = listAdapter?.locationInfo
         listAdapter = NodeAdapter(context, 0, modelList)
+        listAdapter?.locationInfo = previousLocationInfo
 
         listAdapter?.clockInHandle = clockInHandle
         listAdapter?.refreshLocationHandle = refreshLocationHandle
