@@ -210,6 +210,7 @@ class WorkbenchItemChartView : RelativeLayout {
         lineChart?.xAxis?.setDrawGridLines(false)
         // Entry x values are list indices, so the axis value truncated to Int maps back to a
         // title. An index past the list is shown as the bare number.
+        lineChart?.xAxis?.granularity = 1f
         lineChart?.xAxis?.valueFormatter = object : IAxisValueFormatter {
             override fun getFormattedValue(value: Float, axis: AxisBase?): String {
                 val index = value.toInt()
