@@ -202,6 +202,7 @@ public class FunnelTwoView extends View {
         super.onDraw(canvas);
         // Layers must be drawn in order 0..n-1, because draw2 carries mLastX, mLastY and
         // mLastWidth from one layer to the next and resets them only at layer 0.
+        list.clear();
         for (int i = 0; i < mMoneys.size(); i++) {
             if (mPaints.size() > 0 && mPathAngleWidths.size() > 0 && mPathHeights.size() > 0 ) {
                 draw2(canvas, mPaints.get(i), mPathAngleWidths.get(i), mPathHeights.get(i),i);
@@ -285,7 +286,7 @@ public class FunnelTwoView extends View {
         //绘制当前层
         canvas.drawPath(mPath, paint);
 
-        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = mPaintText2.getFontMetrics();
         //计算每行文字的高度 用于绘制的时候上下居中
         float textHeight = fontMetrics.descent - fontMetrics.ascent;
         //计算文字的x坐标
