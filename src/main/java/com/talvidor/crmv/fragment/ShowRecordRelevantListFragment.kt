@@ -723,6 +723,7 @@ class ShowRecordRelevantListFragment : Fragment() {
             viewViewId = operation.viewViewId;
         }
         if (moduleModel != null && !moduleModel!!.containsView(viewViewId)) {
+            ocrInitValues = null
             Global.showMessage(LanguagesHelper.hintViewNotConfigure)
             return
         }
