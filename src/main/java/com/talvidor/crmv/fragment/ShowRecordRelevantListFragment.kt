@@ -327,6 +327,7 @@ class ShowRecordRelevantListFragment : Fragment() {
             }
 
             if (!success || !data.parseBoolean("success")) {
+                if (page > 1) page--
                 Global.showMessage(LanguagesHelper.errorRequestDataFailure)
                 return@requestOfBgThreadPost
             }
