@@ -219,6 +219,7 @@ public class GroupDetailsActivity extends BaseActivity {
 				});
 			}else{
 				final String username = data.get(position);
+				vh.imageView.setOnClickListener(null);
 				EaseUserUtils.setUserNick(username,vh.textView);
 				// The delete badge is shown only when the logged-in user owns the group.
 				if (!ValueUtil.isEmpty(owner) && owner.equals(qxuid)) {
