@@ -30,6 +30,10 @@ internal class EditDataModifyCallback(private val activity: AuditTaskActivity,
                                      private val moduleMod: ModuleModel) : (Boolean, JSONObject) -> Unit {
     override fun invoke(success: Boolean, result: JSONObject) {
         waitDialog.dismiss()
+        if (!success) {
+            Global.showMessage(LanguagesHelper.errorRequestDataFailure)
+            return
+        }
 
         // The view is chosen by the viewId in the reply; without a matching view nothing is
         // opened.
