@@ -26,6 +26,10 @@ internal class EditDataModifyDataCallback(private val parent: EditDataModifyModu
         // Dismissed before any check so that every exit, including a missing view, leaves no
         // dialog open.
         parent.waitDialog.dismiss()
+        if (!success) {
+            Global.showMessage(LanguagesHelper.errorRequestDataFailure)
+            return
+        }
         val viewId = data.parseString("viewId")
         val viewModel = moduleModel.getViewModel(viewId) ?: run {
             Global.showMessage(LanguagesHelper.hintViewNotConfigure)
