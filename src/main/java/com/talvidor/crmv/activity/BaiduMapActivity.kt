@@ -277,7 +277,7 @@ class BaiduMapActivity : Activity() {
                 // The keys here, including the spelling "longtitude", must match the keys read in
                 // showGeoInfo, showAtdLocus and the POI selection handler.
                 val jsonStr = "{" +
-                        "\"location\":\"" + p0.addrStr + "\"," +
+                        "\"location\":" + JSONObject.quote(p0.addrStr) + "," +
                         "\"latitude\":" + p0.latitude + "," +
                         "\"longtitude\":" + p0.longitude + "," +
                         "\"provinceText\":\"" + p0.province + "\"," +
@@ -308,7 +308,7 @@ class BaiduMapActivity : Activity() {
                 if (result != null && result.location != null && result.addressDetail != null) {
                     locationTextView?.text = result.address
                     val jsonStr = "{" +
-                            "\"location\":\"" + result.address + "\"," +
+                            "\"location\":" + JSONObject.quote(result.address) + "," +
                             "\"latitude\":" + result.location.latitude + "," +
                             "\"longtitude\":" + result.location.longitude + "," +
                             "\"provinceText\":\"" + result.addressDetail.province + "\"," +
@@ -330,7 +330,7 @@ class BaiduMapActivity : Activity() {
                 if (poiList != null) {
                     val resultPoiList = poiList.filter { it.location != null }.map {
                         val poiGeoInfo = "{" +
-                                "\"location\":\"" + it.address + "\"," +
+                                "\"location\":" + JSONObject.quote(it.address) + "," +
                                 "\"latitude\":" + it.location.latitude + "," +
                                 "\"longtitude\":" + it.location.longitude + "," +
                                 "\"city\":\"" + it.city + "\"" +
