@@ -576,11 +576,7 @@ class AuditTaskActivity : Activity() {
                 // "latitude" and longitude from "longtitude", and both are written into the built
                 // object as "latitude" and "longitude".
                 if (location.isNotEmpty() && latitude != 0.0 && longitude != 0.0) {
-                    val text = "{"
-                            .plus("\"location\":\"$location\",")
-                            .plus("\"latitude\":$latitude,")
-                            .plus("\"longitude\":$longitude")
-                            .plus("}").toJSONObject()
+                    val text = JSONObject().put("location", location).put("latitude", latitude).put("longitude", longitude)
                     field.setFieldValue(text)
                 }
             }
