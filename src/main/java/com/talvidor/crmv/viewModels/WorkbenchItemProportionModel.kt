@@ -260,8 +260,9 @@ class WorkbenchItemProportionModel(data: JSONObject, override val index: Int) : 
         val dateFilter = """{"label":"${LanguagesHelper.searchTimeRange}","name":"statDate","options":${dateOptions}}""".toJSONObject().let {
             FilterItemChooseModel(it, true)
         }
-        // 设置日期默认为本月，即 THIS_MONTH
-        dateFilter.selectOption(4, true)
+        // 设置日期默认为 firstStatDate，未知时为本月，即 THIS_MONTH
+        val selectedIndex = dateOptArr.indexOfFirst { it.parseString("value") == firstStatDate }
+        dateFilter.selectOption(if (selectedIndex >= 0) selectedIndex else 4, true)
         jsonList.add(dateFilter)
         // 部门
         if (existDeptFilter) {
