@@ -513,16 +513,20 @@ class ViewModel (val moduleId: String, data: JSONObject) {
                 return false
             }
 
-            val fieldArr = formulaParams.split(",")
-            for (field in fieldArr) {
+            val fieldArr = formulaParams.split(",").filter { it.isNotEmpty() }
+            val literals = fieldArr.associateWith { field ->
                 var fieldValue = rowData.parseString(field)
                 if (fieldValue.isEmpty()) {
                     fieldValue = "0" //空当做0处理
                 }
-                // Each listed field name is replaced as plain text in the formula by its row
-                // value, with empty values taken as 0. The names in formulaParams must match the
-                // text used in the formula.
-                formulaStr = formulaStr.replace(field, this.formulaLiteral(fieldValue))
+                this.formulaLiteral(fieldValue)
+            }
+            // Each listed field name is replaced as a whole name in the formula by its row
+            // value, with empty values taken as 0, all in one pass. The names in formulaParams
+            // must match the text used in the formula.
+            if (literals.isNotEmpty()) {
+                val names = literals.keys.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+                formulaStr = Regex("(?<!\\w)($names)(?!\\w)").replace(formulaStr) { literals.getValue(it.value) }
             }
 
             val engine = ScriptEngineManager().getEngineByName("rhino")
