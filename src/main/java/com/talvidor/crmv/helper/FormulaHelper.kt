@@ -567,16 +567,15 @@ object FormulaHelper {
         //参数列表
         val formulaParams = formulaData.parseString("formulaParams")
         if (formulaParams.isNotEmpty()) {
-            val formulaParamsList = formulaParams.split(",")
-            formulaParamsList.forEachIndexed { index, s ->
+            val formulaParamsList = formulaParams.split(",").filter { it.isNotEmpty() }
+            val checkedValues = formulaParamsList.associateWith { s ->
                 val formulaParamFirstLetter = formValues.parseString(s)
-                //1.1. 逐个对比formValues变量列表中的字段名称，并替换
-                if (s.isNotEmpty()) {
-                    val checkedValue = if (formulaParamFirstLetter.isEmpty()) "0" else formulaParamFirstLetter
-                    while (formula.contains(s)) {
-                        formula = formula.replace(s, checkedValue)
-                    }
-                }
+                if (formulaParamFirstLetter.isEmpty()) "0" else formulaParamFirstLetter
+            }
+            //1.1. 逐个对比formValues变量列表中的字段名称，按完整名称一次替换
+            if (checkedValues.isNotEmpty()) {
+                val names = checkedValues.keys.sortedByDescending { it.length }.joinToString("|") { Regex.escape(it) }
+                formula = Regex("(?<!\\w)($names)(?!\\w)").replace(formula) { checkedValues.getValue(it.value) }
             }
         }
         return formulaOfExecute(formula)
