@@ -1319,8 +1319,12 @@ class ShowRecordActivity : FragmentActivity() {
             // module model first. Only then can FormActivity open "customerMTransferObject", and
             // it returns early here.
             val waitDialog = WaitDialog.showProgressDialog(this, "")
-            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCustomerTransferObjectUrl(), null) { _, result ->
+            HttpRequestHelper.requestOfBgThreadPost(UrlHelper.getCustomerTransferObjectUrl(), null) { success, result ->
                 waitDialog.dismiss()
+                if (!success) {
+                    Global.showMessage(LanguagesHelper.errorRequestDataFailure)
+                    return@requestOfBgThreadPost
+                }
                 moduleModel?.setViewOfCustomerTransferObject(result)
                 val calculateUrl = UrlHelper.transferUrl(moduleId)
                 val parameters = linkedMapOf<String, Any>()
