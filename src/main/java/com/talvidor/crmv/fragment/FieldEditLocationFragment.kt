@@ -331,6 +331,7 @@ class FieldEditLocationFragment : Fragment() {
                     val poiModels = ArrayList<BaiduPoiSearchView.PoiModel>()
                     var poiModel: BaiduPoiSearchView.PoiModel
                     for (poi in it) {
+                        if (poi.location == null) continue
                         poiModel = BaiduPoiSearchView.PoiModel(
                             poi.name,
                             poi.address,
