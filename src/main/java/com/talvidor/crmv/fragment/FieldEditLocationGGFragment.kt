@@ -121,6 +121,7 @@ class FieldEditLocationGGFragment : Fragment(),OnGetGeoCoderResultListener,PioRe
                 pioArr.clear()
                 pioArrInfo.clear()
                 for (poiAddressInfo in p0.allPoi) {
+                    if (poiAddressInfo.location == null) continue
                     val option = MarkerOptions()
                         //设置marker的位置
                         .position(poiAddressInfo.location)
