@@ -296,7 +296,7 @@ class FormFieldView : RelativeLayout {
         try {
             media.setDataSource(videoUrl, HashMap())
             bitmap = media.getFrameAtTime();
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         } finally {
             media.release()
