@@ -133,7 +133,7 @@ class FieldEditFileFragment : Fragment() {
 
 
     /**
-     * Returns null when the source is rejected with IllegalArgumentException. The retriever is
+     * Returns null when the source is rejected or cannot be read. The retriever is
      * released on every path.
      */
     fun getNetVideoBitmap(videoUrl: String?): Bitmap? {
@@ -142,7 +142,7 @@ class FieldEditFileFragment : Fragment() {
         try { //根据url获取缩略图
             retriever.setDataSource(videoUrl, HashMap())
             bitmap = retriever.frameAtTime
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         } finally {
             retriever.release()
