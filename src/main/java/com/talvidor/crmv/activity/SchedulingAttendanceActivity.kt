@@ -480,7 +480,12 @@ class SchedulingAttendanceActivity : Activity() {
         if (photoList != null && photoList.isNotEmpty()) {
             // Only successfully uploaded photos, those with a non-empty id, are sent, serialized
             // as a JSON array string.
-            parameters["photo"] = photoList.filter { it.parseString("id").isNotEmpty() }.toString()
+            val uploadedPhotos = photoList.filter { it.parseString("id").isNotEmpty() }
+            if (uploadedPhotos.isEmpty()) {
+                Global.showMessage(LanguagesHelper.errorClockInFailure)
+                return
+            }
+            parameters["photo"] = uploadedPhotos.toString()
         }
 
         val waitDialog = WaitDialog.showProgressDialog(this, "")
