@@ -2,6 +2,7 @@ package com.talvidor.crmv.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
@@ -293,6 +294,14 @@ class BaiduMapActivity : Activity() {
         })
         locationClient?.start()
         PermissionHelper.checkLocationPermission(this, 0)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+            locationClient?.stop()
+            locationClient?.start()
+        }
     }
 
     //初始化逆地址
