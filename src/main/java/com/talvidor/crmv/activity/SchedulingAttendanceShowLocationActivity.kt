@@ -46,6 +46,11 @@ class SchedulingAttendanceShowLocationActivity : Activity() {
         showLocationDetail()
     }
 
+    override fun onDestroy() {
+        bmkMapView?.onDestroy()
+        super.onDestroy()
+    }
+
     /**
      * 初始化注入Views
      */
