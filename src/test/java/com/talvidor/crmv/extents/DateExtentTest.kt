@@ -39,4 +39,9 @@ class DateExtentTest {
         assertEquals("1天1时1分1秒", DateHelper.transformToDurationDescribe(90061))
         assertEquals("1时1秒", DateHelper.transformToDurationDescribe(3601))
     }
+
+    @Test
+    fun sameDayLastMonthFromAMonthsLastDayIsThePreviousMonthsLastDay() {
+        assertEquals("2023-02-28", "2023-03-31 12:00:00".toDateOfYmdHmsFormat()!!.lastMonthToday().toStringOfYMDPattern())
+    }
 }
