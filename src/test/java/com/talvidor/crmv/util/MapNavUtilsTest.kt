@@ -21,4 +21,12 @@ class MapNavUtilsTest {
         assertTrue(intent.data!!.getQueryParameter("destination")!!.endsWith("|name:Home"))
         assertEquals("", intent.data!!.getQueryParameter("region"))
     }
+
+    @Test
+    fun baiduNavigationLinkKeepsTheWholeDestinationName() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MapNavUtils.goBaiduMap(activity, 31.2, 121.5, "Smith & Sons #2")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("Smith & Sons #2", intent.data!!.getQueryParameter("destination")!!.substringAfter("|name:"))
+    }
 }
