@@ -61,6 +61,13 @@ class OperationModelTest {
     }
 
     @Test
+    fun rowFormulaReplacesEachParameterByItsWholeName() {
+        val op = operation("""{"id":"customer_edit","popupCondition":"[
+            {\"viewId\":\"taxView\",\"condition\":[{\"type\":\"3\",\"formula\":\"{\\\"formula\\\":\\\"price_tax-price>1\\\",\\\"formulaParams\\\":\\\"price,price_tax\\\"}\"}]}]"}""")
+        assertEquals("taxView", op.calculateRowEditViewId("""{"price":10,"price_tax":12}""".toJSONObject()))
+    }
+
+    @Test
     fun updateFieldsAndInitConditionsBecomeParameters() {
         val op = operation("""{"id":"customer_assign","updateField":"[{\"fieldName\":\"owner.id\",\"fieldValue\":\"me\"},{\"fieldName\":\"state\",\"fieldValue\":\"2\"},{\"fieldName\":\"note\",\"fieldValue\":\"\"}]",
             "initConditions":"customer:id;kind:3;token:authToken;bad"}""")
