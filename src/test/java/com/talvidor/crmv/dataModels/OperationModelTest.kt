@@ -68,6 +68,13 @@ class OperationModelTest {
     }
 
     @Test
+    fun rowDateDifferenceOfADayAndAHalfBackCountsAsOneDayBack() {
+        val op = operation("""{"id":"customer_edit","popupCondition":"[
+            {\"viewId\":\"earlyView\",\"condition\":[{\"type\":\"2\",\"fieldName\":\"deliveredAt\",\"paramField\":\"promisedAt\",\"dbType\":\"java.util.Date\",\"isDiff\":true,\"dateKind\":\"day\",\"diffValue\":\"-1\",\"opt\":\"==\"}]}]"}""")
+        assertEquals("earlyView", op.calculateRowEditViewId("""{"deliveredAt":"2024-03-01T00:00:00Z","promisedAt":"2024-03-02T12:00:00Z"}""".toJSONObject()))
+    }
+
+    @Test
     fun updateFieldsAndInitConditionsBecomeParameters() {
         val op = operation("""{"id":"customer_assign","updateField":"[{\"fieldName\":\"owner.id\",\"fieldValue\":\"me\"},{\"fieldName\":\"state\",\"fieldValue\":\"2\"},{\"fieldName\":\"note\",\"fieldValue\":\"\"}]",
             "initConditions":"customer:id;kind:3;token:authToken;bad"}""")
