@@ -34,6 +34,12 @@ class FormulaHelperTest {
     }
 
     @Test
+    fun hiddenFieldConditionReplacesEachParameterByItsWholeName() {
+        val condition = JSONObject().put("formula", "price_tax-price>1").put("formulaParams", "price,price_tax")
+        assertEquals("true", FormulaHelper.formulaOfCalculateValueJudgeCondition(condition, """{"price":10,"price_tax":12}""".toJSONObject()))
+    }
+
+    @Test
     fun detailRowsAreSummedOrPickedIntoTheMainForm() {
         val rows = listOf("""{"qty":2}""".toJSONObject(), """{"qty":5}""".toJSONObject(), """{"qty":3}""".toJSONObject())
         val targets = """[{"formulaTargetField":"qty","isSum":true,"afterSumTargetField":"total"},
