@@ -27,6 +27,11 @@ class FormulaHelperTest {
     }
 
     @Test
+    fun capitalAmountSpellsTheCentsAsWritten() {
+        assertEquals("玖角玖分", "19.99".toChineseCapital().takeLast(4))
+    }
+
+    @Test
     fun hiddenFieldConditionReadsEachParameterFromTheForm() {
         val condition = JSONObject().put("formula", "amount>100&&level<3").put("formulaParams", "amount,level")
         assertEquals("true", FormulaHelper.formulaOfCalculateValueJudgeCondition(condition, """{"amount":150,"level":2}""".toJSONObject()))
