@@ -299,6 +299,17 @@ class MainTabsJobsTest {
     }
 
     @Test
+    fun versionInfoOffersTheUpgradeToANewerVersionWithFewerParts() {
+        val info = openVersionInfo()
+        AppRun.call(UrlHelper.getNormalUrl("appVersion/insert"), mapOf("edition" to "106", "platform" to "Android", "version" to "2.0", "remark" to "New home"))
+        AppRun.tapRow(info.findViewById(R.id.list_view), 2)
+        val message = LanguagesHelper.remindVersionUpdateMessage("2.0") + "\nNew home"
+        fun prompt() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppRun.withText(it.window!!.decorView, message) }
+        AppRun.settle { prompt() != null }
+        assertTrue("no upgrade prompt, the toast says: ${ShadowToast.getTextOfLatestToast()}", prompt() != null)
+    }
+
+    @Test
     fun theWebPageScreenLoadsTheServedPageShowsTheFailViewAndHearsThePage() {
         val info = openVersionInfo()
         info.findViewById<View>(R.id.service_agreement_text_view).performClick()
