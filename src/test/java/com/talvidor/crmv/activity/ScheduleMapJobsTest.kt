@@ -351,6 +351,23 @@ class ScheduleMapJobsTest {
     }
 
     @Test
+    fun afterBrowsingTheDrivingRouteToItsEndTheWalkingRouteIsBrowsedFromItsOwnStart() {
+        val plan = openRoutePlan(10).second as BaiduRoutePlanActivity
+        val map = plan.findViewById<com.baidu.mapapi.map.MapView>(R.id.map)
+        AppRun.settle { markers(map).size == 2 }
+        plan.findViewById<View>(R.id.drive).performClick()
+        AppRun.settle { polylinePoints(map).size == 2 }
+        repeat(4) { AppRun.tap(plan.findViewById(R.id.next)) }
+        assertEquals("arrive", infoWindowText(map))
+        plan.findViewById<View>(R.id.walk).performClick()
+        AppRun.settle { polylinePoints(map) == listOf(3, 2) }
+        AppRun.tap(plan.findViewById(R.id.next))
+        AppRun.tap(plan.findViewById(R.id.next))
+        AppRun.tap(plan.findViewById(R.id.pre))
+        assertEquals("walk to point 1", infoWindowText(map))
+    }
+
+    @Test
     fun aDayWithoutVisitsHasNoRouteToPlan() {
         val plan = openRoutePlan(11).second!!
         assertEquals("没有路线可规划", ShadowToast.getTextOfLatestToast())
