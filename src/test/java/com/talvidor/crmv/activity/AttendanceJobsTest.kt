@@ -117,6 +117,21 @@ class AttendanceJobsTest {
     }
 
     @Test
+    fun afterLeavingTheRangeARefreshShowsOutOfRangeAndTheButtonDoesNotClockIn() {
+        device(office)
+        val screen = clockInScreen(openMenu("Clock in", inMinutes(30), inMinutes(300)))
+        AppRun.settle { texts(screen).any { it.startsWith(LanguagesHelper.uiWorkAttendanceEnteredAttendanceRange) } }
+        device(31.3000 to 121.6000)
+        screen.findViewById<View>(R.id.refresh_text_view).performClick()
+        AppRun.settle { texts(screen).none { it.startsWith(LanguagesHelper.uiWorkAttendanceEnteredAttendanceRange) } }
+        assertTrue(texts(screen).toString(), texts(screen).any { it.startsWith(LanguagesHelper.uiWorkAttendanceNotAttendanceRange) })
+        screen.findViewById<View>(R.id.operation_layout).performClick()
+        AppRun.settle(500)
+        val month = AppRun.call(UrlHelper.getWorkAtdEmpAtdStatisticsDataUrl(), mapOf("year" to inYear(), "month" to inMonth()))
+        assertEquals(0, month.getJSONObject("data").getJSONObject("record").getInt("count"))
+    }
+
+    @Test
     fun withoutALocationFixTheUpdateClockInIsRefused() {
         device(null)
         val main = openMenu("Clock in", inMinutes(-300), inMinutes(-30))
