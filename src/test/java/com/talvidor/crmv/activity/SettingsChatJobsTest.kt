@@ -289,6 +289,11 @@ class SettingsChatJobsTest {
         AppRun.tapRowWithText(pick.window.decorView, "Dan Zhou")
         AppRun.tap(pick.findViewById(R.id.confirm_button))
         AppRun.returnResult(newGroup, pick)
+        // A picked member's avatar opens no contact picker.
+        AppRun.settle(100)
+        assertEquals(3, grid.childCount)
+        AppRun.tap(grid.getChildAt(0).findViewById(R.id.button_avatar))
+        assertEquals(null, shadowOf(newGroup).nextStartedActivity?.component?.className)
         AppRun.tap(create)
         AppRun.settle { newGroup.isFinishing }
         assertTrue(newGroup.isFinishing)
