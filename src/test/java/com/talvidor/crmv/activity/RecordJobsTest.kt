@@ -61,6 +61,23 @@ class RecordJobsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("Lumen Retail", "13900000003", "Customer name", "Phone")))
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp")
+    fun aRecordsSiteWithQuotesInItsTextIsShownOnTheRecord() {
+        AppRun.startServer()
+        val main = LoginScreen.openMain()
+        AppRun.call(UrlHelper.insertRecordUrl("opportunity"), mapOf("name" to "Harbour Lease", "location" to "Gate \"B\"", "latitude" to 29.87, "longtitude" to 121.55))
+        LoginScreen.tapWorkMenu(main, "Opportunities")
+        val list = AppRun.follow(main, ListActivity2::class.java)
+        AppRun.settle { AppRun.visibleTexts(list).contains("Harbour Lease") }
+        AppRun.tapRowWithText(listView(list), "Harbour Lease")
+        val show = AppRun.follow(list, ShowRecordActivity::class.java)
+        AppRun.settle { AppRun.visibleTexts(show).contains("Site") }
+        AppRun.settle(300)
+        val texts = AppRun.visibleTexts(show)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Harbour Lease", "Site", "Gate \"B\"")))
+    }
+
     /** Opens the add form from the list's operation menu. */
     private fun openAddForm(list: ListActivity2): FormActivity {
         list.findViewById<View>(R.id.title_view).findViewById<View>(R.id.right_layout).performClick()
