@@ -17,7 +17,7 @@ import com.talvidor.crmv.dataModels.ModuleModel
 import com.talvidor.crmv.dataModels.OperationModel
 import com.talvidor.crmv.dataModels.PerigonItemModel
 import com.talvidor.crmv.dataModels.ViewModel
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.*
 import com.talvidor.crmv.helper.CacheDataDictHelper
 import com.talvidor.crmv.helper.CalendarProviderUtil
@@ -948,7 +948,7 @@ class FormActivity : Activity() {
      * (FormActivityCustomerApplyAuditAction).
      */
     internal fun operationCustomerApplyAuditMethod(operation: OperationModel) {
-        val dialog = ActionSheetDialog2(this)
+        val dialog = ActionSheetDialog(this)
         dialog.addAction(LanguagesHelper.remindConfirm, CustomerApplyAuditAction(this, operation))
         dialog.addAction(LanguagesHelper.remindCancel, FormActivityCustomerApplyAuditAction(this, operation))
         dialog.show()

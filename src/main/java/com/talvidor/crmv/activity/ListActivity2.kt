@@ -16,7 +16,7 @@ import com.talvidor.crmv.dataModels.ModuleModel
 import com.talvidor.crmv.dataModels.OperationModel
 import com.talvidor.crmv.dataModels.StoreModel
 import com.talvidor.crmv.dataModels.ViewModel
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.*
 import com.talvidor.crmv.helper.CCOCRHelper
 import com.talvidor.crmv.helper.ExternalStorageHelper
@@ -511,7 +511,7 @@ class ListActivity2 : Activity() {
             return
         }
         showRowIndex = position
-        val dialog = ActionSheetDialog2(this)
+        val dialog = ActionSheetDialog(this)
         operations.forEach { (_, operation) ->
             dialog.addAction(operation.text) {
                 val waitDialog = WaitDialog.showProgressDialog(this, "")

@@ -13,7 +13,7 @@ import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
 import com.talvidor.crmv.dataModels.FieldModel
 import com.talvidor.crmv.dataModels.ViewModel
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.putAnyOfCrude
@@ -219,7 +219,7 @@ class OutsideRecordActivity: Activity() {
             it.text = LanguagesHelper.operationSubmit
 
             it.setOnClickListener {
-                ActionSheetDialog2(this).also {
+                ActionSheetDialog(this).also {
                     it.addAction(LanguagesHelper.sheetSignOn) { submitOfValidate(true) }
                     it.addAction(LanguagesHelper.sheetSignOut) { submitOfValidate(false) }
                 }.show()

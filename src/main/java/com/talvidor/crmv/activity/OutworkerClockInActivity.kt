@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.lzy.imagepicker.bean.ImageItem
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.parseBoolean
 import com.talvidor.crmv.extents.parseDouble
 import com.talvidor.crmv.extents.parseInt
@@ -90,7 +90,7 @@ class OutworkerClockInActivity : Activity() {
         Unit
     }
     private val fileAddHandler = { _: OutworkerClockInFieldModel ->
-        val actionSheetDialog = ActionSheetDialog2(this)
+        val actionSheetDialog = ActionSheetDialog(this)
         actionSheetDialog.addAction(LanguagesHelper.sheetCamera) {
             // The target file is stored before the camera starts because the capture branch never
             // reads the returned Intent. It uploads whatever photographFilePath holds, so a later

@@ -17,7 +17,7 @@ import com.talvidor.crmv.dataModels.ModuleModel
 import com.talvidor.crmv.dataModels.OperationModel
 import com.talvidor.crmv.dataModels.PerigonItemModel
 import com.talvidor.crmv.dataModels.ViewModel
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.addAll
 import com.talvidor.crmv.extents.clone
 import com.talvidor.crmv.extents.parseBoolean
@@ -1066,7 +1066,7 @@ class ShowRecordActivity : FragmentActivity() {
     }
 
     internal fun operationOCRMethod(operation: OperationModel) {
-        val sheet = ActionSheetDialog2(this)
+        val sheet = ActionSheetDialog(this)
         sheet.addAction(LanguagesHelper.sheetCamera) {
             val filePath = ExternalStorageHelper.createPhotoPath(this)
             ocrFilePath = filePath
@@ -1606,7 +1606,7 @@ class ShowRecordActivity : FragmentActivity() {
     }
 
     internal fun operationCustomerApplyAuditMethod(operation: OperationModel) {
-        val sheet = ActionSheetDialog2(this)
+        val sheet = ActionSheetDialog(this)
         sheet.addAction(LanguagesHelper.sheetAdopt, CustomerApplyPassAction(this, operation))
         sheet.addAction(LanguagesHelper.sheetNotAdopt, CustomerApplyRejectAction(this, operation))
         sheet.show()

@@ -1,7 +1,7 @@
 package com.talvidor.crmv.activity
 
 import android.view.View
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.parseInt
 import com.talvidor.crmv.helper.LanguagesHelper
 
@@ -22,7 +22,7 @@ internal class TitleRightCallback(val activity : FormActivity) : () -> Unit {
             // Offer a temporary save for versioned modules on new or draft (auditState 10) records
             if (moduleModel != null && moduleModel.isHistoryVerses && (formOperationType == FormActivity.FormOperationType.INSERT || activity.formValues.parseInt("auditState") == 10)) {
                 // Both actions call submitFormOfValidate and differ only in isTempSaveSubmit.
-                val actionSheetDialog = ActionSheetDialog2(activity)
+                val actionSheetDialog = ActionSheetDialog(activity)
                 actionSheetDialog.addAction(LanguagesHelper.sheetTempSave, TempSaveSubmitAction(this@TitleRightCallback))
                 actionSheetDialog.addAction(LanguagesHelper.operationSubmit, SubmitAction(this@TitleRightCallback))
                 actionSheetDialog.show()

@@ -19,7 +19,7 @@ import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.talvidor.crmv.R
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONArray
 import com.talvidor.crmv.extents.toJSONList
@@ -224,7 +224,7 @@ class FieldEditFileFragment : Fragment() {
         contentLayout?.addView(photo, dp)
     }
 
-    private var actionSheetDialog: ActionSheetDialog2? = null
+    private var actionSheetDialog: ActionSheetDialog? = null
     private fun setCameraImage(index: Int) {
         val image = ImageView(context)
         image.setImageResource(R.mipmap.field_add_photo)
@@ -251,7 +251,7 @@ class FieldEditFileFragment : Fragment() {
         // The sheet is built only once. Its actions read maxNum - fileList.size when clicked, so
         // the remaining count stays current.
         if (actionSheetDialog == null) {
-            actionSheetDialog = ActionSheetDialog2(activity)
+            actionSheetDialog = ActionSheetDialog(activity)
             actionSheetDialog?.addAction(LanguagesHelper.sheetCamera) {
                 photographHandle?.invoke()
             }

@@ -20,7 +20,7 @@ import com.talvidor.crmv.adapter.FormListAdapter
 import com.talvidor.crmv.dataModels.FieldModel
 import com.talvidor.crmv.dataModels.FieldModel.FieldType
 import com.talvidor.crmv.dataModels.ViewModel
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.clone
 import com.talvidor.crmv.extents.parseAny
 import com.talvidor.crmv.extents.parseDouble
@@ -73,7 +73,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
      */
     private val fieldMap: MutableMap<String, FormFieldViewModel> = mutableMapOf()
 
-    private var actionSheetDialog: ActionSheetDialog2? = null
+    private var actionSheetDialog: ActionSheetDialog? = null
     private var listAdapter: FormListAdapter? = null
 
     fun bindFieldShowBigPicture(handler: ((String) -> Unit)) {
@@ -540,7 +540,7 @@ class ShowRecordBaseInfoFragment : Fragment() {
                 1 -> MapNavUtils.goNav(address, longitude, latitude, mapNameList[0], context)
                 else -> {
                     if (actionSheetDialog == null) {
-                        actionSheetDialog = ActionSheetDialog2(activity)
+                        actionSheetDialog = ActionSheetDialog(activity)
                         for (mapName in mapNameList) {
                             actionSheetDialog?.addAction(mapName) {
                                 MapNavUtils.goNav(address, longitude, latitude, mapName, context)

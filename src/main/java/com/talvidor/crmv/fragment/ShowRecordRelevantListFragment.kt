@@ -27,7 +27,7 @@ import com.talvidor.crmv.dataModels.OperationModel
 import com.talvidor.crmv.dataModels.PerigonItemModel
 import com.talvidor.crmv.dataModels.StoreModel
 import com.talvidor.crmv.dataModels.ViewModel
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.*
 import com.talvidor.crmv.helper.BadgerManager
 import com.talvidor.crmv.helper.CCOCRHelper
@@ -763,7 +763,7 @@ class ShowRecordRelevantListFragment : Fragment() {
 
     // OCR操作
     private fun operationOCRMethod(operation: OperationModel) {
-        val dialog = ActionSheetDialog2(context)
+        val dialog = ActionSheetDialog(context)
         dialog.addAction(LanguagesHelper.sheetCamera) {
             val file = ExternalStorageHelper.createPhotoPath(context)
             ocrFilePath = file
@@ -1320,7 +1320,7 @@ class ShowRecordRelevantListFragment : Fragment() {
         }
         // ActionSheet: 更新客户 + 新建客户 + 新建联系人
         val showCopy = recordData.parseInt("owner.id") == LoginHelper.accountModel.id
-        val dialog = ActionSheetDialog2(activity)
+        val dialog = ActionSheetDialog(activity)
         if (showCopy) {
             dialog.addAction(LanguagesHelper.sheetUpdateCustomer) {
                 // 客户信息

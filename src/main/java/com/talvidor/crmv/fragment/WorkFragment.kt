@@ -31,7 +31,7 @@ import com.talvidor.crmv.activity.WorkAttendanceActivity
 import com.talvidor.crmv.adapter.WorkListAdapter
 import com.talvidor.crmv.dataModels.ModuleModel
 import com.talvidor.crmv.dataModels.OperationModel
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.clone
 import com.talvidor.crmv.extents.addAll
 import com.talvidor.crmv.extents.parseBoolean
@@ -775,7 +775,7 @@ class WorkFragment : Fragment() {
     private fun executeOperationOfCustomOCR(optModel: OperationModel,
                                             menuModel: WorkMenuModel) {
 
-        val actionSheetDialog = ActionSheetDialog2(requireContext())
+        val actionSheetDialog = ActionSheetDialog(requireContext())
         actionSheetDialog.addAction(LanguagesHelper.sheetCamera) {
             val file = ExternalStorageHelper.createPhotoPath(requireContext())
             ocrFilePath = file
@@ -878,7 +878,7 @@ class WorkFragment : Fragment() {
 
         val ownerId = data.parseInt("owner.id")
         val isOwner = ownerId == LoginHelper.accountModel.id
-        val actionDialog = ActionSheetDialog2(requireContext())
+        val actionDialog = ActionSheetDialog(requireContext())
 
         if (isOwner) {
             actionDialog.addAction(LanguagesHelper.sheetUpdateCustomer) {

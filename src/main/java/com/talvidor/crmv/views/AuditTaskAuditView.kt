@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.toJSONArrayList
 import com.talvidor.crmv.extents.toStringList
@@ -178,7 +178,7 @@ class AuditTaskAuditView : LinearLayout {
 
     private fun showRollBackNodes(){
 
-        val dialog = ActionSheetDialog2(context)
+        val dialog = ActionSheetDialog(context)
         rollBackNodeList.forEach {
             dialog.addAction(it.second){
                 curBackNodeValue = it.first

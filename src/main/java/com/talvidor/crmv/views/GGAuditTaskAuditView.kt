@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.parseJSONArray
 import com.talvidor.crmv.extents.toJSONArrayList
 import com.talvidor.crmv.extents.toStringList
@@ -291,7 +291,7 @@ class GGAuditTaskAuditView : LinearLayout {
         if (this.oldBtn?.text == "询问") {
             this.selectEmployeeHandler?.invoke()
         } else {
-            ActionSheetDialog2(context)
+            ActionSheetDialog(context)
                     .apply {
                         rollBackNodeList.forEach { pair ->
                             this.addAction(pair.second) {

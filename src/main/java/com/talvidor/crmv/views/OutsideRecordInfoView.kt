@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.talvidor.crmv.R
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.extents.parseString
 import com.talvidor.crmv.extents.toJSONObject
 import com.talvidor.crmv.extents.toStringOfMDHMPattern
@@ -48,7 +48,7 @@ class OutsideRecordInfoView : RelativeLayout {
     private var showLocationHandle: ((JSONObject) -> Unit)? = null
 
 
-    private var actionSheetDialog: ActionSheetDialog2? = null
+    private var actionSheetDialog: ActionSheetDialog? = null
 
     /**
      * 文件列表
@@ -255,7 +255,7 @@ class OutsideRecordInfoView : RelativeLayout {
         // The dialog is built once and reused. Its actions read fileList at tap time, so the
         // remaining count stays current.
         if (actionSheetDialog == null) {
-            actionSheetDialog = ActionSheetDialog2(context)
+            actionSheetDialog = ActionSheetDialog(context)
             actionSheetDialog?.addAction(LanguagesHelper.sheetCamera) {
                 photographHandle?.invoke()
             }

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.talvidor.crmv.Global
 import com.talvidor.crmv.R
 import com.talvidor.crmv.adapter.LookImageAdapter
-import com.talvidor.crmv.dialogs.ActionSheetDialog2
+import com.talvidor.crmv.dialogs.ActionSheetDialog
 import com.talvidor.crmv.helper.FileHelper
 import com.talvidor.crmv.helper.LanguagesHelper
 
@@ -51,7 +51,7 @@ class ShowBigPictureView:RelativeLayout {
         }
         photoView?.setOnLongClickListener {
 
-            ActionSheetDialog2(context)
+            ActionSheetDialog(context)
                     .addAction(LanguagesHelper.sheetSaveToAlbum) {
                         // This saves whatever photoUrl holds at tap time, which is the last path
                         // given to setImage.
@@ -97,7 +97,7 @@ class ShowBigPictureView:RelativeLayout {
             val photoView = PhotoView(context)
             photoView.setOnLongClickListener {
 
-                ActionSheetDialog2(this.context)
+                ActionSheetDialog(this.context)
                         .addAction(LanguagesHelper.sheetSaveToAlbum) {
                             val context = this.context;
                             // The file name is fixed per page from that page's own url.

@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.talvidor.crmv.R
 import com.talvidor.crmv.helper.DeviceHelper
 
-class ActionSheetDialog2(context: Context) : Dialog(context, R.style.action_sheet_dialog_style) {
+class ActionSheetDialog(context: Context) : Dialog(context, R.style.action_sheet_dialog_style) {
 
     private val contentView: LinearLayout
     private var actionNum: Int = 0
@@ -32,7 +32,7 @@ class ActionSheetDialog2(context: Context) : Dialog(context, R.style.action_shee
         dialogWindow?.setAttributes(lp)
     }
 
-    fun addAction(title: String,handle: () -> Unit): ActionSheetDialog2 {
+    fun addAction(title: String,handle: () -> Unit): ActionSheetDialog {
         // At most 8 actions are shown; later calls are silently ignored and their handlers never
         // attached.
         if (actionNum >= 8) return this
