@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Stateless shared listener. A click on any view bound to it runs no action.
  */
-object ShowRecordActivityOperationSubmitLocationMethod1 : View.OnClickListener
+object ShowRecordActivityOperationSubmitLocationCancelListener : View.OnClickListener
 {
     override fun onClick(v: View?)
     {
