@@ -1615,7 +1615,7 @@ class ShowRecordActivity : FragmentActivity() {
     private fun operationSubmitLocationMethod(operation: OperationModel, geoInfo: JSONObject) {
         val builder = AlertDialog(this).builder().setTitle(LanguagesHelper.remindRemind).setMsg(LanguagesHelper.remindSubmitLocationMessage)
         builder.setNegativeButton(LanguagesHelper.remindCancel, ShowRecordActivityOperationSubmitLocationCancelListener)
-        builder.setPositiveButton(LanguagesHelper.remindConfirm, ShowRecordActivityOperationSubmitLocationMethod2(this, geoInfo))
+        builder.setPositiveButton(LanguagesHelper.remindConfirm, ShowRecordActivityOperationSubmitLocationConfirmListener(this, geoInfo))
         builder.show()
     }
 

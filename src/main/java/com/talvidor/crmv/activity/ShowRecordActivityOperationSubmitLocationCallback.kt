@@ -8,7 +8,7 @@ import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
 class ShowRecordActivityOperationSubmitLocationCallback(
-    val parent: ShowRecordActivityOperationSubmitLocationMethod2,
+    val parent: ShowRecordActivityOperationSubmitLocationConfirmListener,
     val waitDialog: WaitDialog
 ) : (Boolean, JSONObject) -> Unit
 {

@@ -8,7 +8,7 @@ import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-class ShowRecordActivityOperationSubmitLocationMethod2(
+class ShowRecordActivityOperationSubmitLocationConfirmListener(
     val activity: ShowRecordActivity,
     val geoInfo: JSONObject
 ) : View.OnClickListener
