@@ -350,7 +350,7 @@ class ShowRecordActivity : FragmentActivity() {
             return
         }
         operationView?.modelList = operationList
-        operationView?.bindOperation(ShowRecordActivityOperationViewOperationHandler1(this))
+        operationView?.bindOperation(ShowRecordActivityOperationViewOperationHandler(this))
     }
 
     internal fun initRelevantListOperationView() {

@@ -7,7 +7,7 @@ import com.talvidor.crmv.widget.WaitDialog
 import com.talvidor.crmv.widget.view.AlertDialog
 
 class ShowRecordActivityOperationViewOperationHandlerCallback(
-    val handler: ShowRecordActivityOperationViewOperationHandler1,
+    val handler: ShowRecordActivityOperationViewOperationHandler,
     val waitDialog: WaitDialog, val operation: OperationModel
 ) : (Boolean) -> Unit
 {

@@ -3,7 +3,7 @@ package com.talvidor.crmv.activity
 import com.talvidor.crmv.dataModels.OperationModel
 import com.talvidor.crmv.widget.WaitDialog
 
-class ShowRecordActivityOperationViewOperationHandler1(val activity: ShowRecordActivity) :
+class ShowRecordActivityOperationViewOperationHandler(val activity: ShowRecordActivity) :
     (OperationModel) -> Unit
 {
     override fun invoke(it: OperationModel)
