@@ -21,6 +21,6 @@ internal class ShowRecordRelevantListFragmentBatchOperationClaimTaskMethod2(
         val waitDialog = WaitDialog.showProgressDialog(fragment.activity, "")
         // This listener is passed to the callback so that, on success, the callback can reach the
         // fragment to refresh its list.
-        HttpRequestHelper.requestOfBgThreadPost(url, args, ShowRecordRelevantListFragmentBatchOperationClaimTaskMethod21(this, waitDialog))
+        HttpRequestHelper.requestOfBgThreadPost(url, args, ShowRecordRelevantListFragmentBatchOperationClaimTaskCallback(this, waitDialog))
     }
 }

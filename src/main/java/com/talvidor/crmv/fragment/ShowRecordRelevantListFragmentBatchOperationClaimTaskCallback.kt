@@ -7,7 +7,7 @@ import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-internal class ShowRecordRelevantListFragmentBatchOperationClaimTaskMethod21(
+internal class ShowRecordRelevantListFragmentBatchOperationClaimTaskCallback(
     val outer: ShowRecordRelevantListFragmentBatchOperationClaimTaskMethod2,
     val waitDialog: WaitDialog
 ) : (Boolean, JSONObject) -> Unit {
