@@ -8,7 +8,7 @@ import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
 internal class ShowRecordRelevantListFragmentBatchOperationClaimTaskCallback(
-    val outer: ShowRecordRelevantListFragmentBatchOperationClaimTaskMethod2,
+    val outer: ShowRecordRelevantListFragmentBatchOperationClaimTaskConfirmListener,
     val waitDialog: WaitDialog
 ) : (Boolean, JSONObject) -> Unit {
     override fun invoke(done: Boolean, data: JSONObject) {

@@ -7,7 +7,7 @@ import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-internal class ShowRecordRelevantListFragmentBatchOperationClaimTaskMethod2(
+internal class ShowRecordRelevantListFragmentBatchOperationClaimTaskConfirmListener(
     val fragment: ShowRecordRelevantListFragment,
     val records: List<JSONObject>
 ) : View.OnClickListener {
