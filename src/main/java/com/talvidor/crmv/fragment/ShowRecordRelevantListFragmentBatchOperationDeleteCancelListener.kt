@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Its onClick body is empty, so a click on a view it is attached to has no effect.
  */
-internal object ShowRecordRelevantListFragmentBatchOperationDeleteMethod1 : View.OnClickListener {
+internal object ShowRecordRelevantListFragmentBatchOperationDeleteCancelListener : View.OnClickListener {
     override fun onClick(v: View?) {
     }
 }
