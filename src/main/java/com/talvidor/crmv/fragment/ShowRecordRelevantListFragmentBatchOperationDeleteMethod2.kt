@@ -32,6 +32,6 @@ internal class ShowRecordRelevantListFragmentBatchOperationDeleteMethod2(
         args["operationId"] = operation.id
 
         val waitDialog = WaitDialog.showProgressDialog(fragment.activity, "")
-        HttpRequestHelper.requestOfBgThreadPost(url, args, ShowRecordRelevantListFragmentBatchOperationDeleteMethod21(this, waitDialog))
+        HttpRequestHelper.requestOfBgThreadPost(url, args, ShowRecordRelevantListFragmentBatchOperationDeleteCallback(this, waitDialog))
     }
 }

@@ -7,7 +7,7 @@ import com.talvidor.crmv.helper.LanguagesHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-internal class ShowRecordRelevantListFragmentBatchOperationDeleteMethod21(
+internal class ShowRecordRelevantListFragmentBatchOperationDeleteCallback(
     val outer: ShowRecordRelevantListFragmentBatchOperationDeleteMethod2,
     val waitDialog: WaitDialog
 ) : (Boolean, JSONObject) -> Unit {
