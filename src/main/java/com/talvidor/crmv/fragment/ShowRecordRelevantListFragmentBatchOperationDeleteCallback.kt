@@ -8,7 +8,7 @@ import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
 internal class ShowRecordRelevantListFragmentBatchOperationDeleteCallback(
-    val outer: ShowRecordRelevantListFragmentBatchOperationDeleteMethod2,
+    val outer: ShowRecordRelevantListFragmentBatchOperationDeleteConfirmListener,
     val waitDialog: WaitDialog
 ) : (Boolean, JSONObject) -> Unit {
     override fun invoke(done: Boolean, data: JSONObject) {

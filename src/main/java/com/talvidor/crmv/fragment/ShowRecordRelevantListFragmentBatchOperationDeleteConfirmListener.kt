@@ -10,7 +10,7 @@ import com.talvidor.crmv.helper.UrlHelper
 import com.talvidor.crmv.widget.WaitDialog
 import org.json.JSONObject
 
-internal class ShowRecordRelevantListFragmentBatchOperationDeleteMethod2(
+internal class ShowRecordRelevantListFragmentBatchOperationDeleteConfirmListener(
     val fragment: ShowRecordRelevantListFragment,
     val records: List<JSONObject>,
     val operation: OperationModel
