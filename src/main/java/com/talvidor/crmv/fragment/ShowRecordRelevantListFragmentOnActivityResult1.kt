@@ -21,7 +21,7 @@ internal class ShowRecordRelevantListFragmentOnActivityResult1(
         if(customerData != null && contactData != null) {
             // Builds a one-element file list whose "localPath" is the scanned file's path.
             val files = """[{"localPath":"${filePath.element}"}]""".toJSONArray().toJSONList()
-            FileHelper.uploadFiles(fragment.activity, files, ShowRecordRelevantListFragmentOnActivityResult11(this, customerData, contactData))
+            FileHelper.uploadFiles(fragment.activity, files, ShowRecordRelevantListFragmentScanCardUploadCallback(this, customerData, contactData))
         } else {
             waitDialog.dismiss()
             Global.showMessage(errorMsg)

@@ -5,7 +5,7 @@ import com.talvidor.crmv.extents.toJSONArray
 import kotlin.Pair
 import org.json.JSONObject
 
-internal class ShowRecordRelevantListFragmentOnActivityResult11(
+internal class ShowRecordRelevantListFragmentScanCardUploadCallback(
     val outer: ShowRecordRelevantListFragmentOnActivityResult1,
     val customerData: JSONObject,
     val contactData: JSONObject
