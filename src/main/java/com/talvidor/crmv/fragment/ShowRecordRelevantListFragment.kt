@@ -1277,7 +1277,7 @@ class ShowRecordRelevantListFragment : Fragment() {
                     return
                 }
 
-                CCOCRHelper.parseVisitingCard(imageFile, ShowRecordRelevantListFragmentOnActivityResult1(this, waitDialog, Ref.ObjectRef<String>().apply { element = path }))
+                CCOCRHelper.parseVisitingCard(imageFile, ShowRecordRelevantListFragmentScanCardParseCallback(this, waitDialog, Ref.ObjectRef<String>().apply { element = path }))
             }
 
 

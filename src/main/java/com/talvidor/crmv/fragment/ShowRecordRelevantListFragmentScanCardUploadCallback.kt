@@ -6,7 +6,7 @@ import kotlin.Pair
 import org.json.JSONObject
 
 internal class ShowRecordRelevantListFragmentScanCardUploadCallback(
-    val outer: ShowRecordRelevantListFragmentOnActivityResult1,
+    val outer: ShowRecordRelevantListFragmentScanCardParseCallback,
     val customerData: JSONObject,
     val contactData: JSONObject
 ) : (List<JSONObject>) -> Unit {

@@ -8,7 +8,7 @@ import com.talvidor.crmv.widget.WaitDialog
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-internal class ShowRecordRelevantListFragmentOnActivityResult1(
+internal class ShowRecordRelevantListFragmentScanCardParseCallback(
     val fragment: ShowRecordRelevantListFragment,
     val waitDialog: WaitDialog,
     val filePath: Ref.ObjectRef<String>
