@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: picking a company or a language on LoginCompanyListActivity, opened from LoginActivity. */
+/** Picking a company or a language on LoginCompanyListActivity, opened from LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyLanguageJobsTest {
     @After

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2: logging in on LoginActivity, reached from the launcher with no saved login. */
+/** Logging in on LoginActivity, reached from the launcher with no saved login. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     @org.junit.After

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: logging out from the Mine tab of MainActivity. */
+/** Logging out from the Mine tab of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutJobTest {
     @org.junit.After

@@ -31,7 +31,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** Jobs 13-15: record lists (search, quick switch, refresh, pick), batch and left-swipe operations, record detail. */
+/** Record lists (search, quick switch, refresh, pick), batch and left-swipe operations, record detail. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class RecordListJobsTest {
@@ -103,7 +103,7 @@ class RecordListJobsTest {
     private fun total(module: String, parameters: Map<String, Any> = mapOf()) =
         AppRun.call(UrlHelper.getRecordUrl(module), parameters).getInt("total")
 
-    // ---------------------------------------------------------------- job 13: the record list
+    // ---------------------------------------------------------------- the record list
 
     @Test
     fun aSearchNarrowsTheListByTheSearchFieldAndAnEmptySearchShowsAllAgain() {
@@ -221,7 +221,7 @@ class RecordListJobsTest {
         assertTrue(AppRun.visibleTexts(form).toString(), AppRun.visibleTexts(form).contains("Alice Wang"))
     }
 
-    // ---------------------------------------------------------------- job 14: batch and left-swipe operations
+    // ---------------------------------------------------------------- batch and left-swipe operations
 
     @Test
     fun aBatchDeleteRemovesThePickedRecordsAndTheListReloads() {
@@ -327,7 +327,7 @@ class RecordListJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 15: record detail
+    // ---------------------------------------------------------------- record detail
 
     /** Opens the device of [list]'s [row] (the first: Boiler B1), with [moreRepairs] repairs added to Boiler B1's two. */
     private fun openDevice(moreRepairs: Int = 0, list: ListActivity2 = openList("Devices"), row: Int = 0): ShowRecordActivity {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: setting the server address on SettingServerActivity, opened from LoginActivity. */
+/** Setting the server address on SettingServerActivity, opened from LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingServerJobsTest {
     @org.junit.After

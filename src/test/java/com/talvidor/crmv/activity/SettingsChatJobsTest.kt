@@ -43,7 +43,7 @@ import com.talvidor.crmv.easeui.GroupPickContactsActivity
 import com.talvidor.crmv.easeui.GroupsActivity
 import com.talvidor.crmv.easeui.NewGroupActivity
 
-/** Issue 16: system settings, feedback, my files, contacts and group chat, push notifications. */
+/** System settings, feedback, my files, contacts and group chat, push notifications. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "h2000dp")
 class SettingsChatJobsTest {

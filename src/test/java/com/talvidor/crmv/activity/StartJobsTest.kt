@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the start with a saved login or a login link (no saved login: LaunchActivityTest). */
+/** The start with a saved login or a login link (no saved login: LaunchActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     @org.junit.After
