@@ -33,8 +33,8 @@ class EmpLocusSummaryAdapter(context: Context, objects: List<EmpLocusSummaryMode
             val subtitleTextView = view.findViewById<View>(R.id.subtitle_text_view) as? TextView
             val offLineLayout = view.findViewById<View>(R.id.off_line_layout) as? RelativeLayout
             val offLineTextView = view.findViewById<View>(R.id.off_line_text_view) as? TextView
-            val moveLayout = view?.findViewById<RelativeLayout>(R.id.move_layout) as? RelativeLayout
-            val moveTextView = view?.findViewById<TextView>(R.id.move_text_view) as? TextView
+            val moveLayout = view?.findViewById<RelativeLayout>(R.id.move_layout)
+            val moveTextView = view?.findViewById<TextView>(R.id.move_text_view)
 
             viewHolder = ViewHolder(timeTextView, onLineLayout, topVerticalLineView, bottomVerticalLineView, titleTextView, subtitleTextView, offLineLayout, offLineTextView, moveLayout, moveTextView)
             view?.tag = viewHolder

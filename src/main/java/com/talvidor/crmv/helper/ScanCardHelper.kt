@@ -56,7 +56,7 @@ object ScanCardHelper {
                 workCard.putAny("alias", item)
             }
         }
-        return Pair(phoneList as JSONObject?, workCard as JSONObject?)
+        return Pair(phoneList, workCard)
     }
 
 

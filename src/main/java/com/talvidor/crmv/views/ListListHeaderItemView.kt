@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -30,7 +29,7 @@ class ListListHeaderItemView : RelativeLayout {
 
     private fun initLayout(context: Context) {
         // Inflates the layout directly into this view, so the lookups below find its children.
-        LayoutInflater.from(context).inflate(R.layout.list_list_header_item_view, this as ViewGroup)
+        LayoutInflater.from(context).inflate(R.layout.list_list_header_item_view, this)
 
         totalImageView = findViewById<View>(R.id.total_image_view) as? ImageView
         totalTextView = findViewById<View>(R.id.total_text_view) as? TextView
