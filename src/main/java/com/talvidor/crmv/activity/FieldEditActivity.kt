@@ -198,8 +198,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
     }
 
     fun getByteArrayInputStream(file: File): ByteArrayInputStream {
-        val bais = ByteArrayInputStream(getByetsFromFile(file))
-        return bais
+        return ByteArrayInputStream(getByetsFromFile(file))
 
     }
     fun getByetsFromFile(file: File): ByteArray {

@@ -65,7 +65,6 @@ class CalendarProviderUtil {
      * 添加主帐户
      */
     private fun addCalendar(): Long {
-        var result: Long
         val timeZone: TimeZone = TimeZone.getDefault()
         val value = ContentValues()
         value.put(CalendarContract.Calendars.NAME, "我的日历表")
@@ -90,8 +89,7 @@ class CalendarProviderUtil {
                 .build()
         val uri = contentResolver!!.insert(syncUri, value)
         // -1 when the provider rejects the insert; otherwise the id from the returned row URI.
-        result = if (uri == null) -1 else ContentUris.parseId(uri)
-        return result
+        return if (uri == null) -1 else ContentUris.parseId(uri)
     }
 
     /**

@@ -146,8 +146,7 @@ object InternalStorageHelper {
                     bos.write(b, 0, len)
                     len = fis.read(b)
                 }
-                val bytes: ByteArray = bos.toByteArray()
-                return bytes
+                return bos.toByteArray()
             }
         } catch (e: IOException) {
             e.printStackTrace()

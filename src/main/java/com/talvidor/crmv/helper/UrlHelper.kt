@@ -692,13 +692,12 @@ object UrlHelper {
      * 获取模块访问路径
      */
     fun getModulePath(moduleId: String): String {
-        var modulePath = ModuleHelper.getSmallHumpModuleId(moduleId)
+        val modulePath = ModuleHelper.getSmallHumpModuleId(moduleId)
         val path = modulePathMap[modulePath]
         if (path.isNullOrEmpty()) {
             return modulePath
         }
-        modulePath = path
-        return modulePath
+        return path
     }
 
     /**

@@ -100,7 +100,6 @@ class FilterItemDateRangeModel : FilterItemData {
         val list = optionList.map {
             OptionModel(it.text, it.value, it.isSelected)
         }.toMutableList()
-        val model = FilterItemDateRangeModel(title, name, list, startDate, endDate)
-        return model
+        return FilterItemDateRangeModel(title, name, list, startDate, endDate)
     }
 }

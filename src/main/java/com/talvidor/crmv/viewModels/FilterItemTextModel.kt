@@ -61,7 +61,6 @@ class FilterItemTextModel : FilterItemData {
 
     override fun copy(): FilterItemData {
         val json: JSONObject? = if (valueJSON === null) null else valueJSON!!.clone()
-        val model = FilterItemTextModel(title, name, moduleId, valueText, json)
-        return model
+        return FilterItemTextModel(title, name, moduleId, valueText, json)
     }
 }
