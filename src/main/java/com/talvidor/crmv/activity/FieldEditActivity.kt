@@ -3,6 +3,7 @@ package com.talvidor.crmv.activity
 import android.app.Activity
 import android.app.Fragment
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -684,7 +685,7 @@ class FieldEditActivity : Activity(), BDLocationListener {
                     var path_temp = path
                     if (photographFilePath != null) {
                         var photograph = photographFilePath!!
-                        path_temp = FileHelper.drawTextToImage(this@FieldEditActivity, photograph, LoginHelper.accountModel.name, locationStr, Date().toStringOfDefaultPattern(), -0x1)
+                        path_temp = FileHelper.drawTextToImage(this@FieldEditActivity, photograph, LoginHelper.accountModel.name, locationStr, Date().toStringOfDefaultPattern(), Color.WHITE)
                         if (path_temp.isNullOrEmpty()) {
                             path_temp = path
                         }

@@ -244,9 +244,8 @@ class OutworkerClockInActivity : Activity() {
             fieldView.bindFileView(fileViewHandler)
             fieldView.bindFileAdd(fileAddHandler)
 
-            // -1 is LinearLayout.LayoutParams.MATCH_PARENT, so the field spans the width minus the
-            // 15dp side margins.
-            val layoutParams = LinearLayout.LayoutParams(-1, getPxi(120f))
+            // The field spans the width minus the 15dp side margins.
+            val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(120f))
             layoutParams.topMargin = getPxi(20f)
             layoutParams.leftMargin = getPxi(15f)
             layoutParams.rightMargin = getPxi(15f)
@@ -262,7 +261,7 @@ class OutworkerClockInActivity : Activity() {
         clockInView!!.bindRefreshLocation(refreshLocationHandler)
         clockInView!!.bindClockIn(clockInHandler)
 
-        val layoutParams = LinearLayout.LayoutParams(-1, getPxi(400f))
+        val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(400f))
         layoutParams.topMargin = getPxi(20f)
         layoutParams.leftMargin = getPxi(15f)
         layoutParams.rightMargin = getPxi(15f)
@@ -272,7 +271,7 @@ class OutworkerClockInActivity : Activity() {
 
         // The 20dp empty view keeps space below the last card at the end of the scrolling content.
         val temp = View(this)
-        val param = LinearLayout.LayoutParams(-1, getPxi(20f))
+        val param = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(20f))
         contentLayout?.addView(temp, param)
     }
 
@@ -284,13 +283,13 @@ class OutworkerClockInActivity : Activity() {
             tip.setTextColor(Color.GRAY)
             tip.textSize = 15f
             tip.gravity = Gravity.CENTER_VERTICAL
-            val tipParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, getPxi(40f))
+            val tipParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(40f))
             tipParams.leftMargin = getPxi(25f)
             tipParams.rightMargin = getPxi(25f)
             contentLayout?.addView(tip, tipParams)
 
             val dataView = OutworkerClockInViewDataView(this)
-            val dataViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, getPxi(310f))
+            val dataViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(310f))
             dataViewParams.leftMargin = getPxi(15f)
             dataViewParams.rightMargin = getPxi(15f)
             contentLayout?.addView(dataView, dataViewParams)
@@ -300,7 +299,7 @@ class OutworkerClockInActivity : Activity() {
 
             // 备注
             var fieldView = OutworkerClockInFieldView(this)
-            var fieldViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, getPxi(120f))
+            var fieldViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(120f))
             fieldViewParams.leftMargin = getPxi(15f)
             fieldViewParams.rightMargin = getPxi(15f)
             fieldViewParams.topMargin = getPxi(20f)
@@ -314,7 +313,7 @@ class OutworkerClockInActivity : Activity() {
             // Only the photo field gets a view handler, so stored photos can still be opened. No
             // add handler is bound, so nothing can be added here.
             fieldView.bindFileView(fileViewHandler)
-            fieldViewParams = LinearLayout.LayoutParams(-1, getPxi(120f))
+            fieldViewParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(120f))
             fieldViewParams.leftMargin = getPxi(15f)
             fieldViewParams.rightMargin = getPxi(15f)
             fieldViewParams.topMargin = getPxi(20f)
@@ -332,14 +331,14 @@ class OutworkerClockInActivity : Activity() {
             tip.setTextColor(Color.GRAY)
             tip.textSize = 15f
             tip.gravity = Gravity.CENTER_VERTICAL
-            val tipParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, getPxi(40f))
+            val tipParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(40f))
             tipParams.leftMargin = getPxi(25f)
             tipParams.rightMargin = getPxi(25f)
             tipParams.topMargin = getPxi(20f)
             contentLayout?.addView(tip, tipParams)
 
             val dataView = OutworkerClockInViewDataView(this)
-            val dataViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, getPxi(310f))
+            val dataViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(310f))
             dataViewParams.leftMargin = getPxi(15f)
             dataViewParams.rightMargin = getPxi(15f)
             contentLayout?.addView(dataView, dataViewParams)
@@ -347,7 +346,7 @@ class OutworkerClockInActivity : Activity() {
 
             // 备注
             var fieldView = OutworkerClockInFieldView(this)
-            var fieldViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, getPxi(120f))
+            var fieldViewParams: LinearLayout.LayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(120f))
             fieldViewParams.leftMargin = getPxi(15f)
             fieldViewParams.rightMargin = getPxi(15f)
             fieldViewParams.topMargin = getPxi(20f)
@@ -359,7 +358,7 @@ class OutworkerClockInActivity : Activity() {
             // 照片
             fieldView = OutworkerClockInFieldView(this)
             fieldView.bindFileView(fileViewHandler)
-            fieldViewParams = LinearLayout.LayoutParams(-1, getPxi(120f))
+            fieldViewParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(120f))
             fieldViewParams.leftMargin = getPxi(15f)
             fieldViewParams.rightMargin = getPxi(15f)
             fieldViewParams.topMargin = getPxi(20f)
@@ -369,7 +368,7 @@ class OutworkerClockInActivity : Activity() {
             fieldView.setModel(fieldModel)
 
             val temp = View(this)
-            val param = LinearLayout.LayoutParams(-1, getPxi(20f))
+            val param = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getPxi(20f))
             contentLayout?.addView(temp, param)
         }
     }

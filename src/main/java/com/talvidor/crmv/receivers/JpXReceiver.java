@@ -90,7 +90,7 @@ public class JpXReceiver extends JPushMessageReceiver {
 
         } else if (moduleId.equals("my_task_wf")) {
             //待办消息角标处理--S
-            SharedPreferences sharedPreference = context.getSharedPreferences("GG_BadgerNum", 0);
+            SharedPreferences sharedPreference = context.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE);
             // The count lives in private preferences "GG_BadgerNum" under "BagerNum". It is read,
             // raised by one, shown, then stored. commit() writes synchronously before returning.
             int i = sharedPreference.getInt("BagerNum", 0);
@@ -98,20 +98,20 @@ public class JpXReceiver extends JPushMessageReceiver {
             BadgerManager.setBadgeNum1(context, i);
 
             SharedPreferences.Editor sharedata = context
-                    .getSharedPreferences("GG_BadgerNum", 0).edit();
+                    .getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).edit();
             sharedata.putInt("BagerNum", i);
             sharedata.commit();
             //待办消息角标处理--E
         } else {
             //消息角标处理--S
-            SharedPreferences sharedPreference = context.getSharedPreferences("GG_BadgerNum", 0);
+            SharedPreferences sharedPreference = context.getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE);
             // Same counter and same steps as the my_task_wf branch, so change both together.
             int i = sharedPreference.getInt("BagerNum", 0);
             i += 1;
             BadgerManager.setBadgeNum1(context, i);
 
             SharedPreferences.Editor sharedata = context
-                    .getSharedPreferences("GG_BadgerNum", 0).edit();
+                    .getSharedPreferences("GG_BadgerNum", Context.MODE_PRIVATE).edit();
             sharedata.putInt("BagerNum", i);
             sharedata.commit();
             //消息角标处理--E

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -251,8 +252,7 @@ class GGAuditTaskAuditView : LinearLayout {
             auditBtn.tag = i
             auditBtn.textSize = 15.0f
             auditBtn.setTextColor(Color.WHITE)
-            // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-            auditBtn.gravity = 17
+            auditBtn.gravity = Gravity.CENTER
             auditBtn.setOnClickListener {
                 this@GGAuditTaskAuditView.setBtnBg(it as AuditButton)
             }
