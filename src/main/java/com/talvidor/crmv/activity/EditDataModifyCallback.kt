@@ -100,6 +100,6 @@ internal class EditDataModifyCallback(private val activity: AuditTaskActivity,
         intent.putExtra("FORM_OPERATION_TYPE", 5)
         intent.putExtra("ENTER_MENU_TEXT", activity.enterMenuText)
         intent.putExtra("ENTER_OPERATION_ID", operation.id)
-        activity.startActivityForResult(intent, 2007)
+        activity.startActivityForResult(intent, AuditTaskActivity.REQUEST_CODE_UPDATE_FORM_VALUES)
     }
 }

@@ -89,6 +89,6 @@ internal class EditDataModifyDataCallback(private val parent: EditDataModifyModu
         intent.putExtra("FORM_OPERATION_TYPE", 5)
         intent.putExtra("ENTER_MENU_TEXT", parent.activity.enterMenuText)
         intent.putExtra("ENTER_OPERATION_ID", parent.operation.id)
-        parent.activity.startActivityForResult(intent, 2007)
+        parent.activity.startActivityForResult(intent, ShowRecordActivity.REQUEST_CODE_UPDATE_FORM_VALUES)
     }
 }

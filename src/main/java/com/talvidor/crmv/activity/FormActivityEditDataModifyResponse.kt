@@ -123,10 +123,9 @@ class FormActivityEditDataModifyResponse(
         )
         form.putExtra("ENTER_MENU_TEXT", callback.activity.enterMenuText)
         form.putExtra("ENTER_OPERATION_ID", callback.operation.id)
-        // The result comes back to onActivityResult under request code 2007.
         callback.activity.startActivityForResult(
             form,
-            2007
+            FormActivity.REQUEST_CODE_UPDATE_FORM_VALUES
         )
     }
 }

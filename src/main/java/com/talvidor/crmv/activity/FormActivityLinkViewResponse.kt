@@ -36,7 +36,6 @@ class FormActivityLinkViewResponse(
         intent.putExtra("MODULE_ID", callback.moduleId)
         intent.putExtra("VIEW_ID", viewId)
         intent.putExtra("FORM_VALUES", viewData.toString())
-        // The result comes back to onActivityResult under request code 1001.
-        callback.activity.startActivityForResult(intent, 1001)
+        callback.activity.startActivityForResult(intent, FormActivity.REQUEST_CODE_LOOK_FORM)
     }
 }

@@ -21,7 +21,7 @@ class FormActivityLookObjectDataResponse(
         form.putExtra("VIEW_ID", viewId)
         // The whole loaded record becomes the new form's values.
         form.putExtra("FORM_VALUES", data.toString())
-        // Uses request code 1001, the same code as the link view form.
-        callback.activity.startActivityForResult(form, 1001)
+        // The same request code as the link view form.
+        callback.activity.startActivityForResult(form, FormActivity.REQUEST_CODE_LOOK_FORM)
     }
 }

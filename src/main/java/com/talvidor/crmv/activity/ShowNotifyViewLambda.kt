@@ -22,7 +22,7 @@ class ShowNotifyViewLambda(
             // Null when menuModel is null. The record itself travels as a JSON string in
             // FORM_VALUES.
             intent.putExtra("ENTER_MENU_TEXT", parent.activity.menuModel?.title)
-            parent.activity.startActivityForResult(intent,1001)
+            parent.activity.startActivityForResult(intent,ListActivity2.REQUEST_CODE_SHOW_ROW)
         } else {
             Global.showMessage(LanguagesHelper.errorRequestDataFailure)
         }
