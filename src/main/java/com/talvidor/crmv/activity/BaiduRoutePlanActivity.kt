@@ -129,7 +129,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
     /**
      * Pass-by nodes for the driving search. The list is rebuilt on every search button press.
      */
-    var arg0:ArrayList<PlanNode> = ArrayList()
+    var passByNodes:ArrayList<PlanNode> = ArrayList()
 
     /**
      * Rebuilds nodeArr from data. It sorts data in place by planStartDate, earliest first, with a
@@ -351,7 +351,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
      * @param v
      */
     fun searchButtonProcess(v: View) {
-        arg0.clear()
+        passByNodes.clear()
 
         var stNode:PlanNode? = null
         var enNode:PlanNode? = null
@@ -365,7 +365,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
                 for(obj in nodeArr){
                     if(i!=nodeArr.size-1){
                         val node = PlanNode.withLocation(obj)
-                        arg0.add(node)
+                        passByNodes.add(node)
                     }
                     i++
                 }
@@ -380,7 +380,7 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
                 stNode = PlanNode.withLocation(nodeArr[0])
                 enNode = PlanNode.withLocation(nodeArr.last())
                 for (index in 1 until nodeArr.size - 1) {
-                    arg0.add(PlanNode.withLocation(nodeArr[index]))
+                    passByNodes.add(PlanNode.withLocation(nodeArr[index]))
                 }
             }else if(nodeArr.size==2){
                 stNode = PlanNode.withLocation(nodeArr[0])
@@ -402,10 +402,10 @@ class BaiduRoutePlanActivity : Activity(), BDLocationListener, BaiduMap.OnMarker
         addMark()
 
         if (v.id == R.id.drive) {
-            if(arg0.isEmpty()){
+            if(passByNodes.isEmpty()){
                 mSearch?.drivingSearch(DrivingRoutePlanOption().from(stNode).to(enNode))
             }else{
-                mSearch?.drivingSearch(DrivingRoutePlanOption().from(stNode).passBy(arg0).to(enNode))
+                mSearch?.drivingSearch(DrivingRoutePlanOption().from(stNode).passBy(passByNodes).to(enNode))
             }
             nowSearchType = 1
         } else if (v.id == R.id.transit) {
