@@ -32,7 +32,7 @@ class OnActivityResultLambda(
             // The wait dialog stays open during the upload. The upload callback closes it.
             FileHelper.uploadFiles(activity,
                 "[{\"localPath\":\"${filePath.element}\"}]".toJSONArray().toJSONList(),
-                OnActivityResultUploadLambda(this,customerData,contactData))
+                ScanCardUploadLambda(this,customerData,contactData))
         }
     }
 }

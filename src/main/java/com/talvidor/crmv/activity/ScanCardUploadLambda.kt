@@ -5,7 +5,7 @@ import com.talvidor.crmv.extents.toJSONArray
 
 import org.json.JSONObject
 
-class OnActivityResultUploadLambda(
+class ScanCardUploadLambda(
     private val parent: OnActivityResultLambda,
     private val customerData: JSONObject,
     private val contactData: JSONObject
