@@ -822,7 +822,7 @@ class ListActivity2 : Activity() {
                 val filePath = Ref.ObjectRef<String>()
                 filePath.element = path
                 val waitDialog = WaitDialog.showProgressDialog(this, "")
-                CCOCRHelper.parseVisitingCard(imageFile, OnActivityResultLambda(this, waitDialog, filePath))
+                CCOCRHelper.parseVisitingCard(imageFile, ScanCardParseLambda(this, waitDialog, filePath))
             }
             REQUEST_CODE_OCR_ACTION_IMAGE_CAPTURE -> {
                 val operation = currentOperation ?: return

@@ -6,7 +6,7 @@ import com.talvidor.crmv.extents.toJSONArray
 import org.json.JSONObject
 
 class ScanCardUploadLambda(
-    private val parent: OnActivityResultLambda,
+    private val parent: ScanCardParseLambda,
     private val customerData: JSONObject,
     private val contactData: JSONObject
 ) : (List<JSONObject>) -> Unit {

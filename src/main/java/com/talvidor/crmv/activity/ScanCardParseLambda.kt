@@ -14,7 +14,7 @@ import org.json.JSONObject
  * filePath is a shared reference read only when invoked, so it uses the path assigned after this
  * object was created.
  */
-class OnActivityResultLambda(
+class ScanCardParseLambda(
     val activity: ListActivity2,
     val waitDialog: WaitDialog,
     val filePath: Ref.ObjectRef<String>
