@@ -180,7 +180,7 @@ class GGShowPowerViewController : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+        if (requestCode == 0 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
             locationClient?.stop()
             locationClient?.start()
         }

@@ -42,7 +42,7 @@ object UpgradeAppHelper {
                         localVersionString = localVersionString.substring(0, 3)
                     }
                     // If either stripped string is not numeric, nothing is shown.
-                    localVersionString.toIntOrNull()?.let { loc ->
+                    localVersionString.toIntOrNull()?.let {
                         // 判断最新版本与当前版本是否一致
                         while (netVersion.contains(".")) {
                             netVersion = netVersion.replace(".", "")
@@ -50,7 +50,7 @@ object UpgradeAppHelper {
                         if (netVersion.length > 3) {
                             netVersion = netVersion.substring(0, 3)
                         }
-                        netVersion.toIntOrNull()?.let { net ->
+                        netVersion.toIntOrNull()?.let {
                             // 当前版本小于最新版本
                             if (compareVersions(data.parseString("data.version"), versionName) > 0) {
                                 // 弹出窗口提示更新
