@@ -63,7 +63,7 @@ object FormulaHelper {
             //两个异步替换都已完成
             if (asyncCompleteNumber == 2) {
                 //最终得到的公式字符串
-                val overFormula = formulaOfReplaceParameters(formula, formulaParamsForReplaceMap)
+                val overFormula = formulaOfReplaceParameters(formula, formulaParamsForReplaceMap, true)
                 //公式计算，填充结果值
                 formulaOfCalculateValueSecondStep(
                         overFormula,
@@ -78,7 +78,7 @@ object FormulaHelper {
                 //两个异步替换都已完成
                 if (asyncCompleteNumber == 2) {
                     //最终得到的公式字符串
-                    val overFormula = formulaOfReplaceParameters(formula, formulaParamsForReplaceMap)
+                    val overFormula = formulaOfReplaceParameters(formula, formulaParamsForReplaceMap, true)
                     //公式计算，填充结果值
                     formulaOfCalculateValueSecondStep(
                             overFormula,
@@ -519,10 +519,12 @@ object FormulaHelper {
      *
      * @param formula                        公式
      * @param formulaParamsForReplaceMap     本身值参数
+     * @param asScript                       为true时文本值以带引号的字符串代入，供脚本计算
      */
     private fun formulaOfReplaceParameters(
             formula: String,
-            formulaParamsForReplaceMap: Map<String, String>
+            formulaParamsForReplaceMap: Map<String, String>,
+            asScript: Boolean = false
     ): String {
         //1、替换具有$+@运算符的参数
         var curFormula = formula
@@ -532,7 +534,7 @@ object FormulaHelper {
                 //参数匹配运算符处理
                 val checkedValue = if (v.isEmpty()) "0" else v
                 val transDate = checkedValue.toDateOfServiceFormat()
-                val realCheckedValue = if (transDate != null) "${transDate.time}" else checkedValue
+                val realCheckedValue = if (transDate != null) "${transDate.time}" else if (asScript) scriptLiteral(checkedValue) else checkedValue
                 val curParams = "(${k})"
                 //为运算符参数，开始进行一般字符串替换
                 while (curFormula.contains(curParams)) {
@@ -544,7 +546,7 @@ object FormulaHelper {
         for ((k, v) in formulaParamsForReplaceMap) {
             val checkedValue = if (v.isEmpty()) "0" else v
             val transDate = checkedValue.toDateOfServiceFormat()
-            val realCheckedValue = if (transDate != null) "${transDate.time}" else checkedValue
+            val realCheckedValue = if (transDate != null) "${transDate.time}" else if (asScript) scriptLiteral(checkedValue) else checkedValue
             val curParams = "(${k})"
             //为最一般字符串，开始进行一般字符串替换
             while (curFormula.contains(curParams)) {
@@ -570,7 +572,7 @@ object FormulaHelper {
             val formulaParamsList = formulaParams.split(",").filter { it.isNotEmpty() }
             val checkedValues = formulaParamsList.associateWith { s ->
                 val formulaParamFirstLetter = formValues.parseString(s)
-                if (formulaParamFirstLetter.isEmpty()) "0" else formulaParamFirstLetter
+                if (formulaParamFirstLetter.isEmpty()) "0" else scriptLiteral(formulaParamFirstLetter)
             }
             //1.1. 逐个对比formValues变量列表中的字段名称，按完整名称一次替换
             if (checkedValues.isNotEmpty()) {
@@ -580,6 +582,10 @@ object FormulaHelper {
         }
         return formulaOfExecute(formula)
     }
+
+    //数字和布尔值原样代入公式，其余文本作为带引号的字符串代入
+    private fun scriptLiteral(value: String): String =
+            if (value.toDoubleOrNull() != null || value == "true" || value == "false") value else JSONObject.quote(value)
 
     //执行表达式计算
     private fun formulaOfExecute(formula: String): String {

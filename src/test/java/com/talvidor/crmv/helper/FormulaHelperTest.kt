@@ -45,6 +45,18 @@ class FormulaHelperTest {
     }
 
     @Test
+    fun textParametersEnterTheFormulaAsText() {
+        val condition = JSONObject().put("formula", "level==\"VIP\"").put("formulaParams", "level")
+        assertEquals("true", FormulaHelper.formulaOfCalculateValueJudgeCondition(condition, """{"level":"VIP"}""".toJSONObject()))
+        val formula = JSONObject().put("formula", "(count)+(unit)").put("formulaParams", "count,unit")
+            .put("formulaTargetField", """[{"formulaTargetField":"label"}]""")
+        val results = mutableMapOf<String, String>()
+        FormulaHelper.formulaOfCalculateValue(formula, """{"count":4,"unit":"boxes"}""".toJSONObject(),
+            ModuleModel("order", JSONObject()), null, null, null, { field, value -> results[field] = value })
+        assertEquals("4boxes", results["label"])
+    }
+
+    @Test
     fun detailRowsAreSummedOrPickedIntoTheMainForm() {
         val rows = listOf("""{"qty":2}""".toJSONObject(), """{"qty":5}""".toJSONObject(), """{"qty":3}""".toJSONObject())
         val targets = """[{"formulaTargetField":"qty","isSum":true,"afterSumTargetField":"total"},
