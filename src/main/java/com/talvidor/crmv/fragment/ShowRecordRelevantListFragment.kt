@@ -199,7 +199,7 @@ class ShowRecordRelevantListFragment : Fragment() {
                 if (rule["dbType"].toString() == "java.util.Date") {
                     val date = fieldValue.toDateOfServiceFormat()
                     rule.put("searchFieldValue", "CUSTOM")
-                    rule.put("startDateFieldValue", date?.toStringOfDefaultAndDayEndPattern())
+                    rule.put("startDateFieldValue", date?.toStringOfDefaultAndDayStartPattern())
                     rule.put("endDateFieldValue", date?.toStringOfDefaultAndDayEndPattern())
                 } else {
                     rule.put("searchFieldValue", fieldValue)

@@ -387,6 +387,17 @@ class RecordListJobsTest {
         assertTrue(texts.toString(), texts.contains("Burner replaced") && !texts.contains("Valve cleaned"))
     }
 
+    @Test
+    fun aRelatedListsDateRuleSpansTheWholeDay() {
+        val rule = """[{"paramField":"visitDate","dbType":"java.util.Date","searchField":"planDate"}]"""
+        val condition = com.talvidor.crmv.fragment.ShowRecordRelevantListFragment().undecodeDic(
+            com.talvidor.crmv.dataModels.PerigonItemModel(JSONObject().put("rule", rule)),
+            JSONObject().put("visitDate", "2026-03-05T04:00:00Z")).single() as JSONObject
+        val start = condition.getString("startDateFieldValue")
+        assertEquals(start.take(10) + " 00:00:00", start)
+        assertEquals(start.take(10) + " 23:59:59", condition.getString("endDateFieldValue"))
+    }
+
     /** [show]'s Repairs tab, once it shows [repair]. */
     private fun openRepairs(show: ShowRecordActivity, repair: String) {
         tapText(show.window.decorView, AppRun.visibleTexts(show).first { it.startsWith("Repairs") })
