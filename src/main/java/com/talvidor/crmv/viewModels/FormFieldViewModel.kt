@@ -267,7 +267,7 @@ class FormFieldViewModel constructor(fieldModel: FieldModel, readOnly: Boolean, 
                 val formatter =
                     java.text.DecimalFormat(this@FormFieldViewModel.fieldModel.dateFormat)
                 showString = formatter.format(_num)
-                while (!showString.startsWith("0.") && (showString.startsWith("0") || showString.startsWith(
+                while (showString != "0" && !showString.startsWith("0.") && (showString.startsWith("0") || showString.startsWith(
                         ","
                     ))
                 ) {

@@ -468,7 +468,7 @@ class FormFieldView : RelativeLayout {
 
         var inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_CLASS_TEXT
         if (model.fieldModel.xtype == FieldModel.FieldType.NUMBER_FIELD) {
-            inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
         }
         quickEditText?.inputType = inputType
 
@@ -479,11 +479,12 @@ class FormFieldView : RelativeLayout {
         quickEditText?.setSelection(stringText.length)
 
         // The keyboard is requested 300 ms later, after the new EditText has been added and asked
-        // for focus. The task runs on the Timer's thread, not the main thread.
+        // for focus. The task runs on the Timer's thread, not the main thread. If editing has ended
+        // by then, no keyboard is requested.
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 val inputM = getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                inputM?.showSoftInput(quickEditText!!, 0)
+                quickEditText?.let { inputM?.showSoftInput(it, 0) }
             }
         }, 300)
 

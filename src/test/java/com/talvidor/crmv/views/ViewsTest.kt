@@ -3,6 +3,7 @@ package com.talvidor.crmv.views
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -53,6 +54,33 @@ class ViewsTest {
         view.quickEditEndEdit()
         assertEquals(listOf("New title"), values)
         assertEquals("New title", view.model!!.value.toString())
+    }
+
+    @Test
+    fun aNumberFieldQuickEditsWithANumberKeyboardAndMayEndAtOnce() {
+        val view = FormFieldView(activity)
+        activity.setContentView(view)
+        view.setModel(FormFieldViewModel(FieldModel("""{"name":"qty","label":"Qty","xtype":"numberfield"}""".toJSONObject()), false, 0))
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            view.clickEvent()
+            val editor = view.findViewById<android.view.ViewGroup>(R.id.content_layout).getChildAt(0) as EditText
+            assertEquals(InputType.TYPE_CLASS_NUMBER, editor.inputType and InputType.TYPE_MASK_CLASS)
+            view.quickEditEndEdit()
+            Thread.sleep(600)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
+    fun aFormattedNumberFieldShowsZero() {
+        val field = FormFieldViewModel(FieldModel("""{"name":"qty","label":"Qty","xtype":"numberfield","dateFormat":"#,##0"}""".toJSONObject()), false, 0)
+        field.setFieldValue(0)
+        assertEquals("0", field.showString)
     }
 
     @Test
