@@ -20,6 +20,11 @@ class OperationSharpView : RelativeLayout{
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
+    // A layout skips its own onDraw unless told otherwise, and the bubble is drawn there.
+    init {
+        setWillNotDraw(false)
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
