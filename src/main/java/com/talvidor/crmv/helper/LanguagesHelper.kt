@@ -2489,7 +2489,7 @@ object LanguagesHelper {
      * {0}不能为0
      */
     fun isNotZeroFieldIsRequired(fieldLabel: String): String {
-        val str = translateDictionary["hint_field_is_required"]
+        val str = translateDictionary["is_not_zero_field_is_required"]
         return if (str != null) {
             replaceSentence(str, listOf(fieldLabel))
         }
